@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleListener implements Listener {
+    final ActivityLifecycleTracker owner;
+
+    private ActivityLifecycleListener(ActivityLifecycleTracker activityLifecycleTracker) {
+        owner = activityLifecycleTracker;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        ActivityLifecycleTracker.access$200(owner, activity);
+        owner.onActivityStarted(activity);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        owner.markPaused(activity);
+    }
+
+    @Override
+    public void onActivityRestarted(Activity activity) {
+        onActivityStarted(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        owner.onActivityStarted(activity);
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        boolean empty;
+        synchronized (owner) {
+            if (!owner.startedActivities.contains(activity)) {
+                return;
+            }
+            owner.startedActivities.remove(activity);
+            empty = owner.startedActivities.isEmpty();
+        }
+        if (empty) {
+            ActivityLifecycleTracker.access$700(owner, !owner.isTimerCallback());
+        }
+    }
+}

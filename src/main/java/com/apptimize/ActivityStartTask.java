@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityStartTask extends Task {
+
+	final ImageListener parent;
+	final Activity activity;
+	
+	ActivityStartTask(ImageListener p, Activity a) {
+		this.parent=p;
+		this.activity=a;
+	}
+	
+	@Override
+	public void run() {
+		parent.processActivity(activity);
+	}
+	
+
+}

@@ -1,0 +1,82 @@
+package com.apptimize;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+public class AdapterViewTracker extends ViewTracker2 {
+
+    private static final String clickableTag;
+
+    static {
+        char[] chars = "".toCharArray();
+        for (int pos = 0; pos < chars.length; pos++) {
+            int key;
+            switch (pos % 5) {
+                case 0:
+                    key = 85;
+                    break;
+                case 1:
+                    key = 30;
+                    break;
+                case 2:
+                    key = 49;
+                    break;
+                case 3:
+                    key = 127;
+                    break;
+                default:
+                    key = 18;
+                    break;
+            }
+            chars[pos] = (char) (chars[pos] ^ key);
+        }
+        clickableTag = new String(chars).intern();
+    }
+
+    private final WeakReference<AdapterView> adapterRef;
+    private final Config factory2;
+
+    public AdapterViewTracker(final AdapterView view, TrackedNode owner,
+            final Integer index, final Config factory) {
+        super(view,owner,index,factory);
+        this.adapterRef = new WeakReference(view);
+        this.factory2 = factory;
+    }
+
+    @Override
+    protected List<Node> buildChildren() {
+        int mode = Config.mode;
+        List<Node> result = new ArrayList<Node>();
+        AdapterView view = adapterRef.get();
+        if (view == null) return result;
+        int childCount = view.getChildCount();
+        for (int i = 0; i < childCount; ++i) {
+            if (factory2.shouldTrack(view.getChildAt(i)) ||
+                    mode != 0) {
+                View element = view.getChildAt(i);
+                AdapterViewTracker childTracker =
+                        factory2.createAdapterTracker(
+                            element,this,
+                            view.getPositionForView(element));
+                result.add(childTracker);
+            }
+            if (mode != 0) break;
+        }
+        return result;
+    }
+
+    @Override
+    protected JSONArray getInteractions(View view) {
+        JSONArray interactions = new JSONArray();
+        if (view.isClickable()) {
+            interactions.put(clickableTag);
+        }
+        return interactions;
+    }
+}

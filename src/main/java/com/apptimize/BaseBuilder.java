@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public abstract class BaseBuilder<T extends BaseBuilder<T>> extends RequestBuilder<T, EmptyPayload> {
+
+    public BaseBuilder(BuilderContext api) {
+        super(api);
+    }
+
+    @Override
+    public EmptyPayload build() {
+        return new EmptyPayload(this);
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.List;
+
+class BatchFlushTask extends Task {
+
+	final ImageLoader parent;
+	final int batchNumber;
+
+	BatchFlushTask(ImageLoader parent, int batchNumber) {
+		this.parent=parent;
+		this.batchNumber=batchNumber;
+	}
+
+	@Override
+	public void run() {
+		boolean flag=ImageLoader.flag;
+		List<Task> batch=parent.callbacks.remove(batchNumber);
+		if (batch!=null)
+			for (Task task : batch) {
+				task.run();
+				if (flag) break;
+			}
+	}
+
+}

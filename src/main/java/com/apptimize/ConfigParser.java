@@ -1,0 +1,226 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigParser {
+	private static final String TAG=ConfigParser.class.getSimpleName();
+	private static final String[] strings;
+	static {
+		String[] encoded={
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			""
+		};
+		for (int n=0; n<encoded.length; n++) {
+			char[] chars=encoded[n].toCharArray();
+			int i=0;
+			do {
+				int key;
+				switch (i%5) {
+					case 0:
+						key=44;
+						break;
+					case 1:
+						key=34;
+						break;
+					case 2:
+						key=125;
+						break;
+					case 3:
+						key=4;
+						break;
+					default:
+						key=22;
+						break;
+				}
+				chars[i]=(char) (chars[i]^key);
+			} while (++i<chars.length);
+			encoded[n]=new String(chars).intern();
+		}
+		strings=encoded;
+	}
+
+	static JSONObject readCachedJson(DiskCache diskCache) {
+		String jsonText=null;
+
+		CacheReader cache=diskCache.open();
+		try {
+			jsonText=cache.lookup(strings[9]);
+			cache.finish();
+		} finally {
+			cache.close();
+		}
+
+		if (jsonText==null) {
+			return null;
+		} else {
+			try {
+				JSONObject configData=new JSONObject(jsonText);
+				return configData;
+			} catch (JSONException e) {
+				Log2.warning(TAG, strings[8]);
+				return null;
+			}
+		}
+	}
+
+	public static JSONObject extractNested(JSONObject apiResponse) {
+		JSONObject body=null;
+		if (apiResponse!=null) {
+			body=apiResponse.optJSONObject(strings[0]);	
+			if (body!=null)
+				Log2.info(TAG, strings[1]);
+		}
+		return body;
+	}
+
+	public static ExperimentState loadConfig(DiskCache diskCache, final ConfigProvider configProvider) {
+
+
+		JSONObject configData=readCachedJson(diskCache);
+
+		if (configData==null) {
+			Log2.info(TAG, strings[4]);
+			return null;
+		}
+
+		Log2.info(TAG, strings[2]);
+		try {
+			ExperimentState config=parseConfig(configData, configProvider);
+			return config;
+		} catch (Exception e) {
+			Log2.warning(TAG, strings[3]);
+		}
+		return null;
+
+	}
+
+	private static ExperimentState parseConfig(final JSONObject configData, ConfigProvider configProvider) throws JSONException {
+		StateSnapshot snapshot = StateSnapshot.fromJson(configData.getJSONObject(strings[10]), configProvider);
+
+		if (!(snapshot.getConfig() instanceof ExperimentConfig))
+			return null;
+
+		HashMap<String, Event2> eventMapById=new HashMap<String, Event2>();
+		new HashMap<String, Object>();
+		HashMap<String, Long> nameToVariantIdMap=new HashMap<String, Long>();
+		HashSet<Long> relatedVariantIds=new HashSet<Long>();
+
+		Set<String> experimentAttributes=collectKeys(configData, snapshot);		
+		ArrayList<UserTag> userTags = new ArrayList<UserTag>();
+
+		Map appTags = ConfigUtils.collectTags(snapshot, experimentAttributes);
+
+		loadEntries(configData, eventMapById, nameToVariantIdMap, relatedVariantIds);
+
+		ExperimentState config=new ExperimentState(
+				snapshot,
+				eventMapById,
+				appTags,
+				nameToVariantIdMap, 
+				relatedVariantIds,
+				experimentAttributes,
+				userTags);
+
+		return config;
+	}
+
+	private static void loadEntries(final JSONObject config, 
+			final Map<String, Event2> eventsById,
+			final Map<String, Long> variantNameToIdMap, 
+			final Set<Long> relatedVariantIds) throws JSONException {
+
+		int flag=ConfigFlags.flag;
+		final JSONObject entries=config.optJSONObject(strings[12]);
+		if (entries==null)
+			return;
+
+		Iterator<?> entryKeys=entries.keys();
+
+		while (entryKeys.hasNext()) {
+
+			final String entryName=(String)entryKeys.next();
+			final JSONObject entryValue=entries.getJSONObject(entryName);
+			final ExperimentConfig2 entry=ExperimentConfig2.fromJson(entryValue);
+			if (!entryName.equals(entry.name)) {
+				throw new JSONException(strings[11]
+						);
+			}
+
+			relatedVariantIds.add(entry.variant.getId());
+
+			ConfigUtils.index(entry, eventsById, variantNameToIdMap);
+
+			if (flag!=0)
+				break;
+		} 
+	}
+
+
+	private static Set<String> collectKeys(JSONObject config, StateSnapshot snapshot) {
+		try {
+			int flag=ConfigFlags.flag;
+			Set<String> attributeKeys=new HashSet<String>();
+
+			if (config.has(strings[6])) {
+				JSONArray keyList=config.getJSONArray(strings[7]);
+				for (int i=0; i<keyList.length(); ++i) {
+					String name=keyList.getString(i);
+					if (name==null) {
+						throw new ConfigException(
+								strings[5]);
+					}
+					if ("".equals(name)) {
+						throw new ConfigException(
+								strings[5]);
+					}
+					else {
+						attributeKeys.add(name);
+					}
+					if (flag!=0)
+						break;
+				}
+			} else {
+				ConfigBase config2 = snapshot.getConfig();
+				if (config2 instanceof ExperimentConfig) {
+					for (Condition condition : ((ExperimentConfig)config2).getConditions()) {
+						String customAttributeName=condition.getAttributeName();
+						attributeKeys.add(customAttributeName);
+						if (flag!=0)
+							break;
+					}
+				}
+			}
+
+			return attributeKeys;
+		} catch (Throwable th) {
+			throw ConfigParser.<RuntimeException>sneakyThrow(th);
+		}
+	}
+
+	// Rethrows checked exceptions without declaring them.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class DatabaseOpenTask extends BaseTask {
+    final DatabaseOpener owner;
+
+    DatabaseOpenTask(DatabaseOpener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        this.owner.owner.openingDatabase = true;
+        this.owner.owner.getWritableDatabase();
+        this.owner.owner.openingDatabase = false;
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class EmptyPayload extends Event {
+  public static BaseBuilder<?> createBuilder() {
+    return new EmptyPayloadBuilder(EventKeys.EMPTY);
+  }
+
+  protected EmptyPayload(BaseBuilder<?> builder) {
+    super(builder);
+  }
+
+  @Override
+  protected void fillJson(JSONObject json) {} // no extra fields for the empty event
+}

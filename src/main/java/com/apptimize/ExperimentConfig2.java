@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ExperimentConfig2 {
+    public final String name;
+    public final BaseEvent variant;
+    public final Audience audience;
+
+    public ExperimentConfig2(String experimentName,
+                             BaseEvent variant,
+                             Audience audiences) {
+        this.name = experimentName;
+        this.variant = variant;
+        this.audience = audiences;
+        if (experimentName == null || variant == null || audiences == null)
+            throw new NullPointerException();
+    }
+
+    public static ExperimentConfig2 fromJson(JSONObject obj) throws JSONException {
+        String en = obj.getString(weihnachtsengel[2]);
+        Audience au = Audience.fromJson(obj
+                .getJSONObject(weihnachtsengel[1]));
+        JSONObject jobj = obj.getJSONObject(weihnachtsengel[0]);
+        BaseEvent v = BaseEvent.fromJson(jobj, null);
+        return new ExperimentConfig2(en, v, au);
+    }
+
+    private static final int[] ratsnest = {0x78, 0x26, 0x22, 0x76, 0x4d};
+
+    private static final String[] weihnachtsengel;
+    static {
+        String[] runtime = new String[] {
+                "",
+                "",
+                "",
+        };
+
+        { // decrypt
+            for (int uglyness = 0; uglyness < runtime.length; uglyness++) {
+                int pos = (int) uglyness;
+                char[] poor = runtime[pos].toCharArray();
+                for (int rat = 0; rat < poor.length; rat++) {
+                    poor[rat] ^= ratsnest[rat % ratsnest.length];
+                }
+                runtime[pos] = new String(poor).intern();
+            }
+        }
+        weihnachtsengel = runtime;
+    }
+}

@@ -1,0 +1,209 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FileLogger {
+    private static final int[] ratsnest = {0x77, 0x0e, 0x6b, 0x79, 0x1f};
+
+    private static final String[] weihnachtsengel;
+    static {
+        String[] runtime = new String[] {
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+        };
+
+        { // decrypt
+            for (int uglyness = 0; uglyness < runtime.length; uglyness++) {
+                int pos = (int) uglyness;
+                char[] poor = runtime[pos].toCharArray();
+                for (int rat = 0; rat < poor.length; rat++) {
+                    poor[rat] ^= ratsnest[rat % ratsnest.length];
+                }
+                runtime[pos] = new String(poor).intern();
+            }
+        }
+        weihnachtsengel = runtime;
+    }
+
+    private static final String TAG = FileLogger.class.getSimpleName();
+    private static ConfigProvider settings = null;
+    private static Context context = null;
+    private static boolean enabled = false;
+    private static OutputStreamWriter writer = null;
+    private static int lineCount = 0;
+    private static int sessionId = 0;
+
+    public static void init(ConfigProvider configProvider, Context context2) {
+        if (Config2.fileLogging) {
+            settings = configProvider;
+            context = context2;
+        }
+    }
+
+    public static void enable() {
+        enabled = true;
+    }
+
+    public static void disable() {
+        logStackTrace(weihnachtsengel[0]);
+        enabled = false;
+        if (writer != null) {
+            try {
+                writer.close();
+            } catch (IOException e) {
+            } finally {
+                writer = null;
+            }
+        }
+    }
+
+    public static void logField(String field, Object data) {
+        if (Config2.fileLogging && enabled) {
+            String callstack;
+            if (data == null) {
+                callstack = weihnachtsengel[4];
+            } else {
+                callstack = data.toString();
+            }
+
+            if (callstack.contains(weihnachtsengel[5]) || callstack.contains(weihnachtsengel[6])) {
+                return;
+            }
+
+            try {
+                JSONObject obj = new JSONObject().put(field, callstack);
+                write("", obj);
+            } catch (JSONException e) {
+                JSONObject obj = new JSONObject();
+                write("", obj);
+            }
+        }
+    }
+
+    public static void logFieldWithStack(String field, Object data) {
+        if (Config2.fileLogging && enabled) {
+            String fieldStr;
+            if (data == null) {
+                fieldStr = weihnachtsengel[11];
+            } else {
+                fieldStr = data.toString();
+            }
+
+            if (fieldStr.contains(weihnachtsengel[9])) {
+                return;
+            }
+
+            try {
+                JSONObject obj = new JSONObject().put(field, fieldStr)
+                        .put(weihnachtsengel[10], Arrays.toString(Thread.currentThread().getStackTrace()));
+                write("", obj);
+            } catch (JSONException e) {
+                JSONObject obj = new JSONObject();
+                write("", obj);
+            }
+        }
+    }
+
+    public static void logStackTrace(String reason) {
+        try {
+            if (Config2.fileLogging && enabled) {
+                JSONObject obj = new JSONObject().put(weihnachtsengel[7], reason).put(weihnachtsengel[8], Arrays.toString(Thread.currentThread().getStackTrace()));
+                write("", obj);
+            }
+        } catch (JSONException e) {
+            JSONObject obj = new JSONObject();
+            write("", obj);
+        }
+    }
+
+    public static void logList(String name, List<DebugFlags> list) {
+        int version = AppLog.version;
+        try {
+            if (Config2.fileLogging && enabled) {
+                JSONArray array = new JSONArray();
+                for (DebugFlags item : list) {
+                    array.put(item.toJson());
+                    if (version != 0)
+                        break;
+                }
+                JSONObject obj = new JSONObject().put(weihnachtsengel[1], name).put(weihnachtsengel[2], Arrays.toString(Thread.currentThread().getStackTrace())).put(weihnachtsengel[3], array);
+                write("", obj);
+            }
+        } catch (JSONException e) {
+            JSONObject obj = new JSONObject();
+            write("", obj);
+        }
+    }
+
+    public static synchronized void write(String key, JSONObject data) {
+        if (Config2.fileLogging && enabled && context != null) {
+            if (writer == null) {
+                try {
+                    AppLog.infoLocal(TAG, weihnachtsengel[16] + context.getFilesDir().getAbsolutePath());
+                    File debugFile = new File(context.getFilesDir().getAbsolutePath(), weihnachtsengel[21]);
+                    writer = new OutputStreamWriter(new FileOutputStream(debugFile, true), weihnachtsengel[22]);
+                    System.out.println(weihnachtsengel[13] + writer + weihnachtsengel[12] + debugFile);
+                    sessionId = settings.getState().getSessionId();
+                    logStackTrace(weihnachtsengel[20] + sessionId);
+                } catch (Exception e) {
+                    AppLog.infoLocal(TAG, weihnachtsengel[15], e);
+                }
+            }
+
+            if (writer != null) {
+                try {
+                    String jsonStr = data.toString(4);
+                    String[] lines = jsonStr.split(weihnachtsengel[14]);
+                    for (int i = 0; i < lines.length; i++) {
+                        String line = "" + key + sessionId + "" + lineCount + weihnachtsengel[17] + lines[i];
+                        ++lineCount;
+                        if (writer != null) {
+                            try {
+                                writer.write(line + "\n");
+                            } catch (Exception e1) {
+                            }
+                        }
+                    }
+                    try {
+                        writer.flush();
+                    } catch (Exception e1) {
+                    }
+                } catch (JSONException e) {
+                    AppLog.infoLocal(TAG, weihnachtsengel[19] + key + weihnachtsengel[18] + data, e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class FlagBuilder extends AbstractFlagBuilder<FlagBuilder> {
+
+    protected FlagBuilder(BuilderContext api) {
+        super(api);
+    }
+
+    @Override
+    protected FlagBuilder self() {
+        return this;
+    }
+}

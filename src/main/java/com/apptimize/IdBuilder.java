@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class IdBuilder extends AbstractIdBuilder<IdBuilder> {
+
+    protected IdBuilder(BuilderContext api) {
+        super(api);
+    }
+
+    @Override
+    protected IdBuilder self() {
+        return this;
+    }
+}

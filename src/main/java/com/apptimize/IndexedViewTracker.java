@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import android.view.View;
+
+public class IndexedViewTracker extends ViewTracker2 {
+
+    private Integer index2;
+    private static final String propertyName;
+
+    static {
+        char[] chars = "".toCharArray();
+        for (int pos = 0; pos < chars.length; pos++) {
+            int key;
+            switch (pos % 5) {
+                case 0:
+                    key = 35;
+                    break;
+                case 1:
+                    key = 48;
+                    break;
+                case 2:
+                    key = 72;
+                    break;
+                case 3:
+                    key = 22;
+                    break;
+                default:
+                    key = 77;
+                    break;
+            }
+            chars[pos] = (char) (chars[pos] ^ key);
+        }
+        propertyName = new String(chars).intern();
+    }
+
+    public IndexedViewTracker(View view, TrackedNode owner,
+            Integer index, Config factory) {
+        super(view,owner,null,factory);
+        this.index2 = index;
+        refresh();
+    }
+
+    public void setIndex(Integer index) {
+        this.index2 = index;
+        refresh();
+    }
+
+    @Override
+    protected AttributeSet createProperty(View view) {
+        return MapUtils.attributesFor(
+                view.getClass(),
+                propertyName,
+                index2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public abstract class LabelBuilder<T extends LabelBuilder<T>> extends RequestBuilder<T, TaggedValue> {
+
+    private String label;
+
+    public LabelBuilder(BuilderContext api) {
+        super(api);
+    }
+
+    public T setLabel(String label) {
+        this.label = label;
+        return self();
+    }
+
+    @Override
+    public TaggedValue build() {
+        return new TaggedValue(this);
+    }
+}

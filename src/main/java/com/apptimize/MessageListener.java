@@ -1,0 +1,61 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class MessageListener implements ConfigListener
+{
+    final ActivityViewTracker tracker;
+
+    private MessageListener(ActivityViewTracker tracker)
+    {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onConfigUpdated(JSONObject update)
+    {
+        tracker.sessionManager.handleConfig(update);
+    }
+
+    @Override
+    public void onReset(JSONObject data)
+    {
+        tracker.sessionManager.reset();
+    }
+
+    @Override
+    public void onExperimentStarted(final JSONObject data)
+    {
+        tracker.dispatcher.post(new ExperimentStartedTask(this, data));
+    }
+
+    @Override
+    public void onSessionEnd(JSONObject data)
+    {
+        tracker.postUpdate();
+    }
+
+    @Override
+    public void onBatchReceived(final JSONObject batch)
+    {
+        tracker.dispatcher.post(new BatchReceivedTask(this, batch));
+    }
+
+    @Override
+    public void onEventLogged(JSONObject payload)
+    {
+        tracker.settings.apply(payload);
+    }
+
+    @Override
+    public void onStart()
+    {
+        tracker.postUpdate();
+        tracker.sessionManager.start();
+    }
+
+    MessageListener(ActivityViewTracker tracker, ActivityViewTrackerAccess access)
+    {
+        this(tracker);
+    }
+}

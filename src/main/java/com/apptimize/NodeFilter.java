@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import java.util.List;
+
+public interface NodeFilter {
+    boolean accepts(SdkConfig config);
+    List<NodeFilter> getChildren();
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class NodeRunTask extends Task {
+
+	final Node node;
+	final ViewHook parent;
+
+	NodeRunTask(ViewHook owner, Node node) {
+		this.parent=owner;
+		this.node=node;
+	}
+
+	@Override
+	public void run() {
+		node.update();
+	}
+
+}

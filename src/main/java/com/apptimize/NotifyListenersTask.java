@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.Collection;
+
+class NotifyListenersTask extends Task {
+
+	final TrackerCallback parent;
+	NotifyListenersTask(TrackerCallback owner) {
+		this.parent=owner;
+	}
+	@Override
+	public void run() {
+		int flag=TaskFlags.flag;
+		Collection<ViewBinder> allViews=parent.tracker.allViews();
+		for (ViewBinder node : allViews) {
+			node.rebind(parent.tracker.idGenerator);
+			if (flag!=0) break;
+		}
+	}
+}

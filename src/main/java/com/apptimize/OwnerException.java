@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class OwnerException extends Exception {
+  final ImageListener owner;
+
+  OwnerException(ImageListener owner) {
+    this.owner = owner;
+  }
+}

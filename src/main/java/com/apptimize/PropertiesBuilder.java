@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends RequestBuilder<T, PropertiesEvent> {
+
+    private String name;
+    private Map<String, Object> properties;
+
+    public PropertiesBuilder(BuilderContext api) {
+        super(api);
+    }
+
+    public T setName(String name) {
+        this.name = name;
+        return self();
+    }
+
+    public T setProperties(Map<String, Object> properties) {
+        this.properties = properties;
+        return self();
+    }
+
+    @Override
+    public PropertiesEvent build() {
+        return new PropertiesEvent(this);
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class SchedulerStartTask extends Task {
+
+	final ImageListener parent;
+	final UiThreadRunner scheduler;
+
+	SchedulerStartTask(ImageListener owner, UiThreadRunner scheduler) {
+		this.parent=owner;
+		this.scheduler=scheduler;
+	}
+
+	@Override
+	public void run() {
+		scheduler.dispatch(new SchedulerStartCallback(this));
+	}
+
+}

@@ -1,0 +1,340 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Process;
+import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+class ServiceBridge extends BridgeBase {
+    final EventLogger2 dispatcher;
+    final Context context;
+    private final FeatureFlags router;
+    private final int pid;
+    StartStopListener listener = null;
+    Messenger remote = null;
+    private boolean bound = false;
+    boolean closing = false;
+    private CountDownLatch connected = new CountDownLatch(1);
+    private TaskExecutor queue = new TaskExecutor(Executors.newSingleThreadExecutor());
+    private LooperHolder sink;
+    private Messenger replyMessenger;
+    private Map<String, Future> pending = new HashMap<>();
+    private ServiceConnection connection = new ConnectionCallback(this);
+
+    public void reset() {
+        remote = null;
+        connected = new CountDownLatch(1);
+        synchronized (this) {
+            bound = false;
+        }
+    }
+
+    public ServiceBridge(FeatureFlags router, Context context, EventLogger2 dispatcher) {
+        this.router = router;
+        this.context = context;
+        this.dispatcher = dispatcher;
+        pid = Process.myPid();
+        sink = LooperHolder.create();
+        replyMessenger = new Messenger(new ServiceHandler(this, sink.getLooper()));
+        if (FeatureFlags.debug) {
+            Task.counter++;
+        }
+    }
+
+    @Override
+    public int getPid() {
+        return pid;
+    }
+
+    @Override
+    public void bind() {
+        synchronized (this) {
+            if (!bound) {
+                bound = true;
+            } else {
+                return;
+            }
+        }
+        context.bindService(new Intent(context, ApptimizeService.class), connection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void bindAndWait() throws InterruptedException {
+        bind();
+        connected.await();
+    }
+
+    final void registerPid() {
+        boolean debug = FeatureFlags.debug;
+        Bundle data = new Bundle();
+        data.putInt(strings[7], pid);
+
+        Message msg = Message.obtain();
+        msg.what = 2;
+        msg.replyTo = replyMessenger;
+        msg.setData(data);
+
+        int retries = 0;
+        boolean tooLarge = true;
+
+        while (tooLarge && retries < 3) {
+            tooLarge = false;
+
+            try {
+                remote.send(msg);
+                connected.countDown();
+            } catch (RemoteException e) {
+                if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
+                    tooLarge = true;
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException ignored) {
+                        if (debug) {
+                            Log2.errorForced(tag, strings[6], e);
+                        }
+                    }
+                } else {
+                    Log2.errorForced(tag, strings[6], e);
+                }
+            }
+
+            retries++;
+            if (debug) {
+                break;
+            }
+        }
+    }
+
+    final void noop() {
+    }
+
+    final void sendWithRetry(Message msg) {
+        boolean debug = FeatureFlags.debug;
+        int retries = 0;
+        boolean tooLarge = true;
+
+        while (tooLarge && retries < 3) {
+            tooLarge = false;
+
+            try {
+                bindAndWait();
+                remote.send(msg);
+            } catch (DeadObjectException e) {
+                reset();
+            } catch (RemoteException e) {
+                if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
+                    tooLarge = true;
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException ignored) {
+                        if (debug) {
+                            Log2.errorForced(tag, strings[13], e);
+                        }
+                    }
+                } else {
+                    Log2.errorForced(tag, strings[13], e);
+                }
+            } catch (InterruptedException e) {
+                Log2.errorForced(tag, strings[14], e);
+            }
+
+            retries++;
+            if (debug) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void recordEvent(String session, String event, long value, Object[] args) {
+        HashHelper.verify(args);
+
+        Bundle data = new Bundle();
+        data.putString(strings[17], session);
+        data.putString(strings[21], event);
+        data.putLong(strings[18], value);
+        data.putInt(strings[20], pid);
+        data.putSerializable(strings[19], args);
+
+        Message msg = Message.obtain();
+        msg.what = 1;
+        msg.setData(data);
+
+        if (router.isLocal()) {
+            router.sendLocal(msg);
+            if (!FeatureFlags.debug) {
+                return;
+            }
+        }
+        queue.submit(new EventTask(this, msg));
+    }
+
+    @Override
+    public void recordMetric(String session, String metric, long value, Object[] args) {
+        HashHelper.verify(args);
+
+        Bundle data = new Bundle();
+        data.putString(strings[10], session);
+        data.putString(strings[12], metric);
+        data.putLong(strings[9], value);
+        data.putInt(strings[11], pid);
+        data.putSerializable(strings[8], args);
+
+        Message msg = Message.obtain();
+        msg.what = 3;
+        msg.setData(data);
+
+        if (router.isLocal()) {
+            router.handleLocal(msg);
+            if (!FeatureFlags.debug) {
+                return;
+            }
+        }
+        queue.submit(new MetricTask(this, msg));
+    }
+
+    @Override
+    public void setListener(StartStopListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void requestSync() {
+        Message msg = Message.obtain();
+        msg.what = 4;
+        msg.arg1 = Process.myPid();
+        msg.replyTo = replyMessenger;
+        queue.submit(new SyncTask(this, msg));
+    }
+
+    @Override
+    public void requestFlush() {
+        Message msg = Message.obtain();
+        msg.what = 5;
+        msg.arg1 = Process.myPid();
+
+        queue.submit(new FlushTask(this, msg));
+    }
+
+    @Override
+    public void close() {
+        if (!closing) {
+            closing = true;
+            Message msg = Message.obtain();
+            msg.what = 6;
+
+            queue.submit(new CloseTask(this, msg));
+        }
+    }
+
+    final void handleDelayedCheck(Message msg) {
+        Bundle data = msg.getData();
+        String session = data.getString(strings[15]);
+        long time = data.getLong(strings[16]);
+
+        Strategy strategy = router.lookup(session);
+        Lifecycle lifecycle = strategy.getLifecycle();
+
+        synchronized (lifecycle) {
+            lifecycle.open();
+
+            long expected = lifecycle.getTime();
+
+            if (time != expected) {
+                Future future = pending.get(session);
+
+                if (future != null) {
+                    future.cancel(false);
+                }
+                DelayedCheckTask delayed = new DelayedCheckTask(this, session, time, expected);
+
+                pending.put(session, ExecutorHolder.scheduler.schedule(delayed, 2000, TimeUnit.MILLISECONDS));
+
+                if (!FeatureFlags.debug) {
+                    return;
+                }
+            }
+            Future future = pending.get(session);
+
+            if (future != null) {
+                future.cancel(false);
+                pending.remove(session);
+            }
+        }
+    }
+
+    private void handleEvent(Message msg) {
+        Bundle data = msg.getData();
+        String session = data.getString(strings[4]);
+        String action = data.getString(strings[0]);
+        long timestamp = data.getLong(strings[2]);
+        Object[] args = (Object[]) data.getSerializable(strings[1]);
+
+        Strategy strategy = router.lookup(session);
+
+        long time = strategy.record(action, args);
+
+        if (timestamp != time && !action.equals(strings[5])) {
+            Log2.warning(tag, String.format(strings[3],
+                    action, session, Arrays.toString(args), timestamp, time));
+            dispatcher.recordEvent(ErrorCode.MISMATCH,
+                    new ActionRequestParams(this, session, action, args, timestamp, time));
+        }
+    }
+
+    static final String tag = ServiceBridge.class.getSimpleName();
+
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "",
+        };
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    // XOR-decodes an obfuscated string literal.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 54;
+                    break;
+                case 1:
+                    key = 84;
+                    break;
+                case 2:
+                    key = 92;
+                    break;
+                case 3:
+                    key = 52;
+                    break;
+                default:
+                    key = 92;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}

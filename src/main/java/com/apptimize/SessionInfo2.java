@@ -1,0 +1,103 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class SessionInfo2 {
+
+    public final Experiment sessionState;
+    public final ClientInfo clientInfo;
+
+    public SessionInfo2(Experiment sessionState, ClientInfo clientInfo) {
+        if (sessionState == null || clientInfo == null) {
+            throw new NullPointerException();
+        }
+
+        this.sessionState = sessionState;
+        this.clientInfo = clientInfo;
+    }
+
+    public static SessionInfo2 create(Experiment sessionState) {
+        return new SessionInfo2(sessionState, ClientInfo.create());
+    }
+
+    public static SessionInfo2 createMatching(Experiment sessionState, SessionInfo2 previous) {
+        if (sessionState.getKey() != previous.sessionState.getKey()) {
+            throw new IllegalStateException(strings[0]);
+        }
+        return new SessionInfo2(sessionState, previous.clientInfo);
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    public static SessionInfo2 fromJson(JSONObject document, EventListener listener) {
+        ClientInfo clientInfo = ClientInfo.fromJson(document.getJSONObject(strings[3]));
+        Experiment sessionState = Experiment.fromJson(document.getJSONObject(strings[4]), listener);
+
+        return new SessionInfo2(sessionState, clientInfo);
+    }
+
+    public JSONObject toJson() {
+        JSONObject document = new JSONObject();
+        document.put(strings[2], sessionState.toJson());
+        document.put(strings[1], clientInfo.toJson());
+        return document;
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    void flush() {
+        boolean enabled = DebugFlags2.enabled;
+        // When every session event is a block event, the client info is cleared instead of sent.
+        boolean allEventsWereBlockEvents = true;
+        for (Event event : sessionState.getEvents()) {
+            if (!(event instanceof BlockEvent)) {
+                allEventsWereBlockEvents = false;
+            }
+            if (enabled) {
+                break;
+            }
+        }
+        if (allEventsWereBlockEvents) {
+            clientInfo.clear();
+            if (!enabled) {
+                return;
+            }
+        }
+        clientInfo.send();
+    }
+
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {"", "", "", "", ""};
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    // XOR-decodes an obfuscated string literal.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 75;
+                    break;
+                case 1:
+                    key = 105;
+                    break;
+                case 2:
+                    key = 68;
+                    break;
+                case 3:
+                    key = 8;
+                    break;
+                default:
+                    key = 121;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public class SimpleRequestBuilder extends PlainBuilder<SimpleRequestBuilder> {
+
+    protected SimpleRequestBuilder(BuilderContext api) {
+        super(api);
+    }
+
+    @Override
+    public SimpleRequestBuilder self() {
+        return this;
+    }
+}

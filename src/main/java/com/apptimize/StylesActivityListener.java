@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class StylesActivityListener extends ActivityCallback {
+    final StyleUpdateTask parent;
+
+    StylesActivityListener(StyleUpdateTask styleUpdateTask) {
+        parent = styleUpdateTask;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        boolean stopAfterFirst = ActivityViewTracker.enableCount != 0;
+        if (DeepEquals.equalsNullSafe(parent.owner.styleManager.getVersion(), parent.styleVersion)) {
+            parent.owner.styleManager.setStyles(parent.styles);
+            for (ViewBinder binder : parent.owner.allViews()) {
+                binder.rebind(parent.owner.styleManager);
+                if (stopAfterFirst) {
+                    break;
+                }
+            }
+        }
+    }
+}

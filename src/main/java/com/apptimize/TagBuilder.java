@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class TagBuilder extends AbstractTagBuilder<TagBuilder> {
+
+    protected TagBuilder(BuilderContext api) {
+        super(api);
+    }
+
+    @Override
+    protected TagBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class TargetBuilder<T extends TargetBuilder<T>> extends RequestBuilder<T, EventRecord> {
+
+    private String label;
+    private EventType target;
+    private Map<String, Object> extras;
+
+    public TargetBuilder(BuilderContext api) {
+        super(api);
+    }
+
+    public T setLabel(String label) {
+        this.label = label;
+        return self();
+    }
+
+    public T setTarget(EventType target) {
+        this.target = target;
+        return self();
+    }
+
+    public T setExtras(Map<String, Object> extras) {
+        this.extras = extras;
+        return self();
+    }
+
+    @Override
+    public EventRecord build() {
+        return new EventRecord(this);
+    }
+
+    @Override
+    public EventType getFallback() {
+        return target;
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+public abstract class TimingBuilder<T extends TimingBuilder<T>> extends RequestBuilder<T, TimingEvent> {
+
+    private long startTime;
+    private long endTime;
+
+    public TimingBuilder(BuilderContext api) {
+        super(api);
+    }
+
+    public T setStartTime(long startTime) {
+        this.startTime = startTime;
+        return self();
+    }
+
+    public T setEndTime(long endTime) {
+        this.endTime = endTime;
+        return self();
+    }
+
+    @Override
+    public TimingEvent build() {
+        return new TimingEvent(this);
+    }
+}

@@ -1,0 +1,178 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+public class UiThreadRunner {
+    static final String className = UiThreadRunner.class.getSimpleName();
+    // Obfuscated string table, decoded at class load
+    private static final String[] strings = {
+            decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode("")
+    };
+    private final ActivityTaskQueue activityTracker = new ActivityTaskQueue(this, null);
+    private final TaskDispatcher dispatcher = new TaskDispatcher(ExecutorHolder.executor);
+    Thread thread = null;
+    private boolean dispatching = false;
+    private Activity currentActivity = null;
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 20;
+                    break;
+                case 1:
+                    key = 77;
+                    break;
+                case 2:
+                    key = 108;
+                    break;
+                case 3:
+                    key = 32;
+                    break;
+                default:
+                    key = 9;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public void attach(Activity activity) {
+        activityTracker.attach(activity);
+        notifyActivity();
+    }
+
+    public void detach(Activity activity) {
+        activityTracker.detach(activity);
+    }
+
+    public void runOnView(View view, BaseTask runnable) {
+        if (ContextHelper.isMainThread()) {
+            runInline(runnable);
+            if (ActivityViewTracker.enableCount == 0) {
+                return;
+            }
+        }
+        view.post(wrapRunnable(runnable));
+    }
+
+    private BaseTask wrapRunnable(BaseTask runnable) {
+        return new ViewPostedTask(this, runnable);
+    }
+
+    public synchronized void runInline(BaseTask runnable) {
+        Thread previousThread = thread;
+        thread = Thread.currentThread();
+        boolean y_ = dispatching;
+        dispatching = true;
+        try {
+            Trace.run(className, runnable);
+        } finally {
+            thread = previousThread;
+            dispatching = y_;
+        }
+    }
+
+    public void scheduleOnUi(BaseTask runnable) {
+        enqueue(new QueuedDispatchTask(this, runnable));
+    }
+
+    public void dispatch(BaseTask runnable) {
+        dispatchListener(new TaskCallback(this, runnable));
+    }
+
+    public void dispatchListener(ActivityCallback listener) {
+        if (dispatching && thread == Thread.currentThread()) {
+            try {
+                if (DebugLogger.tracker != null) {
+                    DebugLogger.tracker.begin(listener);
+                }
+                listener.onActivity(activityTracker.getActivity());
+            } finally {
+                if (DebugLogger.tracker != null) {
+                    DebugLogger.tracker.end();
+                }
+            }
+            if (ActivityViewTracker.enableCount == 0) {
+                return;
+            }
+        }
+
+        activityTracker.add(listener);
+        notifyActivity();
+    }
+
+    private void notifyActivity() {
+        final Activity activity = activityTracker.getActivity();
+        if (activity == null) {
+            Log2.warning(className, strings[5]);
+            return;
+        }
+        activity.runOnUiThread(new ActivityTaskRunner(this, activity));
+    }
+
+    private synchronized void runForActivity(Activity activity) {
+        int count = ActivityViewTracker.enableCount;
+        if (activityTracker.getActivity() != activity) {
+            Log2.debug(className, strings[2]);
+            return;
+        }
+        Thread previousThread = thread;
+        thread = Thread.currentThread();
+        boolean y_ = dispatching;
+        dispatching = true;
+        Activity activity2 = currentActivity;
+        currentActivity = activity;
+        try {
+            ActivityCallback listener = activityTracker.poll(activity);
+            while (true) {
+                if (listener == null) {
+                    break;
+                }
+                Trace.run(className, new CallbackTask(this, listener, activity));
+                listener = activityTracker.poll(activity);
+                if (count != 0) {
+                    break;
+                }
+            }
+        } finally {
+            thread = previousThread;
+            dispatching = y_;
+            currentActivity = activity2;
+        }
+    }
+
+    public void enqueue(BaseTask runnable) {
+        dispatcher.enqueue(runnable);
+    }
+
+    public void checkThread() {
+        if (!Config.threadChecks) {
+            return;
+        }
+        if (thread != Thread.currentThread()) {
+            Log2.errorForced(className, strings[1]);
+            throw new IllegalStateException(strings[0]);
+        }
+    }
+
+    public void checkActivity(Activity activity) {
+        if (activityTracker.getActivity() != activity) {
+            Log2.errorForced(className, strings[7]);
+            throw new IllegalStateException(strings[6]);
+        }
+    }
+
+    public void checkInitialized() {
+        checkThread();
+        if (!dispatching) {
+            Log2.errorForced(className, strings[3]);
+            throw new IllegalStateException(strings[4]);
+        }
+    }
+}

@@ -1,0 +1,258 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+
+/**
+ * Keeps a versioned snapshot of sessions and scheduled entries and propagates its changes.
+ */
+public class VersionedStore implements Lifecycle {
+  static final String TAG = VersionedStore.class.getSimpleName();
+
+  private final Dispatcher dispatcher;
+
+  private EventLogger scheduler;
+  private LogWrapper remote;
+  private EventListener settings;
+
+  private volatile boolean stopped = false;
+
+  Snapshot snapshot = new Snapshot();
+  // version of the last snapshot passed to applySnapshot
+  long lastVersion = -1;
+
+  public VersionedStore(StoreProvider provider, EventListener settings) {
+    this.settings = settings;
+
+    dispatcher = new Dispatcher(this, provider, settings);
+
+    dispatcher.register(Dispatcher.RESUME, new ResumeHandler(this, settings));
+    dispatcher.register(Dispatcher.FLUSH, new FlushHandler(this));
+    dispatcher.register(Dispatcher.RESUME, new SyncHandler(this, settings));
+
+    try {
+      scheduler = new ScheduleBuilder(this)
+        .add("", VersionedStore.class.getDeclaredMethod("", long.class))
+        .add("", VersionedStore.class.getDeclaredMethod("", String.class, Double.TYPE))
+        .add("", VersionedStore.class.getDeclaredMethod("", String.class, Double.TYPE))
+        .build(settings.getExecutor());
+
+      remote = new MethodInvoker(this)
+        .add("", VersionedStore.class.getDeclaredMethod("", Map.class))
+        .build(settings.getExecutor());
+
+    } catch (NoSuchMethodException exception) {
+      Log2.errorForced(TAG, "", exception);
+    }
+
+    start();
+  }
+
+  @Override
+  public long computeVersion() {
+    try {
+      return HashHelper.hash(MapParser.toMap(snapshot.serialize()));
+    } catch (JSONException exception) {
+      Log2.error(TAG, "", exception);
+      settings.getErrorReporter().report(EventType.JSON_ERROR, exception);
+      return 0L;
+    }
+  }
+
+  @Override
+  public void start() {
+    dispatcher.start();
+  }
+
+  @Override
+  public void resume() {
+    settings.getExecutor().checkThread();
+    dispatcher.dispatch();
+  }
+
+  @Override
+  public void flush() {
+    settings.getExecutor().checkThread();
+    scheduler.flush(computeVersion());
+  }
+
+  public synchronized void stop() {
+    stopped = true;
+
+    dispatcher.stop();
+  }
+
+  // internal API
+
+  /**
+   * Obtains the current snapshot.
+   *
+   * @return the current snapshot of the state
+   */
+  protected synchronized Snapshot getSnapshot() {
+    return snapshot;
+  }
+
+  /**
+   * Obtains the version of the last snapshot applied to the state.
+   *
+   * @return the version of the snapshot applied to the state
+   */
+  protected synchronized long getLastVersion() {
+    return lastVersion;
+  }
+
+  /**
+   * Applies a snapshot, dropping the scheduled entries whose sessions it contains.
+   *
+   * @param value the snapshot to apply
+   */
+  protected synchronized void applySnapshot(Snapshot value) {
+    if (stopped) return;
+
+    settings.getExecutor().checkThread();
+    if (value.getVersion() < 0) {
+      throw new IllegalStateException("");
+    }
+    if (value.getVersion() < lastVersion) {
+      Log2.severe(TAG, "");
+      return;
+    }
+    if (value.getVersion() == lastVersion) {
+      Log2.warning(TAG, "");
+      return;
+    }
+    lastVersion = value.getVersion();
+
+    Set<Object> sessionIds = new HashSet<>();
+    for (SessionInfo2 incomingInfo : value.getScheduled()) {
+      sessionIds.add(incomingInfo.sessionState.getId());
+      if (Event.DEBUG) break;
+    }
+
+    boolean intersect = false;
+    List<SessionInfo2> newScheduled = new ArrayList<>();
+    for (SessionInfo2 existingInfo : snapshot.getScheduled()) {
+      if (sessionIds.contains(existingInfo.sessionState.getId())) {
+        intersect = true;
+      } else {
+        newScheduled.add(existingInfo);
+      }
+      if (Event.DEBUG) break;
+    }
+    if (intersect) {
+      if (snapshot.getVersion() != value.getVersion()) {
+        snapshot = new Snapshot(snapshot.getSessions(), newScheduled, snapshot.getVersion() + 1L);
+      } else if (!newScheduled.equals(snapshot.getScheduled())) {
+        long version = snapshot.getVersion();
+        if (!newScheduled.isEmpty()) ++version;
+        snapshot = new Snapshot(snapshot.getSessions(), newScheduled, version);
+      }
+    }
+
+    scheduler.update(computeVersion());
+  }
+
+  /**
+   * Removes a session from the snapshot.
+   *
+   * @param deletedEntry the ID of the session to be removed from the snapshot
+   */
+  protected synchronized void deleteEntry(long deletedEntry) {
+    FileLogger.logFieldWithStack("", deletedEntry);
+    if (stopped) return;
+
+    SessionInfo2 removedEntry = snapshot.getSessions().get(deletedEntry);
+    FileLogger.logField("", removedEntry);
+    if (removedEntry != null) {
+      removedEntry.flush();
+      bumpVersion();
+
+      scheduler.call("", computeVersion(), new Object[]{deletedEntry});
+    }
+  }
+
+  /**
+   * Updates the double of a field in every session.
+   *
+   * @param fieldId the id of the field to update of the corresponding value
+   */
+  protected synchronized void updateDouble(String fieldId, double delta) {
+    if (stopped) return;
+
+    for (SessionInfo2 sessionInfo : snapshot.getSessions().values()) {
+      Log2.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
+      sessionInfo.clientInfo.updateDouble(fieldId, delta);
+
+      if (Event.DEBUG) break;
+    }
+    bumpVersion();
+
+    scheduler.call("", computeVersion(), new Object[]{fieldId, delta});
+  }
+
+  protected synchronized void addDouble(String fieldId, double delta) {
+    if (stopped) return;
+
+    for (SessionInfo2 sessionInfo : snapshot.getSessions().values()) {
+      Log2.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
+      sessionInfo.clientInfo.addDouble(fieldId, delta);
+
+      if (Event.DEBUG) break;
+    }
+    bumpVersion();
+
+    scheduler.call("", computeVersion(), new Object[]{fieldId, delta});
+  }
+
+  private synchronized void bumpVersion() {
+    snapshot = new Snapshot(snapshot.getSessions(), snapshot.getScheduled(), snapshot.getVersion() + 1L);
+  }
+
+  /**
+   * Replaces this object's state with a new one; off the executor's thread the new state
+   * is handed over serialized instead.
+   *
+   * @param newSessionInfo the new sessions, or null to keep the current ones
+   * @param newScheduled the new scheduled entries, or null to keep the current ones
+   */
+  protected synchronized void replaceState(Map<Long, SessionInfo2> newSessionInfo, List<SessionInfo2> newScheduled) {
+    if (newSessionInfo == null) newSessionInfo = snapshot.getSessions();
+    if (newScheduled == null) newScheduled = snapshot.getScheduled();
+
+    if (!settings.getExecutor().isCurrentThread()) {
+      try {
+        sendToRemote(MapParser.toMap(new Snapshot(newSessionInfo, newScheduled, -1L).serialize()));
+      } catch (JSONException exception) {
+        Log2.warning(TAG, "");
+        settings.getErrorReporter().report(EventType.JSON_ERROR, exception);
+      }
+    } else {
+      long version = snapshot.getVersion() + 1L;
+      snapshot = new Snapshot(newSessionInfo, newScheduled, version);
+      if (settings.getExecutor().isCurrentThread()) {
+        dispatcher.dispatch();
+      }
+    }
+  }
+
+  private synchronized void sendToRemote(Map<Object, Object> validatedPayload) {
+    try {
+      if (settings.getExecutor().isCurrentThread()) {
+        final Snapshot newState = Snapshot.deserialize(MapParser.fromMap(validatedPayload), settings);
+        replaceState(newState.getSessions(), newState.getScheduled());
+        return;
+      }
+    } catch (JSONException exception) {
+      Log2.warning(TAG, "");
+      settings.getErrorReporter().report(EventType.JSON_ERROR, exception);
+      return;
+    }
+    remote.call("", validatedPayload);
+  }
+}

@@ -1,0 +1,1274 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+
+public class il {
+    private static final String[] STRINGS;
+    private static final String TAG = il.class.getSimpleName();
+
+    static {
+        String[] encoded = new String[]{
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            decoded[index] = decode(encoded[index]);
+        }
+        STRINGS = decoded;
+    }
+
+    // Each character is XORed with a key that repeats every five characters.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 63;
+                    break;
+                case 1:
+                    key = 121;
+                    break;
+                case 2:
+                    key = 18;
+                    break;
+                case 3:
+                    key = 51;
+                    break;
+                default:
+                    key = 37;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private j7 pendingTask;
+    private final v_ stateSource;
+    private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
+    private Apptimize.OnTestRunListener testRunListener;
+    private Apptimize.OnExperimentRunListener experimentRunListener;
+    private List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners;
+    final sj syncService;
+    private final gd settings;
+    private final ch customDataProvider;
+    private final Context context;
+    private final bo attributeStore;
+    private final pz tagRegistry;
+    private final iy featureFlags;
+    private final u0 eligibilityChecker;
+    private final gp metricsRecorder;
+    final u_ dataSink;
+    private final bd customAttributes;
+    private final boolean autoRefresh;
+    final boolean loggingEnabled;
+    private final String environmentKey;
+    private final Set<Long> enrolledIds;
+    private final de configSync;
+    private final h2 taskExecutor;
+    ap instantUpdateTracker;
+    private a9 snapshotSource;
+
+    private qp eventProxy;
+    private int pendingCount;
+    private ug configProvider;
+    volatile boolean shutdown;
+
+    private boolean cacheEnabled;
+
+    private Method trackAttributeMethod = null;
+    private Method setEnrolledTestsMethod = null;
+
+    List<r4> dataListeners =
+            new CopyOnWriteArrayList<r4>();
+    private List<vz> eventListeners = new CopyOnWriteArrayList<vz>();
+
+    private Map<String, ApptimizeTestInfo> testInfoCache = null;
+    private Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdateCache = null;
+    private String userId;
+    private final Set<Long> watchedTestIds;
+    private Set<g> allowedEventTypes = null;
+
+    public il(v_ stateSource, u_ dataSink, bd customAttributes, gp metricsRecorder,
+              bo attributeStore, iy featureFlags,
+              pz tagRegistry, u0 eligibilityChecker,
+              Apptimize.OnExperimentRunListener experimentRunListener,
+              Apptimize.OnTestRunListener testRunListener,
+              Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
+              List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners,
+              ch customDataProvider, String applicationKey,
+              String environmentKey, String userId,
+              Map<String, Object> userAttributes, Map<String, Object> restoredState, e_ primaryStore, e_ secondaryStore,
+              pk attachmentStore, sj syncAgent, Context context,
+              ug configProvider, final a9 snapshotSource, boolean loggingEnabled,
+              boolean autoRefresh, boolean cacheEnabled, boolean deferPendingTask) {
+        enrolledIds = new HashSet<Long>();
+
+        this.settings = configProvider.b();
+
+        this.stateSource = stateSource;
+        this.dataSink = dataSink;
+        this.customAttributes = customAttributes;
+        this.metricsRecorder = metricsRecorder;
+        this.attributeStore = attributeStore;
+        this.featureFlags = featureFlags;
+        this.tagRegistry = tagRegistry;
+        this.eligibilityChecker = eligibilityChecker;
+        this.customDataProvider = customDataProvider;
+        this.environmentKey = environmentKey;
+        this.userId = userId;
+        this.syncService = syncAgent;
+        this.context = context;
+        this.configProvider = configProvider;
+        this.experimentRunListener = experimentRunListener;
+        this.experimentsProcessedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
+
+        if (experimentsProcessedListeners != null)
+            this.experimentsProcessedListeners.addAll(experimentsProcessedListeners);
+
+        this.testRunListener = testRunListener;
+        this.enrollmentListener = enrollmentListener;
+        this.loggingEnabled = loggingEnabled;
+        this.snapshotSource = snapshotSource;
+        this.autoRefresh = autoRefresh;
+
+        this.cacheEnabled = cacheEnabled;
+
+        taskExecutor = new h2(bi.b);
+
+        loadReflectiveHooks();
+        this.instantUpdateTracker = new ap(this);
+        this.instantUpdateTracker.c();
+
+        try {
+            eventProxy =
+                    new tp(this).a(STRINGS[31], il.class.getDeclaredMethod("",
+                                                                            Integer.class)).a(configProvider.c());
+        } catch (NoSuchMethodException e) {
+            vs.e(TAG, STRINGS[32], e);
+        }
+
+        tagRegistry.a(new vv(this));
+        List traceListeners = new ArrayList();
+        traceListeners.add(new al(snapshotSource));
+        traceListeners.add(tagRegistry.a());
+        traceListeners.add(attachmentStore);
+        this.configSync = new de(stateSource, primaryStore, secondaryStore, traceListeners, this, snapshotSource,
+                                 featureFlags, environmentKey, userId, applicationKey, configProvider, tagRegistry.g());
+        syncService.a(this);
+        configSync.a(new bb(this));
+
+        boolean attributesStored = false;
+        if (attributeStore.a(e8.c, userAttributes)) {
+            attributesStored = true;
+        } else if (attributeStore.a(e8.d, restoredState)) {
+            attributesStored = true;
+        }
+
+        // Report the enrolled tests if the initial attributes were stored
+        if (attributesStored) {
+            List<et> attributeData = new LinkedList<et>();
+            for (long testId : getEnrolledIds()) {
+                attributeData.add(getTestSnapshot(testId));
+            }
+            dataSink.a(getEnrolledIds(), attributeData);
+        }
+
+        // Runs below, or later from runPendingTask() when deferred.
+        pendingTask = new m6(this);
+
+        h8 currentState = stateSource.f();
+        if (currentState != null) {
+            this.watchedTestIds = currentState.h();
+            vs.e(TAG, STRINGS[30] + watchedTestIds.toString());
+        } else {
+            this.watchedTestIds = new HashSet<Long>();
+        }
+        if (deferPendingTask && currentState != null) {
+            return;
+        }
+        pendingTask.run();
+        pendingTask = null;
+    }
+
+    public void runPendingTask() {
+        if(getState() != null) {
+            pendingTask = null;
+            return;
+        }
+        if (pendingTask != null) {
+            pendingTask.run();
+        }
+        pendingTask = null;
+    }
+
+    private void unenrollAllForUserChange(s1 currentState) {
+        if (currentState == null) {
+            return;
+        }
+        // User change, so unenroll from all prior experiments.
+        for (s4 experiment : currentState.a(currentState.b())) {
+            unenrollTest(experiment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+        }
+    }
+
+    private void transferState(s1 oldState, s1 newState) {
+        s1.a(oldState, newState, new qn(this));
+    }
+
+    final synchronized void scheduleRefresh() {
+        processRequest(new mi(this));
+    }
+
+    private synchronized void processRequest(j7 callbackTask) {
+        final gc currentState = metricsRecorder.f();
+
+        configSync.a(currentState, watchedTestIds, cacheEnabled, buildSnapshot(),
+                     new me(this, currentState,
+                            callbackTask));
+    }
+
+    private synchronized void handleSyncResult(final gc currentState) {
+        vs.n(TAG, STRINGS[1]);
+
+        s1 state = getState();
+        if (state != null) {
+            eligibilityChecker.a(state);
+        }
+        if (currentState.b() > metricsRecorder.h() || dataSink.e()) {
+            syncService.a();
+        }
+    }
+
+    synchronized void queueEvent(pp config, String trigger, String eventName, boolean forceEval) {
+        if (shutdown)
+            return;
+        configSync.a(config, trigger, eventName, forceEval, metricsRecorder.f(), watchedTestIds,
+                     cacheEnabled, buildSnapshot(), null);
+    }
+
+    void queueEventAsync(final pp config, final String trigger, final String eventName, final boolean forceEval) {
+        taskExecutor.a(new m0(this, config,
+                trigger, eventName, forceEval));
+    }
+
+    public synchronized void queueEventWithCallback(pp config, String trigger, String eventName, j7 callbackTask) {
+        if (shutdown)
+            return;
+        configSync.a(config, trigger, eventName, metricsRecorder.f(), watchedTestIds, this.cacheEnabled,
+                     buildSnapshot(), callbackTask);
+    }
+
+    public synchronized void dispatchEvent(pp config) {
+        if (shutdown)
+            return;
+        configSync.a(config);
+    }
+
+    public synchronized void flushEvents() {
+        if (shutdown)
+            return;
+        configSync.a();
+    }
+
+    private synchronized void applyState(boolean clearAllExistingState, final gc currentState) {
+        this.allowedEventTypes = this.snapshotSource.a().a();
+
+        dataSink.a(allowedEventTypes);
+
+        enrolledIds.clear();
+
+        List<et> testSnapshots = new LinkedList<et>();
+        for (long id : getEnrolledIds()) {
+            testSnapshots.add(getTestSnapshot(id));
+        }
+
+        if (clearAllExistingState) {
+            dataSink.a(-1, getEnrolledIds(), testSnapshots);
+        } else {
+            dataSink.a(getCurrentState().e().c(), getEnrolledIds(), testSnapshots);
+        }
+
+        eligibilityChecker.a(getState());
+
+        metricsRecorder.a(currentState.c(), currentState.d());
+
+        Map<String, Object> customData;
+        try {
+            customData = customDataProvider.a();
+        } catch (RuntimeException e) {
+            vs.b(TAG, STRINGS[60], e);
+            customData = new HashMap<String, Object>();
+        }
+
+        if (attributeStore.a(e8.a, customData))
+
+        {
+            dataSink.a(getEnrolledIds(), testSnapshots);
+        }
+
+        syncService.b();
+
+        submitRefresh();
+        notifyExperimentsProcessed();
+    }
+
+    final synchronized void submitRefresh() {
+        bi.a.submit(new mp(this));
+    }
+
+    final void notifyExperimentsProcessed() {
+        LinkedList<Apptimize.OnExperimentsProcessedListener> listeners;
+        final il self = this;
+        synchronized (self) {
+            vs.i(TAG, STRINGS[70]);
+            testInfoCache = null;
+            instantUpdateCache = null;
+
+            listeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(this.experimentsProcessedListeners);
+        }
+
+        q4.a(new nn(self, listeners));
+    }
+
+    private void unenrollTest(final s4 test, final Apptimize.UnenrollmentReason reason) {
+        Apptimize.OnTestEnrollmentChangedListener enrolledListener;
+        synchronized (this) {
+            vs.i(TAG, STRINGS[69]);
+            testInfoCache = null;
+            instantUpdateCache = null;
+            enrolledListener = this.enrollmentListener;
+        }
+        if (enrolledListener != null) {
+            final ApptimizeTestInfo testInfo = buildTestInfo(test);
+            q4.a(new nv(this, enrolledListener,
+                    testInfo, reason));
+        }
+
+    }
+
+    private void notifyTestEnrolled(final s4 test) {
+        Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
+        final il mSelf = this;
+        synchronized (this) {
+            vs.i(TAG, STRINGS[14]);
+            testInfoCache = null;
+            instantUpdateCache = null;
+            enrollmentListener = this.enrollmentListener;
+        }
+        if (enrollmentListener != null) {
+            final ApptimizeTestInfo testInfo = buildTestInfo(test);
+            q4.a(new mu(mSelf, enrollmentListener, testInfo));
+        }
+    }
+
+    final synchronized em buildSnapshot() {
+        int revisionHint = 0;
+
+        if (getCurrentState() != null)
+            revisionHint = getCurrentState().e().c();
+
+        return new em(customDataProvider,
+                      getAttributes(),
+                      getSessionAttributes(),
+                      getFeatureFlags(),
+                      getCustomAttributeList(),
+                      getTagSets(),
+                      snapshotSource.a(),
+                      revisionHint);
+    }
+
+    public void addWatchedTest(Long testId) {
+        if (shutdown)
+            return;
+        watchedTestIds.add(testId);
+        scheduleRefresh();
+
+        updateTestIds();
+    }
+
+    public void removeWatchedTest(Long testId) {
+        if (shutdown)
+            return;
+        watchedTestIds.remove(testId);
+        scheduleRefresh();
+
+        updateTestIds();
+    }
+
+    public void clearWatchedTests() {
+        if (shutdown)
+            return;
+        watchedTestIds.clear();
+        scheduleRefresh();
+
+        updateTestIds();
+    }
+
+    public synchronized void addDataListener(r4 listener) {
+        dataListeners.add(listener);
+    }
+
+    public synchronized void addEventListener(vz listener) {
+        eventListeners.add(listener);
+    }
+
+    public synchronized void updateTestIds() {
+        if (shutdown)
+            return;
+        h8 currentSnapshot = this.stateSource.f();
+        if (currentSnapshot == null) {
+            vs.m(TAG, STRINGS[4]);
+            return;
+        }
+
+        h8 newState = currentSnapshot.a(this.watchedTestIds);
+        this.stateSource.a(newState);
+    }
+
+    public synchronized void updateConfig() {
+        if (shutdown)
+            return;
+        h8 currentSnapshot = this.stateSource.f();
+        if (currentSnapshot == null) {
+            vs.m(TAG, STRINGS[0]);
+            return;
+        }
+
+        h8 newState = currentSnapshot.a(this.settings.a(), this.settings.c());
+        this.stateSource.a(newState);
+    }
+
+    public synchronized Long getStateVersion() {
+        h8 currentSnapshot = this.stateSource.f();
+        if (currentSnapshot != null) {
+            return currentSnapshot.g();
+        } else {
+            return null;
+        }
+    }
+
+    // Looked up by reflection for the event proxy, so the name stays.
+    private void a(Integer change) {
+        vs.j(TAG, STRINGS[33] + change);
+        if (!this.configProvider.c().e()) {
+            eventProxy.a(STRINGS[34], change);
+            return;
+        }
+        pendingCount += change;
+        vs.j(TAG, STRINGS[35] + pendingCount);
+        if (pendingCount != 0)
+            return;
+
+        synchronized (this) {
+            this.configSync.g();
+        }
+    }
+
+    public void registerCallback(se registrar) {
+        registrar.a(new ax(this));
+    }
+
+    public void addEvents(List<qh> events) {
+        if (shutdown)
+            return;
+        dataSink.a(events);
+    }
+
+    public void removeEvents(List<qh> events) {
+        if (shutdown)
+            return;
+        dataSink.b(events);
+    }
+
+    public so getVariable(String variableName) {
+        if (shutdown)
+            return null;
+
+        Long testId = null;
+        try {
+            synchronized (this) {
+                s1 state = getState();
+                if (state != null) {
+                    testId = (Long) state.a().get(variableName);
+
+                    so variant = (so) state.i().get(variableName);
+
+                    if (variant != null) {
+                        return variant;
+                    } else {
+                        so other = (so) state.d().get(variableName);
+                        if (other != null) {
+                            if (other instanceof s9) {
+                                vs.q(TAG, STRINGS[77] + s_.a(variableName) + STRINGS[80]);
+                            } else {
+                                vs.q(TAG, STRINGS[79] + s_.a(variableName) + STRINGS[78]);
+                            }
+                        }
+                        return other;
+                    }
+                } else {
+                    return null;
+                }
+            }
+        } finally {
+            if (testId != null) {
+                notifyEnrollmentRemoved(testId.longValue());
+            }
+        }
+    }
+
+    private void notifyEnrollmentRemoved(long testId) {
+        for (vz target : eventListeners) {
+            target.a(testId);
+        }
+    }
+
+    private void notifyEvent(String eventName, g eventType, Map<String, Object> properties) {
+        for (vz target : eventListeners) {
+            target.a(eventName, eventType, properties);
+        }
+    }
+
+    private void notifyTestRun(Long testId, boolean synchronous) {
+        Apptimize.OnExperimentRunListener experimentRunListener;
+        Apptimize.OnTestRunListener testRunListener;
+        ApptimizeTestInfo testInfo;
+        s4 test;
+        synchronized (this) {
+            s1 state = getState();
+            if (state == null)
+                return;
+            experimentRunListener = this.experimentRunListener;
+            testRunListener = this.testRunListener;
+
+            pe v = state.g().e();
+            if (!(v instanceof pp)) {
+                return;
+            }
+            pp savedBlock = (pp) v;
+            test = savedBlock.a(testId);
+
+            testInfo = buildTestInfo(test);
+
+            if (synchronous) {
+                invokeTrackingHooks(test);
+
+                Set instantUpdateOrWinnerTracked = new HashSet();
+
+                instantUpdateOrWinnerTracked.add(instantUpdateTracker.a(testInfo, false));
+                instantUpdateOrWinnerTracked.add(instantUpdateTracker.a(testInfo, true));
+                instantUpdateTracker.b(instantUpdateOrWinnerTracked);
+            }
+        }
+
+        if (test != null) {
+            String listenerInfo = experimentRunListener != null ? STRINGS[58] : STRINGS[59];
+            vx.c(STRINGS[56] + synchronous + STRINGS[57] + listenerInfo +
+                    " "
+                    + test.k() + "" + test.i() + "" + test.h());
+            // Call experiment run listeners
+            if (experimentRunListener != null) {
+                final s4 finalTest = test;
+                final boolean finalSynchronous = synchronous;
+                final Apptimize.OnExperimentRunListener finalExperimentRunListener = experimentRunListener;
+                q4.a(new mg(this, finalExperimentRunListener,
+                        finalTest, finalSynchronous));
+            }
+        }
+        if (testInfo != null) {
+            if (testRunListener != null) {
+                Apptimize.OnTestRunListener finalTestRunListener = testRunListener;
+                final ApptimizeTestInfo finalInfo = testInfo;
+                final boolean finalSynchronous = synchronous;
+                q4.a(new mr(this, finalTestRunListener, finalInfo,
+                        finalSynchronous));
+            }
+        }
+    }
+
+    public synchronized void enrollInExperiment(String name) {
+        if (shutdown)
+            return;
+        vs.i(TAG, STRINGS[3]);
+        testInfoCache = null;
+        instantUpdateCache = null;
+        s1 state = getState();
+        if (state == null) {
+            return;
+        }
+        Long id = (Long) state.a().get(name);
+        if (id == null) {
+            return;
+        }
+        s4 test = getTest(id);
+        if (test == null) {
+            return;
+        }
+        if (state.i().containsKey(name)) {
+            boolean showingUpdates = eligibilityChecker.a(id, test.g());
+            if (!enrolledIds.add(id)) {
+                return;
+            }
+            if (vx.w != null) {
+                vx.c(STRINGS[2]
+                     + id + "" + test.i() + "" + test.h());
+            }
+            metricsRecorder.a(id.longValue());
+            dataSink.a(getTestSnapshot(id));
+            notifyTestRun(id, showingUpdates);
+            recordEnrollment(id);
+            syncService.b();
+        }
+    }
+
+    private s4 getTest(long id) {
+        h8 savedState = this.configSync.k();
+        if (savedState == null) {
+            savedState = getState().g();
+            if (savedState == null)
+                return null;
+        }
+        pe v = savedState.e();
+        if (!(v instanceof pp)) {
+            return null;
+        }
+
+        pp savedBlock = (pp) v;
+        return savedBlock.a(id);
+    }
+
+    private et getTestSnapshot(long id) {
+        s4 test = getTest(id);
+        if (test == null) {
+            return new et(id, -1L, -1L);
+        }
+        return new et(test.k(), test.m(), test.g());
+    }
+
+    private void recordEnrollment(long id) {
+        s4 test = getTest(id);
+        if (test == null) {
+            return;
+        }
+        int variantId = test.g();
+        if (variantId != -1) {
+            String key = id + "" + test.m();
+            String variantKey = test.f() + "" + test.m();
+            if (attributeStore.a(e8.f, key) == null ||
+                    attributeStore.a(e8.f, variantKey) == null) {
+                vs.f(TAG, STRINGS[65] + key + STRINGS[66] + variantKey + STRINGS[68] + String.valueOf(test.g()));
+                setAttribute(e8.f, key, new Integer(test.g()));
+                setAttribute(e8.f, variantKey, new Integer(test.g()));
+            } else {
+                vs.f(TAG, STRINGS[67]);
+            }
+        }
+    }
+
+    public void updateEnrollmentForTest(long id) {
+        if (shutdown) {
+            u3.a(STRINGS[27] + id);
+            return;
+        }
+        u3.a(STRINGS[28] + id);
+        synchronized (this) {
+            if (!enrolledIds.add(id)) {
+                u3.a(STRINGS[25], id);
+                if (getEnrolledIds().contains(id)) {
+                    u3.a(STRINGS[26], id);
+                }
+                return;
+            }
+        }
+        try {
+            synchronized (this) {
+                metricsRecorder.a(id);
+                if (getEnrolledIds().contains(id)) {
+                    u3.a(STRINGS[29], id);
+                    dataSink.a(getTestSnapshot(id));
+                    s4 test = getTest(id);
+                    boolean showingUpdates = false;
+                    if (test != null) {
+                        showingUpdates = eligibilityChecker.a(id, test.g());
+                    }
+                    notifyTestRun(id, showingUpdates);
+                    recordEnrollment(id);
+                }
+                syncService.b();
+            }
+        } finally {
+            notifyEnrollmentRemoved(id);
+        }
+    }
+
+    public void recordMetric(String name, double value) {
+        if (shutdown)
+            return;
+        synchronized (this) {
+            metricsRecorder.a(name, value);
+            Map<String, Object> properties = new HashMap<String, Object>();
+            properties.put(STRINGS[24], value);
+            dataSink.a(name, g.l, properties);
+            notifyEvent(name, g.l, properties);
+            syncService.b();
+        }
+    }
+
+    public void recordCount(String name) {
+        if (shutdown)
+            return;
+        synchronized (this) {
+            metricsRecorder.a(name, 1.0d);
+            Map<String, Object> properties = new HashMap<String, Object>();
+            dataSink.a(name, g.l, properties);
+            notifyEvent(name, g.l, properties);
+            syncService.b();
+        }
+    }
+
+    public void trackEvent(String name, g type, Map<String, Object> attributes) {
+        if (shutdown)
+            return;
+        if (vx.w != null) {
+            vx.c(STRINGS[63] + type + STRINGS[64]
+                 + (name == null ? STRINGS[62] : name) + "");
+        }
+        if (name == null) {
+            throw new NullPointerException(STRINGS[61]);
+        }
+        if (allowedEventTypes == null) {
+            dataSink.g();
+        } else if (!allowedEventTypes.contains(type)) {
+            return;
+        }
+        notifyEvent(name, type, attributes);
+        synchronized (this) {
+            if (type != g.n && type != g.g) {
+                metricsRecorder.a(type.getV3Prefix() + buildEventName(name, type, attributes), 1.0d);
+            }
+            dataSink.a(name, type, attributes);
+            syncService.b();
+        }
+    }
+
+    private static String buildEventName(String eventName, g type, Map<String, Object> attributes) {
+        String metricName = eventName;
+        if (type == g.f || type == g.c) {
+            metricName = "";
+            if (attributes.containsKey(STRINGS[41])) {
+                metricName += attributes.get(STRINGS[49]);
+            }
+            if (STRINGS[52].equals(attributes.get(STRINGS[54]))) {
+                if (attributes.containsKey(STRINGS[53])) {
+                    if (metricName.length() > 0) {
+                        metricName += STRINGS[55];
+                    }
+                    metricName += attributes.get(STRINGS[47]);
+                }
+            } else if (STRINGS[51].equals(attributes.get(STRINGS[50]))) {
+                if (attributes.containsKey(STRINGS[44])) {
+                    if (metricName.length() > 0) {
+                        metricName += STRINGS[43];
+                    }
+                    metricName += attributes.get(STRINGS[46]);
+                }
+            }
+            if (attributes.containsKey(STRINGS[48])) {
+                if (metricName.length() > 0) {
+                    metricName += STRINGS[40] + attributes.get(STRINGS[42]) + "";
+                } else {
+                    metricName += attributes.get(STRINGS[45]);
+                }
+            }
+        }
+        return metricName;
+    }
+
+    public void setAttributes(String name, Map<String, Object> attributes) {
+        if (shutdown)
+            return;
+        synchronized (this) {
+            dataSink.a(name, attributes);
+            syncService.b();
+        }
+    }
+
+    public void trackSimpleEvent(String eventName) {
+        if (shutdown)
+            return;
+        Map<String, Object> properties = new HashMap<String, Object>();
+
+        notifyEvent(eventName, g.l, properties);
+        synchronized (this) {
+            metricsRecorder.a(eventName, 1.0d);
+            dataSink.a(eventName, g.l, properties);
+            syncService.b();
+        }
+    }
+
+    public void setMetric(String name, double value) {
+        if (shutdown)
+            return;
+        synchronized (this) {
+            metricsRecorder.b(name, value);
+            Map<String, Object> properties = new HashMap<String, Object>();
+            properties.put(STRINGS[23], value);
+            dataSink.a(name, g.l, properties);
+
+            notifyEvent(name, g.l, properties);
+            syncService.b();
+        }
+    }
+
+    public void sendPendingData() {
+        if (shutdown)
+            return;
+        HttpURLConnection response = null;
+        h8 pendingSnapshot;
+        final gc metricsSnapshot;
+        Map<String, Object> userData;
+        Map<String, Object> sessionData;
+        long metricsVersion;
+        List<JSONObject> eventsAndConfirms;
+        List confirms;
+        synchronized (this) {
+            pendingSnapshot = configSync.k();
+            if (pendingSnapshot == null) {
+                vs.s(TAG, STRINGS[6]);
+                return;
+            }
+
+            metricsSnapshot = metricsRecorder.f();
+            userData = attributeStore.a();
+            sessionData = attributeStore.g();
+            metricsVersion = metricsRecorder.h();
+            eventsAndConfirms = dataSink.f();
+            filterEventProperties(eventsAndConfirms);
+
+            pe pendingState = pendingSnapshot.e();
+            confirms = pendingState.g();
+            if (confirms == null || confirms.size() == 0) {
+                vs.s(TAG, STRINGS[5]);
+                return;
+            }
+        }
+        response = syncService.a(confirms, pendingSnapshot, metricsSnapshot,
+                                  userData, sessionData, metricsVersion, eventsAndConfirms, getState());
+
+        if (response != null) {
+            metricsRecorder.a(metricsSnapshot);
+            dataSink.a(eventsAndConfirms, response);
+        }
+    }
+
+    protected void filterEventProperties(List<JSONObject> eventsAndConfirms) {
+        for (JSONObject requestObj : eventsAndConfirms) {
+            JSONObject events = requestObj.optJSONObject(STRINGS[8]);
+            if (events != null) {
+                Iterator<String> iter = events.keys();
+                while (iter.hasNext()) {
+                    String eventName = iter.next();
+                    String code = eventName.substring(0, 1);
+                    g type = gk.j.get(code);
+                    if (type != null && allowedEventTypes.contains(type) == false) {
+                        iter.remove();
+                    }
+                }
+            }
+        }
+    }
+
+    public synchronized void shutdown() {
+        shutdown = true;
+        dataSink.b();
+        metricsRecorder.a();
+        syncService.c();
+    }
+
+    public synchronized List<vd> getEnrolledTests() {
+        if (shutdown)
+            return new ArrayList<vd>();
+        s1 state = configSync.j();
+        if (state == null) {
+            return new ArrayList<vd>();
+        }
+        return state.e();
+    }
+
+    public synchronized h8 getCurrentState() {
+        return configSync.k();
+    }
+
+    public synchronized void setUserAttributes(Map<String, Object> newAttributes) {
+        updateAttributes(e8.c, newAttributes);
+    }
+
+    public synchronized Object getAttribute(e8 group, String key) {
+        return attributeStore.a(group, key);
+    }
+
+    public synchronized void setAttribute(e8 group, String key, Object value) {
+        updateAttributes(group, new rz(this, key, value));
+    }
+
+    public synchronized void updateAttributes(e8 group, Map<String, Object> newAttributes) {
+        if (shutdown)
+            return;
+        boolean cacheUpdate = attributeStore.a(group, newAttributes);
+        if (cacheUpdate && group != e8.f) {
+            queueDeferredUpdate(STRINGS[7]);
+        }
+    }
+
+    public synchronized void clearAttribute(e8 group) {
+        clearAttributes(Arrays.asList(group));
+    }
+
+    public synchronized void clearAttributes(List<e8> groups) {
+        if (shutdown)
+            return;
+        for (e8 group : groups) {
+            attributeStore.a(group);
+        }
+        queueDeferredUpdate(STRINGS[13]);
+    }
+
+    private synchronized void queueDeferredUpdate(String queueEvent) {
+        h8 savedSnapshot = this.configSync.k();
+        if (savedSnapshot == null || !(savedSnapshot.e() instanceof pp)) {
+            return;
+        }
+
+        this.processRequest(new mq(this, queueEvent));
+    }
+
+    private synchronized void loadReflectiveHooks() {
+        // Optional hooks, found by reflection; they stay null when missing.
+        try {
+            final Class<?> hookClass = Class.forName(STRINGS[18]);
+            this.trackAttributeMethod =
+                    hookClass.getDeclaredMethod(STRINGS[17], new Class<?>[]
+                            {String.class, Map.class});
+            this.setEnrolledTestsMethod =
+                    hookClass.getDeclaredMethod(STRINGS[15], new Class<?>[]
+                            {String.class, String[].class});
+            vs.e(TAG, STRINGS[20]);
+        } catch (ClassNotFoundException ex) {
+            vs.e(TAG, STRINGS[19]);
+        } catch (NoSuchMethodException ex) {
+            vs.d(TAG, STRINGS[16]);
+        }
+    }
+
+    public synchronized void invokeTrackingHooks(final s4 test) {
+        if (this.trackAttributeMethod != null &&
+                this.setEnrolledTestsMethod != null && autoRefresh) {
+            try {
+                final String label = STRINGS[74];
+                String testName = test.i();
+                String chosenVariant = test.h();
+                Map<String, Object> dataMap = new HashMap<String, Object>();
+                dataMap.put(STRINGS[72], test.i());
+                dataMap.put(STRINGS[76], test.h());
+                dataMap.put(STRINGS[75], testName + "" + chosenVariant);
+                this.trackAttributeMethod.invoke(null, new Object[]{label, dataMap});
+
+                Map<String, ApptimizeTestInfo> testInfoList = getTestInfos();
+
+                ArrayList<String> enrolledTestList = new ArrayList<String>();
+
+                for (String trackedTestName : testInfoList.keySet()) {
+                    ApptimizeTestInfo testInfo = testInfoList.get(trackedTestName);
+                    if (testInfo.userHasParticipated()) {
+                        String enrolledTestString = testInfo.getTestName() + "" + testInfo.getEnrolledVariantName();
+                        enrolledTestList.add(enrolledTestString);
+                    }
+                }
+                this.setEnrolledTestsMethod.invoke(null, new Object[]{label,
+                                                                      enrolledTestList.toArray(new String[enrolledTestList.size()])});
+            } catch (IllegalAccessException ex) {
+                vs.d(TAG, STRINGS[71]);
+            } catch (InvocationTargetException ex) {
+                vs.d(TAG, STRINGS[73]);
+            }
+        }
+    }
+
+    private ApptimizeTestInfo buildTestInfo(final s4 test) {
+        Long testId = test.k();
+        Date started = null;
+        if (test.j() != null) {
+            started = q4.a(test.j());
+        }
+        Map updates = eligibilityChecker.a();
+        Date augmented = null;
+        if (updates.containsKey(testId)) {
+            augmented = q4.a((Long) updates.get(testId));
+        }
+        String uniqueId = testId + "" + test.m();
+        Object attribute = attributeStore.a(e8.f, uniqueId);
+        Integer countByName;
+        if (attribute == null) {
+            countByName = 0;
+        } else {
+            countByName = (Integer) attribute;
+        }
+
+        return new ApptimizeTestInfo(test.i(), test.f(), test.e(), test.h(),
+                                     testId, started, augmented, eligibilityChecker.a(testId.longValue()), test.m(), test.g(), countByName, getUserId(),
+                                     getEnvironmentKey());
+    }
+
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
+
+        if (this.testInfoCache != null) {
+            vs.i(TAG, STRINGS[37]);
+            return this.testInfoCache;
+        }
+
+        final Map<String, ApptimizeTestInfo> testInfoList = new HashMap<String, ApptimizeTestInfo>();
+
+        h8 currentSnapshot = configSync.k();
+        if (currentSnapshot == null) {
+            return Collections.unmodifiableMap(testInfoList);
+        }
+        if (!(currentSnapshot.e() instanceof pp)) {
+            return Collections.unmodifiableMap(testInfoList);
+        }
+        pp block = (pp) currentSnapshot.e();
+        Set<Long> enrolledIds = getEnrolledIds();
+        for (Long experimentId : enrolledIds) {
+            s4 test = block.a(experimentId);
+            if (test == null) {
+                vs.d(TAG, STRINGS[39] + experimentId + STRINGS[36]);
+                continue;
+            }
+            ApptimizeTestInfo testInfo = buildTestInfo(test);
+            testInfoList.put(test.i(), testInfo);
+        }
+        vs.i(TAG, STRINGS[38]);
+
+        this.testInfoCache = Collections.unmodifiableMap(testInfoList);
+
+        return this.testInfoCache;
+
+    }
+
+    public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateInfos() {
+
+        if (this.instantUpdateCache != null) {
+            vs.i(TAG, STRINGS[22]);
+            return this.instantUpdateCache;
+        }
+
+        final Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdateList = new HashMap<String, ApptimizeInstantUpdateOrWinnerInfo>();
+
+        h8 currentSnapshot = configSync.k();
+        if (currentSnapshot == null) {
+            return Collections.unmodifiableMap(instantUpdateList);
+        }
+
+        s1 state = configSync.j();
+        if (state == null) {
+            return Collections.unmodifiableMap(instantUpdateList);
+        }
+
+        if (!(currentSnapshot.e() instanceof pp)) {
+            return Collections.unmodifiableMap(instantUpdateList);
+        }
+
+        pp savedBlock = (pp) currentSnapshot.e();
+
+        Collection otherVariants = state.d().values();
+        List<vd> experiments = state.e();
+
+        for (g9 potentialUpdate : savedBlock.k()) {
+
+            List instantUpdates = potentialUpdate.k();
+            if (instantUpdates == null) continue;
+
+            // The first matching update adds the entry for this candidate.
+            for (Object item : instantUpdates) {
+                s_ update = (s_) item;
+                if (update instanceof so && otherVariants.contains(update)) {
+                    String instantUpdateOrWinnerName = potentialUpdate.j();
+                    dy type = (potentialUpdate.m() ? dy.c : dy.b);
+                    instantUpdateList.put(instantUpdateOrWinnerName, new ApptimizeInstantUpdateOrWinnerInfo(
+                            type,
+                            potentialUpdate.m() ? potentialUpdate.i() : null,
+                            potentialUpdate.m() ? potentialUpdate.j() : null,
+                            potentialUpdate.l() ? potentialUpdate.e() : null,
+                            potentialUpdate.l() ? potentialUpdate.j() : null,
+                            potentialUpdate.c(),
+                            potentialUpdate.h(),
+                            getUserId(),
+                            getEnvironmentKey()
+                    ));
+                    break;
+                } else if (update instanceof s7) {
+                    if (experiments.contains(((s7) update).f())) {
+                        String instantUpdateOrWinnerName = potentialUpdate.j();
+                        dy type = (potentialUpdate.m() ? dy.c : dy.b);
+                        instantUpdateList.put(instantUpdateOrWinnerName, new ApptimizeInstantUpdateOrWinnerInfo(
+                                type,
+                                potentialUpdate.m() ? potentialUpdate.i() : null,
+                                potentialUpdate.m() ? potentialUpdate.j() : null,
+                                potentialUpdate.l() ? potentialUpdate.e() : null,
+                                potentialUpdate.l() ? potentialUpdate.j() : null,
+                                potentialUpdate.c(),
+                                potentialUpdate.h(),
+                                getUserId(),
+                                getEnvironmentKey()
+                        ));
+                        break;
+                    }
+                }
+            }
+        }
+        vs.i(TAG, STRINGS[21]);
+
+        this.instantUpdateCache = Collections.unmodifiableMap(instantUpdateList);
+
+        return this.instantUpdateCache;
+
+    }
+
+    public synchronized Map<Long, Map<String, Object>> getTestMetadata() {
+        Map<Long, Map<String, Object>> testMetadataList = new HashMap<Long, Map<String, Object>>();
+
+        h8 currentSnapshot = configSync.k();
+        if (currentSnapshot == null) {
+            return Collections.unmodifiableMap(testMetadataList);
+        }
+        if (!(currentSnapshot.e() instanceof pp)) {
+            return Collections.unmodifiableMap(testMetadataList);
+        }
+        pp savedBlock = (pp) currentSnapshot.e();
+
+        List<s4> experiments = savedBlock.j();
+        for (s4 experiment : experiments) {
+            Map<String, Object> experimentData = new HashMap<String, Object>();
+            experimentData.put(STRINGS[12], experiment.k());
+            experimentData.put(STRINGS[10], experiment.h());
+            experimentData.put(STRINGS[11], experiment.f());
+            experimentData.put(STRINGS[9], experiment.i());
+            testMetadataList.put(experiment.k(),
+                                 Collections.unmodifiableMap(experimentData));
+        }
+        return Collections.unmodifiableMap(testMetadataList);
+    }
+
+    public synchronized void setUserId(String userId) {
+        if (!ga.b(this.userId, userId)) {
+            unenrollAllForUserChange(configSync.j());
+            this.userId = userId;
+            dataSink.a(userId);
+            configSync.a(userId);
+
+            clearAttributes(Arrays.asList(e8.c, e8.i, e8.g, e8.j, e8.h));
+            this.transferState(null, configSync.j());
+        }
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getEnvironmentKey() {
+        return environmentKey;
+    }
+
+    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        experimentRunListener = listener;
+    }
+
+    public synchronized void setTestRunListener(Apptimize.OnTestRunListener listener) {
+        testRunListener = listener;
+    }
+
+    public synchronized void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
+        enrollmentListener = listener;
+    }
+
+    public synchronized void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.experimentsProcessedListeners.add(listener);
+    }
+
+    public synchronized void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.experimentsProcessedListeners.remove(listener);
+    }
+
+    final synchronized Set<Long> getEnrolledIds() {
+        return this.configSync.f();
+    }
+
+    public synchronized ch getCustomDataProvider() {
+        return customDataProvider;
+    }
+
+    public synchronized s1 getState() {
+        return configSync.j();
+    }
+
+    public synchronized Map<String, Object> getAttributes() {
+        return Collections.unmodifiableMap(attributeStore.g());
+    }
+
+    public synchronized Map<String, Object> getSessionAttributes() {
+        return attributeStore.f();
+    }
+
+    public synchronized Map<String, Object> getAttributesByType(ia attr) {
+        return attributeStore.a(attr);
+    }
+
+    public synchronized Map<String, Object> getAttributesFor(e8 group) {
+        return attributeStore.b(group);
+    }
+
+    public synchronized Map<String, Boolean> getFeatureFlags() {
+        return Collections.unmodifiableMap(featureFlags.a());
+    }
+
+    public synchronized Map<String, Set<String>> getTagSets() {
+        return Collections.unmodifiableMap(tagRegistry.f());
+    }
+
+    public synchronized List<Map<String, Object>> getCustomAttributeList() {
+        return Collections.unmodifiableList(customAttributes.f());
+    }
+
+    public static Map<String, Object> readAttributes(bo store, e8 group) {
+        return store.b(group);
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+
+public class rw extends rt
+{
+    private static final String c;
+
+    static
+    {
+        // Decodes the obfuscated string constant
+        final char[] chars = "".toCharArray();
+        int index = 0;
+        do
+        {
+            final int key;
+            switch (index % 5)
+            {
+                case 0:
+                    key = 50;
+                    break;
+                case 1:
+                    key = 127;
+                    break;
+                case 2:
+                    key = 80;
+                    break;
+                case 3:
+                    key = 122;
+                    break;
+                default:
+                    key = 24;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        }
+        while (index < chars.length);
+        c = new String(chars).intern();
+    }
+
+    public rw()
+    {
+        super(null);
+    }
+
+    @Override
+    public String a()
+    {
+        return c;
+    }
+
+    @Override
+    public void a(final ui binding)
+    {
+
+    }
+
+    @Override
+    public Drawable a(final rt layout)
+    {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public class ry
+{
+    public static ue a()
+    {
+        return new ai();
+    }
+}

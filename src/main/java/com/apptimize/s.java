@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface s<T>
+{
+    T a(String val);
+}

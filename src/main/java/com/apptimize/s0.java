@@ -1,0 +1,133 @@
+package com.apptimize;
+
+import java.io.Serializable;
+import java.util.Map;
+
+public abstract class s0<T extends s0<T, E>, E extends gk> implements Serializable
+{
+    private static final long serialVersionUID = 0L;
+    private final ey a;
+    private String e;
+    private long c;
+    private long g;
+    private long f;
+    private long h;
+    private long b;
+    private Map<String, Object> d;
+
+    public s0(final ey store)
+    {
+        this.a = store;
+    }
+
+    protected abstract T d();
+
+    public ey a()
+    {
+        return this.a;
+    }
+
+    public T a(final String key)
+    {
+        this.e = key;
+        return this.d();
+    }
+
+    public T c(final long limit)
+    {
+        this.c = limit;
+        return this.d();
+    }
+
+    public T b(final long offset)
+    {
+        this.g = offset;
+        return this.d();
+    }
+
+    public T a(final long count)
+    {
+        this.f = count;
+        return this.d();
+    }
+
+    public T e(final long timeout)
+    {
+        this.h = timeout;
+        return this.d();
+    }
+
+    public long c()
+    {
+        return this.f;
+    }
+
+    public long g()
+    {
+        return this.h;
+    }
+
+    public g e()
+    {
+        return null;
+    }
+
+    public T d(final long start)
+    {
+        this.b = start;
+        return this.d();
+    }
+
+    public T a(final Map<String, Object> params)
+    {
+        this.d = params;
+        return this.d();
+    }
+
+    public Map<String, Object> b()
+    {
+        return this.d;
+    }
+
+    public abstract E f();
+
+    static ey _access$000(final s0 builder)
+    {
+        return builder.a;
+    }
+
+    static String _access$100(final s0 builder)
+    {
+        return builder.e;
+    }
+
+    static long _access$200(final s0 builder)
+    {
+        return builder.c;
+    }
+
+    static long _access$300(final s0 builder)
+    {
+        return builder.g;
+    }
+
+    static long _access$400(final s0 builder)
+    {
+        return builder.f;
+    }
+
+    static long _access$500(final s0 builder)
+    {
+        return builder.h;
+    }
+
+    static long _access$600(final s0 builder)
+    {
+        return builder.b;
+    }
+
+    static Map _access$700(final s0 builder)
+    {
+        return builder.d;
+    }
+}

@@ -1,0 +1,320 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class s1
+{
+    public static final String c;
+    private static final String[] i;
+    private final h8 g;
+    private final Map<String, so> f;
+    private final Map<String, so> b;
+    private final Map<String, Long> e;
+    private final List<vd> d;
+    private final Set<Long> a;
+    private final Set<String> h;
+
+    public s1(final h8 config, final Map<String, so> map, final Map<String, so> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<vd> experiments)
+    {
+        final boolean d = gk.d;
+        this.g = config;
+        this.f = Collections.unmodifiableMap(new HashMap<String, so>(map));
+        this.b = Collections.unmodifiableMap(new HashMap<String, so>(map2));
+        this.e = Collections.unmodifiableMap(new HashMap<String, Long>(map3));
+        this.a = Collections.unmodifiableSet(new HashSet<Long>(set));
+        this.h = Collections.unmodifiableSet(new HashSet<String>(set2));
+        this.d = Collections.unmodifiableList(new ArrayList<vd>(experiments));
+        u3.a(s1.i[1], this.d);
+        if (config == null || map == null || map2 == null || map3 == null || set == null || set2 == null)
+        {
+            throw new NullPointerException();
+        }
+        if (j7.a != 0)
+        {
+            gk.d = !d;
+        }
+    }
+
+    public List<vd> e()
+    {
+        u3.a(s1.i[0]);
+        return this.d;
+    }
+
+    public h8 g()
+    {
+        return this.g;
+    }
+
+    public Map<String, so> i()
+    {
+        return this.f;
+    }
+
+    public Map<String, so> d()
+    {
+        return this.b;
+    }
+
+    public Set<String> f()
+    {
+        return this.h;
+    }
+
+    public Map<String, Long> a()
+    {
+        return this.e;
+    }
+
+    public Set<Long> b()
+    {
+        return this.a;
+    }
+
+    public pp c()
+    {
+        final h8 config = this.g();
+        if (config == null)
+        {
+            return null;
+        }
+        final pe source = config.e();
+        if (!(source instanceof pp))
+        {
+            return null;
+        }
+        return (pp) source;
+    }
+
+    public Set<String> h()
+    {
+        final boolean d = gk.d;
+        final HashSet<String> set = new HashSet<String>();
+        final pp experimentStateSource = this.c();
+        if (experimentStateSource == null)
+        {
+            return set;
+        }
+        final Collection<so> values = this.d().values();
+        for (final g9 startEvent : experimentStateSource.k())
+        {
+            if (startEvent.k() == null && !d)
+            {
+                continue;
+            }
+            for (final s_ flags : startEvent.k())
+            {
+                if (values.contains(flags))
+                {
+                    set.add(startEvent.j());
+                    if (!d)
+                    {
+                        break;
+                    }
+                }
+                if (d)
+                {
+                    break;
+                }
+            }
+            if (d)
+            {
+                break;
+            }
+        }
+        return set;
+    }
+
+    public List<s4> a(final Set<Long> set)
+    {
+        final boolean d = gk.d;
+        final ArrayList<s4> list = new ArrayList<s4>();
+        if (set == null)
+        {
+            return list;
+        }
+        final pp experimentStateSource = this.c();
+        if (experimentStateSource == null)
+        {
+            return list;
+        }
+        final Iterator<Long> iterator = set.iterator();
+        while (iterator.hasNext())
+        {
+            final s4 experiment2;
+            final s4 experiment = experiment2 = experimentStateSource.a(iterator.next());
+            if (experiment != null)
+            {
+                list.add(experiment2);
+            }
+            if (d)
+            {
+                break;
+            }
+        }
+        return list;
+    }
+
+    public static void a(final s1 experimentState, final s1 experimentState2, final au enrollmentListener)
+    {
+        final boolean d = gk.d;
+        if (enrollmentListener == null)
+        {
+            return;
+        }
+        final HashSet<Long> set = new HashSet<Long>();
+        if (experimentState != null)
+        {
+            set.addAll(experimentState.b());
+        }
+        final HashSet<Long> set2 = new HashSet<Long>();
+        final HashSet<Long> set3 = new HashSet<Long>();
+        final HashSet<Long> set4 = new HashSet<Long>();
+        if (experimentState2 != null)
+        {
+            set2.addAll(experimentState2.b());
+            final pp experimentStateSource = experimentState2.c();
+            if (experimentStateSource != null)
+            {
+                final Iterator<?> iterator = experimentStateSource.j().iterator();
+                while (iterator.hasNext())
+                {
+                    set4.add(((s4) iterator.next()).f());
+                    if (d)
+                    {
+                        break;
+                    }
+                }
+            }
+        }
+        final List<s4> list = (experimentState != null) ? experimentState.a(set) : new ArrayList<s4>();
+        final Set<String> set5 = (experimentState2 != null) ? experimentState2.h() : new HashSet<String>();
+        final List<s4> list2 = (experimentState2 != null) ? experimentState2.a(set2) : new ArrayList<s4>();
+        new HashSet<Long>(set).removeAll(set2);
+        for (final s4 experiment : list2)
+        {
+            set3.add(experiment.f());
+            if (d)
+            {
+                break;
+            }
+        }
+        final HashSet<Long> set6 = new HashSet<Long>();
+        final HashSet<Long> set7 = new HashSet<Long>();
+        final Iterator<s4> iterator7 = list.iterator();
+        while (true)
+        {
+            if (iterator7.hasNext())
+            {
+                final s4 experiment2 = iterator7.next();
+                set7.add(experiment2.f());
+                if (set5.contains(experiment2.i()))
+                {
+                    enrollmentListener.a(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
+                    if (!d)
+                    {
+                        continue;
+                    }
+                }
+                if (!set4.contains(experiment2.f()))
+                {
+                    enrollmentListener.a(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
+                    if (!d)
+                    {
+                        continue;
+                    }
+                }
+                if (set3.contains(experiment2.f()))
+                {
+                    if (set2.contains(experiment2.k()))
+                    {
+                        if (!d)
+                        {
+                            continue;
+                        }
+                        break;
+                    }
+                    enrollmentListener.a(experiment2, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
+                    set6.add(experiment2.f());
+                    if (!d)
+                    {
+                        continue;
+                    }
+                }
+                enrollmentListener.a(experiment2, Apptimize.UnenrollmentReason.OTHER);
+                if (!d) {
+                    continue;
+                }
+            }
+            break;
+        }
+        final HashSet<Long> set8 = new HashSet<Long>();
+        for (final s4 experiment3 : list)
+        {
+            set8.add(experiment3.f());
+            if (d)
+            {
+                break;
+            }
+        }
+        for (final s4 experiment4 : list2)
+        {
+            if (!set8.contains(experiment4.f()) || set6.contains(experiment4.f()))
+            {
+                enrollmentListener.a(experiment4);
+            }
+            if (d)
+            {
+                break;
+            }
+        }
+    }
+
+    static
+    {
+        // Decodes the obfuscated string constants
+        final String[] encoded = { "", "" };
+        final String[] strings = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++)
+        {
+            final char[] chars = encoded[n].toCharArray();
+            int index = 0;
+            do
+            {
+                final int key;
+                switch (index % 5)
+                {
+                    case 0:
+                        key = 83;
+                        break;
+                    case 1:
+                        key = 19;
+                        break;
+                    case 2:
+                        key = 89;
+                        break;
+                    case 3:
+                        key = 49;
+                        break;
+                    default:
+                        key = 78;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            }
+            while (index < chars.length);
+            strings[n] = new String(chars).intern();
+        }
+        i = strings;
+        c = s1.class.getSimpleName();
+    }
+}

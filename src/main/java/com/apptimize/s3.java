@@ -1,0 +1,94 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class s3 extends so
+{
+    private final Integer               g;
+    private static final String[] h;
+
+    public s3(final String key, final Integer value, final boolean direction, final dc type, final dw meters)
+    {
+        super(key, direction, type, meters);
+        this.g = value;
+    }
+
+    @Override
+    public String e()
+    {
+        return s3.h[6];
+    }
+
+    @Override
+    protected void a(final JSONObject jsonObject) throws JSONException
+    {
+        super.a(jsonObject);
+        if (this.g != null)
+        {
+            jsonObject.put(s3.h[1], this.g);
+            if (s_.b == 0) {
+                return;
+            }
+        }
+        jsonObject.put(s3.h[0], JSONObject.NULL);
+    }
+
+    static s3 a(final JSONObject jsonObject, final dc type, final dw meters) throws JSONException
+    {
+        Integer value;
+        if (!jsonObject.isNull(s3.h[2])) {
+            value = jsonObject.getInt(s3.h[4]);
+        }
+        else {
+            value = null;
+        }
+        final String key = jsonObject.getString(s3.h[5]);
+        final boolean direction = jsonObject.optBoolean(s3.h[3]);
+        return new s3(key, value, direction, type, meters);
+    }
+
+    @Override
+    public Integer h()
+    {
+        return this.g;
+    }
+
+    static {
+        // Decodes the obfuscated JSON keys and type name
+        final String[] encoded = { "", "", "", "", "", "", "" };
+        final String[] strings = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++)
+        {
+            final char[] chars = encoded[n].toCharArray();
+            int index = 0;
+            do
+            {
+                final int key;
+                switch (index % 5)
+                {
+                    case 0:
+                        key = 28;
+                        break;
+                    case 1:
+                        key = 110;
+                        break;
+                    case 2:
+                        key = 20;
+                        break;
+                    case 3:
+                        key = 37;
+                        break;
+                    default:
+                        key = 112;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            }
+            while (index < chars.length);
+            strings[n] = new String(chars).intern();
+        }
+        h = strings;
+    }
+}
