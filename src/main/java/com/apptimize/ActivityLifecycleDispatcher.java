@@ -7,7 +7,7 @@ import android.os.Bundle;
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
 	final ActivityTracker tracker;
-	private ActivityLifecycleDispatcher(ActivityTracker t) {
+	ActivityLifecycleDispatcher(ActivityTracker t, Object access) {
 		this.tracker=t;
 	}
 
@@ -18,7 +18,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 	public void onActivityCreated(Activity activity, Bundle bundle) {
 		int flag=LifecycleFlags.flag;
 		for (Listener l : tracker.listeners) {
-			l.onCreated(activity);
+			l.onActivityCreated(activity);
 			if (flag!=0) break;
 		}
 	}
@@ -27,7 +27,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 	public void onActivityDestroyed(Activity activity) {
 		int flag=LifecycleFlags.flag;
 		for (Listener l : tracker.listeners) {
-			l.onDestroyed(activity);
+			l.onActivityDestroyed(activity);
 			if (flag!=0) break;
 		}
 	}
@@ -36,7 +36,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 	public void onActivityPaused(Activity activity) {
 		int flag=LifecycleFlags.flag;
 		for (Listener l : tracker.listeners) {
-			l.onPaused(activity);
+			l.onActivityPaused(activity);
 			if (flag!=0) break;
 		}
 	}
@@ -45,7 +45,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 	public void onActivityResumed(Activity activity) {
 		int flag=LifecycleFlags.flag;
 		for (Listener l : tracker.listeners) {
-			l.onResumed(activity);
+			l.onActivityResumed(activity);
 			if (flag!=0) break;
 		}
 	}
@@ -54,7 +54,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 	public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 		int flag=LifecycleFlags.flag;
 		for (Listener l : tracker.listeners) {
-			l.onSaveInstanceState(activity);
+			l.onActivitySaveInstanceState(activity);
 			if (flag!=0) break;
 		}
 
@@ -64,7 +64,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 	public void onActivityStarted(Activity activity) {
 		int flag=LifecycleFlags.flag;
 		for (Listener l : tracker.listeners) {
-			l.onStarted(activity);
+			l.onActivityStarted(activity);
 			if (flag!=0) break;
 		}
 	}
@@ -73,7 +73,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 	public void onActivityStopped(Activity activity) {
 		int flag=LifecycleFlags.flag;
 		for (Listener l : tracker.listeners) {
-			l.onStopped(activity);
+			l.onActivityStopped(activity);
 			if (flag!=0) break;
 		}
 	}

@@ -5,7 +5,7 @@ import android.app.Activity;
 class ActivityLifecycleListener implements Listener {
     final ActivityLifecycleTracker owner;
 
-    private ActivityLifecycleListener(ActivityLifecycleTracker activityLifecycleTracker) {
+    ActivityLifecycleListener(ActivityLifecycleTracker activityLifecycleTracker, Object access) {
         owner = activityLifecycleTracker;
     }
 
@@ -36,6 +36,10 @@ class ActivityLifecycleListener implements Listener {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
     }
 
     @Override

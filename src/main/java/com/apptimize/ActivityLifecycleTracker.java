@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Uses activity callbacks to track whether the app is in the foreground.
  */
-public class ActivityLifecycleTracker implements LifecycleObserver, ForegroundObserver {
+public class ActivityLifecycleTracker implements LifecycleObserver, DeferredCall {
 
     public static int instanceCount;
 
@@ -71,11 +71,11 @@ public class ActivityLifecycleTracker implements LifecycleObserver, ForegroundOb
                                     ApptimizeCache stateStore) {
         this.stateStore = stateStore;
         this.configSource = configSource;
-        backgroundTimer = configSource.getScheduler().schedule(new DeferredCallTask(this));
+        backgroundTimer = configSource.getTimerFactory().createTimer(new DeferredCallTask(this));
         lifecycleState = LifecycleState.INITIAL;
 
         if (activitySource != null) {
-            activitySource.addLifecycleListener(new ActivityLifecycleListener(this, null));
+            activitySource.addListener(new ActivityLifecycleListener(this, null));
         }
     }
 
@@ -103,7 +103,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver, ForegroundOb
         }
     }
 
-    final void onTimerExpired() {
+    public final void onTimerExpired() {
         boolean markedStopped = false;
         synchronized (this) {
             if (lifecycleState == LifecycleState.STOP_PENDING) {

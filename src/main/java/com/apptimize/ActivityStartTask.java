@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityStartTask extends Task {
+class ActivityStartTask extends BaseTask {
 
 	final ImageListener parent;
 	final Activity activity;

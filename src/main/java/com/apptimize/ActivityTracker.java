@@ -1,29 +1,32 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Track the activities for an application.
  */
-public class ActivityTracker implements AppStateTracker {
+public class ActivityTracker implements LifecycleObserver, ActivityLifecycleSource, DeferredCall {
 
     private static final String TAG;
 
-    private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<ListenerWrapper>();
+    private List<ListenerRef> appStateListeners = new CopyOnWriteArrayList<ListenerRef>();
 
     private Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     private TimerHandle timer;
 
-    private AppState state;
+    private LifecycleState state;
 
-    private final Prefetcher prefetcher;
+    private ApptimizeCache prefetcher;
 
     private static final String[] STRINGS;
 
@@ -44,13 +47,13 @@ public class ActivityTracker implements AppStateTracker {
     }
 
     public ActivityTracker(ActivityLifecycleSource activityLifecycleSource,
-            ConfigProvider configProvider, Prefetcher prefetcher) {
+            ConfigProvider configProvider, ApptimizeCache prefetcher) {
         int flag = RuntimeFlags.flag;
-        timer = configProvider.getTimerFactory().createTimer(new StopTimerCallback(this));
-        state = AppState.STOPPED;
+        timer = configProvider.getTimerFactory().createTimer(new DeferredCallTask(this));
+        state = LifecycleState.STOPPED;
         this.prefetcher = prefetcher;
         if (activityLifecycleSource != null) {
-            activityLifecycleSource.register(new LifecycleCallbacks(this, null));
+            activityLifecycleSource.addListener(new LifecycleCallbacks(this, null));
         }
         if (BaseTask.flag != 0) {
             flag++;
@@ -59,37 +62,36 @@ public class ActivityTracker implements AppStateTracker {
     }
 
     @Override
-    public void addListener(AppStateListener listener) {
-        listeners.add(new ListenerWrapper(prefetcher, listener));
+    public void addListener(LifecycleListener listener) {
+        appStateListeners.add(new ListenerRef(prefetcher, listener));
     }
 
-    @Override
     public synchronized boolean isIdle() {
-        return state == AppState.STOPPED;
+        return state == LifecycleState.STOPPED;
     }
 
-    final void timerExpired() {
+    public final void onTimerExpired() {
         int flag = RuntimeFlags.flag;
         boolean notify = false;
         synchronized (this) {
-            if (state == AppState.STOPPING) {
-                state = AppState.STOPPED;
+            if (state == LifecycleState.STOP_PENDING) {
+                state = LifecycleState.STOPPED;
                 notify = flag == 0;
             }
         }
         if (notify) {
-            for (ListenerWrapper listener : listeners) {
-                listener.onAppStopped();
+            for (ListenerRef listener : appStateListeners) {
+                listener.onPaused();
             }
         }
     }
 
     private synchronized void scheduleStop() {
-        if (state == AppState.STOPPING || state == AppState.STOPPED) {
+        if (state == LifecycleState.STOP_PENDING || state == LifecycleState.STOPPED) {
             AppLog.warningForced(TAG, STRINGS[1]);
             return;
         }
-        state = AppState.STOPPING;
+        state = LifecycleState.STOP_PENDING;
         timer.schedule(600L);
     }
 
@@ -101,16 +103,16 @@ public class ActivityTracker implements AppStateTracker {
                 case STARTED:
                     AppLog.warningForced(TAG, STRINGS[0]);
                     if (flag != 0) {
-                        state = AppState.STARTED;
+                        state = LifecycleState.STARTED;
                         notify = true;
                     }
                     break;
-                case STOPPING:
-                    state = AppState.STARTED;
+                case STOP_PENDING:
+                    state = LifecycleState.STARTED;
                     notify = flag != 0;
                     break;
                 case STOPPED:
-                    state = AppState.STARTED;
+                    state = LifecycleState.STARTED;
                     notify = true;
                     break;
                 default:
@@ -118,8 +120,8 @@ public class ActivityTracker implements AppStateTracker {
             }
         }
         if (notify) {
-            for (ListenerWrapper listener : listeners) {
-                listener.onAppStarted(activity);
+            for (ListenerRef listener : appStateListeners) {
+                listener.onStarted(activity);
                 if (flag != 0)
                     break;
             }
@@ -147,4 +149,85 @@ public class ActivityTracker implements AppStateTracker {
         if (lastActivity)
             scheduleStop();
     }
+
+    private static final String logTag = ActivityTracker.class.getSimpleName();
+
+    List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+    private Delegate delegate;
+
+    ActivityTracker(Application application, ClassLoader classLoader) {
+        ActivityLifecycleDispatcher dispatcher = new ActivityLifecycleDispatcher(this, null);
+        application.registerActivityLifecycleCallbacks(dispatcher);
+
+        if (!MethodHookRegistry.shouldIntercept()) {
+            AppLog.warning(logTag, String.format(stringTable[0]));
+            return;
+        }
+
+        delegate = new Delegate(classLoader);
+
+        if (ContextHelper.hasWindowFocus(application)) {
+            Activity currentActivity = ContextHelper.findActivity(application);
+            if (currentActivity != null) {
+                TaskDispatcher.defer(new ActivityAttachTask(this,dispatcher,currentActivity));
+            }
+        }
+    }
+
+    public static ActivityTracker get(Context context) {
+        Context app = context.getApplicationContext();
+        if(app instanceof Application) {
+            AtomicReference<ActivityTracker> resultHolder = new AtomicReference<ActivityTracker>();
+            TaskDispatcher.dispatch(new ContextLookupTask(app,context,resultHolder));
+            return  resultHolder.get ();
+        }
+
+        AppLog.warningForced(logTag,stringTable[1]);
+        return null;
+    }
+
+    @Override
+    public synchronized void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void dispatchEvent(ActivityViewHandler event) {
+        if (delegate != null) {
+            delegate.dispatchEvent(event);
+        }
+    }
+
+    // Strings are stored masked and unmasked when the class loads
+    private static String decode(String masked) {
+        char[] chars = masked.toCharArray();
+        for (int pos = 0; pos < chars.length; pos++) {
+            int mask;
+            switch (pos % 5) {
+                case 0:
+                    mask = 112;
+                    break;
+                case 1:
+                    mask = 77;
+                    break;
+                case 2:
+                    mask = 41;
+                    break;
+                case 3:
+                    mask = 37;
+                    break;
+                default:
+                    mask = 12;
+                    break;
+            }
+            chars[pos] = (char) (chars[pos] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    private static final String[] stringTable = {
+            decode("2X1\036W_\022!;}\037\031]>\005\005\026H6<\007\031\007$\024h4Z\'tA"),
+            decode("hjmW\037~\tyov#Zh4RT\rd\f00IiHR\004\036,\022\007\023\"{:\016H")
+    };
 }

@@ -24,9 +24,9 @@ public class ActivityViewTracker {
     final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
 
     private final ResultSink uiListener;
-    final ExperimentManager lifecycle;
+    final il lifecycle;
     final ImageListener sessionManager;
-    final Config contentLoader;
+    final ViewBindingManager contentLoader;
     private ViewHandlerRegistry pipeline;
     private WindowEventHooks windowHooks;
     ImageLoader settings;
@@ -69,7 +69,7 @@ public class ActivityViewTracker {
     }
 
     // Create an instance and register its listeners.
-    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, SyncClient pushService, ConfigProvider reporter, ExperimentManager lifecycle, UiThreadRunner dispatcher, ImageLoader settings, boolean filterEnabled) {
+    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, ConfigStore pushService, ConfigProvider reporter, il lifecycle, UiThreadRunner dispatcher, ImageLoader settings, boolean filterEnabled) {
         this.dispatcher = dispatcher;
         this.settings = settings;
         this.lifecycle = lifecycle;
@@ -77,7 +77,7 @@ public class ActivityViewTracker {
         windowHooks.addListener(new ViewEventForwarder(this));
         pipeline = new ViewHandlerRegistry();
         uiListener = new ResultSink(this);
-        contentLoader = new Config(sdkClassLoader, pipeline, dispatcher,
+        contentLoader = new ViewBindingManager(sdkClassLoader, pipeline, dispatcher,
                                    uiListener, reporter);
         this.filterEnabled = filterEnabled;
         pipeline.setObserver(contentLoader);
@@ -96,9 +96,9 @@ public class ActivityViewTracker {
         lifecycle.addEventListener(new ExperimentForwarder(this));
         if (MethodHookRegistry.isActiveAndEnabled()) {
             if (appLifecycleSource != null) {
-                appLifecycleSource.addListener(new ScreenTrackerListener(this));
+                appLifecycleSource.dispatchEvent(new ScreenTrackerListener(this));
             }
-            contentLoader.getRegistry().addListener(new ListenerAdapter(this));
+            contentLoader.getViewTracker().addListener(new ListenerAdapter(this));
         }
     }
 
@@ -122,7 +122,7 @@ public class ActivityViewTracker {
     }
 
     // Get the ViewBinder for an Activity, or set up a new one.
-    private ViewBinder getOrCreateActivityView(Activity activity) {
+    ViewBinder getOrCreateActivityView(Activity activity) {
         dispatcher.checkActivity(activity);
         dispatcher.checkInitialized();
         ViewBinder item = activityViews.get(activity);
@@ -136,7 +136,7 @@ public class ActivityViewTracker {
 
     // Get the ViewBinder for a particular trackable View, or set up a
     // new one.
-    private ViewBinder getOrCreateViewItem(Activity activity, ViewRef viewRef, View view) {
+    ViewBinder getOrCreateViewItem(Activity activity, ViewRef viewRef, View view) {
         dispatcher.checkInitialized();
         ViewBinder item = viewViews.get(viewRef);
         if (item != null) {
@@ -148,7 +148,7 @@ public class ActivityViewTracker {
     }
 
     // Get the ViewBinder for an object, or set up a new one.
-    private ViewBinder getOrCreateObjectItem(Object o, View view, Integer location) {
+    ViewBinder getOrCreateObjectItem(Object o, View view, Integer location) {
         dispatcher.checkInitialized();
         ViewBinder item = objectViews.get(o);
         if (item != null) {
@@ -160,7 +160,7 @@ public class ActivityViewTracker {
     }
 
     // Get the sublist of components for a given Activity.
-    private List<AttributeSet> activityComponents(Activity activity) {
+    List<AttributeSet> activityComponents(Activity activity) {
         dispatcher.checkActivity(activity);
         dispatcher.checkInitialized();
         List<AttributeSet> list = activityViews.find(activity);
@@ -174,7 +174,7 @@ public class ActivityViewTracker {
     }
 
     // Get the sublist of components for a given View.
-    private List<AttributeSet> viewComponents(Activity activity, ViewRef viewRef) {
+    List<AttributeSet> viewComponents(Activity activity, ViewRef viewRef) {
         dispatcher.checkInitialized();
         List<AttributeSet> list = viewViews.find(viewRef);
         if (list != null) {
@@ -184,13 +184,13 @@ public class ActivityViewTracker {
             AttributeSetFactory.create(strings[1],
                                                viewRef.getTarget().getClass(),
                                                activity.getClass());
-        list = new ViewComponentList(this, root);
+        list = new RootComponentList(this, root);
         viewViews.put(viewRef, list);
         return list;
     }
 
     // Get the sublist of components for a given object.
-    private List<AttributeSet> objectComponents(Object o, Integer location) {
+    List<AttributeSet> objectComponents(Object o, Integer location) {
         dispatcher.checkInitialized();
         List<AttributeSet> list = objectViews.find(o);
         if (list != null) {
@@ -199,7 +199,7 @@ public class ActivityViewTracker {
         AttributeSet root = AttributeSetFactory.create(strings[0],
                                                                o.getClass(),
                                                                null, location);
-        list = new ObjectComponentList(this, root);
+        list = new RootComponentList(this, root);
         objectViews.put(o, list);
         return list;
     }
@@ -232,25 +232,25 @@ public class ActivityViewTracker {
     }
 
     // Handle a configuration response for an Activity.
-    private void applyConfig(final Activity activity, JSONObject response) {
+    void applyConfig(final Activity activity, JSONObject response) {
         dispatcher.checkActivity(activity);
         dispatcher.checkInitialized();
         sessionManager.setSessionKey(response.optString(strings[2]));
         try {
             final List<DebugFlags> list = DebugFlags.parse(response.getJSONArray(strings[4]));
             final Integer version = idGenerator.firstScore();
-            settings.requestBitmaps(list, new ApplyConfigTask(this, version, list));
+            settings.requestBitmaps(list, new StyleUpdateTask(this, version, list));
         } catch (JSONException ex) {
             AppLog.infoForced(tag, strings[3], ex);
         }
         sessionManager.finish();
     }
 
-    private void applyUpdate(JSONObject response) {
+    void applyUpdate(JSONObject response) {
         sessionManager.update(response);
     }
 
-    private void attachListeners(ViewBinder item, View view) {
+    void attachListeners(ViewBinder item, View view) {
         dispatcher.checkInitialized();
         ViewTreeObserver vto = view.getViewTreeObserver();
         if (vto != null) {
@@ -269,7 +269,7 @@ public class ActivityViewTracker {
 
     final void onActivityStart(Activity activity) {
         dispatcher.attach(activity);
-        dispatcher.dispatch(new ActivityVisibilityListener(this));
+        dispatcher.dispatchListener(new ActivityVisibilityListener(this));
     }
 
     final void releaseActivity(Activity activity) {
@@ -283,14 +283,14 @@ public class ActivityViewTracker {
         dispatcher.detach(activity);
     }
 
-    private void recordVisibility(Object o, Activity activity) {
+    void recordVisibility(Object o, Activity activity) {
         visibility.put(o, isTrackable(activity));
     }
 
-    private void releaseObjectViews(Object o) {
+    void releaseObjectViews(Object o) {
         List<AttributeSet> list = objectViews.find(o);
         if (list != null) {
-            lifecycle.addEvents(list);
+            lifecycle.removeEvents(list);
         }
     }
 
@@ -299,18 +299,18 @@ public class ActivityViewTracker {
         dispatcher.dispatch(new ObjectViewTask(this, o, view, location));
     }
 
-    private void clearObjectViews(Object o) {
+    void clearObjectViews(Object o) {
         List<AttributeSet> list = objectViews.find(o);
         if (list != null) {
             lifecycle.removeEvents(list);
         }
     }
 
-    private void trackView(ViewRef viewRef, View view) {
+    void trackView(ViewRef viewRef, View view) {
         dispatcher.dispatch(new TrackViewTask(this, viewRef, view));
     }
 
-    private void releaseView(ViewRef viewRef) {
+    void releaseView(ViewRef viewRef) {
         List<AttributeSet> list = viewViews.find(viewRef);
         if (list != null) {
             lifecycle.removeEvents(list);
@@ -319,6 +319,6 @@ public class ActivityViewTracker {
     }
 
     final boolean isTrackable(Activity activity) {
-        return !filterEnabled || ApptimizeUtils.isViewTrackingEnabled(activity);
+        return !filterEnabled || ContextHelper.isExplicitlyEnabled(activity);
     }
 }

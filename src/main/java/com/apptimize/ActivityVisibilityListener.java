@@ -13,14 +13,14 @@ class ActivityVisibilityListener extends ActivityCallback {
     public void onActivity(Activity activity) {
         if (owner.isTrackable(activity)) {
             MethodHookRegistry.disableInterception();
-            owner.lifecycle.apply(ActivityViewTracker.access$1500(owner, activity).getConfig());
-            ActivityViewTracker.access$1600(owner, ActivityViewTracker.access$1500(owner, activity), ViewGeometry.fromActivity(activity));
+            owner.lifecycle.addEvents(owner.getOrCreateActivityView(activity).collectProperties());
+            owner.attachListeners(owner.getOrCreateActivityView(activity), ViewGeometry.getContentView(activity));
             if (ActivityViewTracker.enableCount == 0) {
                 return;
             }
         }
         MethodHookRegistry.enableInterception();
-        owner.lifecycle.apply(ActivityViewTracker.access$1700(owner, activity));
-        ActivityViewTracker.access$1600(owner, null, ViewGeometry.fromActivity(activity));
+        owner.lifecycle.addEvents(owner.activityComponents(activity));
+        owner.attachListeners(null, ViewGeometry.getContentView(activity));
     }
 }

@@ -19,8 +19,8 @@ import java.util.WeakHashMap;
 public class AdapterViewHooks {
 
   final static String tag = AdapterViewHooks.class.getSimpleName();
-  private final Map<Adapter, List<AdapterBinding>> itemsByAdapter = new WeakHashMap<>();
-  Config host;
+  final Map<Adapter, List<AdapterViewTracker>> itemsByAdapter = new WeakHashMap<>();
+  ViewBindingManager host;
   UiThreadRunner settings;
   private ConfigProvider reporter;
   private static final String[] strings;
@@ -60,7 +60,7 @@ public class AdapterViewHooks {
     return new String(chars).intern();
   }
 
-  public AdapterViewHooks(Config host, ConfigProvider reporter) {
+  public AdapterViewHooks(ViewBindingManager host, ConfigProvider reporter) {
     this.host = host;
     this.settings = host.getUiRunner();
     this.reporter = reporter;
@@ -87,7 +87,7 @@ public class AdapterViewHooks {
       MethodHookRegistry.addCallbackIfAbsent(Gallery.class.getDeclaredMethod(strings[3]), new AdapterCallback(this, null));
       MethodHookRegistry.addCallbackIfAbsent(Gallery.class.getDeclaredMethod(strings[5]), new AdapterCallback(this, null));
     } catch (NoSuchMethodException err) {
-      reporter.getErrorReporter().report(ErrorCode.HOOK_ERROR, err);
+      reporter.getErrorReporter().logError(ErrorCode.HOOK_ERROR, err);
       AppLog.error(tag, strings[7], err);
     } finally {
       MethodHookRegistry.finishBackend();
@@ -102,13 +102,13 @@ public class AdapterViewHooks {
     }
   }
 
-  public synchronized void registerItem(AdapterView adapterView, AdapterBinding item) {
+  public synchronized void registerItem(AdapterView adapterView, AdapterViewTracker item) {
     Adapter adapter = adapterView.getAdapter();
     if (adapter == null) {
       return;
     }
 
-    List<AdapterBinding> items = itemsByAdapter.get(adapter);
+    List<AdapterViewTracker> items = itemsByAdapter.get(adapter);
     if (items == null) {
       items = new ArrayList<>();
       itemsByAdapter.put(adapter, items);

@@ -3,9 +3,9 @@ package com.apptimize;
 class AdapterViewRefresher extends BaseTask {
 
     final AdapterViewTracker adapterViewNode;
-    final AdapterOwner owner;
+    final AdapterItemCallback owner;
 
-    AdapterViewRefresher(AdapterOwner adapterOwner, AdapterViewTracker viewTracker) {
+    AdapterViewRefresher(AdapterItemCallback adapterOwner, AdapterViewTracker viewTracker) {
         owner = adapterOwner;
         adapterViewNode = viewTracker;
     }

@@ -1,18 +1,18 @@
 package com.apptimize;
 
-class AdapterViewRunTask extends Task {
+class AdapterViewRunTask extends BaseTask {
 
-	final AdapterViewHandler parent;
-	final AdapterBinding adapterViewNode;
+	final AdapterCallback parent;
+	final AdapterViewTracker adapterViewNode;
 
-	AdapterViewRunTask(AdapterViewHandler owner, AdapterBinding adapterViewNode) {
+	AdapterViewRunTask(AdapterCallback owner, AdapterViewTracker adapterViewNode) {
 		this.parent=owner;
 		this.adapterViewNode=adapterViewNode;
 	}
 
 	@Override
 	public void run() {
-		adapterViewNode.update();
+		adapterViewNode.updateChildren();
 	}
 
 }

@@ -40,10 +40,10 @@ public class AdapterViewTracker extends ViewTracker2 {
     }
 
     private final WeakReference<AdapterView> adapterRef;
-    private final Config factory2;
+    private final ViewBindingManager factory2;
 
     public AdapterViewTracker(final AdapterView view, TrackedNode owner,
-            final Integer index, final Config factory) {
+            final Integer index, final ViewBindingManager factory) {
         super(view,owner,index,factory);
         this.adapterRef = new WeakReference(view);
         this.factory2 = factory;
@@ -57,11 +57,11 @@ public class AdapterViewTracker extends ViewTracker2 {
         if (view == null) return result;
         int childCount = view.getChildCount();
         for (int i = 0; i < childCount; ++i) {
-            if (factory2.shouldTrack(view.getChildAt(i)) ||
+            if (factory2.checkClass(view.getChildAt(i)) ||
                     mode != 0) {
                 View element = view.getChildAt(i);
-                AdapterViewTracker childTracker =
-                        factory2.createAdapterTracker(
+                Node childTracker =
+                        factory2.bindIndexed(
                             element,this,
                             view.getPositionForView(element));
                 result.add(childTracker);

@@ -251,8 +251,8 @@ public class ApptimizeCache {
     }
 
     public String getLegacyFilePath(Context context) {
-        if(SdkFlags.useStorageDirectory) {
-            final File externalFile = new File(ApptimizeUtils.getStorageFile(), getLegacyFileName());
+        if(Config.useStorageDirectory) {
+            final File externalFile = new File(ContextHelper.getExternalFile(), getLegacyFileName());
             return externalFile.getAbsolutePath();
         } else {
             File legacyFile = ConfigFiles.getFile(context, getLegacyFileName());
@@ -370,7 +370,7 @@ public class ApptimizeCache {
     }
 
     private synchronized void saveIdSet(String key, String ids) {
-        Storage.getInstance().putString(appContext, key, ids);
+        Storage.getInstance().setString(appContext, key, ids);
     }
 
     private static Set<String> parseIdSet(JSONObject object, String key) {
@@ -392,19 +392,19 @@ public class ApptimizeCache {
 
     public void reportPending(ConfigProvider configProvider) {
         if(processConfig != null) {
-            Map<String, String> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             if(processConfig.getData() != null && processConfig.getData().length() > 0) {
                 map.put(strings[3], processConfig.getData());
             }
-            configProvider.getEventReporter().reportWithDetails(ErrorCode.PROCESS_CONFIG_LOADED, map);
+            configProvider.getErrorReporter().recordEvent(ErrorCode.PROCESS_CONFIG_LOADED, map);
             processConfig = null;
         }
         if(cachedData != null && cachedData.length() != 0) {
-            Map<String, String> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             map.put(strings[4], cachedData);
-            configProvider.getEventReporter().reportWithDetails(ErrorCode.DEVICE_DISABLED, map);
+            configProvider.getErrorReporter().recordEvent(ErrorCode.DEVICE_DISABLED, map);
         } else if(optedOut) {
-            configProvider.getEventReporter().report(ErrorCode.DEVICE_DISABLED);
+            configProvider.getErrorReporter().logEvent(ErrorCode.DEVICE_DISABLED);
         }
     }
 

@@ -37,8 +37,8 @@ public class ApptimizeCore {
     private final static String tag = ApptimizeCore.class.getSimpleName();
     public static String label = decode(chars(""));
 
-    private final Engine engine;
-    private final SyncClient configStore;
+    private final il engine;
+    private final ConfigStore configStore;
     private final ConfigProvider sessionHolder;
     private final Context appContext;
     private final String appKey;
@@ -47,6 +47,7 @@ public class ApptimizeCore {
     private final ApptimizeOptions options;
     private final Properties properties;
     private final boolean enabled;
+    ApptimizeListeners listeners = new ApptimizeListeners();
 
     // Define any properties that are utilized by our Properties config mechanism.
     final static Set<String> knownKeys = Collections.unmodifiableSet(new HashSet<String>(){{
@@ -77,7 +78,7 @@ public class ApptimizeCore {
         put(decode(chars("")), decode(chars("")));
     }});
 
-    public ApptimizeCore(final Engine engine, final SyncClient configStore, final ConfigProvider sessionHolder,
+    public ApptimizeCore(final il engine, final ConfigStore configStore, final ConfigProvider sessionHolder,
                          final Context appContext, final String appKey,
                          final StoreProvider primaryStore, final StoreProvider secondaryStore,
                          final ApptimizeOptions options, final Properties properties, final boolean enabled) {
@@ -98,7 +99,7 @@ public class ApptimizeCore {
     }
 
     public static RuntimeException invokeTest(final ApptimizeTest test, final ErrorEvent errorToReport,
-                                              final String userId, final Engine recorder) {
+                                              final String userId, final il recorder) {
         int mode = ConfigProvider.mode;
         String methodName = strings[64];
         try {
@@ -167,7 +168,7 @@ public class ApptimizeCore {
             if (passExceptionsThrough) {
                 try {
                     if (errorToReport != null && recorder != null) {
-                        recorder.track(Event.create(strings[52], null, userId));
+                        recorder.enrollInExperiment(Flags.create(strings[52], null, userId));
                     }
 
                     method.invoke(test);
@@ -221,7 +222,7 @@ public class ApptimizeCore {
     public RuntimeException runNamedTest(String userId, ApptimizeTest test) {
         ErrorEvent errorToReport = null;
         try {
-            String variableName = Event.create(strings[66], null, userId);
+            String variableName = Flags.create(strings[66], null, userId);
             Event2 testVariable = engine.getVariable(variableName);
 
             if (testVariable == null) {
@@ -247,11 +248,11 @@ public class ApptimizeCore {
         return invokeTest(test, errorToReport, userId, engine);
     }
 
-    public Engine getEngine() {
+    public il getEngine() {
         return engine;
     }
 
-    public SyncClient getConfigStore() {
+    public ConfigStore getConfigStore() {
         return configStore;
     }
 
@@ -272,7 +273,7 @@ public class ApptimizeCore {
     }
 
 
-    public void recordEventWithProperties(String name, EventParams params,
+    public void recordEventWithProperties(String name, EventType params,
                                           Map<String, Object> properties) {
         properties = new HashMap<String, Object>(properties);
 
@@ -292,81 +293,81 @@ public class ApptimizeCore {
         Event2 event = engine.getVariable(name);
 
         if(event == null) { // Nothing in engine
-            AppLog.debugForced(tag, strings[26] + Event.create(name) + strings[23]);
+            AppLog.debugForced(tag, strings[26] + Flags.describe(name) + strings[23]);
             return defaultWrapper;
         } else if (!event.getType().equals(VariableHelper.getType(variable))) {
-            AppLog.errorForced(tag, strings[22] + Event.create(name) + strings[28]
+            AppLog.errorForced(tag, strings[22] + Flags.describe(name) + strings[28]
                     + event.getType() + strings[25]);
-            sessionHolder.getReporter().report(EventType.VARIABLE_ERROR);
+            sessionHolder.getErrorReporter().logEvent(ErrorCode.VARIABLE_ERROR);
             return defaultWrapper;
         }
         String expectedWinner = VariableHelper.getExpectedWinner(variable);
         if(expectedWinner != null) {
             if(!(event instanceof WinnerValue)) {
-                AppLog.errorForced(tag, strings[27] + Event.create(name) + strings[20]);
-                sessionHolder.getReporter().report(EventType.VARIABLE_ERROR);
+                AppLog.errorForced(tag, strings[27] + Flags.describe(name) + strings[20]);
+                sessionHolder.getErrorReporter().logEvent(ErrorCode.VARIABLE_ERROR);
                 return defaultWrapper;
             } else {
                 String winnerId = ((WinnerValue) event).getWinnerId();
                 if(!expectedWinner.equals(winnerId)) {
-                    AppLog.errorForced(tag, strings[30] + Event.create(name) + strings[21] + winnerId  + strings[24]);
-                    sessionHolder.getReporter().report(EventType.VARIABLE_ERROR);
+                    AppLog.errorForced(tag, strings[30] + Flags.describe(name) + strings[21] + winnerId  + strings[24]);
+                    sessionHolder.getErrorReporter().logEvent(ErrorCode.VARIABLE_ERROR);
                     return defaultWrapper;
                 }
             }
         }
-        engine.track(name);
+        engine.enrollInExperiment(name);
 
         T returnValue = event.isDefault()? (ConfigProvider.mode != 0? (T) event.getValue(): defaultWrapper): (T) event.getValue();
-        AppLog.infoForced(tag, strings[31] + Event.create(name) + strings[29] + returnValue + "");
+        AppLog.infoForced(tag, strings[31] + Flags.describe(name) + strings[29] + returnValue + "");
         return returnValue;
     }
 
     public void saveValues(Map<String, Object> userState) {
         engine.setUserAttributes(userState);
 
-        SyncClient configStore = getConfigStore();
+        ConfigStore configStore = getConfigStore();
         if (configStore != null) {
             configStore.sendKeys();
         }
     }
 
-    public void saveValue(AttributeType attributeType, String key, Object value) {
+    public void saveValue(e8 attributeType, String key, Object value) {
         engine.setAttribute(attributeType, key, value);
 
-        SyncClient configStore = getConfigStore();
+        ConfigStore configStore = getConfigStore();
         if (configStore != null) {
             configStore.sendKeys();
         }
     }
 
-    public void saveValuesFor(AttributeType attributeType, Map<String, Object> values) {
+    public void saveValuesFor(e8 attributeType, Map<String, Object> values) {
         engine.updateAttributes(attributeType, values);
 
-        SyncClient configStore = getConfigStore();
+        ConfigStore configStore = getConfigStore();
         if (configStore != null) {
             configStore.sendKeys();
         }
     }
 
-    public void clearValues(AttributeType attributeType) {
+    public void clearValues(e8 attributeType) {
         engine.clearAttribute(attributeType);
 
-        SyncClient configStore = getConfigStore();
+        ConfigStore configStore = getConfigStore();
         if (configStore != null) {
             configStore.sendKeys();
         }
     }
 
-    public Map<String, Object> getValues(AttributeType attributeType) {
+    public Map<String, Object> getValues(e8 attributeType) {
         return engine.getAttributesFor(attributeType);
     }
 
     public Object getValue(String key) {
-        return getScopedValue(AttributeType.DEFAULT, key);
+        return getScopedValue(e8.c, key);
     }
 
-    public Object getScopedValue(AttributeType attributeType, String key) {
+    public Object getScopedValue(e8 attributeType, String key) {
         return engine.getAttribute(attributeType, key);
     }
 
@@ -379,12 +380,12 @@ public class ApptimizeCore {
     }
 
     public Map<Long, Map<String, Object>> getTimedValues() {
-        return engine.getTagSets();
+        return engine.getTestMetadata();
     }
 
     public void setUserIdentifier(String identifier) {
-        DebugLogger.log(strings[5] + (identifier == null ? strings[6] : identifier));
-        ContextHelper.setStoredValue(appContext, identifier);
+        Monitor.log(strings[5] + (identifier == null ? strings[6] : identifier));
+        ContextHelper.updateStoredKey(appContext, identifier);
         engine.setUserId(identifier);
     }
 
@@ -393,30 +394,35 @@ public class ApptimizeCore {
     }
 
     public String getAppVersion() {
-        return engine.getUserId();
+        return ContextHelper.getAppVersion(appContext);
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener monitor) {
+        listeners.experimentRunListener = monitor;
         engine.setExperimentRunListener(monitor);
     }
 
     public void addTestRunListener(Apptimize.OnTestRunListener monitor) {
+        listeners.testRunListener = monitor;
         engine.setTestRunListener(monitor);
     }
 
     public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener monitor) {
+        listeners.enrollmentListener = monitor;
         engine.setEnrollmentListener(monitor);
     }
 
     public void addExperimentsProcessedListener(final Apptimize.OnExperimentsProcessedListener listener) {
+        listeners.experimentsProcessedListeners.add(listener);
         engine.addExperimentsProcessedListener(listener);
     }
 
     public void removeExperimentsProcessedListener(final Apptimize.OnExperimentsProcessedListener listener) {
+        listeners.experimentsProcessedListeners.remove(listener);
         engine.removeExperimentsProcessedListener(listener);
     }
 
-    public static void validateProperties(Properties opts) {
+    public static void validateProperties(Properties opts) throws RequestException {
         int mode = ConfigProvider.mode;
         for (Enumeration<?> e = opts.propertyNames(); e.hasMoreElements(); ) {
             final String prop = (String) e.nextElement();
@@ -431,7 +437,7 @@ public class ApptimizeCore {
         }
     }
 
-    public static String getEnvironmentKey(final Properties properties) {
+    public static String getEnvironmentKey(final Properties properties) throws RequestException {
         if (properties.containsKey(strings[7])) {
             return properties.getProperty(strings[8]);
         } else {
@@ -439,7 +445,7 @@ public class ApptimizeCore {
         }
     }
 
-    public static String getServerUrl(final Properties properties) {
+    public static String getServerUrl(final Properties properties) throws RequestException {
         if (properties.containsKey(strings[3])) {
             return properties.getProperty(strings[2]);
         } else {
@@ -447,7 +453,7 @@ public class ApptimizeCore {
         }
     }
 
-    public static String getRegion(final Properties properties) {
+    public static String getRegion(final Properties properties) throws RequestException {
         if (properties.containsKey(strings[15])) {
             return properties.getProperty(strings[17]);
         } else {
@@ -455,7 +461,7 @@ public class ApptimizeCore {
         }
     }
 
-    private static String lookupMapped(final Properties properties, final String src, final Map<String, String> map) {
+    private static String lookupMapped(final Properties properties, final String src, final Map<String, String> map) throws RequestException {
         if(properties.containsKey(src)) {
             final String key = properties.getProperty(src);
             if (!map.containsKey(key)) {
@@ -467,7 +473,7 @@ public class ApptimizeCore {
         }
     }
 
-    public static Long getRefreshIntervalMs(final Properties properties)  {
+    public static Long getRefreshIntervalMs(final Properties properties) throws RequestException {
         if(getServerUrl(properties) == null) {
             return null;
         } else {
@@ -493,7 +499,7 @@ public class ApptimizeCore {
         }
     }
 
-    public static Long getTimeoutMs(final Properties properties) {
+    public static Long getTimeoutMs(final Properties properties) throws RequestException {
         if(getServerUrl(properties) == null) {
             return null;
         } else {
@@ -562,8 +568,8 @@ public class ApptimizeCore {
 
         prepareStores(primaryStore, secondaryStore);
 
-        Initializer.get().initialize(appContext);
-        Prefetcher.cleanStaleCaches(appContext, sessionHolder);
+        Storage.getInstance().initFiles(appContext);
+        ApptimizeCache.cleanStaleCaches(appContext, sessionHolder);
         Recorder.setup(CacheStore.create(appContext));
     }
 
@@ -571,8 +577,8 @@ public class ApptimizeCore {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 
         try {
-            primaryStore.get().flush();
-            secondaryStore.get().flush();
+            primaryStore.getStore().flush();
+            secondaryStore.getStore().flush();
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
@@ -598,6 +604,29 @@ public class ApptimizeCore {
         return enabled;
     }
 
+    ApptimizeListeners getListeners() {
+        return listeners;
+    }
+
+    String getUserData() {
+        return engine.getUserId();
+    }
+
+    EventTracker getEventTracker() {
+        return engine.syncService;
+    }
+
+    EventLogger2 getMetrics() {
+        return sessionHolder.getErrorReporter();
+    }
+
+    public void tearDown() {
+        engine.shutdown();
+        if (configStore != null) {
+            configStore.shutdown();
+        }
+    }
+
     public RuntimeException runTest(ApptimizeTest test, String userId, String testName) {
         ErrorEvent errorToReport = new ErrorEvent(userId, testName, false, null, null);
 
@@ -607,6 +636,7 @@ public class ApptimizeCore {
     // Single-character input gets its first character masked before decoding
     private static char[] chars(String s) {
         char[] result = s.toCharArray();
+        if (result.length == 0) return result;
         int length;
         do {
             length = result.length;
@@ -621,6 +651,7 @@ public class ApptimizeCore {
     // XOR-decodes the characters with a repeating five-value key
     private static String decode(char[] chars) {
         int length = chars.length;
+        if (length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -18,7 +19,7 @@ public class AttributeSet implements Serializable {
 
     private final Map<String, Object> attributes;
 
-    public AttributeSet(JSONObject attributes) {
+    public AttributeSet(JSONObject attributes) throws JSONException {
         Map<String, Object> tmp = new HashMap<String, Object>();
 
         for (Iterator<String> iter = attributes.keys(); iter.hasNext();) {
@@ -32,7 +33,7 @@ public class AttributeSet implements Serializable {
         this.attributes = Collections.unmodifiableMap(tmp);
     }
 
-    public AttributeSet(Map<String, Object> attributes) {
+    public AttributeSet(Map<String, ?> attributes) {
         // TODO, deeper copy?
         this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(attributes));
     }
@@ -71,7 +72,7 @@ public class AttributeSet implements Serializable {
         return attributes.equals(other.attributes);
     }
 
-    public static List<AttributeSet> fromJsonArray(JSONArray attributes) {
+    public static List<AttributeSet> fromJsonArray(JSONArray attributes) throws JSONException {
         List<AttributeSet> resultAttrs = new ArrayList<AttributeSet>();
         for (int i = 0; i < attributes.length(); i++) {
             resultAttrs.add(new AttributeSet(attributes.getJSONObject(i)));

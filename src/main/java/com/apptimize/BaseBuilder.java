@@ -1,13 +1,13 @@
 package com.apptimize;
 
-public abstract class BaseBuilder<T extends BaseBuilder<T>> extends RequestBuilder<T, EmptyPayload> {
+public abstract class BaseBuilder<T extends BaseBuilder<T>> extends s0<T, EmptyPayload> {
 
     public BaseBuilder(BuilderContext api) {
         super(api);
     }
 
     @Override
-    public EmptyPayload build() {
+    public EmptyPayload f() {
         return new EmptyPayload(this);
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-class BatchFlushTask extends Task {
+class BatchFlushTask extends BaseTask {
 
 	final ImageLoader parent;
 	final int batchNumber;
@@ -15,9 +15,9 @@ class BatchFlushTask extends Task {
 	@Override
 	public void run() {
 		boolean flag=ImageLoader.flag;
-		List<Task> batch=parent.callbacks.remove(batchNumber);
+		List<BaseTask> batch=parent.callbacks.remove(batchNumber);
 		if (batch!=null)
-			for (Task task : batch) {
+			for (BaseTask task : batch) {
 				task.run();
 				if (flag) break;
 			}

@@ -53,8 +53,8 @@ public class CandidateList {
     return copy;
   }
   
-  public List<IoEntry> getIoItems() {
-    return getItemsOfType(IoEntry.class);
+  public List<PropertySpec> getIoItems() {
+    return getItemsOfType(PropertySpec.class);
   }
   
   public List<ActionEntry> getActionItems() {
@@ -77,7 +77,7 @@ public class CandidateList {
     insertPath(path, records, 0, level);
   }
 
-  private boolean filterByLevel(int currentLevel) {
+  boolean filterByLevel(int currentLevel) {
     List<MatchKey> filtered = new ArrayList<>();
     boolean matched = false;
     for (MatchKey key : items) {
@@ -90,9 +90,9 @@ public class CandidateList {
     return matched;
   }
 
-  public void addEntries(List<Block> blocks) {
+  public void addEntries(List<DebugFlags> blocks) {
     level++;
-    for (Block block : blocks) {
+    for (DebugFlags block : blocks) {
       insertFrom(block.path, block.records, level);
     }
     filterByLevel(level);

@@ -28,7 +28,7 @@ public class ChangeListener extends TransactionHelper implements ServerUpdateLis
     }
 
     @Override
-    public void onExperimentsLoaded(List<ExperimentEntry> experiments) {
+    public void onExperimentsLoaded(List<Event> experiments) {
         LocalStore.access$900(owner, database, experiments);
     }
 }

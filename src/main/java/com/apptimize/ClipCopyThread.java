@@ -16,7 +16,7 @@ final class ClipCopyThread extends Thread {
 
     @Override
     public void run() {
-        Trace.execute(ApptimizeUtils.TAG, new ClipCopyRunnable(this), label);
+        Trace.execute(ContextHelper.TAG, new ClipCopyRunnable(this), label);
     }
 
     private static final String label;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CollectedEvents extends Event {
@@ -17,7 +18,7 @@ class CollectedEvents extends Event {
   private final List<EventEntry> entries;
 
   public static FilterBuilder<?> createBuilder() {
-    return new SetBuilder(EventKeys.COLLECTED);
+    return new SetBuilder(BuilderContext.COLLECTED);
   }
 
   protected CollectedEvents(FilterBuilder<?> builder) {
@@ -28,7 +29,7 @@ class CollectedEvents extends Event {
   }
 
   @Override
-  protected void fillJson(JSONObject json) {
+  protected void fillJson(JSONObject json) throws JSONException {
     json.put("", sampleCount);
     json.put("", new JSONArray(eventIds));
 

@@ -26,7 +26,7 @@ public class ColorConverter extends ColorJsonConverter<Integer> {
     }
 
     @Override
-    public Class<Integer> getJsonType() {
+    public Class<Integer> getValueType() {
         return Integer.class;
     }
 }

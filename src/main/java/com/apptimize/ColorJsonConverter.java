@@ -1,12 +1,13 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract public class ColorJsonConverter<T> implements Converter<JSONObject, T> {
 
     /** Serialize the color as a dict containing the rgba components on a scale of 0-1 */
     @Override
-    public JSONObject toJson(T value) {
+    public JSONObject toJson(T value) throws JSONException {
         boolean converterEnabled = IdentityConverter.enabled;
 
         int[] color = toRgbComponents(value);
@@ -25,7 +26,7 @@ abstract public class ColorJsonConverter<T> implements Converter<JSONObject, T> 
     }
 
     @Override
-    public T fromJson(JSONObject json) {
+    public T fromJson(JSONObject json) throws JSONException {
         int r = (int) (255 * json.getDouble("") + .01);
         int g = (int) (255 * json.getDouble("") + .01);
         int b = (int) (255 * json.getDouble("") + .01);

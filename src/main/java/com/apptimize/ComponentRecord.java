@@ -7,7 +7,7 @@ class ComponentRecord {
     String label;
     ComponentRef component;
 
-    private ComponentRecord(Monitor monitor) {
+    ComponentRecord(Monitor monitor) {
         this.monitor = monitor;
     }
 }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class Condition {
 
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static {
         String[] encoded = {
@@ -82,6 +82,8 @@ public class Condition {
 
     private ResponseHandler rule;
     private ConfigProvider context;
+    private List<BaseEvent> events = new ArrayList<BaseEvent>();
+    private BaseEvent primaryEvent;
 
     private static final Pattern VERSION_PATTERN = Pattern.compile(decode(""));
 
@@ -232,7 +234,14 @@ public class Condition {
                 throw new JSONException(STRINGS[60]);
             }
 
-            return new Condition(guide, str, operator, value, context);
+            Condition condition = new Condition(guide, str, operator, value, context);
+            JSONArray eventArray = obj.optJSONArray("events");
+            for (int ii = 0; eventArray != null && ii != eventArray.length(); ++ii) {
+                condition.events.add(BaseEvent.fromJson(eventArray.getJSONObject(ii), context));
+            }
+            JSONObject primary = obj.optJSONObject("primaryEvent");
+            condition.primaryEvent = primary == null ? null : BaseEvent.fromJson(primary, context);
+            return condition;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -248,6 +257,7 @@ public class Condition {
      */
 
     public JSONObject toJson() {
+        try {
         JSONObject json = new JSONObject();
         if (rule != null) {
             rule.applyJson(json);
@@ -288,6 +298,27 @@ public class Condition {
             json.put(STRINGS[35], value);
         }
         return json;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /** The events (BaseEvent) the condition carries, as parsed from "events". */
+    public List<BaseEvent> getEvents() {
+        return events;
+    }
+
+    /** The condition's primary event, as parsed from "primaryEvent", or null. */
+    public BaseEvent getPrimaryEvent() {
+        return primaryEvent;
+    }
+
+    /** The name of the user attribute the condition reads, or null when its rule reads none. */
+    public String getAttributeName() {
+        if (rule instanceof KeyRule) {
+            return ((KeyRule) rule).getKeyName();
+        }
+        return rule instanceof StringRule ? ((StringRule) rule).getName() : null;
     }
 
     public static JSONArray toJsonArray(List<Condition> conds) {
@@ -303,7 +334,11 @@ public class Condition {
                 valueType == ValueType.VALUES) {
             JSONObject condition = toJson();
             Object value = resolveValue(assignment);
-            condition.put(STRINGS[89], value);
+            try {
+                condition.put(STRINGS[89], value);
+            } catch (JSONException e) {
+                throw sneakyThrow(e);
+            }
             return condition;
         }
         return null;

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public class ConfigAccessor implements SessionSource {
-    final ExperimentManager manager;
+    final il manager;
 
-    public ConfigAccessor(final ExperimentManager manager) {
+    public ConfigAccessor(final il manager) {
         this.manager = manager;
     }
 

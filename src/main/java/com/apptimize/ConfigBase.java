@@ -2,11 +2,12 @@ package com.apptimize;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ConfigBase {
 
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static {
         String[] encoded = {"", ""};
@@ -29,7 +30,9 @@ public abstract class ConfigBase {
 
     public abstract List<DebugFlags> collectDependencies();
 
-    protected abstract JSONObject toJson();
+    public abstract int getVersion();
+
+    protected abstract JSONObject toJson() throws JSONException;
 
     /**
      * Construct the matching subclass from a JSONObject, chosen by its type field.
@@ -38,11 +41,11 @@ public abstract class ConfigBase {
      * @return new instance
      * @throws ConfigException if the type is not supported
      */
-    public static ConfigBase fromJson(JSONObject json, ConfigProvider config) {
+    public static ConfigBase fromJson(JSONObject json, ConfigProvider config) throws JSONException {
         try {
             int type = json.getInt(STRINGS[1]);
             if (type == 4)
-                return ExperimentStateSource.fromJson(json, config);
+                return pp.fromJson(json, config);
 
             if (type == 3)
                 return ExperimentConfig.fromJson(json, config);

@@ -33,7 +33,7 @@ public class ConfigParser {
 		for (int n=0; n<encoded.length; n++) {
 			char[] chars=encoded[n].toCharArray();
 			int i=0;
-			do {
+			if (chars.length>0) do {
 				int key;
 				switch (i%5) {
 					case 0:
@@ -59,13 +59,13 @@ public class ConfigParser {
 		strings=encoded;
 	}
 
-	static JSONObject readCachedJson(DiskCache diskCache) {
+	static JSONObject readCachedJson(LocalStore diskCache) {
 		String jsonText=null;
 
-		CacheReader cache=diskCache.open();
+		EventStore cache=diskCache.open();
 		try {
 			jsonText=cache.lookup(strings[9]);
-			cache.finish();
+			cache.open();
 		} finally {
 			cache.close();
 		}
@@ -77,7 +77,7 @@ public class ConfigParser {
 				JSONObject configData=new JSONObject(jsonText);
 				return configData;
 			} catch (JSONException e) {
-				Log2.warning(TAG, strings[8]);
+				AppLog.warning(TAG, strings[8]);
 				return null;
 			}
 		}
@@ -88,36 +88,36 @@ public class ConfigParser {
 		if (apiResponse!=null) {
 			body=apiResponse.optJSONObject(strings[0]);	
 			if (body!=null)
-				Log2.info(TAG, strings[1]);
+				AppLog.info(TAG, strings[1]);
 		}
 		return body;
 	}
 
-	public static ExperimentState loadConfig(DiskCache diskCache, final ConfigProvider configProvider) {
+	public static s1 loadConfig(LocalStore diskCache, final ConfigProvider configProvider) {
 
 
 		JSONObject configData=readCachedJson(diskCache);
 
 		if (configData==null) {
-			Log2.info(TAG, strings[4]);
+			AppLog.info(TAG, strings[4]);
 			return null;
 		}
 
-		Log2.info(TAG, strings[2]);
+		AppLog.info(TAG, strings[2]);
 		try {
-			ExperimentState config=parseConfig(configData, configProvider);
+			s1 config=parseConfig(configData, configProvider);
 			return config;
 		} catch (Exception e) {
-			Log2.warning(TAG, strings[3]);
+			AppLog.warning(TAG, strings[3]);
 		}
 		return null;
 
 	}
 
-	private static ExperimentState parseConfig(final JSONObject configData, ConfigProvider configProvider) throws JSONException {
-		StateSnapshot snapshot = StateSnapshot.fromJson(configData.getJSONObject(strings[10]), configProvider);
+	private static s1 parseConfig(final JSONObject configData, ConfigProvider configProvider) throws JSONException {
+		h8 snapshot = h8.fromJson(configData.getJSONObject(strings[10]), configProvider);
 
-		if (!(snapshot.getConfig() instanceof ExperimentConfig))
+		if (!(snapshot.getRequest() instanceof ExperimentConfig))
 			return null;
 
 		HashMap<String, Event2> eventMapById=new HashMap<String, Event2>();
@@ -126,13 +126,13 @@ public class ConfigParser {
 		HashSet<Long> relatedVariantIds=new HashSet<Long>();
 
 		Set<String> experimentAttributes=collectKeys(configData, snapshot);		
-		ArrayList<UserTag> userTags = new ArrayList<UserTag>();
+		ArrayList<DebugFlags> userTags = new ArrayList<DebugFlags>();
 
 		Map appTags = ConfigUtils.collectTags(snapshot, experimentAttributes);
 
 		loadEntries(configData, eventMapById, nameToVariantIdMap, relatedVariantIds);
 
-		ExperimentState config=new ExperimentState(
+		s1 config=new s1(
 				snapshot,
 				eventMapById,
 				appTags,
@@ -176,7 +176,7 @@ public class ConfigParser {
 	}
 
 
-	private static Set<String> collectKeys(JSONObject config, StateSnapshot snapshot) {
+	private static Set<String> collectKeys(JSONObject config, h8 snapshot) {
 		try {
 			int flag=ConfigFlags.flag;
 			Set<String> attributeKeys=new HashSet<String>();
@@ -200,7 +200,7 @@ public class ConfigParser {
 						break;
 				}
 			} else {
-				ConfigBase config2 = snapshot.getConfig();
+				ConfigBase config2 = snapshot.getRequest();
 				if (config2 instanceof ExperimentConfig) {
 					for (Condition condition : ((ExperimentConfig)config2).getConditions()) {
 						String customAttributeName=condition.getAttributeName();

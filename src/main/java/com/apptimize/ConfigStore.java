@@ -18,7 +18,7 @@ public class ConfigStore {
 
 	private final PendingQueue<JSONObject> pendingRequests = new PendingQueue<JSONObject>(
 			10);
-	private final Engine engine;
+	private final il engine;
 	private final EventTracker tracker;
 	private boolean suspended;
 	private boolean paused = false;
@@ -31,8 +31,8 @@ public class ConfigStore {
 	static final String TAG = ConfigStore.class.getSimpleName();
 
 	public ConfigStore(String appKey, String configId, String deviceId,
-			String baseUrl, HttpFactory httpRequestFactory,
-			Engine engine, EventTracker tracker, ConfigProvider configProvider,
+			String baseUrl, HttpRequestFactory httpRequestFactory,
+			il engine, EventTracker tracker, ConfigProvider configProvider,
 			boolean suspended) {
 		this.appKey = appKey;
 		this.configId = configId;
@@ -44,7 +44,7 @@ public class ConfigStore {
 		this.configProvider = configProvider;
 		this.suspended = suspended;
 
-		engine.addListener(new EngineCallback(this));
+		engine.addEventListener(new EngineCallback(this));
 		if (debug) {
 			BaseTask.counter++;
 		}
@@ -112,8 +112,8 @@ public class ConfigStore {
 		return paused;
 	}
 
-	public void observe(final LifecycleMonitor monitor) {
-		monitor.addCallback(new LifecycleCallback(this));
+	public void observe(final LifecycleObserver monitor) {
+		monitor.addListener(new LifecycleCallback(this));
 	}
 
 	public void setListener(ConfigListener listener) {
@@ -173,18 +173,18 @@ public class ConfigStore {
 		boolean debug = ConfigStore.debug;
 		String command = jsondata.optString(strings[54]);
 		if (command == null) {
-			AppLog.warn(TAG, strings[52]);
+			AppLog.warning(TAG, strings[52]);
 			sender.reset();
 			if (!debug) {
 				return;
 			}
 		}
 		if (command.equals(strings[49])) {
-			engine.refresh();
+			engine.scheduleRefresh();
 			if (listener == null) {
 				return;
 			}
-			listener.onUpdated();
+			listener.onStart();
 			if (!debug) {
 				return;
 			}
@@ -223,7 +223,7 @@ public class ConfigStore {
 					return;
 				}
 			}
-			listener.onPreviewMessage(jsondata);
+			listener.onExperimentStarted(jsondata);
 			if (!debug) {
 				return;
 			}
@@ -235,7 +235,7 @@ public class ConfigStore {
 					return;
 				}
 			}
-			listener.onLayoutMessage(jsondata);
+			listener.onConfigUpdated(jsondata);
 			if (!debug) {
 				return;
 			}
@@ -248,7 +248,7 @@ public class ConfigStore {
 					return;
 				}
 			}
-			listener.onApplyMessage(jsondata);
+			listener.onBatchReceived(jsondata);
 			if (!debug) {
 				return;
 			}
@@ -261,7 +261,7 @@ public class ConfigStore {
 					return;
 				}
 			}
-			listener.onHighlightMessage(jsondata);
+			listener.onSessionEnd(jsondata);
 			if (!debug) {
 				return;
 			}
@@ -274,8 +274,8 @@ public class ConfigStore {
 					return;
 				}
 			}
-			listener.onInfoMessage(jsondata);
-			listener.onUpdated();
+			listener.onReset(jsondata);
+			listener.onStart();
 			if (!debug) {
 				return;
 			}
@@ -297,28 +297,28 @@ public class ConfigStore {
 					return;
 				}
 			}
-			listener.onCaptureMessage(jsondata);
+			listener.onEventLogged(jsondata);
 			if (!debug) {
 				return;
 			}
 		}
 		if (command.equals(strings[56])) {
 			try {
-				ExperimentStateSource c = ExperimentStateSource
+				pp c = pp
 						.fromJson(jsondata.getJSONObject(strings[51]), provider);
-				engine.applyState(c);
-				sendAssignments(c.getTestAssignments(), new Assignment(engine.currentUserId(),
-						engine.customerUserId(), engine.anonymousUserId(), engine.userAttributes(),
-						engine.pilotGroups(), engine.sessionId(), RemoteConfig.DEFAULT, -1));
+				engine.dispatchEvent(c);
+				sendAssignments(c.getTestAssignments(), new Assignment(engine.getCustomDataProvider(),
+						engine.getAttributes(), engine.getSessionAttributes(), engine.getFeatureFlags(),
+						engine.getCustomAttributeList(), engine.getTagSets(), RemoteConfig.DEFAULT, -1));
 				return;
 			} catch (StateParseException e) {
-				AppLog.errorWithCause(
+				AppLog.error(
 						TAG,
 						strings[41],
 						e);
 				return;
 			} catch (JSONException e) {
-				AppLog.errorWithCause(TAG, strings[61], e);
+				AppLog.error(TAG, strings[61], e);
 				if (!debug) {
 					return;
 				}
@@ -376,7 +376,7 @@ public class ConfigStore {
 			api.put(strings[22], eventData);
 			sender.send(api);
 		} catch (JSONException e) {
-			AppLog.debugWithCause(
+			AppLog.debug(
 					TAG,
 					strings[23],
 					e);
@@ -410,7 +410,7 @@ public class ConfigStore {
 			AppLog.debug(TAG, strings[26]
 					+ msg);
 		} catch (JSONException e) {
-			AppLog.debugWithCause(
+			AppLog.debug(
 					TAG,
 					strings[28],
 					e);
@@ -423,7 +423,7 @@ public class ConfigStore {
 	}
 
 	private void flushStore() {
-		engine.refresh();
+		engine.scheduleRefresh();
 	}
 
 	public void sendEvent(String eventName, EventType eventType,
@@ -436,7 +436,7 @@ public class ConfigStore {
 			data.put(strings[32], new JSONObject(eventProperties));
 			send(data);
 		} catch (JSONException ex) {
-			AppLog.warn(TAG, strings[30]);
+			AppLog.warning(TAG, strings[30]);
 
 		}
 	}
@@ -448,7 +448,7 @@ public class ConfigStore {
 			data.put(strings[11], userId);
 			enqueue(data);
 		} catch (JSONException ex) {
-			AppLog.warn(TAG, strings[10]);
+			AppLog.warning(TAG, strings[10]);
 		}
 	}
 
@@ -458,9 +458,9 @@ public class ConfigStore {
 			data.put(strings[12], strings[16]);
 			data.put(strings[14], duration);
 			enqueue(data);
-			FileLogger.log(strings[15]);
+			FileLogger.logStackTrace(strings[15]);
 		} catch (JSONException ex) {
-			AppLog.warn(TAG, strings[13]);
+			AppLog.warning(TAG, strings[13]);
 
 		}
 	}
@@ -486,7 +486,7 @@ public class ConfigStore {
 			data.put(strings[1], assignments);
 			send(data);
 		} catch (JSONException ex) {
-			AppLog.warn(TAG, strings[0]);
+			AppLog.warning(TAG, strings[0]);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class ConfigStore {
 			JSONObject data = new JSONObject();
 			data.put(strings[7], strings[4]);
 			JSONArray arr = new JSONArray();
-			for (String key : engine.valuesFor(KeyScope.current()).keySet()) {
+			for (String key : engine.getAttributesByType(KeyScope.current()).keySet()) {
 				arr.put(key);
 				if (debug) {
 					break;
@@ -505,7 +505,7 @@ public class ConfigStore {
 			data.put(strings[5], arr);
 			sender.send(data);
 		} catch (JSONException ex) {
-			AppLog.warn(TAG, strings[6]);
+			AppLog.warning(TAG, strings[6]);
 
 		}
 	}
@@ -518,8 +518,8 @@ public class ConfigStore {
 			JSONArray jsonVariables = new JSONArray();
 			for (List<ApptimizeVar> varList : VariableRegistry.getVariables().values()) {
 				for (final ApptimizeVar var : varList) {
-					final String type = VariableUtils.getType(var);
-					final Object value = VariableUtils.getValue(var);
+					final String type = VariableHelper.getType(var);
+					final Object value = VariableHelper.getValue(var);
 					jsonVariables.put(new VariableJson(this, var, type, value));
 					if (debug) {
 						break;
@@ -532,7 +532,7 @@ public class ConfigStore {
 			data.put(strings[18], jsonVariables);
 			sender.send(data);
 		} catch (JSONException ex) {
-			AppLog.warn(TAG, strings[17]);
+			AppLog.warning(TAG, strings[17]);
 		}
 	}
 }

@@ -60,10 +60,10 @@ public class ConfigSyncManager implements Lifecycle
         return new String(chars).intern();
     }
 
-    private final ExperimentManager eventSink;
+    private final il eventSink;
     private final SnapshotSource metrics;
     private final FeatureToggleStore recorder;
-    private final List<PayloadListener> experiments;
+    private final List<BitmapSource> experiments;
 
     private StoreProvider source;
     private final String appKey;
@@ -75,7 +75,7 @@ public class ConfigSyncManager implements Lifecycle
     StateTracker currentState;
     private final StateTracker overrideState;
     private final StateTracker liveState;
-    private ExperimentState snapshot;
+    private s1 snapshot;
 
     private EventLogger bridge;
 
@@ -87,8 +87,8 @@ public class ConfigSyncManager implements Lifecycle
             final StateTracker liveState,
             final StoreProvider experimentStore,
             final StoreProvider overrideStore,
-            final List<PayloadListener> experiments,
-            final ExperimentManager eventSink,
+            final List<BitmapSource> experiments,
+            final il eventSink,
             final SnapshotSource metrics,
             final FeatureToggleStore recorder,
             final String appKey,
@@ -135,7 +135,7 @@ public class ConfigSyncManager implements Lifecycle
                                     List.class))
                     .bind(STRINGS[3], ConfigSyncManager.class.getDeclaredMethod(""))
                     .bind(STRINGS[2], ConfigSyncManager.class.getDeclaredMethod("", Map.class))
-                    .build(context.getSettings());
+                    .build(context.getConfig());
         } catch (final NoSuchMethodException e) {
             AppLog.errorForced(TAG, STRINGS[4], e);
         }
@@ -144,25 +144,25 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     @Override
-    public void onStart()
+    public void load()
     {
     }
 
     @Override
-    public void onFlush()
+    public void commit()
     {
     }
 
     @Override
-    public void onStop()
+    public void save()
     {
     }
 
     public synchronized void recordEvent(
-            final ExperimentStateSource state,
+            final pp state,
             final String label,
             final String value,
-            final FetchResult fetchResult,
+            final Snapshot fetchResult,
             final Set<Long> activeIds,
             final boolean applyDelta,
             final Assignment assignment,
@@ -173,15 +173,15 @@ public class ConfigSyncManager implements Lifecycle
             return;
         }
 
-        final StateSnapshot handle = new StateSnapshot(
+        final h8 handle = new h8(
                 this.clientId,
                 label,
                 value,
-                this.context.getEnvironment().getAppVersion(),
-                this.context.getEnvironment().getSdkVersion(),
+                this.context.getEnvironment().a(),
+                this.context.getEnvironment().c(),
                 state,
                 activeIds,
-                DeviceIds.get(),
+                DeviceIds.getDeviceId(),
                 false);
         this.liveState.store(handle);
 
@@ -191,25 +191,25 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     public synchronized void fetchConfig(
-            final FetchResult fetchResult,
+            final Snapshot fetchResult,
             final Set<Long> activeIds,
             final boolean originalState,
             final Assignment assignment,
             final BaseTask afterApply)
     {
-        final StateSnapshot stored = this.currentState.getStored();
+        final h8 stored = this.currentState.getStored();
         if (stored == null) {
             AppLog.debugForced(TAG, STRINGS[11]);
             afterApply.run();
             return;
         }
 
-        final BitmapRequest incomingState = stored.getRequest();
-        if (!(incomingState instanceof ExperimentStateSource)) {
+        final ConfigBase incomingState = stored.getRequest();
+        if (!(incomingState instanceof pp)) {
             final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
             try {
-                final ExperimentState oldState = this.snapshot;
-                this.snapshot = StateLoader.load(this.source.getStore(), this.context);
+                final s1 oldState = this.snapshot;
+                this.snapshot = ConfigParser.loadConfig(this.source.getStore(), this.context);
                 this.notifyStateChanged(oldState, this.snapshot, StateChange.APPLIED);
             } finally {
                 StrictMode.setThreadPolicy(policy);
@@ -220,17 +220,17 @@ public class ConfigSyncManager implements Lifecycle
         }
     }
 
-    private synchronized void processResponse(
-            final BitmapRequest incoming,
-            final FetchResult fetchResult,
-            final StateSnapshot incomingHandle,
+    synchronized void processResponse(
+            final ConfigBase incoming,
+            final Snapshot fetchResult,
+            final h8 incomingHandle,
             final Set<Long> activeIds,
             final boolean snapshotState,
             final Assignment assignment)
     {
-        final StateSnapshot currentHandle = this.currentHandle();
+        final h8 currentHandle = this.currentHandle();
         if (!(currentHandle != null && currentHandle.getRequest().getVersion() > incoming.getVersion())) {
-            this.applyPublishedState((ExperimentStateSource) incoming, fetchResult, incomingHandle, activeIds, snapshotState, assignment);
+            this.applyPublishedState((pp) incoming, fetchResult, incomingHandle, activeIds, snapshotState, assignment);
         }
     }
 
@@ -240,34 +240,34 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private static BaseTask createFetchTask(
-            final BitmapRequest state,
-            final ListHolder<PayloadListener> experiments,
+            final ConfigBase state,
+            final ListHolder<BitmapSource> experiments,
             final BaseTask afterFetch)
     {
         return new FetchTask(experiments, afterFetch, state);
     }
 
     static BaseTask createUpdateTask(
-            final BitmapRequest state,
-            final ListHolder<PayloadListener> experiments,
+            final ConfigBase state,
+            final ListHolder<BitmapSource> experiments,
             final BaseTask afterUpdate)
     {
         return new UpdateTask(experiments, afterUpdate, state);
     }
 
-    private void runFetchTask(final BitmapRequest state, final BaseTask afterFetch)
+    private void runFetchTask(final ConfigBase state, final BaseTask afterFetch)
     {
         this.createFetchTask(state, ListHolder.of(this.experiments), afterFetch).run();
     }
 
-    private void runUpdateTask(final BitmapRequest state, final BaseTask afterUpdate)
+    private void runUpdateTask(final ConfigBase state, final BaseTask afterUpdate)
     {
         this.createUpdateTask(state, ListHolder.of(this.experiments), afterUpdate).run();
     }
 
     void retry()
     {
-        if (!this.context.getSettings().isEnabled()) {
+        if (!this.context.getConfig().isLocal()) {
             return;
         }
 
@@ -284,7 +284,7 @@ public class ConfigSyncManager implements Lifecycle
         }
     }
 
-    public void sendConfigUpdate(final ExperimentStateSource state)
+    public void sendConfigUpdate(final pp state)
     {
         synchronized (this) {
             this.failureCount = 0;
@@ -296,20 +296,20 @@ public class ConfigSyncManager implements Lifecycle
             this.currentState.persist();
         }
 
-        this.eventSink.applyState(state, "", null, true);
+        this.eventSink.queueEvent(state, "", null, true);
 
         try {
             this.bridge.invoke(STRINGS[12], this.checksum(), JsonMapper.toMap(state.toJson()));
         } catch (final JSONException e) {
             AppLog.warningForced(TAG, STRINGS[14], e);
-            this.context.getErrorReporter().report(ErrorCode.INTERNAL, e);
+            this.context.getErrorReporter().logError(ErrorCode.INTERNAL, e);
         }
     }
 
     public void restoreLive()
     {
-        StateSnapshot handle = null;
-        final BitmapRequest previousState;
+        h8 handle = null;
+        final ConfigBase previousState;
 
         synchronized (this) {
             this.currentState.refresh();
@@ -320,8 +320,8 @@ public class ConfigSyncManager implements Lifecycle
             previousState = (handle != null) ? handle.getRequest() : null;
         }
 
-        if (previousState instanceof ExperimentStateSource) {
-            this.eventSink.applyState((ExperimentStateSource) previousState, handle.getLabel(), handle.getValue(), true);
+        if (previousState instanceof pp) {
+            this.eventSink.queueEvent((pp) previousState, handle.getLabel(), handle.getValue(), true);
         }
 
         this.bridge.invoke(STRINGS[0], this.checksum(), new Object[] { null });
@@ -334,13 +334,13 @@ public class ConfigSyncManager implements Lifecycle
             return;
         }
 
-        ExperimentStateSource state = null;
+        pp state = null;
 
         try {
-            state = ExperimentStateSource.fromJson(JsonMapper.fromMap(stateMap), this.context);
+            state = pp.fromJson(JsonMapper.fromMap(stateMap), this.context);
         } catch (final JSONException e) {
             AppLog.warningForced(TAG, STRINGS[15], e);
-            this.context.getErrorReporter().report(ErrorCode.INTERNAL, e);
+            this.context.getErrorReporter().logError(ErrorCode.INTERNAL, e);
         }
 
         if (state != null) {
@@ -357,8 +357,8 @@ public class ConfigSyncManager implements Lifecycle
         Set<String> activeMetrics = new HashSet<String>();
 
         if (this.snapshot != null) {
-            liveExperiments = this.snapshot.getLiveExperiments();
-            activeMetrics = this.snapshot.getMetrics();
+            liveExperiments = this.snapshot.b();
+            activeMetrics = this.snapshot.f();
         }
 
         HashHelper.update(checksum, HashHelper.hash(liveExperiments));
@@ -368,27 +368,27 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     synchronized void recordEventInternal(
-            final ExperimentStateSource state,
+            final pp state,
             final String eventName,
             final String eventValue,
             final boolean promoted,
-            final FetchResult fetchResult,
+            final Snapshot fetchResult,
             final Set<Long> activeExperiments,
             final boolean applyDelta,
             final Assignment assignment,
             final BaseTask afterRecord)
     {
-        final StateSnapshot current = this.currentState.getStored();
-        final StateSnapshot incoming =
-                new StateSnapshot(
+        final h8 current = this.currentState.getStored();
+        final h8 incoming =
+                new h8(
                         this.clientId,
                         eventName,
                         eventValue,
-                        this.context.getEnvironment().getAppVersion(),
-                        this.context.getEnvironment().getSdkVersion(),
+                        this.context.getEnvironment().a(),
+                        this.context.getEnvironment().c(),
                         state,
                         activeExperiments,
-                        DeviceIds.get(),
+                        DeviceIds.getDeviceId(),
                         true);
 
         if (promoted || this.shouldReplace(current, incoming)) {
@@ -439,10 +439,10 @@ public class ConfigSyncManager implements Lifecycle
             final List<Object> debugFlags)
     {
         try {
-            final ExperimentState currentState = this.snapshot;
+            final s1 currentState = this.snapshot;
             this.snapshot =
-                    new ExperimentState(
-                            StateSnapshot.fromJson(JsonMapper.fromMap(handle), this.context),
+                    new s1(
+                            h8.fromJson(JsonMapper.fromMap(handle), this.context),
                             this.deserializeConfigs(stringConfigs),
                             this.deserializeConfigs(numberConfigs),
                             variantShas,
@@ -453,15 +453,15 @@ public class ConfigSyncManager implements Lifecycle
             this.notifyStateChanged(currentState, this.snapshot, StateChange.RESTORED);
         } catch (final JSONException e) {
             AppLog.warningForced(TAG, STRINGS[6], e);
-            this.context.getErrorReporter().report(ErrorCode.INTERNAL, e);
+            this.context.getErrorReporter().logError(ErrorCode.INTERNAL, e);
         } catch (final ConfigException e) {
             AppLog.warningForced(TAG, STRINGS[7], e);
-            this.context.getErrorReporter().report(ErrorCode.INTERNAL, e);
+            this.context.getErrorReporter().logError(ErrorCode.INTERNAL, e);
         }
     }
 
     private synchronized void updateState(
-            final StateSnapshot handle,
+            final h8 handle,
             final Map<String, Event2> stringConfigs,
             final Map<String, Event2> numberConfigs,
             final Map<String, Long> variantShas,
@@ -469,8 +469,8 @@ public class ConfigSyncManager implements Lifecycle
             final Set<String> metrics,
             final List<DebugFlags> debugFlags)
     {
-        final ExperimentState oldState = this.snapshot;
-        this.snapshot = new ExperimentState(handle, stringConfigs, numberConfigs, variantShas, liveExperiments, metrics, debugFlags);
+        final s1 oldState = this.snapshot;
+        this.snapshot = new s1(handle, stringConfigs, numberConfigs, variantShas, liveExperiments, metrics, debugFlags);
         this.notifyStateChanged(oldState, this.snapshot, StateChange.APPLIED);
 
         try {
@@ -486,32 +486,32 @@ public class ConfigSyncManager implements Lifecycle
                     JsonMapper.toList(DebugFlags.toJson(debugFlags)));
         } catch (final JSONException e) {
             AppLog.warningForced(TAG, STRINGS[9], e);
-            this.context.getErrorReporter().report(ErrorCode.INTERNAL, e);
+            this.context.getErrorReporter().logError(ErrorCode.INTERNAL, e);
         }
     }
 
     private synchronized void applyPublishedState(
-            final ExperimentStateSource state,
-            final FetchResult fetchResult,
-            final StateSnapshot incomingHandle,
+            final pp state,
+            final Snapshot fetchResult,
+            final h8 incomingHandle,
             final Set<Long> activeExperiments,
             final boolean replaceCurrent,
             final Assignment assignment)
     {
-        final List<Experiment> previousExperiments = new ArrayList<Experiment>(fetchResult.getPending());
-        final Map<Long, Experiment> retainedExperiments = fetchResult.getExperiments();
+        final List<SessionInfo2> previousExperiments = new ArrayList<SessionInfo2>(fetchResult.getScheduled());
+        final Map<Long, SessionInfo2> retainedExperiments = fetchResult.getSessions();
 
-        this.recorder.update(state.getToggles(), assignment);
+        this.recorder.evaluate(state.getToggles(), assignment);
 
         final Assignment fullProperties = assignment
-                .withToggles(this.recorder.getToggleValues())
+                .withToggles(this.recorder.getFlags())
                 .withIdentity(this.identity.getAttributes())
                 .withVersion(state.getVersion());
 
         final Map<String, Event2> stringConfigs = new HashMap<String, Event2>();
         final Map<String, Event2> numberConfigs = new HashMap<String, Event2>();
         final Map<String, Long> variantShas = new HashMap<String, Long>();
-        final Map<Long, Experiment> referencedExperiments = new HashMap<Long, Experiment>();
+        final Map<Long, SessionInfo2> referencedExperiments = new HashMap<Long, SessionInfo2>();
         final Set<Long> liveExperiments = new HashSet<Long>();
         Set<String> metrics = new HashSet<String>();
         final List<DebugFlags> debugFlags = new ArrayList<DebugFlags>();
@@ -546,7 +546,7 @@ public class ConfigSyncManager implements Lifecycle
             }
         }
 
-        for (final Map.Entry<Long, Experiment> entry : retainedExperiments.entrySet()) {
+        for (final Map.Entry<Long, SessionInfo2> entry : retainedExperiments.entrySet()) {
             if (!referencedExperiments.containsKey(entry.getKey())) {
                 previousExperiments.add(entry.getValue());
             }
@@ -554,7 +554,7 @@ public class ConfigSyncManager implements Lifecycle
 
         this.metrics.update(variants.getResult());
         this.updateState(incomingHandle, stringConfigs, numberConfigs, variantShas, liveExperiments, metrics, debugFlags);
-        this.reportFetch(new FetchResult(referencedExperiments, previousExperiments, -1L));
+        this.reportFetch(new Snapshot(referencedExperiments, previousExperiments, -1L));
 
         AppLog.verboseForced(TAG, STRINGS[17] + metrics);
         AppLog.infoForced(TAG, STRINGS[16]);
@@ -589,7 +589,7 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private static Set<String> collectKeys(
-            final ExperimentStateSource state,
+            final pp state,
             final Set<Long> activeExperiments,
             final Assignment fullProperties)
     {
@@ -599,8 +599,8 @@ public class ConfigSyncManager implements Lifecycle
         final UploadState uploadState = new UploadState(fullProperties);
         collectorState.uploadState = uploadState;
         final EventPipeline builder = new EventPipeline(collectorState);
-        builder.add(filter);
-        builder.add(uploadState);
+        builder.addStep(filter);
+        builder.addStep(uploadState);
 
         state.accept(builder);
 
@@ -608,9 +608,9 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private static void buildPipeline(
-            final ExperimentStateSource state,
-            final Map<Long, Experiment> fetchedExperiments,
-            final Map<Long, Experiment> referencedExperiments,
+            final pp state,
+            final Map<Long, SessionInfo2> fetchedExperiments,
+            final Map<Long, SessionInfo2> referencedExperiments,
             final Map<String, Event2> stringConfigs,
             final Set<Long> liveExperiments,
             final Map<String, Long> variantShas,
@@ -642,11 +642,11 @@ public class ConfigSyncManager implements Lifecycle
                 new PersistStage();
         final ConfigEvaluator builder =
                 new ConfigEvaluator(appKey, sessionId, stages);
-        builder.add(uploadState);
-        builder.add(keyCollector);
-        builder.add(eventState);
-        builder.add(eventListener);
-        builder.add(persistState);
+        builder.addStep(uploadState);
+        builder.addStep(keyCollector);
+        builder.addStep(eventState);
+        builder.addStep(eventListener);
+        builder.addStep(persistState);
 
         eventListener.reportStage = eventState;
         eventListener.uploadState = uploadState;
@@ -663,7 +663,7 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private static void buildSimplePipeline(
-            final ExperimentStateSource state,
+            final pp state,
             final Map<String, Event2> numberConfigs,
             final Map<String, Long> variantShas,
             final List<DebugFlags> debugFlags,
@@ -676,10 +676,10 @@ public class ConfigSyncManager implements Lifecycle
         final UploadState uploadState = new UploadState(fullProperties);
         currentState.uploadState = uploadState;
 
-        state.accept(new PipelineBuilder(currentState).add(uploadState).add(bootstrap));
+        state.accept(new EventPipeline(currentState).addStep(uploadState).addStep(bootstrap));
     }
 
-    private static boolean shouldReplace(final StateSnapshot current, final StateSnapshot incoming)
+    private static boolean shouldReplace(final h8 current, final h8 incoming)
     {
         if (current == null) {
             return true;
@@ -689,7 +689,7 @@ public class ConfigSyncManager implements Lifecycle
             return true;
         }
 
-        if (!(current.getRequest() instanceof ExperimentStateSource)) {
+        if (!(current.getRequest() instanceof pp)) {
             return true;
         }
 
@@ -705,7 +705,7 @@ public class ConfigSyncManager implements Lifecycle
         this.listeners.add(listener);
     }
 
-    private synchronized void reportFetch(final FetchResult result)
+    synchronized void reportFetch(final Snapshot result)
     {
         this.context.getEnvironment().post(
                 ExecutorHolder.DEFAULT,
@@ -714,14 +714,14 @@ public class ConfigSyncManager implements Lifecycle
         this.bridge.invoke(STRINGS[10], this.checksum());
     }
 
-    private synchronized void flushPending()
+    synchronized void flushPending()
     {
         this.context.getEnvironment().post(ExecutorHolder.DEFAULT, new FlushPendingAction(this));
     }
 
     private synchronized void notifyStateChanged(
-            final ExperimentState oldState,
-            final ExperimentState newState,
+            final s1 oldState,
+            final s1 newState,
             final StateChange change)
     {
         this.context.getEnvironment().post(
@@ -734,7 +734,7 @@ public class ConfigSyncManager implements Lifecycle
         return this.currentState != this.liveState;
     }
 
-    public synchronized StateSnapshot currentHandle()
+    public synchronized h8 currentHandle()
     {
         return this.currentState.getStored();
     }
@@ -742,13 +742,13 @@ public class ConfigSyncManager implements Lifecycle
     public synchronized Set<Long> getActiveIds()
     {
         if (this.snapshot != null) {
-            return this.snapshot.getLiveExperiments();
+            return this.snapshot.b();
         }
 
         return Collections.emptySet();
     }
 
-    public synchronized ExperimentState getSnapshot()
+    public synchronized s1 getSnapshot()
     {
         return this.snapshot;
     }

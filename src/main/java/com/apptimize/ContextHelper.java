@@ -54,7 +54,7 @@ public class ContextHelper {
     private static Boolean debugBuild;
     private static String cpuAbi;
 
-    private static final String[] literals;
+    static final String[] literals;
 
     static {
         String[] strings = new String[54];
@@ -67,6 +67,7 @@ public class ContextHelper {
             char[] chars = str.toCharArray();
             int k = 0;
             // each character is XOR-ed with a key that repeats every five positions
+            if (chars.length > 0)
             do {
                 chars[k] = (char) (chars[k] ^ (k % 5 != 0 ? k % 5 != 1 ? k % 5 != 2 ? k % 5 != 3 ? 89 : 41 : 48 : 112 : 61));
                 k++;
@@ -405,20 +406,20 @@ public class ContextHelper {
         cpuAbi = null;
     }
 
-    public static String getInstallationId(Context context, SdkState debugCosts) {
+    public static String getInstallationId(Context context, ConfigProvider debugCosts) {
         context = context.getApplicationContext();
         AtomicReference<String> installationId = new AtomicReference<>(null);
 
-        installationId.set(PreferenceStore.getInstance().getString(context, literals[27], null));
+        installationId.set(Storage.getInstance().getString(context, literals[27], null));
 
         if (installationId.get() == null) {
-            PreferenceStore.getInstance().update(context, new InstallationIdInitializer(installationId));
+            Storage.getInstance().apply(context, new InstallationIdInitializer(installationId));
         }
 
         return installationId.get();
     }
 
-    public static boolean isNewInstall(Context context, SdkState debugCosts) {
+    public static boolean isNewInstall(Context context, ConfigProvider debugCosts) {
         if (newInstall == null) {
             checkInstallState(context, debugCosts);
         }
@@ -426,7 +427,7 @@ public class ContextHelper {
         return newInstall.booleanValue();
     }
 
-    public static boolean isUpgrade(Context context, SdkState debugCosts) {
+    public static boolean isUpgrade(Context context, ConfigProvider debugCosts) {
         if (upgraded == null) {
             checkInstallState(context, debugCosts);
         }
@@ -434,20 +435,20 @@ public class ContextHelper {
         return upgraded.booleanValue();
     }
 
-    private static void checkInstallState(Context context, SdkState debugCosts) {
+    private static void checkInstallState(Context context, ConfigProvider debugCosts) {
         newInstall = false;
         upgraded = false;
         final PackageInfo mPackageInfo;
         try {
             mPackageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (final PackageManager.NameNotFoundException e) {
-            SdkLog.error(TAG, literals[19], e);
+            AppLog.error(TAG, literals[19], e);
             return;
         }
 
         final String currentVersion = mPackageInfo.versionName + " " + mPackageInfo.versionCode;
 
-        final String previousVersion = PreferenceStore.getInstance().getString(context, literals[21], null);
+        final String previousVersion = Storage.getInstance().getString(context, literals[21], null);
 
         newInstall = (previousVersion == null);  // if we have no value for previous version code, this is a new install
 
@@ -456,15 +457,15 @@ public class ContextHelper {
         }
 
         upgraded = true;
-        PreferenceStore.getInstance().putString(context, literals[20], currentVersion);
+        Storage.getInstance().setString(context, literals[21], currentVersion);
     }
 
     public static String getStoredValue(Context context) {
-        return PreferenceStore.getInstance().getString(context, literals[28], null);
+        return Storage.getInstance().getString(context, literals[28], null);
     }
 
     public static void updateStoredKey(Context context, String newKey) {
-        PreferenceStore.getInstance().update(context, new KeyUpdate(newKey));
+        Storage.getInstance().apply(context, new KeyUpdate(newKey));
     }
 
     public static boolean isMainThread() {
@@ -488,7 +489,7 @@ public class ContextHelper {
             }
         }
 
-        if (DebugFlags.isBackendReady()) {
+        if (MethodHookRegistry.isBackendReady()) {
             try {
                 Class<?> activityThreadClass = Class.forName(literals[11]);
                 Object activityThread = activityThreadClass.getMethod(literals[15]).invoke(null);
@@ -510,30 +511,30 @@ public class ContextHelper {
                     }
                 }
             } catch (ClassNotFoundException e) {
-                SdkLog.debug(TAG, literals[16], e);
+                AppLog.debug(TAG, literals[16], e);
             } catch (IllegalAccessException e) {
-                SdkLog.debug(TAG, literals[9], e);
+                AppLog.debug(TAG, literals[9], e);
             } catch (InvocationTargetException e) {
-                SdkLog.debug(TAG, literals[10], e);
+                AppLog.debug(TAG, literals[10], e);
             } catch (NoSuchFieldException e) {
-                SdkLog.debug(TAG, literals[6], e);
+                AppLog.debug(TAG, literals[6], e);
             } catch (NoSuchMethodException e) {
-                SdkLog.debug(TAG, literals[5], e);
+                AppLog.debug(TAG, literals[5], e);
             } catch (ClassCastException e) {
-                SdkLog.debug(TAG, literals[14], e);
+                AppLog.debug(TAG, literals[14], e);
             } catch (NullPointerException e) {
-                SdkLog.debug(TAG, literals[13], e);
+                AppLog.debug(TAG, literals[13], e);
             } catch (Exception e) {
-                SdkLog.debug(TAG, literals[7], e);
+                AppLog.debug(TAG, literals[7], e);
             } finally {
-                DebugFlags.finishBackend();
+                MethodHookRegistry.finishBackend();
             }
         }
 
         return null;
     }
 
-    public synchronized static boolean isDebugBuild(final Context context, SdkState debugCosts) {
+    public synchronized static boolean isDebugBuild(final Context context, ConfigProvider debugCosts) {
         if (debugBuild == null) {
             debugBuild = checkDebugBuild(context, debugCosts);
         }
@@ -541,7 +542,7 @@ public class ContextHelper {
         return debugBuild;
     }
 
-    private static boolean checkDebugBuild(final Context context, SdkState debugCosts) {
+    private static boolean checkDebugBuild(final Context context, ConfigProvider debugCosts) {
         // Debuggable flag first
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
@@ -551,7 +552,7 @@ public class ContextHelper {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (final PackageManager.NameNotFoundException e) {
-            SdkLog.severe(TAG, literals[39], e);
+            AppLog.errorForced(TAG, literals[39], e);
             return false;
         }
 
@@ -559,7 +560,7 @@ public class ContextHelper {
         try {
             certFactory = CertificateFactory.getInstance(literals[38]);
         } catch (final CertificateException e) {
-            SdkLog.severe(TAG, literals[40], e);
+            AppLog.errorForced(TAG, literals[40], e);
             return false;
         }
 
@@ -576,11 +577,11 @@ public class ContextHelper {
                 // certificate doesn't match expected, check if it is a debuggable package and report
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     if (debugCosts != null) {
-                        debugCosts.getEventLog().record(EventKind.UNEXPECTED_SIGNATURE, new SignatureEvent(x509Certificate));
+                        debugCosts.getErrorReporter().recordEvent(ErrorCode.UNEXPECTED_SIGNATURE, new SignatureEvent(x509Certificate));
                     }
                 }
             } catch (final CertificateException e) {
-                SdkLog.warn(TAG, literals[37], e);
+                AppLog.warning(TAG, literals[37], e);
             }
         }
 
@@ -653,14 +654,14 @@ public class ContextHelper {
                 final ClipboardManager clipboardFinder = (ClipboardManager) context.getSystemService(literals[33]);
 
                 if (clipboardFinder == null) {
-                    SdkLog.verbose(TAG, literals[32]);
+                    AppLog.verbose(TAG, literals[32]);
                     return null;
                 }
 
                 return clipboardFinder.getPrimaryClip();
 
             } catch (final SecurityException se) {
-                SdkLog.verbose(TAG, literals[30]);
+                AppLog.verbose(TAG, literals[30]);
                 return null;
             } catch (final NullPointerException npe) {
                 return null;
@@ -669,13 +670,13 @@ public class ContextHelper {
 
 
             final AtomicReference<ClipData> clipDataAtomicReference = new AtomicReference<>(null);
-            final Thread clipHandler = new ClipboardReaderThread(context, clipDataAtomicReference);
+            final Thread clipHandler = new ClipCopyThread(context, clipDataAtomicReference);
 
             clipHandler.start();
             try {
                 clipHandler.join();
             } catch (InterruptedException ie) {
-                SdkLog.notice(TAG, literals[31]);
+                AppLog.infoForced(TAG, literals[31]);
                 Thread.interrupted();
                 return null;
             }
@@ -688,12 +689,12 @@ public class ContextHelper {
         final ClipData clipData = readClipData(context);
 
         if (clipData == null) {
-            SdkLog.debug(TAG, literals[42]);
+            AppLog.debug(TAG, literals[42]);
             return null;
         }
 
         if (clipData.getItemCount() == 0) {
-            SdkLog.debug(TAG, literals[42]);
+            AppLog.debug(TAG, literals[42]);
             return null;
         }
 
@@ -710,7 +711,7 @@ public class ContextHelper {
                     context.getPackageName(), 0);
             return packageInfo.applicationInfo.processName.equals(ContextHelper.getCurrentProcessName(context));
         } catch (final PackageManager.NameNotFoundException e) {
-            SdkLog.info(TAG, literals[43]);
+            AppLog.info(TAG, literals[43]);
             return false;
         }
     }
@@ -730,7 +731,7 @@ public class ContextHelper {
 
             return false;
         } catch (final PackageManager.NameNotFoundException e) {
-            SdkLog.info(TAG, literals[29]);
+            AppLog.info(TAG, literals[29]);
             // Error answer should be yes.
             return true;
         }
@@ -743,7 +744,7 @@ public class ContextHelper {
         final ActivityManager am = (ActivityManager) context.getSystemService(literals[36]);
         final List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {
-            SdkLog.verbose(TAG, literals[34]);
+            AppLog.verbose(TAG, literals[34]);
             return "";
         }
         for (final ActivityManager.RunningAppProcessInfo process : processes) {
@@ -752,7 +753,7 @@ public class ContextHelper {
             }
         }
 
-        SdkLog.verbose(TAG, literals[35]);
+        AppLog.verbose(TAG, literals[35]);
         return "";
     }
 
@@ -767,11 +768,11 @@ public class ContextHelper {
                 }
             }
         } catch (final PackageManager.NameNotFoundException e) {
-            SdkLog.info(TAG, literals[1]);
+            AppLog.info(TAG, literals[1]);
             return "";
         }
 
-        SdkLog.verbose(TAG, literals[2] + fullServiceName + literals[0]);
+        AppLog.verbose(TAG, literals[2] + fullServiceName + literals[0]);
         return "";
     }
 
@@ -779,7 +780,7 @@ public class ContextHelper {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (final PackageManager.NameNotFoundException e) {
-            SdkLog.error(TAG, literals[26], e);
+            AppLog.error(TAG, literals[26], e);
         }
         return literals[25];
     }
@@ -806,12 +807,12 @@ public class ContextHelper {
     }
 
     /** Posts the task to the main thread, or to a background executor when there is no main looper. **/
-    public static void runOnMainThread(final QueuedTask task) {
-        final Runnable runnable = new TaskRunnable(task);
+    public static void runOnMainThread(final BaseTask task) {
+        final Runnable runnable = new ExecutorRunnable(task);
         if(mainHandler != null) {
             mainHandler.post(runnable);
         } else {
-            BackgroundExecutors.shared.submit(runnable);
+            ExecutorHolder.shared.submit(runnable);
         }
 
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class CountBuilder<T extends CountBuilder<T>> extends RequestBuilder<T, CountedEvent> {
+public abstract class CountBuilder<T extends CountBuilder<T>> extends s0<T, CountedEvent> {
 
     private int count2;
 
@@ -10,11 +10,15 @@ public abstract class CountBuilder<T extends CountBuilder<T>> extends RequestBui
 
     public T setCount(int count) {
         this.count2 = count;
-        return self();
+        return d();
     }
 
     @Override
-    public CountedEvent build() {
+    public CountedEvent f() {
         return new CountedEvent(this);
+    }
+
+    static int _access$2300(CountBuilder<?> builder) {
+        return builder.count2;
     }
 }

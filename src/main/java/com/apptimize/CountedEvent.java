@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CountedEvent extends Event {
@@ -11,15 +12,14 @@ class CountedEvent extends Event {
     }
 
     @Override
-    protected void writeToJson(JSONObject json) {
+    protected void fillJson(JSONObject json) throws JSONException {
         json.put("", this.pendingCount);
     }
 
-    @Override
     protected void readFromJson(JSONObject json) {
     }
 
     public static CountBuilder<?> createDescriptor() {
-        return new CountedEventBuilder(EventType.COUNTED);
+        return new IdBuilder(BuilderContext.COUNTED);
     }
 }

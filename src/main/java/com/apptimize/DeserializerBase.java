@@ -60,15 +60,15 @@ public abstract class DeserializerBase<T> implements Converter<JSONObject, T> {
     }
 
     @SuppressWarnings("unchecked")
-    private <S> T deserializeValue(Converter<S, ? extends T> handler, Object value) {
-        Class valueClass = handler.getTargetClass();
+    private <S> T deserializeValue(Converter<S, ? extends T> handler, Object value) throws JSONException, ReflectiveThrowable {
+        Class valueClass = handler.getJsonType();
 
         if (!valueClass.isInstance(value))
             throw new JSONException(STRINGS[5] + valueClass + STRINGS[6] + value);
-        return handler.deserialize((S)valueClass.cast(value));
+        return handler.fromJson((S)valueClass.cast(value));
     }
 
-    protected JSONObject buildEnvelope(String type, Object value) {
+    protected JSONObject buildEnvelope(String type, Object value) throws JSONException {
         JSONObject envelope = new JSONObject();
         envelope.put(STRINGS[1], type);
 
@@ -80,7 +80,7 @@ public abstract class DeserializerBase<T> implements Converter<JSONObject, T> {
     }
 
     @Override
-    public T deserialize(JSONObject value) {
+    public T fromJson(JSONObject value) throws JSONException, ReflectiveThrowable {
         String type = value.getString(STRINGS[2]);
         Object actual = value.getJSONObject(type).get(STRINGS[3]);
         Converter<?, ? extends T> deserializer = typeMap.get(type);
@@ -88,12 +88,12 @@ public abstract class DeserializerBase<T> implements Converter<JSONObject, T> {
     }
 
     @Override
-    public Class<JSONObject> getTargetClass() {
+    public Class<JSONObject> getJsonType() {
         return JSONObject.class;
     }
 
     @Override
-    public Class<? extends T> getValueClass() {
-        return typeMap.entrySet().iterator().next().getValue().getValueClass();
+    public Class<? extends T> getValueType() {
+        return typeMap.entrySet().iterator().next().getValue().getValueType();
     }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
-public class DirectExecutor implements PayloadListener {
+public class DirectExecutor implements BitmapSource {
 
     @Override
-    public void execute(ConfigBase configBase, Task task) {
+    public void onSuccess(ConfigBase configBase, BaseTask task) {
         task.run();
     }
 
     @Override
-    public void executeNow(ConfigBase configBase, Task task) {
+    public void onFailure(ConfigBase configBase, BaseTask task) {
         task.run();
     }
 }

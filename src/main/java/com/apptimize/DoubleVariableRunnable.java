@@ -41,14 +41,14 @@ class DoubleVariableRunnable extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.apiGuard != null) {
-            if (Apptimize.apiGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.state, tag)) {
+        if (Apptimize.callLogger != null) {
+            if (Apptimize.callLogger.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
                 return;
             }
         }
         Double data = Apptimize.resolveValue(ApptimizeVar.createDouble(owner.varName, Double.valueOf(owner.defaultValue)), owner.options);
         if (data == null) {
-            Apptimize.core.getMetrics().record(ErrorCode.DOUBLE_VARIABLE_MISSING);
+            Apptimize.activeInstance.getMetrics().logEvent(ErrorCode.DOUBLE_VARIABLE_MISSING);
         } else {
             returnValue.set(data);
         }

@@ -40,7 +40,7 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
     }
 
     @Override
-    public JSONObject encode(DrawableState drawableState) {
+    public JSONObject toJson(DrawableState drawableState) throws ReflectiveThrowable {
         try {
             final JSONArray statesArray = new JSONArray();
             try {
@@ -70,7 +70,7 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
     }
 
     @Override
-    public DrawableState decode(JSONObject values) {
+    public DrawableState fromJson(JSONObject values) {
         try {
             final JSONArray stateArray = values.getJSONArray(strings[6]);
             StateListDrawable stateDrawable = new StateListDrawable();
@@ -85,7 +85,7 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
                 if (param.has(strings[8]) && param.getBoolean(strings[5])) {
                     states.add(stateParam);
                 } else {
-                    stateDrawable.addState(stateParam, store.decode(param.getJSONObject(strings[4])).decode(null));
+                    stateDrawable.addState(stateParam, store.decode(param.getJSONObject(strings[4])).a((rt) null));
                 }
             }
             return new DrawableState(null, stateDrawable, states);
@@ -95,12 +95,12 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
     }
 
     @Override
-    public Class<JSONObject> inputType() {
+    public Class<JSONObject> getJsonType() {
         return JSONObject.class;
     }
 
     @Override
-    public Class<DrawableState> outputType() {
+    public Class<DrawableState> getValueType() {
         return DrawableState.class;
     }
 

@@ -7,7 +7,7 @@ class DurationBuilder extends TimingBuilder<DurationBuilder> {
     }
 
     @Override
-    protected DurationBuilder self() {
+    protected DurationBuilder d() {
         return this;
     }
 }

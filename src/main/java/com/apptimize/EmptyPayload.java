@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 class EmptyPayload extends Event {
   public static BaseBuilder<?> createBuilder() {
-    return new EmptyPayloadBuilder(EventKeys.EMPTY);
+    return new SimpleRequestBuilder(BuilderContext.EMPTY);
   }
 
   protected EmptyPayload(BaseBuilder<?> builder) {

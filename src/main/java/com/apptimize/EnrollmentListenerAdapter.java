@@ -2,19 +2,19 @@ package com.apptimize;
 
 class EnrollmentListenerAdapter implements EnrollmentListener {
 
-    final ExperimentManager experimentManager;
+    final il experimentManager;
 
-    EnrollmentListenerAdapter(ExperimentManager experimentManager) {
+    EnrollmentListenerAdapter(il experimentManager) {
         this.experimentManager = experimentManager;
     }
 
     @Override
-    public void onEnrolled(Experiment experiment) {
-        ExperimentManager.access$700(experimentManager, experiment);
+    public void onEnrolled(s4 experiment) {
+        experimentManager.notifyTestEnrolled(experiment);
     }
 
     @Override
-    public void onUnenrolled(Experiment experiment, Apptimize.UnenrollmentReason reason) {
-        ExperimentManager.access$800(experimentManager, experiment, reason);
+    public void onUnenrolled(s4 experiment, Apptimize.UnenrollmentReason reason) {
+        experimentManager.unenrollTest(experiment, reason);
     }
 }

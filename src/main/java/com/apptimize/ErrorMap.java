@@ -16,7 +16,7 @@ class ErrorMap extends HashMap<String,Object>{
 	static {
 		char[] chars="".toCharArray();
 		int i=0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (i%5) {
 				case 0:

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EventBatch extends BaseEvent {
@@ -14,7 +15,7 @@ public class EventBatch extends BaseEvent {
     }
 
     @Override
-    protected void writeJson(JSONObject object) {
+    protected void writeJson(JSONObject object) throws JSONException {
         object.put(strings[0], Variable.toJson(events));
     }
 

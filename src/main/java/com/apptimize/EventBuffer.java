@@ -61,9 +61,9 @@ public class EventBuffer
                 ServerUpdateListener serverUpdateListener = storeProvider.getStore().openSession();
                 try {
                     serverUpdateListener.onExperimentsLoaded(events);
-                    serverUpdateListener.commit();
+                    serverUpdateListener.open();
                 } finally {
-                    serverUpdateListener.release();
+                    serverUpdateListener.close();
                 }
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);

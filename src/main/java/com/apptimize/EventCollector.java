@@ -5,14 +5,14 @@ import java.util.Map;
 
 class EventCollector extends BaseCollector {
 
-    private final Map<String, NamedEvent> eventsByName;
+    private final Map<String, Event2> eventsByName;
     private final Map<String, Long> timestampsByName;
-    private final List<Block> pendingBlocks;
-    private final EventListener listener;
-    private UploadState uploadState;
-    private EventSource eventSource;
+    private final List<DebugFlags> pendingBlocks;
+    private final ConfigProvider listener;
+    UploadState uploadState;
+    EventSource eventSource;
 
-    public EventCollector(Map<String, NamedEvent> eventsByName, Map<String, Long> timestampsByName, List<Block> pendingBlocks, EventListener listener) {
+    public EventCollector(Map<String, Event2> eventsByName, Map<String, Long> timestampsByName, List<DebugFlags> pendingBlocks, ConfigProvider listener) {
         this.eventsByName = eventsByName;
         this.timestampsByName = timestampsByName;
         this.pendingBlocks = pendingBlocks;
@@ -46,8 +46,8 @@ class EventCollector extends BaseCollector {
             return;
         }
 
-        if (event instanceof NamedEvent) {
-            NamedEvent namedEvent = (NamedEvent) event;
+        if (event instanceof Event2) {
+            Event2 namedEvent = (Event2) event;
             String name = namedEvent.getName();
             if (eventsByName.containsKey(name)) {
                 if (namedEvent instanceof ErrorEvent) {
@@ -79,7 +79,7 @@ class EventCollector extends BaseCollector {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

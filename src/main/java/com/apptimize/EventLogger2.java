@@ -17,7 +17,7 @@ public class EventLogger2 {
      *
      * @param listener The ExperimentManager.
      */
-    public void setListener(ExperimentManager listener) {
+    public void setListener(il listener) {
         int flag = AppLog.version;
         synchronized (this) {
             if (this.listener == null) {
@@ -39,7 +39,7 @@ public class EventLogger2 {
         }
     }
 
-    private ExperimentManager listener;
+    private il listener;
 
     /**
     * Report an event.
@@ -107,7 +107,7 @@ public class EventLogger2 {
             AppLog.debug(tag, strings[0] + title);
         }
 
-        if (Config2.verbose) {
+        if (Config.verbose) {
             AppLog.debug(tag, strings[1] + message);
         }
 
@@ -125,24 +125,24 @@ public class EventLogger2 {
     */
     public String getSessionName(ConfigProvider config) {
         Object some = createHolder();
-        ((EventHolder)some).send(null, "");
+        ((EventSender)some).send(null, "");
 
-        return ReflectUtils.sessionName(config, EventHolder.class);
+        return ReflectUtils.sessionName(config, EventSender.class);
     }
 
     /**
     * Returns the tag derived from the holder class.
     */
     public static String getLogTag() {
-        return ReflectUtils.tagOf(EventHolder.class);
+        return ReflectUtils.tagOf(EventSender.class);
     }
 
     /**
      * Internal: get the value stored in the given Holder.
      */
     public String getValue(Object holder) {
-        if (holder instanceof EventHolder) {
-            EventHolder eventHolder = (EventHolder) holder;
+        if (holder instanceof EventSender) {
+            EventSender eventHolder = (EventSender) holder;
             return eventHolder.lastEventName;
         }
 
@@ -153,7 +153,7 @@ public class EventLogger2 {
      * Internal: create a Holder.
      */
     public Object createHolder() {
-        return new EventHolder(this, null);
+        return new EventSender(this, null);
     }
 
     private static final String[] strings;
@@ -173,7 +173,7 @@ public class EventLogger2 {
             int pos = 0;
             char[] buffer = chars;
             int ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = 0;
             } else {
                 ready = 1;

@@ -4,18 +4,19 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventRecord extends Event {
 
   private final String eventName;
 
-  private final EventParams identifier;
+  private final EventType identifier;
 
   private final Map<String, Object> properties;
 
   public static TargetBuilder<?> createBuilder() {
-    return new TargetBuilderImpl(EventKeys.RECORD);
+    return new TargetBuilderImpl(BuilderContext.RECORD);
   }
 
   protected EventRecord(TargetBuilder<?> builder) {
@@ -26,13 +27,13 @@ class EventRecord extends Event {
   }
 
   @Override
-  protected void fillJson(JSONObject json) {
+  protected void fillJson(JSONObject json) throws JSONException {
     writeHeader(json);
     json.put("", new JSONObject(properties));
   }
 
   @Override
-  protected void writeHeader(JSONObject jsonObject) {
+  protected void writeHeader(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", eventName);
     jsonObject.put("", identifier.getKey());
   }

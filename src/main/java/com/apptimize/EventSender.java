@@ -4,7 +4,7 @@ class EventSender {
     public String lastEventName;
     final EventLogger2 owner;
 
-    private EventSender(EventLogger2 eventLogger2) {
+    EventSender(EventLogger2 eventLogger2, Object access) {
         owner = eventLogger2;
         lastEventName = null;
     }
@@ -20,6 +20,6 @@ class EventSender {
         } else {
             hashedSalt = HashHelper.hash(hashSalt);
         }
-        owner.submit(ErrorCode.EVENT_SENT, new SendEventTask(this, eventName, hashedSalt));
+        owner.recordEvent(ErrorCode.EVENT_SENT, new SendEventTask(this, eventName, hashedSalt));
     }
 }

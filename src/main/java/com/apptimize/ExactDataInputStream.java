@@ -41,7 +41,7 @@ public class ExactDataInputStream extends DataInputStream {
 
 
     public byte [] readExactly(int size) throws IOException {
-        boolean allowIncompleteReads = SyncClient.debug;
+        boolean allowIncompleteReads = ConfigStore.debug;
         byte [] buffer = new byte[size];
         int offset = 0;
         while (offset < size) {

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 final class ExecutorRunnable implements Runnable {
-    final Task task;
+    final BaseTask task;
 
-    ExecutorRunnable(Task task) {
+    ExecutorRunnable(BaseTask task) {
         this.task = task;
     }
 

@@ -5,12 +5,13 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The configuration of a user experiment
  */
-public class ExperimentConfig extends BitmapRequest {
+public class ExperimentConfig extends ConfigBase {
 
     private final List<String> tags;
     private final List<Condition> conditions;
@@ -19,7 +20,7 @@ public class ExperimentConfig extends BitmapRequest {
     private final int version;
     private final String key;
 
-    protected ExperimentConfig(JSONObject json, ConfigProvider config) {
+    protected ExperimentConfig(JSONObject json, ConfigProvider config) throws JSONException {
         int flag = BaseEvent.flag;
 
         conditions = new ArrayList<Condition>();
@@ -74,7 +75,7 @@ public class ExperimentConfig extends BitmapRequest {
         }
     }
 
-    private static void parseInto(List<Condition> conditions, JSONObject source, String key, ConfigProvider config) {
+    private static void parseInto(List<Condition> conditions, JSONObject source, String key, ConfigProvider config) throws JSONException {
         int flag = BaseEvent.flag;
         JSONArray array = source.getJSONArray(key);
 
@@ -91,7 +92,7 @@ public class ExperimentConfig extends BitmapRequest {
      * @param json The JSONObject form of the ExperimentConfig
      * @return The ExperimentConfig instance
      */
-    public static ExperimentConfig fromJson(JSONObject json, ConfigProvider config) {
+    public static ExperimentConfig fromJson(JSONObject json, ConfigProvider config) throws JSONException {
         return new ExperimentConfig(json, config);
     }
 
@@ -100,7 +101,7 @@ public class ExperimentConfig extends BitmapRequest {
      * @return The JSONObject form of the ExperimentConfig
      */
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         int flag = BaseEvent.flag;
 
         JSONObject out = new JSONObject();
@@ -187,6 +188,11 @@ public class ExperimentConfig extends BitmapRequest {
     }
 
     @Override
+    public int getVersion() {
+        return version;
+    }
+
+    @Override
     public int getWeight() {
         return weight;
     }
@@ -220,7 +226,7 @@ public class ExperimentConfig extends BitmapRequest {
             int pos = 0;
             char[] buffer = chars;
             int ready;
-            if (length <= 1) {
+            if (length <= 1 && length != 0) {
                 ready = 0;
             } else {
                 ready = 1;

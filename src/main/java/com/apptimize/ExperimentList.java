@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ExperimentList {
 
@@ -18,7 +19,7 @@ public class ExperimentList {
         return new ExperimentList(new ArrayList<Experiment2>());
     }
 
-    public static ExperimentList fromJson(JSONArray json) {
+    public static ExperimentList fromJson(JSONArray json) throws JSONException {
         List<Experiment2> experiments = new ArrayList<Experiment2>();
         for (int i=0;i!=json.length();++i) {
             JSONArray array = json.getJSONArray(i);

@@ -15,7 +15,7 @@ public class FeatureToggleStore implements Lifecycle {
     private SettingsStore settings;
     private EventLogger scheduler;
     FlagState flagsState = new FlagState();
-    private Map<String, Boolean> cachedFlags = new HashMap<>();
+    Map<String, Boolean> cachedFlags = new HashMap<>();
 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
@@ -47,12 +47,12 @@ public class FeatureToggleStore implements Lifecycle {
         settings = new SettingsStore(this, storeProvider, config);
         settings.register(SettingsStore.DEFAULT_GROUP, new FlagsSettingsHandler(this));
         try {
-            scheduler = new PersistenceBuilder(this)
+            scheduler = new LoggerBuilder(this)
                     .bind(strings[4], FeatureToggleStore.class.getDeclaredMethod("", Map.class))
                     .bind(strings[2], FeatureToggleStore.class.getDeclaredMethod("", Map.class))
-                    .build(config.getHandler());
+                    .build(config.getConfig());
         } catch (NoSuchMethodException e) {
-            Log2.error(className, strings[3], e);
+            AppLog.error(className, strings[3], e);
         }
 
         load();
@@ -73,7 +73,7 @@ public class FeatureToggleStore implements Lifecycle {
 
     @Override
     public void commit() {
-        scheduler.commit(checksum());
+        scheduler.flush(checksum());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class FeatureToggleStore implements Lifecycle {
     }
 
     public void evaluate(List<FeatureFlag> flagsList, Assignment flagsAssignments) {
-        boolean shouldNotify = ExperimentEntry.earlyExit;
+        boolean shouldNotify = Event.earlyExit;
         Map<String, Boolean> allRuledValues = flagsState.getValues();
         Map resultMap = new HashMap<>();
         Map trueFlags = new HashMap<>();
@@ -104,12 +104,12 @@ public class FeatureToggleStore implements Lifecycle {
 
     private void persistFlags(Map<String, Boolean> ruleResultMap) {
         cachedFlags = Collections.unmodifiableMap(new HashMap<>(ruleResultMap));
-        scheduler.update(strings[1], checksum(), ruleResultMap);
+        scheduler.invoke(strings[1], checksum(), ruleResultMap);
     }
 
     private void storeState(Map<String, Boolean> filteredTrueFlags) {
         flagsState = new FlagState(filteredTrueFlags);
-        scheduler.updateValues(strings[0], checksum(), (Object) filteredTrueFlags);
+        scheduler.invoke(strings[0], checksum(), (Object) filteredTrueFlags);
     }
 
     public Map<String, Boolean> getFlags() {

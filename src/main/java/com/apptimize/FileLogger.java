@@ -66,7 +66,7 @@ public class FileLogger {
     private static int sessionId = 0;
 
     public static void init(ConfigProvider configProvider, Context context2) {
-        if (Config2.fileLogging) {
+        if (Config.fileLogging) {
             settings = configProvider;
             context = context2;
         }
@@ -90,7 +90,7 @@ public class FileLogger {
     }
 
     public static void logField(String field, Object data) {
-        if (Config2.fileLogging && enabled) {
+        if (Config.fileLogging && enabled) {
             String callstack;
             if (data == null) {
                 callstack = weihnachtsengel[4];
@@ -113,7 +113,7 @@ public class FileLogger {
     }
 
     public static void logFieldWithStack(String field, Object data) {
-        if (Config2.fileLogging && enabled) {
+        if (Config.fileLogging && enabled) {
             String fieldStr;
             if (data == null) {
                 fieldStr = weihnachtsengel[11];
@@ -138,7 +138,7 @@ public class FileLogger {
 
     public static void logStackTrace(String reason) {
         try {
-            if (Config2.fileLogging && enabled) {
+            if (Config.fileLogging && enabled) {
                 JSONObject obj = new JSONObject().put(weihnachtsengel[7], reason).put(weihnachtsengel[8], Arrays.toString(Thread.currentThread().getStackTrace()));
                 write("", obj);
             }
@@ -151,7 +151,7 @@ public class FileLogger {
     public static void logList(String name, List<DebugFlags> list) {
         int version = AppLog.version;
         try {
-            if (Config2.fileLogging && enabled) {
+            if (Config.fileLogging && enabled) {
                 JSONArray array = new JSONArray();
                 for (DebugFlags item : list) {
                     array.put(item.toJson());
@@ -168,14 +168,14 @@ public class FileLogger {
     }
 
     public static synchronized void write(String key, JSONObject data) {
-        if (Config2.fileLogging && enabled && context != null) {
+        if (Config.fileLogging && enabled && context != null) {
             if (writer == null) {
                 try {
                     AppLog.infoLocal(TAG, weihnachtsengel[16] + context.getFilesDir().getAbsolutePath());
                     File debugFile = new File(context.getFilesDir().getAbsolutePath(), weihnachtsengel[21]);
                     writer = new OutputStreamWriter(new FileOutputStream(debugFile, true), weihnachtsengel[22]);
                     System.out.println(weihnachtsengel[13] + writer + weihnachtsengel[12] + debugFile);
-                    sessionId = settings.getState().getSessionId();
+                    sessionId = settings.getSession().getSessionId();
                     logStackTrace(weihnachtsengel[20] + sessionId);
                 } catch (Exception e) {
                     AppLog.infoLocal(TAG, weihnachtsengel[15], e);

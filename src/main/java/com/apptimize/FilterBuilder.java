@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 import java.util.Set;
 
-public abstract class FilterBuilder<T extends FilterBuilder<T>> extends RequestBuilder<T, CollectedEvents> {
+public abstract class FilterBuilder<T extends FilterBuilder<T>> extends s0<T, CollectedEvents> {
 
     private int limit2;
     private Set<Long> ids;
@@ -15,21 +15,33 @@ public abstract class FilterBuilder<T extends FilterBuilder<T>> extends RequestB
 
     public T setLimit(int limit) {
         this.limit2 = limit;
-        return self();
+        return d();
     }
 
     public T setIds(Set<Long> ids) {
         this.ids = ids;
-        return self();
+        return d();
     }
 
     public T setEntries(List<EventEntry> entries) {
         this.entries = entries;
-        return self();
+        return d();
     }
 
     @Override
-    public CollectedEvents build() {
+    public CollectedEvents f() {
         return new CollectedEvents(this);
+    }
+
+    static int sampleCount(FilterBuilder<?> builder) {
+        return builder.limit2;
+    }
+
+    static Set<Long> eventIds(FilterBuilder<?> builder) {
+        return builder.ids;
+    }
+
+    static List<EventEntry> entries(FilterBuilder<?> builder) {
+        return builder.entries;
     }
 }

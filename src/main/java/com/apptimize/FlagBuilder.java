@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class FlagBuilder extends AbstractFlagBuilder<FlagBuilder> {
+class FlagBuilder extends BaseBuilder<FlagBuilder> {
 
     protected FlagBuilder(BuilderContext api) {
         super(api);
     }
 
     @Override
-    protected FlagBuilder self() {
+    protected FlagBuilder d() {
         return this;
     }
 }

@@ -40,9 +40,9 @@ class FlushEventsTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.callLogger == null || !Apptimize.callLogger.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[0])) {
+        if (Apptimize.callLogger == null || !Apptimize.callLogger.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[0])) {
             if (Apptimize.activeInstance == null) {
-                LogUtil.error(Apptimize.TAG, messages[1]);
+                AppLog.error(Apptimize.TAG, messages[1]);
             } else {
                 Apptimize.activeInstance.getEventTracker().flush();
             }

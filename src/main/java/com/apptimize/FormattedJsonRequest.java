@@ -10,15 +10,15 @@ class FormattedJsonRequest extends StreamParser<JSONObject> {
         super(owner,null);
         this.owner = owner;
         String format = strings[2];
-        if (Config2.urlFormat != null) {
-            format = Config2.urlFormat;
+        if (Config.urlFormat != null) {
+            format = Config.urlFormat;
         }
-        this.path = String.format(format,
+        this.url = String.format(format,
                 cacheKey, Math.abs((long) owner.random.nextInt()), name);
 
         this.method = strings[0];
 
-        AppLog.debug(RemoteConfigClient.TAG,strings[1] + path);
+        AppLog.debug(RemoteConfigClient.TAG,strings[1] + url);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class IdBuilder extends AbstractIdBuilder<IdBuilder> {
+class IdBuilder extends CountBuilder<IdBuilder> {
 
     protected IdBuilder(BuilderContext api) {
         super(api);
     }
 
     @Override
-    protected IdBuilder self() {
+    protected IdBuilder d() {
         return this;
     }
 }

@@ -19,22 +19,22 @@ public class IdentityConverter<T> implements Converter<T, T> {
     }
 
     @Override
-    public T forward(T obj) {
+    public T fromJson(T obj) {
         return obj;
     }
 
     @Override
-    public T reverse(T obj) {
+    public T toJson(T obj) {
         return obj;
     }
 
     @Override
-    public Class<T> getInputType() {
+    public Class<T> getJsonType() {
         return type;
     }
 
     @Override
-    public Class<T> getOutputType() {
+    public Class<T> getValueType() {
         return type;
     }
 }

@@ -30,6 +30,7 @@ public class ImageLoader implements BitmapSource, Lifecycle
     static final String TAG;
 
     public static boolean interrupted;
+    static boolean flag;
     final ConfigProvider threadGuard;
     LogWrapper sourceLoader;
     final BitmapFetcher bitmapFetcher;
@@ -124,23 +125,23 @@ public class ImageLoader implements BitmapSource, Lifecycle
     }
 
     @Override
-    public long getPriority()
+    public long checksum()
     {
         return 0;
     }
 
     @Override
-    public void onPause()
+    public void commit()
     {
     }
 
     @Override
-    public void onResume()
+    public void load()
     {
     }
 
     @Override
-    public void onDestroy()
+    public void save()
     {
     }
 
@@ -160,8 +161,8 @@ public class ImageLoader implements BitmapSource, Lifecycle
         this.dispatcher = dispatcher;
         this.threadGuard = threadGuard;
         try {
-            httpTask = new CallbackBuilder(this)
-                    .addMethod(strings[23], ImageLoader.class.getDeclaredMethod("", String.class))
+            httpTask = new LoggerBuilder(this)
+                    .bind(strings[23], ImageLoader.class.getDeclaredMethod("", String.class))
                     .build(threadGuard.getConfig());
             sourceLoader = new MethodInvoker(this)
                     .registerMethod(strings[24], ImageLoader.class.getDeclaredMethod("", String.class))
@@ -196,8 +197,8 @@ public class ImageLoader implements BitmapSource, Lifecycle
     private static <S, T> void deliverValue(Converter<S, T> converter, Object value)
             throws JSONException, ReflectiveThrowable
     {
-        if (converter.getType().isInstance(value)) {
-            converter.convert(converter.getType().cast(value));
+        if (converter.getJsonType().isInstance(value)) {
+            converter.fromJson(converter.getJsonType().cast(value));
             if (!interrupted) return;
         }
         throw new JSONException(strings[18] + value);
@@ -331,16 +332,16 @@ public class ImageLoader implements BitmapSource, Lifecycle
     }
 
     @Override
-    public void load(BitmapRequest request, BaseTask onComplete)
+    public void onSuccess(ConfigBase request, BaseTask onComplete)
     {
-        requestBitmaps(request.getUris(), onComplete);
+        requestBitmaps(request.collectDependencies(), onComplete);
     }
 
     @Override
-    public void loadAndNotify(BitmapRequest request, BaseTask onComplete)
+    public void onFailure(ConfigBase request, BaseTask onComplete)
     {
         boolean stop = interrupted;
-        for (URI uri : resolveUris(request.getUris())) {
+        for (URI uri : resolveUris(request.collectDependencies())) {
             Bitmap bitmap = bitmapFetcher.get(uri);
             if (bitmap == null) {
                 AppLog.warningForced(TAG, String.format(strings[8], uri));

@@ -34,7 +34,7 @@ public class IndexedViewTracker extends ViewTracker2 {
     }
 
     public IndexedViewTracker(View view, TrackedNode owner,
-            Integer index, Config factory) {
+            Integer index, ViewBindingManager factory) {
         super(view,owner,null,factory);
         this.index2 = index;
         refresh();

@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class IntegerValueConverter implements Converter<Integer, IntegerHolder> {
   @Override
-  public IntegerHolder wrap(Integer value) {
+  public IntegerHolder fromJson(Integer value) {
     return new IntegerHolder(null, value);
   }
 
   @Override
-  public Integer unwrap(IntegerHolder holder) {
+  public Integer toJson(IntegerHolder holder) {
     return holder.getValue();
   }
 
   @Override
-  public Class<Integer> getValueClass() {
+  public Class<Integer> getJsonType() {
     return Integer.class;
   }
 
   @Override
-  public Class<IntegerHolder> getWrapperClass() {
+  public Class<IntegerHolder> getValueType() {
     return IntegerHolder.class;
   }
 }

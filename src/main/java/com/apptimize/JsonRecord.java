@@ -59,6 +59,11 @@ public abstract class JsonRecord {
         FileLogger.logFieldWithStack(strings[1], this);
     }
 
+    /** Builds the record a visual change block carries: a property record or an action record. */
+    public static JsonRecord fromJson(JSONObject json) throws JSONException {
+        return json.has(KeyedRecord.KEY) ? new PropertySpec(json) : new ActionEntry(json);
+    }
+
     public void setRecordId(Long aId) {
         recordId = aId;
         FileLogger.logFieldWithStack(strings[6], this);

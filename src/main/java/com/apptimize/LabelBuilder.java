@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class LabelBuilder<T extends LabelBuilder<T>> extends RequestBuilder<T, TaggedValue> {
+public abstract class LabelBuilder<T extends LabelBuilder<T>> extends s0<T, TaggedValue> {
 
     private String label;
 
@@ -10,11 +10,15 @@ public abstract class LabelBuilder<T extends LabelBuilder<T>> extends RequestBui
 
     public T setLabel(String label) {
         this.label = label;
-        return self();
+        return d();
     }
 
     @Override
-    public TaggedValue build() {
+    public TaggedValue f() {
         return new TaggedValue(this);
+    }
+
+    static String label(LabelBuilder<?> builder) {
+        return builder.label;
     }
 }

@@ -7,7 +7,7 @@ class ListBuilder extends ListFilterBuilder<ListBuilder> {
     }
 
     @Override
-    protected ListBuilder self() {
+    protected ListBuilder d() {
         return this;
     }
 }

@@ -2,21 +2,25 @@ package com.apptimize;
 
 import java.util.List;
 
-public abstract class ListFilterBuilder<T extends ListFilterBuilder<T>> extends RequestBuilder<T, SelectorListEvent> {
+public abstract class ListFilterBuilder<T extends ListFilterBuilder<T>> extends s0<T, SelectorListEvent> {
 
-    private List<ViewSelector> items;
+    private List<AttributeSet> items;
 
     public ListFilterBuilder(BuilderContext api) {
         super(api);
     }
 
-    public T setItems(List<ViewSelector> items) {
+    public T setItems(List<AttributeSet> items) {
         this.items = items;
-        return self();
+        return d();
     }
 
     @Override
-    public SelectorListEvent build() {
+    public SelectorListEvent f() {
         return new SelectorListEvent(this);
+    }
+
+    static List<AttributeSet> items(ListFilterBuilder<?> builder) {
+        return builder.items;
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 class ListenerAdapter implements ViewListener {
     final ActivityViewTracker tracker;
 
-    private ListenerAdapter(ActivityViewTracker tracker) {
+    ListenerAdapter(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 
@@ -11,7 +11,7 @@ class ListenerAdapter implements ViewListener {
     public void onEvent(Object obj, int action) {
         ViewBinder viewBinder = tracker.objectViews.get(obj);
         if (viewBinder != null) {
-            tracker.dispatcher.post(new ObjectViewTask(this, obj, action, viewBinder));
+            tracker.dispatcher.dispatch(new ObjectViewTask(this, obj, action, viewBinder));
             tracker.sessionManager.flush();
         }
     }

@@ -40,7 +40,7 @@ public class LogWrapper {
     }
 
     public void log(String level, Object... levels) {
-        eventLogger.record(RECORD_NAME, contextProvider.getSessionId(), new Object[]{level, levels});
+        eventLogger.invoke(RECORD_NAME, contextProvider.getSessionId(), new Object[]{level, levels});
 
     }
 

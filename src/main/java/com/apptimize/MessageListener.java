@@ -6,7 +6,7 @@ class MessageListener implements ConfigListener
 {
     final ActivityViewTracker tracker;
 
-    private MessageListener(ActivityViewTracker tracker)
+    MessageListener(ActivityViewTracker tracker)
     {
         this.tracker = tracker;
     }
@@ -26,7 +26,7 @@ class MessageListener implements ConfigListener
     @Override
     public void onExperimentStarted(final JSONObject data)
     {
-        tracker.dispatcher.post(new ExperimentStartedTask(this, data));
+        tracker.dispatcher.dispatch(new ExperimentStartedTask(this, data));
     }
 
     @Override
@@ -38,13 +38,13 @@ class MessageListener implements ConfigListener
     @Override
     public void onBatchReceived(final JSONObject batch)
     {
-        tracker.dispatcher.post(new BatchReceivedTask(this, batch));
+        tracker.dispatcher.dispatch(new BatchReceivedTask(this, batch));
     }
 
     @Override
     public void onEventLogged(JSONObject payload)
     {
-        tracker.settings.apply(payload);
+        tracker.settings.onDataReceived(payload);
     }
 
     @Override

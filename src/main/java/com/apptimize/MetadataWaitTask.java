@@ -59,33 +59,33 @@ class MetadataWaitTask extends BaseTask {
             try {
                 Long timeout = this.owner.options.getUpdateMetaDataTimeout();
                 if (timeout == null) {
-                    LogUtil.verbose(Apptimize.TAG, messages[4]);
+                    AppLog.verbose(Apptimize.TAG, messages[4]);
                 } else {
                     if (timeout <= 0 || timeout > 5000) {
-                        LogUtil.warn(Apptimize.TAG, messages[3] + timeout + messages[2] + 5000L + "");
+                        AppLog.warning(Apptimize.TAG, messages[3] + timeout + messages[2] + 5000L + "");
                         timeout = 5000L;
                     }
-                    LogUtil.verbose(Apptimize.TAG, messages[5] + timeout + messages[6] + Apptimize.runtime.getClock().currentTimestamp());
+                    AppLog.verbose(Apptimize.TAG, messages[5] + timeout + messages[6] + Apptimize.runtime.getClock().currentTimestamp());
                     Apptimize.metadataLatch.await(timeout, TimeUnit.MILLISECONDS);
-                    LogUtil.verbose(Apptimize.TAG, messages[7] + Apptimize.runtime.getClock().currentTimestamp());
+                    AppLog.verbose(Apptimize.TAG, messages[7] + Apptimize.runtime.getClock().currentTimestamp());
                     if (flag != 0) {
-                        LogUtil.verbose(Apptimize.TAG, messages[4]);
+                        AppLog.verbose(Apptimize.TAG, messages[4]);
                     }
                 }
             }
             catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
-                LogUtil.logException(Apptimize.TAG, messages[9], ex);
+                AppLog.error(Apptimize.TAG, messages[9], ex);
             }
             warnIfNotWaiting = false;
             if (Apptimize.metadataLatch.getCount() > 0) {
-                LogUtil.error(Apptimize.TAG, this.owner.reason.getMessage());
+                AppLog.error(Apptimize.TAG, this.owner.reason.getMessage());
                 warnIfNotWaiting = flag != 0;
             }
         }
         if (warnIfNotWaiting && this.owner.options.getUpdateMetaDataTimeout() != null && Apptimize.metadataLatch.getCount() > 0) {
-            LogUtil.debug(Apptimize.TAG, messages[1]);
+            AppLog.debug(Apptimize.TAG, messages[1]);
         }
-        DebugLog.log(messages[8] + Apptimize.runtime.getClock().elapsedSince(this.waitForMetadataStart) + messages[0]);
+        Monitor.log(messages[8] + Apptimize.runtime.getClock().elapsedSince(this.waitForMetadataStart) + messages[0]);
     }
 }

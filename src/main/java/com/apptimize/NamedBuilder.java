@@ -7,7 +7,7 @@ class NamedBuilder extends PropertiesBuilder<NamedBuilder> {
     }
 
     @Override
-    protected NamedBuilder self() {
+    protected NamedBuilder d() {
         return this;
     }
 }

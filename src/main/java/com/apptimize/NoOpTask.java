@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NoOpTask extends Task {
+class NoOpTask extends BaseTask {
 
 	final ImageLoader parent;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class NoOpVisitor implements SdkConfig {
     @Override
-    public boolean visit(VariableChange change) {
+    public boolean visit(Event2 change) {
         return false;
     }
 
@@ -12,17 +12,17 @@ public class NoOpVisitor implements SdkConfig {
     }
 
     @Override
-    public boolean visit(Event event) {
+    public boolean visit(Flags event) {
         return false;
     }
 
     @Override
-    public boolean visit(CodeBlockChange change) {
+    public boolean visit(ErrorEvent change) {
         return false;
     }
 
     @Override
-    public boolean visit(ViewChange change) {
+    public boolean visit(BlockEvent change) {
         return false;
     }
 
@@ -32,7 +32,7 @@ public class NoOpVisitor implements SdkConfig {
     }
 
     @Override
-    public boolean visit(Experiment experiment) {
+    public boolean visit(s4 experiment) {
         return false;
     }
 

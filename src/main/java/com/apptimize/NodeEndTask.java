@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NodeEndTask extends Task {
+class NodeEndTask extends BaseTask {
 
 	final NodeEndHandler parent;
 	final Node node;

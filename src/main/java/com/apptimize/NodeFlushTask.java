@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NodeFlushTask extends Task {
+class NodeFlushTask extends BaseTask {
 
 	final NodeFlushHandler parent;
 	final Node node;
@@ -12,7 +12,7 @@ class NodeFlushTask extends Task {
 
 	@Override
 	public void run() {
-		node.update();
+		node.updateChildren();
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NodeRunTask extends Task {
+class NodeRunTask extends BaseTask {
 
 	final Node node;
 	final ViewHook parent;
@@ -12,7 +12,7 @@ class NodeRunTask extends Task {
 
 	@Override
 	public void run() {
-		node.update();
+		node.updateChildren();
 	}
 
 }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.Collection;
 
-class NotifyListenersTask extends Task {
+class NotifyListenersTask extends BaseTask {
 
-	final TrackerCallback parent;
-	NotifyListenersTask(TrackerCallback owner) {
+	final ExperimentForwarder parent;
+	NotifyListenersTask(ExperimentForwarder owner) {
 		this.parent=owner;
 	}
 	@Override

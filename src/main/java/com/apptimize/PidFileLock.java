@@ -29,7 +29,7 @@ public class PidFileLock extends ProcessLock {
     @Override
     public void release() throws IOException {
         if (this.outputStream == null) {
-            Log2.error(TAG, missingStreamMessage);
+            AppLog.error(TAG, missingStreamMessage);
             return;
         }
         this.outputStream.close();
@@ -45,7 +45,7 @@ public class PidFileLock extends ProcessLock {
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

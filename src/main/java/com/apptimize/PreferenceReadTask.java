@@ -6,13 +6,13 @@ import android.os.StrictMode;
 import java.util.concurrent.atomic.AtomicReference;
 
 class PreferenceReadTask extends BaseTask {
-    final Initializer owner;
+    final Storage owner;
     final Context appContext;
     final String key;
     final boolean defaultValue;
     final AtomicReference value;
 
-    PreferenceReadTask(final Initializer owner, final AtomicReference value, final Context appContext, final String key, final boolean defaultValue) {
+    PreferenceReadTask(final Storage owner, final AtomicReference value, final Context appContext, final String key, final boolean defaultValue) {
         this.owner = owner;
         this.value = value;
         this.appContext = appContext;

@@ -46,17 +46,17 @@ public class ProgressBarHooks {
     public static void register(ViewHandlerRegistry registry) {
 
         registry.registerAndHook(ValueBinding.create(HOOK_NAMES[3],
-                ValueType.INTEGER,
-                new IntegerConverter(),
+                PropertyType.INTEGER,
+                new IntegerValueConverter(),
                 SetterLookup.find(ProgressBar.class, int.class, HOOK_NAMES[5])));
 
         registry.registerAndHook(ValueBinding.create(HOOK_NAMES[2],
-                ValueType.INTEGER,
-                new IntegerConverter(),
+                PropertyType.INTEGER,
+                new IntegerValueConverter(),
                 SetterLookup.find(ProgressBar.class, int.class, HOOK_NAMES[4])));
 
         registry.registerAndHook(ValueBinding.create(HOOK_NAMES[0],
-                ValueType.BOOLEAN,
+                PropertyType.BOOLEAN,
                 IdentityConverter.of(Boolean.class),
                 SetterLookup.find(ProgressBar.class, boolean.class, HOOK_NAMES[1])));
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends RequestBuilder<T, PropertiesEvent> {
+public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends s0<T, PropertiesEvent> {
 
     private String name;
     private Map<String, Object> properties;
@@ -13,16 +13,24 @@ public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends 
 
     public T setName(String name) {
         this.name = name;
-        return self();
+        return d();
     }
 
     public T setProperties(Map<String, Object> properties) {
         this.properties = properties;
-        return self();
+        return d();
     }
 
     @Override
-    public PropertiesEvent build() {
+    public PropertiesEvent f() {
         return new PropertiesEvent(this);
+    }
+
+    static String name(PropertiesBuilder<?> builder) {
+        return builder.name;
+    }
+
+    static Map<String, Object> properties(PropertiesBuilder<?> builder) {
+        return builder.properties;
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import org.json.JSONException;
 
-class PropertyCaptureTask extends Task {
+class PropertyCaptureTask extends BaseTask {
 
 	final ViewTracker2 parent;
 	final ValueBinding property;
@@ -19,12 +19,12 @@ class PropertyCaptureTask extends Task {
 	@Override
 	public void run() {
 		try {
-			parent.values.put(property, property.readValue(view));
+			parent.values.put(property, property.read(view));
 		} catch (JSONException e) {
-			Log2.warningForced(ViewTracker2.tag, 
+			AppLog.warningForced(ViewTracker2.tag, 
 					messages[0]+property.getName(), e);
 		} catch (ReflectiveThrowable e) {
-			Log2.warningForced(ViewTracker2.tag, 
+			AppLog.warningForced(ViewTracker2.tag, 
 					messages[1]+property.getName(), e);
 		}
 	}
@@ -37,6 +37,7 @@ class PropertyCaptureTask extends Task {
 		};
 		for (int n=0; n<encoded.length; n++) {
 			char[] chars=encoded[n].toCharArray();
+			if (chars.length == 0) continue;
 			int i=0;
 			do {
 				int key;

@@ -48,7 +48,7 @@ class ReflectedIndices {
         index
       );
       if (flag != 0) {
-        Task.count++;
+        BaseTask.count++;
       }
       return indices;
     } catch (Throwable thrown) {

@@ -47,26 +47,26 @@ class ReinitializeTask extends BaseTask {
 
     @Override
     public void run() {
-        LogUtil.info(Apptimize.TAG, messages[1] + this.owner.setupAgain);
+        AppLog.info(Apptimize.TAG, messages[1] + this.owner.setupAgain);
 
         Apptimize.cachedValues = new HashMap<>();
         Apptimize.cachedState = null;
         if (Apptimize.activeInstance == null) {
             return;
         }
-        Context context = Apptimize.activeInstance.getContext();
-        final String apiKey = Apptimize.activeInstance.getApiKey();
+        Context context = Apptimize.activeInstance.getAppContext();
+        final String apiKey = Apptimize.activeInstance.getAppKey();
         Apptimize.activeInstance.tearDown();
         if (this.owner.setupAgain) {
             try {
                 Properties customerConfig = Apptimize.activeInstance.getProperties();
-                final String processName = ApptimizeUtils.getProcessName(context, Apptimize.runtime);
+                final String processName = ContextHelper.getCurrentProcessName(context);
 
                 final UserManager userManager = new UserManager(Apptimize.activeInstance.getUserData());
-                Apptimize.access$1500(context, processName, userManager.getUserId());
+                Apptimize.prepareUser(context, processName, userManager.getUserId());
 
-                final SdkConfig config = Apptimize.access$1600(customerConfig);
-                final UserAgent userAgent = new UserAgent(ApptimizeUtils.getDeviceDisplayName(), ApptimizeUtils.getSdkVersion());
+                final ClientSettings config = Apptimize.createClientSettings(customerConfig);
+                final AppInfo userAgent = new AppInfo(ContextHelper.getDeviceModel(), ContextHelper.getSdkVersion());
 
                 final RemoteConfigClient remoteConfigClient = new RemoteConfigClient(config, new SecureRandom(), userAgent, apiKey, Apptimize.runtime, Apptimize.clientOptions);
                 final SnapshotSource snapshotSource = new SnapshotSource(Apptimize.runtime, PropertyReader.readSnapshotSettings(customerConfig));

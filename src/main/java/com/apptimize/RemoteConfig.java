@@ -12,6 +12,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RemoteConfig implements Serializable {
@@ -170,7 +171,7 @@ public class RemoteConfig implements Serializable {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject rv = new JSONObject();
         if (minUploadInterval != null) {
             rv.put(strings[13], minUploadInterval);
@@ -412,6 +413,7 @@ public class RemoteConfig implements Serializable {
 
     private static String decode(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) return "";
         // single-character strings get an extra mask on their only character
         if (chars.length < 2) {
             chars[0] ^= 0x58;

@@ -35,7 +35,7 @@ public class RemoteConfigClient
         this.connectivity = connectivity;
     }
 
-    private JSONObject parseResponse(final InputStream inputStream) {
+    JSONObject parseResponse(final InputStream inputStream) {
         try {
             try {
                 return new JSONObject(new String(HashHelper.readBytes(inputStream), RemoteConfigClient.strings[34]));
@@ -66,7 +66,7 @@ public class RemoteConfigClient
                 resultCallback.onSuccess();
                 return;
             }
-            final long start = this.clockProvider.timer().start();
+            final long start = this.clockProvider.getClock().nowMillis();
             AppLog.debug(RemoteConfigClient.TAG, RemoteConfigClient.strings[14] + streamParser.name + RemoteConfigClient.strings[15] + streamParser.url);
             HttpURLConnection openConnection = null;
             IOException failure = null;
@@ -82,7 +82,7 @@ public class RemoteConfigClient
                         final DataOutputStream out = new DataOutputStream(openConnection.getOutputStream());
                         final byte[] bytes = HashHelper.toBytes(streamParser.body);
                         if (bytes.length == 0) {
-                            this.clockProvider.errors().report(ErrorCode.EMPTY_REQUEST_BODY);
+                            this.clockProvider.getErrorReporter().logEvent(ErrorCode.EMPTY_REQUEST_BODY);
                         }
                         out.write(bytes);
                         out.flush();
@@ -116,20 +116,20 @@ public class RemoteConfigClient
                 if (openConnection != null) {
                     openConnection.disconnect();
                 }
-                Monitor.report(RemoteConfigClient.strings[25] + this.clockProvider.timer().elapsed(start) + RemoteConfigClient.strings[29] + streamParser.name + RemoteConfigClient.strings[20] + streamParser.url);
+                Monitor.log(RemoteConfigClient.strings[25] + this.clockProvider.getClock().elapsedSince(start) + RemoteConfigClient.strings[29] + streamParser.name + RemoteConfigClient.strings[20] + streamParser.url);
                 throw t;
             }
             if (openConnection != null) {
                 openConnection.disconnect();
             }
             if (failure instanceof MalformedURLException) {
-                Monitor.report(RemoteConfigClient.strings[18] + this.clockProvider.timer().elapsed(start) + RemoteConfigClient.strings[10] + streamParser.name + RemoteConfigClient.strings[17] + streamParser.url);
+                Monitor.log(RemoteConfigClient.strings[18] + this.clockProvider.getClock().elapsedSince(start) + RemoteConfigClient.strings[10] + streamParser.name + RemoteConfigClient.strings[17] + streamParser.url);
             }
             else if (failure != null) {
-                Monitor.report(RemoteConfigClient.strings[9] + this.clockProvider.timer().elapsed(start) + RemoteConfigClient.strings[24] + streamParser.name + RemoteConfigClient.strings[19] + streamParser.url);
+                Monitor.log(RemoteConfigClient.strings[9] + this.clockProvider.getClock().elapsedSince(start) + RemoteConfigClient.strings[24] + streamParser.name + RemoteConfigClient.strings[19] + streamParser.url);
             }
             else {
-                Monitor.report(RemoteConfigClient.strings[21] + this.clockProvider.timer().elapsed(start) + RemoteConfigClient.strings[12] + streamParser.name + RemoteConfigClient.strings[28] + streamParser.url);
+                Monitor.log(RemoteConfigClient.strings[21] + this.clockProvider.getClock().elapsedSince(start) + RemoteConfigClient.strings[12] + streamParser.name + RemoteConfigClient.strings[28] + streamParser.url);
             }
         }
         catch (Throwable undeclared) {
@@ -139,7 +139,7 @@ public class RemoteConfigClient
 
     public HttpURLConnection openConnection(final URL url) {
         try {
-            TrafficTagger.tagThreadForTraffic();
+            ContextHelper.tagThreadTraffic();
             return (HttpURLConnection)url.openConnection();
         }
         catch (Throwable undeclared) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SchedulerResumeTask extends Task {
+class SchedulerResumeTask extends BaseTask {
 
 	final ImageListener parent;
 	final UiThreadRunner scheduler;
@@ -12,7 +12,7 @@ class SchedulerResumeTask extends Task {
 
 	@Override
 	public void run() {
-		scheduler.dispatch(new SchedulerResumeCallback(this));
+		scheduler.dispatchListener(new SchedulerResumeCallback(this));
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SchedulerStartTask extends Task {
+class SchedulerStartTask extends BaseTask {
 
 	final ImageListener parent;
 	final UiThreadRunner scheduler;
@@ -12,7 +12,7 @@ class SchedulerStartTask extends Task {
 
 	@Override
 	public void run() {
-		scheduler.dispatch(new SchedulerStartCallback(this));
+		scheduler.dispatchListener(new SchedulerStartCallback(this));
 	}
 
 }

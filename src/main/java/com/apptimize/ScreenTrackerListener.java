@@ -6,33 +6,33 @@ import android.view.View;
 class ScreenTrackerListener implements ActivityViewHandler {
     final ActivityViewTracker owner;
 
-    private ScreenTrackerListener(ActivityViewTracker activityViewTracker) {
+    ScreenTrackerListener(ActivityViewTracker activityViewTracker) {
         owner = activityViewTracker;
     }
 
     @Override
-    public void onObjectAttached(Object obj, Activity activity) {
-        ActivityViewTracker.access$3000(owner, obj, activity);
+    public void bindActivity(Object obj, Activity activity) {
+        owner.recordVisibility(obj, activity);
     }
 
     @Override
-    public void onObjectDetached(Object obj) {
-        ActivityViewTracker.access$3100(owner, obj);
+    public void onDetach(Object obj) {
+        owner.releaseObjectViews(obj);
     }
 
     @Override
-    public void onObjectUpdated(Object obj) {
+    public void attachTarget(Object obj) {
     }
 
     @Override
-    public void onObjectDestroyed(Object obj) {
-        ActivityViewTracker.access$3400(owner, obj);
+    public void releaseTarget(Object obj) {
+        owner.clearObjectViews(obj);
     }
 
     @Override
-    public void onObjectView(Object obj, View view) {
+    public void bindView(Object obj, View view) {
         if (view != null) {
-            owner.trackObjectView(obj, view, owner.contentLoader.getCache().lookup(obj));
+            owner.trackObjectView(obj, view, owner.contentLoader.getViewTracker().getViewId(obj));
         }
     }
 }

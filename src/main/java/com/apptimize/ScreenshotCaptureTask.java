@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-class ScreenshotCaptureTask extends Task {
+class ScreenshotCaptureTask extends BaseTask {
 
 	final ImageListener parent;
 	final Activity activity;

@@ -22,18 +22,18 @@ import java.util.concurrent.TimeUnit;
 class ServiceBridge extends BridgeBase {
     final EventLogger2 dispatcher;
     final Context context;
-    private final FeatureFlags router;
+    final FeatureFlags router;
     private final int pid;
     StartStopListener listener = null;
     Messenger remote = null;
     private boolean bound = false;
     boolean closing = false;
     private CountDownLatch connected = new CountDownLatch(1);
-    private TaskExecutor queue = new TaskExecutor(Executors.newSingleThreadExecutor());
+    private h2 queue = new h2(Executors.newSingleThreadExecutor());
     private LooperHolder sink;
     private Messenger replyMessenger;
     private Map<String, Future> pending = new HashMap<>();
-    private ServiceConnection connection = new ConnectionCallback(this);
+    ServiceConnection connection = new ServiceConnectionCallback(this);
 
     public void reset() {
         remote = null;
@@ -51,7 +51,7 @@ class ServiceBridge extends BridgeBase {
         sink = LooperHolder.create();
         replyMessenger = new Messenger(new ServiceHandler(this, sink.getLooper()));
         if (FeatureFlags.debug) {
-            Task.counter++;
+            BaseTask.counter++;
         }
     }
 
@@ -103,11 +103,11 @@ class ServiceBridge extends BridgeBase {
                         Thread.sleep(30);
                     } catch (InterruptedException ignored) {
                         if (debug) {
-                            Log2.errorForced(tag, strings[6], e);
+                            AppLog.errorForced(tag, strings[6], e);
                         }
                     }
                 } else {
-                    Log2.errorForced(tag, strings[6], e);
+                    AppLog.errorForced(tag, strings[6], e);
                 }
             }
 
@@ -141,14 +141,14 @@ class ServiceBridge extends BridgeBase {
                         Thread.sleep(30);
                     } catch (InterruptedException ignored) {
                         if (debug) {
-                            Log2.errorForced(tag, strings[13], e);
+                            AppLog.errorForced(tag, strings[13], e);
                         }
                     }
                 } else {
-                    Log2.errorForced(tag, strings[13], e);
+                    AppLog.errorForced(tag, strings[13], e);
                 }
             } catch (InterruptedException e) {
-                Log2.errorForced(tag, strings[14], e);
+                AppLog.errorForced(tag, strings[14], e);
             }
 
             retries++;
@@ -179,7 +179,7 @@ class ServiceBridge extends BridgeBase {
                 return;
             }
         }
-        queue.submit(new EventTask(this, msg));
+        queue.a(new EventTask(this, msg));
     }
 
     @Override
@@ -203,7 +203,7 @@ class ServiceBridge extends BridgeBase {
                 return;
             }
         }
-        queue.submit(new MetricTask(this, msg));
+        queue.a(new MetricTask(this, msg));
     }
 
     @Override
@@ -217,7 +217,7 @@ class ServiceBridge extends BridgeBase {
         msg.what = 4;
         msg.arg1 = Process.myPid();
         msg.replyTo = replyMessenger;
-        queue.submit(new SyncTask(this, msg));
+        queue.a(new SyncTask(this, msg));
     }
 
     @Override
@@ -226,7 +226,7 @@ class ServiceBridge extends BridgeBase {
         msg.what = 5;
         msg.arg1 = Process.myPid();
 
-        queue.submit(new FlushTask(this, msg));
+        queue.a(new FlushTask(this, msg));
     }
 
     @Override
@@ -236,7 +236,7 @@ class ServiceBridge extends BridgeBase {
             Message msg = Message.obtain();
             msg.what = 6;
 
-            queue.submit(new CloseTask(this, msg));
+            queue.a(new CloseTask(this, msg));
         }
     }
 
@@ -249,9 +249,9 @@ class ServiceBridge extends BridgeBase {
         Lifecycle lifecycle = strategy.getLifecycle();
 
         synchronized (lifecycle) {
-            lifecycle.open();
+            lifecycle.load();
 
-            long expected = lifecycle.getTime();
+            long expected = lifecycle.checksum();
 
             if (time != expected) {
                 Future future = pending.get(session);
@@ -276,7 +276,7 @@ class ServiceBridge extends BridgeBase {
         }
     }
 
-    private void handleEvent(Message msg) {
+    void handleEvent(Message msg) {
         Bundle data = msg.getData();
         String session = data.getString(strings[4]);
         String action = data.getString(strings[0]);
@@ -288,7 +288,7 @@ class ServiceBridge extends BridgeBase {
         long time = strategy.record(action, args);
 
         if (timestamp != time && !action.equals(strings[5])) {
-            Log2.warning(tag, String.format(strings[3],
+            AppLog.warning(tag, String.format(strings[3],
                     action, session, Arrays.toString(args), timestamp, time));
             dispatcher.recordEvent(ErrorCode.MISMATCH,
                     new ActionRequestParams(this, session, action, args, timestamp, time));
@@ -297,7 +297,7 @@ class ServiceBridge extends BridgeBase {
 
     static final String tag = ServiceBridge.class.getSimpleName();
 
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         String[] encoded = {

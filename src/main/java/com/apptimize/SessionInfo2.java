@@ -1,13 +1,14 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SessionInfo2 {
 
-    public final Experiment sessionState;
+    public final s4 sessionState;
     public final ClientInfo clientInfo;
 
-    public SessionInfo2(Experiment sessionState, ClientInfo clientInfo) {
+    public SessionInfo2(s4 sessionState, ClientInfo clientInfo) {
         if (sessionState == null || clientInfo == null) {
             throw new NullPointerException();
         }
@@ -16,26 +17,26 @@ public class SessionInfo2 {
         this.clientInfo = clientInfo;
     }
 
-    public static SessionInfo2 create(Experiment sessionState) {
+    public static SessionInfo2 create(s4 sessionState) {
         return new SessionInfo2(sessionState, ClientInfo.create());
     }
 
-    public static SessionInfo2 createMatching(Experiment sessionState, SessionInfo2 previous) {
-        if (sessionState.getKey() != previous.sessionState.getKey()) {
+    public static SessionInfo2 createMatching(s4 sessionState, SessionInfo2 previous) {
+        if (sessionState.f() != previous.sessionState.f()) {
             throw new IllegalStateException(strings[0]);
         }
         return new SessionInfo2(sessionState, previous.clientInfo);
     }
 
     @SuppressWarnings("ConstantConditions")
-    public static SessionInfo2 fromJson(JSONObject document, EventListener listener) {
+    public static SessionInfo2 fromJson(JSONObject document, ConfigProvider listener) throws JSONException {
         ClientInfo clientInfo = ClientInfo.fromJson(document.getJSONObject(strings[3]));
-        Experiment sessionState = Experiment.fromJson(document.getJSONObject(strings[4]), listener);
+        s4 sessionState = s4.fromJson(document.getJSONObject(strings[4]), listener);
 
         return new SessionInfo2(sessionState, clientInfo);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject document = new JSONObject();
         document.put(strings[2], sessionState.toJson());
         document.put(strings[1], clientInfo.toJson());
@@ -47,7 +48,7 @@ public class SessionInfo2 {
         boolean enabled = DebugFlags2.enabled;
         // When every session event is a block event, the client info is cleared instead of sent.
         boolean allEventsWereBlockEvents = true;
-        for (Event event : sessionState.getEvents()) {
+        for (Flags event : sessionState.getEvents()) {
             if (!(event instanceof BlockEvent)) {
                 allEventsWereBlockEvents = false;
             }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SessionLogger extends SessionListener {
+class SessionLogger extends BridgeBase {
 
     private Session2 provider;
     private StartStopListener callback = null;
@@ -10,37 +10,37 @@ class SessionLogger extends SessionListener {
     }
 
     @Override
-    public int getPriority() {
+    public int getPid() {
         return 0;
     }
 
     @Override
-    public void start() {
+    public void bind() {
     }
 
     @Override
-    public void clear() {
+    public void requestFlush() {
 
     }
 
     @Override
-    public void pause() {
+    public void requestSync() {
     }
 
     @Override
-    public void stop() {
+    public void close() {
         if (callback != null) {
             callback.onStop();
         }
     }
 
     @Override
-    public void onSessionEvent(String username, String sessionId, long currentTime, Object[] customAttributes) {
+    public void recordEvent(String username, String sessionId, long currentTime, Object[] customAttributes) {
         provider.find(username).current().update();
     }
 
     @Override
-    public void onSessionUpdate(String username, String deviceUuid, long currentTime, Object[] customAttributes) {
+    public void recordMetric(String username, String deviceUuid, long currentTime, Object[] customAttributes) {
 
     }
 

@@ -7,7 +7,7 @@ class SetBuilder extends FilterBuilder<SetBuilder> {
     }
 
     @Override
-    protected SetBuilder self() {
+    protected SetBuilder d() {
         return this;
     }
 }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-public class SimpleRequestBuilder extends PlainBuilder<SimpleRequestBuilder> {
+public class SimpleRequestBuilder extends BaseBuilder<SimpleRequestBuilder> {
 
     protected SimpleRequestBuilder(BuilderContext api) {
         super(api);
     }
 
     @Override
-    public SimpleRequestBuilder self() {
+    public SimpleRequestBuilder d() {
         return this;
     }
 }

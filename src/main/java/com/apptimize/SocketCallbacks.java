@@ -3,7 +3,7 @@ package com.apptimize;
 class SocketCallbacks implements RequestConfig {
   private final Sender sender;
 
-  private SocketCallbacks(Sender sender) {
+  SocketCallbacks(Sender sender) {
     this.sender = sender;
   }
 

@@ -2,13 +2,13 @@ package com.apptimize;
 
 class StartupTimer {
     private boolean startRecorded = false;
-    private boolean sampled;
-    private long startMillis;
-    private Long startId;
-    private Boolean firstFlag;
-    private Boolean secondFlag;
+    boolean sampled;
+    long startMillis;
+    Long startId;
+    Boolean firstFlag;
+    Boolean secondFlag;
     private boolean endRecorded = false;
-    private long endMillis;
+    long endMillis;
     private static final String[] strings;
 
     static {
@@ -18,6 +18,8 @@ class StartupTimer {
             strings[index] = decode(encoded[index]);
         }
     }
+
+    static final StartupTimer instance = new StartupTimer();
 
     private StartupTimer() {
     }
@@ -48,7 +50,7 @@ class StartupTimer {
 
     public synchronized void recordStart(long timeMillis, Long processStartTime, boolean foregrounded, boolean fullStart) {
         Monitor.log(strings[4] + timeMillis + strings[3] + foregrounded + strings[2] + fullStart);
-        this.sampled = ApptimizeUtils.isMainThread();
+        this.sampled = ContextHelper.isMainThread();
         this.startMillis = timeMillis;
         this.startId = processStartTime;
         this.firstFlag = foregrounded;
@@ -77,7 +79,7 @@ class StartupTimer {
               mode = strings[6];
             }
 
-            Apptimize.valueBinding.getReporter().report(ErrorCode.TIMING, new StartupReport(this, mode));
+            Apptimize.runtime.getErrorReporter().recordEvent(ErrorCode.TIMING, new StartupReport(this, mode));
         }
     }
 }

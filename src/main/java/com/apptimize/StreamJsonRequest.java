@@ -10,7 +10,7 @@ class StreamJsonRequest extends StreamParser<JSONObject> {
     public StreamJsonRequest(RemoteConfigClient owner, String prefix,String name) {
         super(owner,null);
         this.owner = owner;
-        this.path = prefix + owner.apiKey + strings[0] + Math.abs((long) owner.random.nextInt());
+        this.url = prefix + owner.apiKey + strings[0] + Math.abs((long) owner.random.nextInt());
         this.name = name;
 
         this.method = strings[1];

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class TagBuilder extends AbstractTagBuilder<TagBuilder> {
+class TagBuilder extends LabelBuilder<TagBuilder> {
 
     protected TagBuilder(BuilderContext api) {
         super(api);
     }
 
     @Override
-    protected TagBuilder self() {
+    protected TagBuilder d() {
         return this;
     }
 }

@@ -1,12 +1,13 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TaggedValue extends Event {
   private final String tag;
 
   public static LabelBuilder<?> createBuilder() {
-    return new TaggedValueBuilder(EventKeys.TAGGED);
+    return new TagBuilder(BuilderContext.TAGGED);
   }
 
   protected TaggedValue(LabelBuilder<?> builder) {
@@ -15,7 +16,7 @@ class TaggedValue extends Event {
   }
 
   @Override
-  protected void fillJson(JSONObject json) {
+  protected void fillJson(JSONObject json) throws JSONException {
     json.put("", tag);
   }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class TargetBuilder<T extends TargetBuilder<T>> extends RequestBuilder<T, EventRecord> {
+public abstract class TargetBuilder<T extends TargetBuilder<T>> extends s0<T, EventRecord> {
 
     private String label;
     private EventType target;
@@ -14,26 +14,38 @@ public abstract class TargetBuilder<T extends TargetBuilder<T>> extends RequestB
 
     public T setLabel(String label) {
         this.label = label;
-        return self();
+        return d();
     }
 
     public T setTarget(EventType target) {
         this.target = target;
-        return self();
+        return d();
     }
 
     public T setExtras(Map<String, Object> extras) {
         this.extras = extras;
-        return self();
+        return d();
     }
 
     @Override
-    public EventRecord build() {
+    public EventRecord f() {
         return new EventRecord(this);
     }
 
     @Override
-    public EventType getFallback() {
+    public EventType e() {
         return target;
+    }
+
+    static String label(TargetBuilder<?> builder) {
+        return builder.label;
+    }
+
+    static EventType target(TargetBuilder<?> builder) {
+        return builder.target;
+    }
+
+    static Map<String, Object> extras(TargetBuilder<?> builder) {
+        return builder.extras;
     }
 }

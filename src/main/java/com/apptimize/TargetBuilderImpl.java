@@ -7,7 +7,7 @@ class TargetBuilderImpl extends TargetBuilder<TargetBuilderImpl> {
     }
 
     @Override
-    protected TargetBuilderImpl self() {
+    protected TargetBuilderImpl d() {
         return this;
     }
 }

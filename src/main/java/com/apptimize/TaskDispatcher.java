@@ -141,7 +141,7 @@ public class TaskDispatcher {
                     throw e;
                 }
             } catch (Exception e) {
-                AppLog.errorForcedWithCause(logTag, stringTable[1], e);
+                AppLog.errorForced(logTag, stringTable[1], e);
                 if (flag != 0) {
                     break;
                 }
@@ -296,7 +296,7 @@ public class TaskDispatcher {
     }
 
     private void dispatchToHandler(BaseTask posted){
-        if(ApptimizeUtils.isMainThread()){
+        if(ContextHelper.isMainThread()){
             try{
                 if(Monitor.current!=null){
                     Monitor.current.onRunOnMainThread(posted);

@@ -7,7 +7,7 @@ class TimedBuilder extends WindowBuilder<TimedBuilder> {
     }
 
     @Override
-    protected TimedBuilder self() {
+    protected TimedBuilder d() {
         return this;
     }
 }

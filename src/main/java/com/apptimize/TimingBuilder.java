@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class TimingBuilder<T extends TimingBuilder<T>> extends RequestBuilder<T, TimingEvent> {
+public abstract class TimingBuilder<T extends TimingBuilder<T>> extends s0<T, TimingEvent> {
 
     private long startTime;
     private long endTime;
@@ -11,16 +11,24 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends RequestB
 
     public T setStartTime(long startTime) {
         this.startTime = startTime;
-        return self();
+        return d();
     }
 
     public T setEndTime(long endTime) {
         this.endTime = endTime;
-        return self();
+        return d();
     }
 
     @Override
-    public TimingEvent build() {
+    public TimingEvent f() {
         return new TimingEvent(this);
+    }
+
+    static long startTime(TimingBuilder<?> builder) {
+        return builder.startTime;
+    }
+
+    static long endTime(TimingBuilder<?> builder) {
+        return builder.endTime;
     }
 }

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 
 public class TransactionHelper implements EventStore {
 
-  final EventDatabase owner;
+  final LocalStore owner;
   protected SQLiteDatabase database;
 
-  public TransactionHelper(EventDatabase owner) {
+  public TransactionHelper(LocalStore owner) {
     this.owner = owner;
     this.database = owner.getWritableDatabase();
     this.database.beginTransaction();
@@ -33,7 +33,7 @@ public class TransactionHelper implements EventStore {
 
   @Override
   public String lookup(String key) {
-    return EventDatabase.lookup(owner, this.database, key);
+    return LocalStore.lookup(owner, this.database, key);
   }
 
   @Override
@@ -43,7 +43,7 @@ public class TransactionHelper implements EventStore {
 
   @Override
   public int size() {
-    return EventDatabase.countEvents(owner, this.database);
+    return LocalStore.countEvents(owner, this.database);
   }
 
   @Override

@@ -11,7 +11,7 @@ public class UiThreadRunner {
             decode(""), decode(""), decode(""), decode("")
     };
     private final ActivityTaskQueue activityTracker = new ActivityTaskQueue(this, null);
-    private final TaskDispatcher dispatcher = new TaskDispatcher(ExecutorHolder.executor);
+    private final h2 dispatcher = new h2(ExecutorHolder.executor);
     Thread thread = null;
     private boolean dispatching = false;
     private Activity currentActivity = null;
@@ -89,13 +89,13 @@ public class UiThreadRunner {
     public void dispatchListener(ActivityCallback listener) {
         if (dispatching && thread == Thread.currentThread()) {
             try {
-                if (DebugLogger.tracker != null) {
-                    DebugLogger.tracker.begin(listener);
+                if (Monitor.current != null) {
+                    Monitor.current.begin(listener);
                 }
                 listener.onActivity(activityTracker.getActivity());
             } finally {
-                if (DebugLogger.tracker != null) {
-                    DebugLogger.tracker.end();
+                if (Monitor.current != null) {
+                    Monitor.current.onFinished();
                 }
             }
             if (ActivityViewTracker.enableCount == 0) {
@@ -110,16 +110,16 @@ public class UiThreadRunner {
     private void notifyActivity() {
         final Activity activity = activityTracker.getActivity();
         if (activity == null) {
-            Log2.warning(className, strings[5]);
+            AppLog.warning(className, strings[5]);
             return;
         }
         activity.runOnUiThread(new ActivityTaskRunner(this, activity));
     }
 
-    private synchronized void runForActivity(Activity activity) {
+    synchronized void runForActivity(Activity activity) {
         int count = ActivityViewTracker.enableCount;
         if (activityTracker.getActivity() != activity) {
-            Log2.debug(className, strings[2]);
+            AppLog.debug(className, strings[2]);
             return;
         }
         Thread previousThread = thread;
@@ -147,8 +147,13 @@ public class UiThreadRunner {
         }
     }
 
+    // The Activity whose queued callbacks are being run, if any.
+    Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
     public void enqueue(BaseTask runnable) {
-        dispatcher.enqueue(runnable);
+        dispatcher.a(runnable);
     }
 
     public void checkThread() {
@@ -156,14 +161,14 @@ public class UiThreadRunner {
             return;
         }
         if (thread != Thread.currentThread()) {
-            Log2.errorForced(className, strings[1]);
+            AppLog.errorForced(className, strings[1]);
             throw new IllegalStateException(strings[0]);
         }
     }
 
     public void checkActivity(Activity activity) {
         if (activityTracker.getActivity() != activity) {
-            Log2.errorForced(className, strings[7]);
+            AppLog.errorForced(className, strings[7]);
             throw new IllegalStateException(strings[6]);
         }
     }
@@ -171,7 +176,7 @@ public class UiThreadRunner {
     public void checkInitialized() {
         checkThread();
         if (!dispatching) {
-            Log2.errorForced(className, strings[3]);
+            AppLog.errorForced(className, strings[3]);
             throw new IllegalStateException(strings[4]);
         }
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.net.URI;
 
-class UploadBatchTask extends Task {
+class UploadBatchTask extends BaseTask {
 
 	final BitmapFetcher parent;
 	final URI uri;

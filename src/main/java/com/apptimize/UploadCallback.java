@@ -20,27 +20,27 @@ class UploadCallback implements ResultCallback<JSONObject> {
     }
 
     @Override
-    public void onSuccess(JSONObject response, HttpURLConnection conn) {
+    public void onConnected(JSONObject response, HttpURLConnection conn) {
         success.set(true);
         tracker.handleResponse(response, conn, urlsHash);
         tracker.finishRequest();
     }
 
     @Override
-    public void onFailure(HttpURLConnection conn) {
+    public void onResponse(HttpURLConnection conn) {
         tracker.handleFailure(conn);
         tracker.finishRequest();
     }
 
     @Override
-    public void onSkipped() {
+    public void onSuccess() {
         success.set(true);
         tracker.handleSkipped();
         tracker.finishRequest();
     }
 
     @Override
-    public void onCached() {
+    public void onCancel() {
         success.set(true);
         tracker.handleCached();
         tracker.finishRequest();

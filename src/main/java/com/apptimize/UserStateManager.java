@@ -134,7 +134,7 @@ public class UserStateManager {
             try {
                 storedModeValue = Long.parseLong(storedModeString);
             } catch (Exception e) {
-                AppLog.warn(logTag, stringTable[0] + storedModeString, e);
+                AppLog.warning(logTag, stringTable[0] + storedModeString, e);
             }
         }
 

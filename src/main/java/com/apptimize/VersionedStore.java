@@ -18,7 +18,7 @@ public class VersionedStore implements Lifecycle {
 
   private EventLogger scheduler;
   private LogWrapper remote;
-  private EventListener settings;
+  private ConfigProvider settings;
 
   private volatile boolean stopped = false;
 
@@ -26,7 +26,7 @@ public class VersionedStore implements Lifecycle {
   // version of the last snapshot passed to applySnapshot
   long lastVersion = -1;
 
-  public VersionedStore(StoreProvider provider, EventListener settings) {
+  public VersionedStore(StoreProvider provider, ConfigProvider settings) {
     this.settings = settings;
 
     dispatcher = new Dispatcher(this, provider, settings);
@@ -36,49 +36,49 @@ public class VersionedStore implements Lifecycle {
     dispatcher.register(Dispatcher.RESUME, new SyncHandler(this, settings));
 
     try {
-      scheduler = new ScheduleBuilder(this)
-        .add("", VersionedStore.class.getDeclaredMethod("", long.class))
-        .add("", VersionedStore.class.getDeclaredMethod("", String.class, Double.TYPE))
-        .add("", VersionedStore.class.getDeclaredMethod("", String.class, Double.TYPE))
-        .build(settings.getExecutor());
+      scheduler = new LoggerBuilder(this)
+        .bind("", VersionedStore.class.getDeclaredMethod("", long.class))
+        .bind("", VersionedStore.class.getDeclaredMethod("", String.class, Double.TYPE))
+        .bind("", VersionedStore.class.getDeclaredMethod("", String.class, Double.TYPE))
+        .build(settings.getConfig());
 
       remote = new MethodInvoker(this)
-        .add("", VersionedStore.class.getDeclaredMethod("", Map.class))
-        .build(settings.getExecutor());
+        .registerMethod("", VersionedStore.class.getDeclaredMethod("", Map.class))
+        .createProxy(settings.getConfig());
 
     } catch (NoSuchMethodException exception) {
-      Log2.errorForced(TAG, "", exception);
+      AppLog.errorForced(TAG, "", exception);
     }
 
-    start();
+    load();
   }
 
   @Override
-  public long computeVersion() {
+  public long checksum() {
     try {
-      return HashHelper.hash(MapParser.toMap(snapshot.serialize()));
+      return HashHelper.hash(JsonMapper.toMap(snapshot.serialize()));
     } catch (JSONException exception) {
-      Log2.error(TAG, "", exception);
-      settings.getErrorReporter().report(EventType.JSON_ERROR, exception);
+      AppLog.error(TAG, "", exception);
+      settings.getErrorReporter().logError(ErrorCode.JSON_ERROR, exception);
       return 0L;
     }
   }
 
   @Override
-  public void start() {
+  public void load() {
     dispatcher.start();
   }
 
   @Override
-  public void resume() {
-    settings.getExecutor().checkThread();
+  public void save() {
+    settings.getConfig().validate();
     dispatcher.dispatch();
   }
 
   @Override
-  public void flush() {
-    settings.getExecutor().checkThread();
-    scheduler.flush(computeVersion());
+  public void commit() {
+    settings.getConfig().validate();
+    scheduler.flush(checksum());
   }
 
   public synchronized void stop() {
@@ -115,16 +115,16 @@ public class VersionedStore implements Lifecycle {
   protected synchronized void applySnapshot(Snapshot value) {
     if (stopped) return;
 
-    settings.getExecutor().checkThread();
+    settings.getConfig().validate();
     if (value.getVersion() < 0) {
       throw new IllegalStateException("");
     }
     if (value.getVersion() < lastVersion) {
-      Log2.severe(TAG, "");
+      AppLog.errorForced(TAG, "");
       return;
     }
     if (value.getVersion() == lastVersion) {
-      Log2.warning(TAG, "");
+      AppLog.warning(TAG, "");
       return;
     }
     lastVersion = value.getVersion();
@@ -155,7 +155,7 @@ public class VersionedStore implements Lifecycle {
       }
     }
 
-    scheduler.update(computeVersion());
+    scheduler.flush(checksum());
   }
 
   /**
@@ -173,7 +173,7 @@ public class VersionedStore implements Lifecycle {
       removedEntry.flush();
       bumpVersion();
 
-      scheduler.call("", computeVersion(), new Object[]{deletedEntry});
+      scheduler.invoke("", checksum(), new Object[]{deletedEntry});
     }
   }
 
@@ -186,28 +186,28 @@ public class VersionedStore implements Lifecycle {
     if (stopped) return;
 
     for (SessionInfo2 sessionInfo : snapshot.getSessions().values()) {
-      Log2.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
+      AppLog.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
       sessionInfo.clientInfo.updateDouble(fieldId, delta);
 
       if (Event.DEBUG) break;
     }
     bumpVersion();
 
-    scheduler.call("", computeVersion(), new Object[]{fieldId, delta});
+    scheduler.invoke("", checksum(), new Object[]{fieldId, delta});
   }
 
   protected synchronized void addDouble(String fieldId, double delta) {
     if (stopped) return;
 
     for (SessionInfo2 sessionInfo : snapshot.getSessions().values()) {
-      Log2.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
+      AppLog.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
       sessionInfo.clientInfo.addDouble(fieldId, delta);
 
       if (Event.DEBUG) break;
     }
     bumpVersion();
 
-    scheduler.call("", computeVersion(), new Object[]{fieldId, delta});
+    scheduler.invoke("", checksum(), new Object[]{fieldId, delta});
   }
 
   private synchronized void bumpVersion() {
@@ -225,17 +225,17 @@ public class VersionedStore implements Lifecycle {
     if (newSessionInfo == null) newSessionInfo = snapshot.getSessions();
     if (newScheduled == null) newScheduled = snapshot.getScheduled();
 
-    if (!settings.getExecutor().isCurrentThread()) {
+    if (!settings.getConfig().isCurrentThread()) {
       try {
-        sendToRemote(MapParser.toMap(new Snapshot(newSessionInfo, newScheduled, -1L).serialize()));
+        sendToRemote(JsonMapper.toMap(new Snapshot(newSessionInfo, newScheduled, -1L).serialize()));
       } catch (JSONException exception) {
-        Log2.warning(TAG, "");
-        settings.getErrorReporter().report(EventType.JSON_ERROR, exception);
+        AppLog.warning(TAG, "");
+        settings.getErrorReporter().logError(ErrorCode.JSON_ERROR, exception);
       }
     } else {
       long version = snapshot.getVersion() + 1L;
       snapshot = new Snapshot(newSessionInfo, newScheduled, version);
-      if (settings.getExecutor().isCurrentThread()) {
+      if (settings.getConfig().isCurrentThread()) {
         dispatcher.dispatch();
       }
     }
@@ -243,16 +243,16 @@ public class VersionedStore implements Lifecycle {
 
   private synchronized void sendToRemote(Map<Object, Object> validatedPayload) {
     try {
-      if (settings.getExecutor().isCurrentThread()) {
-        final Snapshot newState = Snapshot.deserialize(MapParser.fromMap(validatedPayload), settings);
+      if (settings.getConfig().isCurrentThread()) {
+        final Snapshot newState = Snapshot.deserialize(JsonMapper.fromMap(validatedPayload), settings);
         replaceState(newState.getSessions(), newState.getScheduled());
         return;
       }
     } catch (JSONException exception) {
-      Log2.warning(TAG, "");
-      settings.getErrorReporter().report(EventType.JSON_ERROR, exception);
+      AppLog.warning(TAG, "");
+      settings.getErrorReporter().logError(ErrorCode.JSON_ERROR, exception);
       return;
     }
-    remote.call("", validatedPayload);
+    remote.log("", validatedPayload);
   }
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ViewBinder implements TrackedNode {
@@ -20,7 +21,7 @@ public class ViewBinder implements TrackedNode {
     private static final String TAG = ViewBinder.class.getSimpleName();
 
     public final Node binding;
-    private ViewSelector target;
+    private AttributeSet target;
     private CandidateList config;
 
     // Each character is XOR-ed with a five-step repeating mask.
@@ -55,38 +56,38 @@ public class ViewBinder implements TrackedNode {
     }
 
     private ViewBinder(
-            ViewSelector target,
+            AttributeSet target,
             View view,
             CandidateList candidates,
-            Config manager) {
+            ViewBindingManager manager) {
 
-        manager.getThreadChecker().check();
+        manager.getUiRunner().checkThread();
 
         this.target = target;
         this.config = resolveConfig(candidates);
 
-        binding = manager.createNode(view, this, null);
+        binding = manager.bind(view, this, null);
         binding.refresh();
     }
 
     public static ViewBinder forActivity(
             Activity activity,
             CandidateList candelabra,
-            Config manager) {
+            ViewBindingManager manager) {
 
-        ViewSelector target = SelectorFactory.create(NAMES[2], activity.getClass(), null);
+        AttributeSet target = AttributeSetFactory.create(NAMES[2], activity.getClass(), null);
         View view = ViewGeometry.getContentView(activity);
         return new ViewBinder(target, view, candelabra, manager);
     }
 
     public static ViewBinder forTrigger(
-            Trigger trigger,
+            ViewRef trigger,
             Activity activity,
             View view,
             CandidateList candelabra,
-            Config manager) {
+            ViewBindingManager manager) {
 
-        ViewSelector target = SelectorFactory.create(NAMES[0], trigger.getSource().getClass(), activity.getClass());
+        AttributeSet target = AttributeSetFactory.create(NAMES[0], trigger.getTarget().getClass(), activity.getClass());
         return new ViewBinder(target, view, candelabra, manager);
     }
 
@@ -95,11 +96,11 @@ public class ViewBinder implements TrackedNode {
             View view,
             Integer position,
             CandidateList config,
-            Config manager) {
+            ViewBindingManager manager) {
 
-        ViewSelector target = SelectorFactory.create(NAMES[1], obj.getClass(), null, position);
+        AttributeSet target = AttributeSetFactory.create(NAMES[1], obj.getClass(), null, position);
         ViewBinder result = new ViewBinder(target, view, config, manager);
-        result.binding.markReusable();
+        result.binding.freeze();
         return result;
     }
 
@@ -108,14 +109,14 @@ public class ViewBinder implements TrackedNode {
     }
 
     @Override
-    public CandidateList getConfig() {
+    public CandidateList getState() {
         return config;
     }
 
     @Override
-    public void collectInto(Set<TrackedNode> set) {
+    public void collectChildren(Set<TrackedNode> set) {
         set.add(binding);
-        binding.collectInto(set);
+        binding.collectChildren(set);
     }
 
     @Override
@@ -124,28 +125,32 @@ public class ViewBinder implements TrackedNode {
     }
 
     private JSONObject buildJson() {
-        return binding.toJson();
+        try {
+            return binding.toJson();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
-    public List<ViewSelector> getTargets() {
-        List<ViewSelector> result = new ArrayList<>();
+    public List<AttributeSet> collectProperties() {
+        List<AttributeSet> result = new ArrayList<>();
         result.add(getTarget());
         return result;
     }
 
-    private ViewSelector getTarget() {
+    private AttributeSet getTarget() {
         return target;
     }
 
-    public void update(ViewSelector target, CandidateList candelabra) {
+    public void update(AttributeSet target, CandidateList candelabra) {
         this.target = target;
         rebind(candelabra);
     }
 
     @Override
-    public void collect(boolean includeIgnored, Set<TrackedNode> set) {
-        binding.collect(true, set);
+    public void updateValues(boolean includeIgnored, Set<TrackedNode> set) {
+        binding.updateValues(true, set);
     }
 
     public void rebind(CandidateList candelabra) {

@@ -33,6 +33,8 @@ public class ViewBindingManager {
 
     public static int instanceCount;
 
+    public static int flag;
+
     private static final String[] STRINGS;
 
     static {
@@ -96,15 +98,15 @@ public class ViewBindingManager {
         viewTracker.hookView(view);
         Node existing = get(view);
         if (existing != null) {
-            existing.update(node, index);
+            existing.rebind(node, index);
             return existing;
         }
         if (view instanceof AdapterView<?>) {
-            AdapterBinding binding = new AdapterBinding((AdapterView<?>)view, node, index, this);
+            AdapterViewTracker binding = new AdapterViewTracker((AdapterView<?>)view, node, index, this);
             adapterHooks.registerItem((AdapterView<?>)view, binding);
             if (count == 0) {
                 store(view, binding);
-                binding.attach();
+                binding.rebuild();
                 return binding;
             }
         }
@@ -112,7 +114,7 @@ public class ViewBindingManager {
             ViewGroupBinding binding = new ViewGroupBinding((ViewGroup)view, node, index, this);
             if (count == 0) {
                 store(view, binding);
-                binding.attach();
+                binding.rebuild();
                 return binding;
             }
         }
@@ -120,32 +122,32 @@ public class ViewBindingManager {
             HookedViewBinding binding = new HookedViewBinding(view, node, index, this);
             if (count == 0) {
                 store(view, binding);
-                binding.attach();
+                binding.rebuild();
                 return binding;
             }
         }
 
         // Fallback/default case:
-        ViewBinding binding = new ViewBinding(view, node, index, this);
+        ViewTracker2 binding = new ViewTracker2(view, node, index, this);
         store(view, binding);
-        binding.attach();
+        binding.rebuild();
         return binding;
     }
 
     public Node bindIndexed(View view, TrackedNode node, Integer index) {
         Node existing = get(view);
         if (existing != null && existing instanceof IndexedViewTracker) {
-            existing.update(node, null);
+            existing.rebind(node, null);
             ((IndexedViewTracker)existing).setIndex(index);
             return existing;
         }
         if (view instanceof AdapterView || ViewGroupHelper.isSupported(view)) {
-            config.getErrorReporter().report(ErrorCode.UNSUPPORTED_INDEXED_VIEW);
+            config.getErrorReporter().logEvent(ErrorCode.UNSUPPORTED_INDEXED_VIEW);
         }
 
         Node indexed = new IndexedViewTracker(view, node, index, this);
         store(view, indexed);
-        indexed.attach();
+        indexed.rebuild();
         return indexed;
     }
 

@@ -6,17 +6,17 @@ class ViewEventForwarder implements ViewEventListener {
 
     final ActivityViewTracker owner;
 
-    private ViewEventForwarder(ActivityViewTracker bindings) {
+    ViewEventForwarder(ActivityViewTracker bindings) {
         owner = bindings;
     }
 
     @Override
-    public void onViewChanged(Trigger trigger, View view) {
-        ActivityViewTracker.trackView(owner, trigger, view);
+    public void onViewChanged(ViewRef trigger, View view) {
+        owner.trackView(trigger, view);
     }
 
     @Override
-    public void onViewRemoved(Trigger trigger) {
-        ActivityViewTracker.releaseView(owner, trigger);
+    public void onViewRemoved(ViewRef trigger) {
+        owner.releaseView(trigger);
     }
 }

@@ -17,17 +17,17 @@ public class ViewHandlerRegistry {
     private final Map<String, Map<String, ValueBinding<?, ?, ?>>> handlers =
             new HashMap<String, Map<String, ValueBinding<?, ?, ?>>>();
 
-    private Config observer;
+    private ViewBindingManager observer;
 
     /**
      * Logs an error if the binding's value type is a Drawable or an image
      * resource whose name the image loader does not support.
      */
     private static void checkViewType(ValueBinding<?, ?, ?> binding) {
-        Class<?> viewType = binding.getValueType().getValueClass();
+        Class<?> viewType = binding.getValueType().getValueType();
         if ((Drawable.class.isAssignableFrom(viewType) ||
-             ImageResource.class.isAssignableFrom(viewType)) &&
-            !ImageLoader.isSupported(binding.getName())) {
+             rt.class.isAssignableFrom(viewType)) &&
+            !ImageLoader.isKnownKey(binding.getName())) {
             AppLog.error(TAG, weihnachtsengel[6] + binding.getName() +
                     weihnachtsengel[7]);
         }
@@ -133,7 +133,7 @@ public class ViewHandlerRegistry {
                             viewObject), e);
                 } catch (ReflectiveThrowable e) {
                     // This exception type is only logged in verbose mode.
-                    if (e instanceof QuietReflectiveThrowable && !Config2.verbose
+                    if (e instanceof QuietReflectiveThrowable && !Config.verbose
                             && !inverted)
                         continue;
                     AppLog.debug(TAG, String.format(
@@ -178,7 +178,7 @@ public class ViewHandlerRegistry {
         weihnachtsengel = runtime;
     }
 
-    public void setObserver(Config observer) {
+    public void setObserver(ViewBindingManager observer) {
         this.observer = observer;
     }
 }

@@ -26,26 +26,26 @@ class ViewPropertyUpdater extends BaseTask {
         int flag = ViewBindingManager.flag;
         Set set;
 		set = new HashSet();
-        Iterator lookupIterator = tracker.state.getSpecs().iterator();
+        Iterator lookupIterator = tracker.state.getIoItems().iterator();
         do {
             if (!lookupIterator.hasNext()) {
                 break;
             }
             PropertySpec spec = (PropertySpec)lookupIterator.next();
-            ValueBinding binding = tracker.propertyReader.findBinding(view, spec.path());
+            ValueBinding binding = tracker.propertyReader.find(view, spec.path());
             if (binding != null) {
                 set.add(binding);
             }
         } while (flag == 0);
         tracker.retainBindings(set);
         boolean changed = false;
-        Iterator applyIterator = tracker.state.getSpecs().iterator();
+        Iterator applyIterator = tracker.state.getIoItems().iterator();
         do {
             if (!applyIterator.hasNext()) {
                 break;
             }
             PropertySpec spec = (PropertySpec)applyIterator.next();
-            ValueBinding binding = tracker.propertyReader.findBinding(view, spec.path());
+            ValueBinding binding = tracker.propertyReader.find(view, spec.path());
             if (binding == null) {
                 AppLog.warning(ViewTracker2.tag, String.format(messages[2], new Object[] {
                     view.toString(), spec.path()
@@ -63,9 +63,9 @@ class ViewPropertyUpdater extends BaseTask {
                         changed = true;
                     }
                 } catch (JSONException e) {
-                    AppLog.warningForced(ViewTracker2.tag, (new StringBuilder()).append(messages[1]).append(binding.describe()).toString(), e);
+                    AppLog.warningForced(ViewTracker2.tag, (new StringBuilder()).append(messages[1]).append(binding.getName()).toString(), e);
                 } catch (ReflectiveThrowable e) {
-                    AppLog.warningForced(ViewTracker2.tag, (new StringBuilder()).append(messages[0]).append(binding.describe()).toString(), e);
+                    AppLog.warningForced(ViewTracker2.tag, (new StringBuilder()).append(messages[0]).append(binding.getName()).toString(), e);
                 } finally {
                     tracker.updating = wasUpdating;
                 }
@@ -94,7 +94,7 @@ class ViewPropertyUpdater extends BaseTask {
             int pos = 0;
             char[] buffer = chars;
             int ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = 0;
             } else {
                 ready = 1;

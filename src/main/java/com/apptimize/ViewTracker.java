@@ -15,7 +15,7 @@ public class ViewTracker {
 
     final List<ViewListener> listeners = new CopyOnWriteArrayList<ViewListener>();
 
-    Config appConfig;
+    ViewBindingManager appConfig;
 
     UiThreadRunner settings;
 
@@ -37,19 +37,19 @@ public class ViewTracker {
             decode("q\001F\023&\001dY 4OQO@s\\P[pYta^euE[|Fm^r`WgU}b\\zOtIyvtIuFu&ZoniVzg{|SlgqxA}zwEdxl"),
     };
 
-    private static void verifyDependencies(EventListener listener) {
+    private static void verifyDependencies(ConfigProvider listener) {
         try {
             Class.forName(stringTable[10]);
             AppLog.debug(logTag, stringTable[9]);
         } catch (ClassNotFoundException e) {
-            listener.getErrorReporter().report(ErrorCode.MISSING_DEPENDENCY);
+            listener.getErrorReporter().logEvent(ErrorCode.MISSING_DEPENDENCY);
         }
     }
 
-    public ViewTracker(Config config, ClassLoader classLoader, EventListener listener) {
+    public ViewTracker(ViewBindingManager config, ClassLoader classLoader, ConfigProvider listener) {
         appConfig = config;
 
-        settings = config.getUiThreadRunner();
+        settings = config.getUiRunner();
 
 
         verifyDependencies(listener);

@@ -63,7 +63,7 @@ public class ViewTracker2 implements Node {
 
     private final WeakReference<View> viewRef;
     private List<Node> children;
-    private final Config factory;
+    private final ViewBindingManager factory;
     private Integer index;
     CandidateList state;
     final ViewHandlerRegistry propertyReader;
@@ -77,7 +77,7 @@ public class ViewTracker2 implements Node {
     boolean updating;
     private Set<ValueBinding<?,?,?>> pending;
 
-    public ViewTracker2(final View view, TrackedNode owner, final Integer index, final Config factory) {
+    public ViewTracker2(final View view, TrackedNode owner, final Integer index, final ViewBindingManager factory) {
         int mode = Config.mode;
         this.frozen = false;
         this.version = null;
@@ -89,8 +89,8 @@ public class ViewTracker2 implements Node {
         this.index = index;
         this.values = new HashMap<ValueBinding<?,?,?>,Object>();
         this.factory = factory;
-        this.propertyReader = factory.getPropertyReader();
-        this.scheduler = factory.getScheduler();
+        this.propertyReader = factory.getRegistry();
+        this.scheduler = factory.getUiRunner();
         this.sink = factory.getSink();
         this.children = new ArrayList<Node>();
         this.state = CandidateList.create();
@@ -124,7 +124,7 @@ public class ViewTracker2 implements Node {
         return
             (view == null) ?
             CandidateList.create() :
-            owner.getResolver().search(
+            owner.getState().search(
                 createProperty(
                     view),
                     new ViewValueResolver(
@@ -156,7 +156,7 @@ public class ViewTracker2 implements Node {
                 sink.accept(tracker.getRecordId());
                 if (mode != 0) break;
             }
-            entries = state.getEntries();
+            entries = state.getActionItems();
             registerLayoutListener();
             version = x.firstScore();
         }
@@ -176,9 +176,9 @@ public class ViewTracker2 implements Node {
             final ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
             for (int i = 0; i < childCount; ++i) {
-                if (factory.shouldTrack(viewGroup.getChildAt(i)) ||
+                if (factory.checkClass(viewGroup.getChildAt(i)) ||
                         mode != 0) {
-                    Node childTracker = factory.createTracker(viewGroup.getChildAt(i), this, i);
+                    Node childTracker = factory.bind(viewGroup.getChildAt(i), this, i);
                     result.add(childTracker);
                 }
                 if (mode != 0) break;
@@ -324,6 +324,17 @@ public class ViewTracker2 implements Node {
         applyBindings(Collections.EMPTY_SET);
     }
 
+    /** Puts back the original values of the bound properties not in {@code keep} and forgets them. */
+    void retainBindings(Set<ValueBinding> keep) {
+        applyBindings(keep);
+        values.keySet().retainAll(keep);
+    }
+
+    @Override
+    public void end() {
+        updateValues(true, Collections.<TrackedNode>emptySet());
+    }
+
     private void applyBindings(Collection<ValueBinding> skip) {
         int mode = Config.mode;
         scheduler.checkThread();
@@ -367,7 +378,7 @@ public class ViewTracker2 implements Node {
     }
 
     private void scheduleApply(final ValueBinding binding) {
-        if (!ApptimizeUtils.isMainThread()) throw new IllegalStateException(
+        if (!ContextHelper.isMainThread()) throw new IllegalStateException(
                 strings[24]);
         if (!values.containsKey(binding))
             return;
@@ -389,7 +400,7 @@ public class ViewTracker2 implements Node {
         if (updating || pending.contains(binding)) return;
         try {
             pending.add(binding);
-            if (Config2.enabled) {
+            if (Config.enabled) {
                 MethodRecorder.record(binding, method);
             }
             scheduleApply(binding);

@@ -63,7 +63,7 @@ public class ViewValueResolver implements ValueResolver {
                 return overrides.get(handler);
             }
 
-            return handler.getValue(view);
+            return handler.read(view);
         } catch (JSONException e) {
             AppLog.infoForced(TAG,
                     String.format(ViewValueResolver.errorFormats[0], binding, view),

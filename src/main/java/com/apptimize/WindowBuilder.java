@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class WindowBuilder<T extends WindowBuilder<T>> extends RequestBuilder<T, WindowEvent> {
+public abstract class WindowBuilder<T extends WindowBuilder<T>> extends s0<T, WindowEvent> {
 
     private long window;
     private EventEntry source;
@@ -11,16 +11,24 @@ public abstract class WindowBuilder<T extends WindowBuilder<T>> extends RequestB
 
     public T setWindow(long window) {
         this.window = window;
-        return self();
+        return d();
     }
 
     public T setSource(EventEntry source) {
         this.source = source;
-        return self();
+        return d();
     }
 
     @Override
-    public WindowEvent build() {
+    public WindowEvent f() {
         return new WindowEvent(this);
+    }
+
+    static long window(WindowBuilder<?> builder) {
+        return builder.window;
+    }
+
+    static EventEntry source(WindowBuilder<?> builder) {
+        return builder.source;
     }
 }

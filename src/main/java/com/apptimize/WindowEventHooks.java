@@ -35,7 +35,7 @@ public class WindowEventHooks {
                 Method dismissM = PopupWindow.class.getDeclaredMethod(strings[3]);
                 MethodHookRegistry.addCallbackIfAbsent(dismissM, new PopupDismissCallback(this));
             } catch (NoSuchMethodException ex) {
-                reporter.getErrorReporter().report(ErrorCode.HOOK_INSTALL_FAILED, ex);
+                reporter.getErrorReporter().logError(ErrorCode.HOOK_INSTALL_FAILED, ex);
                 AppLog.error(tag, strings[5], ex);
             } finally {
                 MethodHookRegistry.finishBackend();
@@ -52,7 +52,7 @@ public class WindowEventHooks {
                 Method dismissM = Dialog.class.getDeclaredMethod(strings[1]);
                 MethodHookRegistry.addCallbackIfAbsent(dismissM, new DialogDismissCallback(this));
             } catch (NoSuchMethodException ex) {
-                reporter.getErrorReporter().report(ErrorCode.HOOK_INSTALL_FAILED, ex);
+                reporter.getErrorReporter().logError(ErrorCode.HOOK_INSTALL_FAILED, ex);
                 AppLog.error(tag, strings[0], ex);
             } finally {
                 MethodHookRegistry.finishBackend();

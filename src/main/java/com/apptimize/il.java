@@ -71,8 +71,8 @@ public class il {
         return new String(chars).intern();
     }
 
-    private j7 pendingTask;
-    private final v_ stateSource;
+    private BaseTask pendingTask;
+    private final StateTracker stateSource;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnExperimentRunListener experimentRunListener;
@@ -83,23 +83,23 @@ public class il {
     private final Context context;
     private final bo attributeStore;
     private final pz tagRegistry;
-    private final iy featureFlags;
+    private final FeatureToggleStore featureFlags;
     private final u0 eligibilityChecker;
-    private final gp metricsRecorder;
+    private final VersionedStore metricsRecorder;
     final u_ dataSink;
     private final bd customAttributes;
     private final boolean autoRefresh;
     final boolean loggingEnabled;
     private final String environmentKey;
     private final Set<Long> enrolledIds;
-    private final de configSync;
+    private final ConfigSyncManager configSync;
     private final h2 taskExecutor;
     ap instantUpdateTracker;
-    private a9 snapshotSource;
+    private SnapshotSource snapshotSource;
 
-    private qp eventProxy;
+    private LogWrapper eventProxy;
     private int pendingCount;
-    private ug configProvider;
+    private ConfigProvider configProvider;
     volatile boolean shutdown;
 
     private boolean cacheEnabled;
@@ -115,10 +115,10 @@ public class il {
     private Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdateCache = null;
     private String userId;
     private final Set<Long> watchedTestIds;
-    private Set<g> allowedEventTypes = null;
+    private Set<EventType> allowedEventTypes = RemoteConfig.DEFAULT.getEnabledFeatures();
 
-    public il(v_ stateSource, u_ dataSink, bd customAttributes, gp metricsRecorder,
-              bo attributeStore, iy featureFlags,
+    public il(StateTracker stateSource, u_ dataSink, bd customAttributes, VersionedStore metricsRecorder,
+              bo attributeStore, FeatureToggleStore featureFlags,
               pz tagRegistry, u0 eligibilityChecker,
               Apptimize.OnExperimentRunListener experimentRunListener,
               Apptimize.OnTestRunListener testRunListener,
@@ -126,13 +126,13 @@ public class il {
               List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners,
               ch customDataProvider, String applicationKey,
               String environmentKey, String userId,
-              Map<String, Object> userAttributes, Map<String, Object> restoredState, e_ primaryStore, e_ secondaryStore,
+              Map<String, Object> userAttributes, Map<String, Object> restoredState, StoreProvider primaryStore, StoreProvider secondaryStore,
               pk attachmentStore, sj syncAgent, Context context,
-              ug configProvider, final a9 snapshotSource, boolean loggingEnabled,
+              ConfigProvider configProvider, final SnapshotSource snapshotSource, boolean loggingEnabled,
               boolean autoRefresh, boolean cacheEnabled, boolean deferPendingTask) {
         enrolledIds = new HashSet<Long>();
 
-        this.settings = configProvider.b();
+        this.settings = configProvider.getEnvironment();
 
         this.stateSource = stateSource;
         this.dataSink = dataSink;
@@ -162,7 +162,7 @@ public class il {
 
         this.cacheEnabled = cacheEnabled;
 
-        taskExecutor = new h2(bi.b);
+        taskExecutor = new h2(ExecutorHolder.executor);
 
         loadReflectiveHooks();
         this.instantUpdateTracker = new ap(this);
@@ -170,10 +170,10 @@ public class il {
 
         try {
             eventProxy =
-                    new tp(this).a(STRINGS[31], il.class.getDeclaredMethod("",
-                                                                            Integer.class)).a(configProvider.c());
+                    new MethodInvoker(this).registerMethod(STRINGS[31], il.class.getDeclaredMethod("",
+                                                                            Integer.class)).createProxy(configProvider.getConfig());
         } catch (NoSuchMethodException e) {
-            vs.e(TAG, STRINGS[32], e);
+            AppLog.error(TAG, STRINGS[32], e);
         }
 
         tagRegistry.a(new vv(this));
@@ -181,10 +181,10 @@ public class il {
         traceListeners.add(new al(snapshotSource));
         traceListeners.add(tagRegistry.a());
         traceListeners.add(attachmentStore);
-        this.configSync = new de(stateSource, primaryStore, secondaryStore, traceListeners, this, snapshotSource,
+        this.configSync = new ConfigSyncManager(stateSource, primaryStore, secondaryStore, traceListeners, this, snapshotSource,
                                  featureFlags, environmentKey, userId, applicationKey, configProvider, tagRegistry.g());
         syncService.a(this);
-        configSync.a(new bb(this));
+        configSync.addListener(new bb(this));
 
         boolean attributesStored = false;
         if (attributeStore.a(e8.c, userAttributes)) {
@@ -205,10 +205,10 @@ public class il {
         // Runs below, or later from runPendingTask() when deferred.
         pendingTask = new m6(this);
 
-        h8 currentState = stateSource.f();
+        h8 currentState = stateSource.getStored();
         if (currentState != null) {
             this.watchedTestIds = currentState.h();
-            vs.e(TAG, STRINGS[30] + watchedTestIds.toString());
+            AppLog.error(TAG, STRINGS[30] + watchedTestIds.toString());
         } else {
             this.watchedTestIds = new HashSet<Long>();
         }
@@ -240,30 +240,30 @@ public class il {
         }
     }
 
-    private void transferState(s1 oldState, s1 newState) {
-        s1.a(oldState, newState, new qn(this));
+    void transferState(s1 oldState, s1 newState) {
+        s1.a(oldState, newState, new EnrollmentListenerAdapter(this));
     }
 
     final synchronized void scheduleRefresh() {
         processRequest(new mi(this));
     }
 
-    private synchronized void processRequest(j7 callbackTask) {
-        final gc currentState = metricsRecorder.f();
+    synchronized void processRequest(BaseTask callbackTask) {
+        final Snapshot currentState = metricsRecorder.getSnapshot();
 
-        configSync.a(currentState, watchedTestIds, cacheEnabled, buildSnapshot(),
+        configSync.fetchConfig(currentState, watchedTestIds, cacheEnabled, buildSnapshot(),
                      new me(this, currentState,
                             callbackTask));
     }
 
-    private synchronized void handleSyncResult(final gc currentState) {
-        vs.n(TAG, STRINGS[1]);
+    synchronized void handleSyncResult(final Snapshot currentState) {
+        AppLog.info(TAG, STRINGS[1]);
 
         s1 state = getState();
         if (state != null) {
             eligibilityChecker.a(state);
         }
-        if (currentState.b() > metricsRecorder.h() || dataSink.e()) {
+        if (currentState.getVersion() > metricsRecorder.getLastVersion() || dataSink.e()) {
             syncService.a();
         }
     }
@@ -271,7 +271,7 @@ public class il {
     synchronized void queueEvent(pp config, String trigger, String eventName, boolean forceEval) {
         if (shutdown)
             return;
-        configSync.a(config, trigger, eventName, forceEval, metricsRecorder.f(), watchedTestIds,
+        configSync.recordEventInternal(config, trigger, eventName, forceEval, metricsRecorder.getSnapshot(), watchedTestIds,
                      cacheEnabled, buildSnapshot(), null);
     }
 
@@ -280,27 +280,27 @@ public class il {
                 trigger, eventName, forceEval));
     }
 
-    public synchronized void queueEventWithCallback(pp config, String trigger, String eventName, j7 callbackTask) {
+    public synchronized void queueEventWithCallback(pp config, String trigger, String eventName, BaseTask callbackTask) {
         if (shutdown)
             return;
-        configSync.a(config, trigger, eventName, metricsRecorder.f(), watchedTestIds, this.cacheEnabled,
+        configSync.recordEvent(config, trigger, eventName, metricsRecorder.getSnapshot(), watchedTestIds, this.cacheEnabled,
                      buildSnapshot(), callbackTask);
     }
 
     public synchronized void dispatchEvent(pp config) {
         if (shutdown)
             return;
-        configSync.a(config);
+        configSync.sendConfigUpdate(config);
     }
 
     public synchronized void flushEvents() {
         if (shutdown)
             return;
-        configSync.a();
+        configSync.restoreLive();
     }
 
-    private synchronized void applyState(boolean clearAllExistingState, final gc currentState) {
-        this.allowedEventTypes = this.snapshotSource.a().a();
+    synchronized void applyState(boolean clearAllExistingState, final Snapshot currentState) {
+        this.allowedEventTypes = this.snapshotSource.getConfig().getEnabledFeatures();
 
         dataSink.a(allowedEventTypes);
 
@@ -314,18 +314,18 @@ public class il {
         if (clearAllExistingState) {
             dataSink.a(-1, getEnrolledIds(), testSnapshots);
         } else {
-            dataSink.a(getCurrentState().e().c(), getEnrolledIds(), testSnapshots);
+            dataSink.a(getCurrentState().getRequest().getVersion(), getEnrolledIds(), testSnapshots);
         }
 
         eligibilityChecker.a(getState());
 
-        metricsRecorder.a(currentState.c(), currentState.d());
+        metricsRecorder.replaceState(currentState.getSessions(), currentState.getScheduled());
 
         Map<String, Object> customData;
         try {
             customData = customDataProvider.a();
         } catch (RuntimeException e) {
-            vs.b(TAG, STRINGS[60], e);
+            AppLog.error(TAG, STRINGS[60], e);
             customData = new HashMap<String, Object>();
         }
 
@@ -342,67 +342,67 @@ public class il {
     }
 
     final synchronized void submitRefresh() {
-        bi.a.submit(new mp(this));
+        ExecutorHolder.shared.submit(new mp(this));
     }
 
     final void notifyExperimentsProcessed() {
         LinkedList<Apptimize.OnExperimentsProcessedListener> listeners;
         final il self = this;
         synchronized (self) {
-            vs.i(TAG, STRINGS[70]);
+            AppLog.verbose(TAG, STRINGS[70]);
             testInfoCache = null;
             instantUpdateCache = null;
 
             listeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(this.experimentsProcessedListeners);
         }
 
-        q4.a(new nn(self, listeners));
+        ContextHelper.runOnMainThread(new nn(self, listeners));
     }
 
-    private void unenrollTest(final s4 test, final Apptimize.UnenrollmentReason reason) {
+    void unenrollTest(final s4 test, final Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener enrolledListener;
         synchronized (this) {
-            vs.i(TAG, STRINGS[69]);
+            AppLog.verbose(TAG, STRINGS[69]);
             testInfoCache = null;
             instantUpdateCache = null;
             enrolledListener = this.enrollmentListener;
         }
         if (enrolledListener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(test);
-            q4.a(new nv(this, enrolledListener,
+            ContextHelper.runOnMainThread(new nv(this, enrolledListener,
                     testInfo, reason));
         }
 
     }
 
-    private void notifyTestEnrolled(final s4 test) {
+    void notifyTestEnrolled(final s4 test) {
         Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
         final il mSelf = this;
         synchronized (this) {
-            vs.i(TAG, STRINGS[14]);
+            AppLog.verbose(TAG, STRINGS[14]);
             testInfoCache = null;
             instantUpdateCache = null;
             enrollmentListener = this.enrollmentListener;
         }
         if (enrollmentListener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(test);
-            q4.a(new mu(mSelf, enrollmentListener, testInfo));
+            ContextHelper.runOnMainThread(new mu(mSelf, enrollmentListener, testInfo));
         }
     }
 
-    final synchronized em buildSnapshot() {
+    final synchronized Assignment buildSnapshot() {
         int revisionHint = 0;
 
         if (getCurrentState() != null)
-            revisionHint = getCurrentState().e().c();
+            revisionHint = getCurrentState().getRequest().getVersion();
 
-        return new em(customDataProvider,
+        return new Assignment(customDataProvider,
                       getAttributes(),
                       getSessionAttributes(),
                       getFeatureFlags(),
                       getCustomAttributeList(),
                       getTagSets(),
-                      snapshotSource.a(),
+                      snapshotSource.getConfig(),
                       revisionHint);
     }
 
@@ -444,31 +444,31 @@ public class il {
     public synchronized void updateTestIds() {
         if (shutdown)
             return;
-        h8 currentSnapshot = this.stateSource.f();
+        h8 currentSnapshot = this.stateSource.getStored();
         if (currentSnapshot == null) {
-            vs.m(TAG, STRINGS[4]);
+            AppLog.warning(TAG, STRINGS[4]);
             return;
         }
 
         h8 newState = currentSnapshot.a(this.watchedTestIds);
-        this.stateSource.a(newState);
+        this.stateSource.store(newState);
     }
 
     public synchronized void updateConfig() {
         if (shutdown)
             return;
-        h8 currentSnapshot = this.stateSource.f();
+        h8 currentSnapshot = this.stateSource.getStored();
         if (currentSnapshot == null) {
-            vs.m(TAG, STRINGS[0]);
+            AppLog.warning(TAG, STRINGS[0]);
             return;
         }
 
         h8 newState = currentSnapshot.a(this.settings.a(), this.settings.c());
-        this.stateSource.a(newState);
+        this.stateSource.store(newState);
     }
 
     public synchronized Long getStateVersion() {
-        h8 currentSnapshot = this.stateSource.f();
+        h8 currentSnapshot = this.stateSource.getStored();
         if (currentSnapshot != null) {
             return currentSnapshot.g();
         } else {
@@ -478,18 +478,18 @@ public class il {
 
     // Looked up by reflection for the event proxy, so the name stays.
     private void a(Integer change) {
-        vs.j(TAG, STRINGS[33] + change);
-        if (!this.configProvider.c().e()) {
-            eventProxy.a(STRINGS[34], change);
+        AppLog.verbose(TAG, STRINGS[33] + change);
+        if (!this.configProvider.getConfig().isLocal()) {
+            eventProxy.log(STRINGS[34], change);
             return;
         }
         pendingCount += change;
-        vs.j(TAG, STRINGS[35] + pendingCount);
+        AppLog.verbose(TAG, STRINGS[35] + pendingCount);
         if (pendingCount != 0)
             return;
 
         synchronized (this) {
-            this.configSync.g();
+            this.configSync.retry();
         }
     }
 
@@ -497,19 +497,19 @@ public class il {
         registrar.a(new ax(this));
     }
 
-    public void addEvents(List<qh> events) {
+    public void addEvents(List<AttributeSet> events) {
         if (shutdown)
             return;
         dataSink.a(events);
     }
 
-    public void removeEvents(List<qh> events) {
+    public void removeEvents(List<AttributeSet> events) {
         if (shutdown)
             return;
         dataSink.b(events);
     }
 
-    public so getVariable(String variableName) {
+    public Event2 getVariable(String variableName) {
         if (shutdown)
             return null;
 
@@ -520,17 +520,17 @@ public class il {
                 if (state != null) {
                     testId = (Long) state.a().get(variableName);
 
-                    so variant = (so) state.i().get(variableName);
+                    Event2 variant = (Event2) state.i().get(variableName);
 
                     if (variant != null) {
                         return variant;
                     } else {
-                        so other = (so) state.d().get(variableName);
+                        Event2 other = (Event2) state.d().get(variableName);
                         if (other != null) {
-                            if (other instanceof s9) {
-                                vs.q(TAG, STRINGS[77] + s_.a(variableName) + STRINGS[80]);
+                            if (other instanceof ErrorEvent) {
+                                AppLog.debugForced(TAG, STRINGS[77] + Flags.describe(variableName) + STRINGS[80]);
                             } else {
-                                vs.q(TAG, STRINGS[79] + s_.a(variableName) + STRINGS[78]);
+                                AppLog.debugForced(TAG, STRINGS[79] + Flags.describe(variableName) + STRINGS[78]);
                             }
                         }
                         return other;
@@ -552,13 +552,13 @@ public class il {
         }
     }
 
-    private void notifyEvent(String eventName, g eventType, Map<String, Object> properties) {
+    private void notifyEvent(String eventName, EventType eventType, Map<String, Object> properties) {
         for (vz target : eventListeners) {
             target.a(eventName, eventType, properties);
         }
     }
 
-    private void notifyTestRun(Long testId, boolean synchronous) {
+    void notifyTestRun(Long testId, boolean synchronous) {
         Apptimize.OnExperimentRunListener experimentRunListener;
         Apptimize.OnTestRunListener testRunListener;
         ApptimizeTestInfo testInfo;
@@ -570,16 +570,16 @@ public class il {
             experimentRunListener = this.experimentRunListener;
             testRunListener = this.testRunListener;
 
-            pe v = state.g().e();
+            ConfigBase v = state.g().getRequest();
             if (!(v instanceof pp)) {
                 return;
             }
             pp savedBlock = (pp) v;
             test = savedBlock.a(testId);
 
-            testInfo = buildTestInfo(test);
+            testInfo = test == null ? null : buildTestInfo(test);
 
-            if (synchronous) {
+            if (synchronous && test != null) {
                 invokeTrackingHooks(test);
 
                 Set instantUpdateOrWinnerTracked = new HashSet();
@@ -592,7 +592,7 @@ public class il {
 
         if (test != null) {
             String listenerInfo = experimentRunListener != null ? STRINGS[58] : STRINGS[59];
-            vx.c(STRINGS[56] + synchronous + STRINGS[57] + listenerInfo +
+            Monitor.log(STRINGS[56] + synchronous + STRINGS[57] + listenerInfo +
                     " "
                     + test.k() + "" + test.i() + "" + test.h());
             // Call experiment run listeners
@@ -600,7 +600,7 @@ public class il {
                 final s4 finalTest = test;
                 final boolean finalSynchronous = synchronous;
                 final Apptimize.OnExperimentRunListener finalExperimentRunListener = experimentRunListener;
-                q4.a(new mg(this, finalExperimentRunListener,
+                ContextHelper.runOnMainThread(new mg(this, finalExperimentRunListener,
                         finalTest, finalSynchronous));
             }
         }
@@ -609,7 +609,7 @@ public class il {
                 Apptimize.OnTestRunListener finalTestRunListener = testRunListener;
                 final ApptimizeTestInfo finalInfo = testInfo;
                 final boolean finalSynchronous = synchronous;
-                q4.a(new mr(this, finalTestRunListener, finalInfo,
+                ContextHelper.runOnMainThread(new mr(this, finalTestRunListener, finalInfo,
                         finalSynchronous));
             }
         }
@@ -618,7 +618,7 @@ public class il {
     public synchronized void enrollInExperiment(String name) {
         if (shutdown)
             return;
-        vs.i(TAG, STRINGS[3]);
+        AppLog.verbose(TAG, STRINGS[3]);
         testInfoCache = null;
         instantUpdateCache = null;
         s1 state = getState();
@@ -638,11 +638,11 @@ public class il {
             if (!enrolledIds.add(id)) {
                 return;
             }
-            if (vx.w != null) {
-                vx.c(STRINGS[2]
+            if (Monitor.current != null) {
+                Monitor.log(STRINGS[2]
                      + id + "" + test.i() + "" + test.h());
             }
-            metricsRecorder.a(id.longValue());
+            metricsRecorder.deleteEntry(id.longValue());
             dataSink.a(getTestSnapshot(id));
             notifyTestRun(id, showingUpdates);
             recordEnrollment(id);
@@ -651,13 +651,13 @@ public class il {
     }
 
     private s4 getTest(long id) {
-        h8 savedState = this.configSync.k();
+        h8 savedState = this.configSync.currentHandle();
         if (savedState == null) {
             savedState = getState().g();
             if (savedState == null)
                 return null;
         }
-        pe v = savedState.e();
+        ConfigBase v = savedState.getRequest();
         if (!(v instanceof pp)) {
             return null;
         }
@@ -685,35 +685,35 @@ public class il {
             String variantKey = test.f() + "" + test.m();
             if (attributeStore.a(e8.f, key) == null ||
                     attributeStore.a(e8.f, variantKey) == null) {
-                vs.f(TAG, STRINGS[65] + key + STRINGS[66] + variantKey + STRINGS[68] + String.valueOf(test.g()));
+                AppLog.infoForced(TAG, STRINGS[65] + key + STRINGS[66] + variantKey + STRINGS[68] + String.valueOf(test.g()));
                 setAttribute(e8.f, key, new Integer(test.g()));
                 setAttribute(e8.f, variantKey, new Integer(test.g()));
             } else {
-                vs.f(TAG, STRINGS[67]);
+                AppLog.infoForced(TAG, STRINGS[67]);
             }
         }
     }
 
     public void updateEnrollmentForTest(long id) {
         if (shutdown) {
-            u3.a(STRINGS[27] + id);
+            FileLogger.logStackTrace(STRINGS[27] + id);
             return;
         }
-        u3.a(STRINGS[28] + id);
+        FileLogger.logStackTrace(STRINGS[28] + id);
         synchronized (this) {
             if (!enrolledIds.add(id)) {
-                u3.a(STRINGS[25], id);
+                FileLogger.logField(STRINGS[25], id);
                 if (getEnrolledIds().contains(id)) {
-                    u3.a(STRINGS[26], id);
+                    FileLogger.logField(STRINGS[26], id);
                 }
                 return;
             }
         }
         try {
             synchronized (this) {
-                metricsRecorder.a(id);
+                metricsRecorder.deleteEntry(id);
                 if (getEnrolledIds().contains(id)) {
-                    u3.a(STRINGS[29], id);
+                    FileLogger.logField(STRINGS[29], id);
                     dataSink.a(getTestSnapshot(id));
                     s4 test = getTest(id);
                     boolean showingUpdates = false;
@@ -734,11 +734,11 @@ public class il {
         if (shutdown)
             return;
         synchronized (this) {
-            metricsRecorder.a(name, value);
+            metricsRecorder.addDouble(name, value);
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(STRINGS[24], value);
-            dataSink.a(name, g.l, properties);
-            notifyEvent(name, g.l, properties);
+            dataSink.a(name, EventType.l, properties);
+            notifyEvent(name, EventType.l, properties);
             syncService.b();
         }
     }
@@ -747,19 +747,19 @@ public class il {
         if (shutdown)
             return;
         synchronized (this) {
-            metricsRecorder.a(name, 1.0d);
+            metricsRecorder.addDouble(name, 1.0d);
             Map<String, Object> properties = new HashMap<String, Object>();
-            dataSink.a(name, g.l, properties);
-            notifyEvent(name, g.l, properties);
+            dataSink.a(name, EventType.l, properties);
+            notifyEvent(name, EventType.l, properties);
             syncService.b();
         }
     }
 
-    public void trackEvent(String name, g type, Map<String, Object> attributes) {
+    public void trackEvent(String name, EventType type, Map<String, Object> attributes) {
         if (shutdown)
             return;
-        if (vx.w != null) {
-            vx.c(STRINGS[63] + type + STRINGS[64]
+        if (Monitor.current != null) {
+            Monitor.log(STRINGS[63] + type + STRINGS[64]
                  + (name == null ? STRINGS[62] : name) + "");
         }
         if (name == null) {
@@ -772,17 +772,17 @@ public class il {
         }
         notifyEvent(name, type, attributes);
         synchronized (this) {
-            if (type != g.n && type != g.g) {
-                metricsRecorder.a(type.getV3Prefix() + buildEventName(name, type, attributes), 1.0d);
+            if (type != EventType.n && type != EventType.g) {
+                metricsRecorder.addDouble(type.getV3Prefix() + buildEventName(name, type, attributes), 1.0d);
             }
             dataSink.a(name, type, attributes);
             syncService.b();
         }
     }
 
-    private static String buildEventName(String eventName, g type, Map<String, Object> attributes) {
+    private static String buildEventName(String eventName, EventType type, Map<String, Object> attributes) {
         String metricName = eventName;
-        if (type == g.f || type == g.c) {
+        if (type == EventType.f || type == EventType.c) {
             metricName = "";
             if (attributes.containsKey(STRINGS[41])) {
                 metricName += attributes.get(STRINGS[49]);
@@ -827,10 +827,10 @@ public class il {
             return;
         Map<String, Object> properties = new HashMap<String, Object>();
 
-        notifyEvent(eventName, g.l, properties);
+        notifyEvent(eventName, EventType.l, properties);
         synchronized (this) {
-            metricsRecorder.a(eventName, 1.0d);
-            dataSink.a(eventName, g.l, properties);
+            metricsRecorder.addDouble(eventName, 1.0d);
+            dataSink.a(eventName, EventType.l, properties);
             syncService.b();
         }
     }
@@ -839,12 +839,12 @@ public class il {
         if (shutdown)
             return;
         synchronized (this) {
-            metricsRecorder.b(name, value);
+            metricsRecorder.updateDouble(name, value);
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(STRINGS[23], value);
-            dataSink.a(name, g.l, properties);
+            dataSink.a(name, EventType.l, properties);
 
-            notifyEvent(name, g.l, properties);
+            notifyEvent(name, EventType.l, properties);
             syncService.b();
         }
     }
@@ -854,30 +854,30 @@ public class il {
             return;
         HttpURLConnection response = null;
         h8 pendingSnapshot;
-        final gc metricsSnapshot;
+        final Snapshot metricsSnapshot;
         Map<String, Object> userData;
         Map<String, Object> sessionData;
         long metricsVersion;
         List<JSONObject> eventsAndConfirms;
         List confirms;
         synchronized (this) {
-            pendingSnapshot = configSync.k();
+            pendingSnapshot = configSync.currentHandle();
             if (pendingSnapshot == null) {
-                vs.s(TAG, STRINGS[6]);
+                AppLog.debug(TAG, STRINGS[6]);
                 return;
             }
 
-            metricsSnapshot = metricsRecorder.f();
+            metricsSnapshot = metricsRecorder.getSnapshot();
             userData = attributeStore.a();
             sessionData = attributeStore.g();
-            metricsVersion = metricsRecorder.h();
+            metricsVersion = metricsRecorder.getLastVersion();
             eventsAndConfirms = dataSink.f();
             filterEventProperties(eventsAndConfirms);
 
-            pe pendingState = pendingSnapshot.e();
-            confirms = pendingState.g();
+            ConfigBase pendingState = pendingSnapshot.getRequest();
+            confirms = pendingState.getTags();
             if (confirms == null || confirms.size() == 0) {
-                vs.s(TAG, STRINGS[5]);
+                AppLog.debug(TAG, STRINGS[5]);
                 return;
             }
         }
@@ -885,7 +885,7 @@ public class il {
                                   userData, sessionData, metricsVersion, eventsAndConfirms, getState());
 
         if (response != null) {
-            metricsRecorder.a(metricsSnapshot);
+            metricsRecorder.applySnapshot(metricsSnapshot);
             dataSink.a(eventsAndConfirms, response);
         }
     }
@@ -898,7 +898,7 @@ public class il {
                 while (iter.hasNext()) {
                     String eventName = iter.next();
                     String code = eventName.substring(0, 1);
-                    g type = gk.j.get(code);
+                    EventType type = Event.j.get(code);
                     if (type != null && allowedEventTypes.contains(type) == false) {
                         iter.remove();
                     }
@@ -910,22 +910,22 @@ public class il {
     public synchronized void shutdown() {
         shutdown = true;
         dataSink.b();
-        metricsRecorder.a();
+        metricsRecorder.stop();
         syncService.c();
     }
 
-    public synchronized List<vd> getEnrolledTests() {
+    public synchronized List<DebugFlags> getEnrolledTests() {
         if (shutdown)
-            return new ArrayList<vd>();
-        s1 state = configSync.j();
+            return new ArrayList<DebugFlags>();
+        s1 state = configSync.getSnapshot();
         if (state == null) {
-            return new ArrayList<vd>();
+            return new ArrayList<DebugFlags>();
         }
         return state.e();
     }
 
     public synchronized h8 getCurrentState() {
-        return configSync.k();
+        return configSync.currentHandle();
     }
 
     public synchronized void setUserAttributes(Map<String, Object> newAttributes) {
@@ -963,8 +963,8 @@ public class il {
     }
 
     private synchronized void queueDeferredUpdate(String queueEvent) {
-        h8 savedSnapshot = this.configSync.k();
-        if (savedSnapshot == null || !(savedSnapshot.e() instanceof pp)) {
+        h8 savedSnapshot = this.configSync.currentHandle();
+        if (savedSnapshot == null || !(savedSnapshot.getRequest() instanceof pp)) {
             return;
         }
 
@@ -981,11 +981,11 @@ public class il {
             this.setEnrolledTestsMethod =
                     hookClass.getDeclaredMethod(STRINGS[15], new Class<?>[]
                             {String.class, String[].class});
-            vs.e(TAG, STRINGS[20]);
+            AppLog.error(TAG, STRINGS[20]);
         } catch (ClassNotFoundException ex) {
-            vs.e(TAG, STRINGS[19]);
+            AppLog.error(TAG, STRINGS[19]);
         } catch (NoSuchMethodException ex) {
-            vs.d(TAG, STRINGS[16]);
+            AppLog.debug(TAG, STRINGS[16]);
         }
     }
 
@@ -1016,9 +1016,9 @@ public class il {
                 this.setEnrolledTestsMethod.invoke(null, new Object[]{label,
                                                                       enrolledTestList.toArray(new String[enrolledTestList.size()])});
             } catch (IllegalAccessException ex) {
-                vs.d(TAG, STRINGS[71]);
+                AppLog.debug(TAG, STRINGS[71]);
             } catch (InvocationTargetException ex) {
-                vs.d(TAG, STRINGS[73]);
+                AppLog.debug(TAG, STRINGS[73]);
             }
         }
     }
@@ -1027,12 +1027,12 @@ public class il {
         Long testId = test.k();
         Date started = null;
         if (test.j() != null) {
-            started = q4.a(test.j());
+            started = ContextHelper.toDate(test.j());
         }
         Map updates = eligibilityChecker.a();
         Date augmented = null;
         if (updates.containsKey(testId)) {
-            augmented = q4.a((Long) updates.get(testId));
+            augmented = ContextHelper.toDate((Long) updates.get(testId));
         }
         String uniqueId = testId + "" + test.m();
         Object attribute = attributeStore.a(e8.f, uniqueId);
@@ -1051,31 +1051,31 @@ public class il {
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
 
         if (this.testInfoCache != null) {
-            vs.i(TAG, STRINGS[37]);
+            AppLog.verbose(TAG, STRINGS[37]);
             return this.testInfoCache;
         }
 
         final Map<String, ApptimizeTestInfo> testInfoList = new HashMap<String, ApptimizeTestInfo>();
 
-        h8 currentSnapshot = configSync.k();
+        h8 currentSnapshot = configSync.currentHandle();
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(testInfoList);
         }
-        if (!(currentSnapshot.e() instanceof pp)) {
+        if (!(currentSnapshot.getRequest() instanceof pp)) {
             return Collections.unmodifiableMap(testInfoList);
         }
-        pp block = (pp) currentSnapshot.e();
+        pp block = (pp) currentSnapshot.getRequest();
         Set<Long> enrolledIds = getEnrolledIds();
         for (Long experimentId : enrolledIds) {
             s4 test = block.a(experimentId);
             if (test == null) {
-                vs.d(TAG, STRINGS[39] + experimentId + STRINGS[36]);
+                AppLog.debug(TAG, STRINGS[39] + experimentId + STRINGS[36]);
                 continue;
             }
             ApptimizeTestInfo testInfo = buildTestInfo(test);
             testInfoList.put(test.i(), testInfo);
         }
-        vs.i(TAG, STRINGS[38]);
+        AppLog.verbose(TAG, STRINGS[38]);
 
         this.testInfoCache = Collections.unmodifiableMap(testInfoList);
 
@@ -1086,40 +1086,40 @@ public class il {
     public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateInfos() {
 
         if (this.instantUpdateCache != null) {
-            vs.i(TAG, STRINGS[22]);
+            AppLog.verbose(TAG, STRINGS[22]);
             return this.instantUpdateCache;
         }
 
         final Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdateList = new HashMap<String, ApptimizeInstantUpdateOrWinnerInfo>();
 
-        h8 currentSnapshot = configSync.k();
+        h8 currentSnapshot = configSync.currentHandle();
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(instantUpdateList);
         }
 
-        s1 state = configSync.j();
+        s1 state = configSync.getSnapshot();
         if (state == null) {
             return Collections.unmodifiableMap(instantUpdateList);
         }
 
-        if (!(currentSnapshot.e() instanceof pp)) {
+        if (!(currentSnapshot.getRequest() instanceof pp)) {
             return Collections.unmodifiableMap(instantUpdateList);
         }
 
-        pp savedBlock = (pp) currentSnapshot.e();
+        pp savedBlock = (pp) currentSnapshot.getRequest();
 
         Collection otherVariants = state.d().values();
-        List<vd> experiments = state.e();
+        List<DebugFlags> experiments = state.e();
 
-        for (g9 potentialUpdate : savedBlock.k()) {
+        for (StartEvent potentialUpdate : savedBlock.k()) {
 
             List instantUpdates = potentialUpdate.k();
             if (instantUpdates == null) continue;
 
             // The first matching update adds the entry for this candidate.
             for (Object item : instantUpdates) {
-                s_ update = (s_) item;
-                if (update instanceof so && otherVariants.contains(update)) {
+                Flags update = (Flags) item;
+                if (update instanceof Event2 && otherVariants.contains(update)) {
                     String instantUpdateOrWinnerName = potentialUpdate.j();
                     dy type = (potentialUpdate.m() ? dy.c : dy.b);
                     instantUpdateList.put(instantUpdateOrWinnerName, new ApptimizeInstantUpdateOrWinnerInfo(
@@ -1134,8 +1134,8 @@ public class il {
                             getEnvironmentKey()
                     ));
                     break;
-                } else if (update instanceof s7) {
-                    if (experiments.contains(((s7) update).f())) {
+                } else if (update instanceof BlockEvent) {
+                    if (experiments.contains(((BlockEvent) update).getBlock())) {
                         String instantUpdateOrWinnerName = potentialUpdate.j();
                         dy type = (potentialUpdate.m() ? dy.c : dy.b);
                         instantUpdateList.put(instantUpdateOrWinnerName, new ApptimizeInstantUpdateOrWinnerInfo(
@@ -1154,7 +1154,7 @@ public class il {
                 }
             }
         }
-        vs.i(TAG, STRINGS[21]);
+        AppLog.verbose(TAG, STRINGS[21]);
 
         this.instantUpdateCache = Collections.unmodifiableMap(instantUpdateList);
 
@@ -1165,14 +1165,14 @@ public class il {
     public synchronized Map<Long, Map<String, Object>> getTestMetadata() {
         Map<Long, Map<String, Object>> testMetadataList = new HashMap<Long, Map<String, Object>>();
 
-        h8 currentSnapshot = configSync.k();
+        h8 currentSnapshot = configSync.currentHandle();
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(testMetadataList);
         }
-        if (!(currentSnapshot.e() instanceof pp)) {
+        if (!(currentSnapshot.getRequest() instanceof pp)) {
             return Collections.unmodifiableMap(testMetadataList);
         }
-        pp savedBlock = (pp) currentSnapshot.e();
+        pp savedBlock = (pp) currentSnapshot.getRequest();
 
         List<s4> experiments = savedBlock.j();
         for (s4 experiment : experiments) {
@@ -1188,14 +1188,14 @@ public class il {
     }
 
     public synchronized void setUserId(String userId) {
-        if (!ga.b(this.userId, userId)) {
-            unenrollAllForUserChange(configSync.j());
+        if (!DeepEquals.equalsNullSafe(this.userId, userId)) {
+            unenrollAllForUserChange(configSync.getSnapshot());
             this.userId = userId;
             dataSink.a(userId);
-            configSync.a(userId);
+            configSync.setSessionKey(userId);
 
             clearAttributes(Arrays.asList(e8.c, e8.i, e8.g, e8.j, e8.h));
-            this.transferState(null, configSync.j());
+            this.transferState(null, configSync.getSnapshot());
         }
     }
 
@@ -1205,6 +1205,10 @@ public class il {
 
     public String getEnvironmentKey() {
         return environmentKey;
+    }
+
+    public String getDeviceId() {
+        return ContextHelper.getInstallationId(context, configProvider);
     }
 
     public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
@@ -1228,7 +1232,7 @@ public class il {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return this.configSync.f();
+        return this.configSync.getActiveIds();
     }
 
     public synchronized ch getCustomDataProvider() {
@@ -1236,7 +1240,7 @@ public class il {
     }
 
     public synchronized s1 getState() {
-        return configSync.j();
+        return configSync.getSnapshot();
     }
 
     public synchronized Map<String, Object> getAttributes() {
@@ -1247,7 +1251,7 @@ public class il {
         return attributeStore.f();
     }
 
-    public synchronized Map<String, Object> getAttributesByType(ia attr) {
+    public synchronized Map<String, Object> getAttributesByType(KeyScope attr) {
         return attributeStore.a(attr);
     }
 
@@ -1256,7 +1260,7 @@ public class il {
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
-        return Collections.unmodifiableMap(featureFlags.a());
+        return Collections.unmodifiableMap(featureFlags.getFlags());
     }
 
     public synchronized Map<String, Set<String>> getTagSets() {

@@ -11,7 +11,7 @@ public class rw extends rt
         // Decodes the obfuscated string constant
         final char[] chars = "".toCharArray();
         int index = 0;
-        do
+        if (chars.length > 0) do
         {
             final int key;
             switch (index % 5)
@@ -51,7 +51,7 @@ public class rw extends rt
     }
 
     @Override
-    public void a(final ui binding)
+    public void a(final UiContext binding)
     {
 
     }

@@ -2,17 +2,17 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class rx implements ro
+class rx implements PrefsEditorAction
 {
-    final pd this$0;
+    final Storage this$0;
 
-    rx(final pd owner)
+    rx(final Storage owner)
     {
         this.this$0 = owner;
     }
 
     @Override
-    public void a(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor)
+    public void writeTo(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor)
     {
         editor.clear();
     }

@@ -2,5 +2,5 @@ package com.apptimize;
 
 public interface s<T>
 {
-    T a(String val);
+    T a(String val) throws org.json.JSONException;
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.io.Serializable;
 import java.util.Map;
 
-public abstract class s0<T extends s0<T, E>, E extends gk> implements Serializable
+public abstract class s0<T extends s0<T, E>, E extends Event> implements Serializable
 {
     private static final long serialVersionUID = 0L;
-    private final ey a;
+    private final BuilderContext a;
     private String e;
     private long c;
     private long g;
@@ -15,14 +15,14 @@ public abstract class s0<T extends s0<T, E>, E extends gk> implements Serializab
     private long b;
     private Map<String, Object> d;
 
-    public s0(final ey store)
+    public s0(final BuilderContext store)
     {
         this.a = store;
     }
 
     protected abstract T d();
 
-    public ey a()
+    public BuilderContext a()
     {
         return this.a;
     }
@@ -67,7 +67,7 @@ public abstract class s0<T extends s0<T, E>, E extends gk> implements Serializab
         return this.h;
     }
 
-    public g e()
+    public EventType e()
     {
         return null;
     }
@@ -91,7 +91,7 @@ public abstract class s0<T extends s0<T, E>, E extends gk> implements Serializab
 
     public abstract E f();
 
-    static ey _access$000(final s0 builder)
+    static BuilderContext _access$000(final s0 builder)
     {
         return builder.a;
     }

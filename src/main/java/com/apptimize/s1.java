@@ -15,37 +15,37 @@ public class s1
     public static final String c;
     private static final String[] i;
     private final h8 g;
-    private final Map<String, so> f;
-    private final Map<String, so> b;
+    private final Map<String, Event2> f;
+    private final Map<String, Event2> b;
     private final Map<String, Long> e;
-    private final List<vd> d;
+    private final List<DebugFlags> d;
     private final Set<Long> a;
     private final Set<String> h;
 
-    public s1(final h8 config, final Map<String, so> map, final Map<String, so> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<vd> experiments)
+    public s1(final h8 config, final Map<String, Event2> map, final Map<String, Event2> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<DebugFlags> experiments)
     {
-        final boolean d = gk.d;
+        final boolean d = Event.d;
         this.g = config;
-        this.f = Collections.unmodifiableMap(new HashMap<String, so>(map));
-        this.b = Collections.unmodifiableMap(new HashMap<String, so>(map2));
+        this.f = Collections.unmodifiableMap(new HashMap<String, Event2>(map));
+        this.b = Collections.unmodifiableMap(new HashMap<String, Event2>(map2));
         this.e = Collections.unmodifiableMap(new HashMap<String, Long>(map3));
         this.a = Collections.unmodifiableSet(new HashSet<Long>(set));
         this.h = Collections.unmodifiableSet(new HashSet<String>(set2));
-        this.d = Collections.unmodifiableList(new ArrayList<vd>(experiments));
-        u3.a(s1.i[1], this.d);
+        this.d = Collections.unmodifiableList(new ArrayList<DebugFlags>(experiments));
+        FileLogger.logList(s1.i[1], this.d);
         if (config == null || map == null || map2 == null || map3 == null || set == null || set2 == null)
         {
             throw new NullPointerException();
         }
-        if (j7.a != 0)
+        if (BaseTask.a != 0)
         {
-            gk.d = !d;
+            Event.d = !d;
         }
     }
 
-    public List<vd> e()
+    public List<DebugFlags> e()
     {
-        u3.a(s1.i[0]);
+        FileLogger.logStackTrace(s1.i[0]);
         return this.d;
     }
 
@@ -54,12 +54,12 @@ public class s1
         return this.g;
     }
 
-    public Map<String, so> i()
+    public Map<String, Event2> i()
     {
         return this.f;
     }
 
-    public Map<String, so> d()
+    public Map<String, Event2> d()
     {
         return this.b;
     }
@@ -86,7 +86,7 @@ public class s1
         {
             return null;
         }
-        final pe source = config.e();
+        final ConfigBase source = config.getRequest();
         if (!(source instanceof pp))
         {
             return null;
@@ -96,21 +96,21 @@ public class s1
 
     public Set<String> h()
     {
-        final boolean d = gk.d;
+        final boolean d = Event.d;
         final HashSet<String> set = new HashSet<String>();
         final pp experimentStateSource = this.c();
         if (experimentStateSource == null)
         {
             return set;
         }
-        final Collection<so> values = this.d().values();
-        for (final g9 startEvent : experimentStateSource.k())
+        final Collection<Event2> values = this.d().values();
+        for (final StartEvent startEvent : experimentStateSource.k())
         {
             if (startEvent.k() == null && !d)
             {
                 continue;
             }
-            for (final s_ flags : startEvent.k())
+            for (final Flags flags : startEvent.k())
             {
                 if (values.contains(flags))
                 {
@@ -135,7 +135,7 @@ public class s1
 
     public List<s4> a(final Set<Long> set)
     {
-        final boolean d = gk.d;
+        final boolean d = Event.d;
         final ArrayList<s4> list = new ArrayList<s4>();
         if (set == null)
         {
@@ -163,9 +163,9 @@ public class s1
         return list;
     }
 
-    public static void a(final s1 experimentState, final s1 experimentState2, final au enrollmentListener)
+    public static void a(final s1 experimentState, final s1 experimentState2, final EnrollmentListener enrollmentListener)
     {
-        final boolean d = gk.d;
+        final boolean d = Event.d;
         if (enrollmentListener == null)
         {
             return;
@@ -218,7 +218,7 @@ public class s1
                 set7.add(experiment2.f());
                 if (set5.contains(experiment2.i()))
                 {
-                    enrollmentListener.a(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
+                    enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
                     if (!d)
                     {
                         continue;
@@ -226,7 +226,7 @@ public class s1
                 }
                 if (!set4.contains(experiment2.f()))
                 {
-                    enrollmentListener.a(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
+                    enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
                     if (!d)
                     {
                         continue;
@@ -242,14 +242,14 @@ public class s1
                         }
                         break;
                     }
-                    enrollmentListener.a(experiment2, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
+                    enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
                     set6.add(experiment2.f());
                     if (!d)
                     {
                         continue;
                     }
                 }
-                enrollmentListener.a(experiment2, Apptimize.UnenrollmentReason.OTHER);
+                enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.OTHER);
                 if (!d) {
                     continue;
                 }
@@ -269,7 +269,7 @@ public class s1
         {
             if (!set8.contains(experiment4.f()) || set6.contains(experiment4.f()))
             {
-                enrollmentListener.a(experiment4);
+                enrollmentListener.onEnrolled(experiment4);
             }
             if (d)
             {
@@ -287,7 +287,7 @@ public class s1
         {
             final char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do
+            if (chars.length > 0) do
             {
                 final int key;
                 switch (index % 5)

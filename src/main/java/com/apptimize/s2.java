@@ -1,45 +1,46 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class s2<E extends rt> implements qy<JSONObject, E>
+public class s2<E extends rt> implements Converter<JSONObject, E>
 {
-    private qy<JSONObject, E> a;
+    private Converter<JSONObject, E> a;
 
-    public static <E extends rt> s2 a(final qy<JSONObject, E> converter)
+    public static <E extends rt> s2 a(final Converter<JSONObject, E> converter)
     {
         return new s2<E>(converter);
     }
 
-    private s2(final qy<JSONObject, E> delegate)
+    private s2(final Converter<JSONObject, E> delegate)
     {
         this.a = delegate;
     }
 
     @Override
-    public Class<JSONObject> a()
+    public Class<JSONObject> getJsonType()
     {
         return JSONObject.class;
     }
 
     @Override
-    public Class<? extends E> b()
+    public Class<? extends E> getValueType()
     {
-        return this.a.b();
+        return this.a.getValueType();
     }
 
     @Override
-    public JSONObject a(final E e)
+    public JSONObject toJson(final E e) throws JSONException, ReflectiveThrowable
     {
-        final JSONObject serialize = this.a.a(e);
+        final JSONObject serialize = this.a.toJson(e);
         e.a(serialize);
         return serialize;
     }
 
     @Override
-    public E b(final JSONObject jsonObject)
+    public E fromJson(final JSONObject jsonObject) throws JSONException, ReflectiveThrowable
     {
-        final E deserialize = this.a.b(jsonObject);
+        final E deserialize = this.a.fromJson(jsonObject);
         deserialize.a(wt.a(jsonObject));
         return deserialize;
     }

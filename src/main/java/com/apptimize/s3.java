@@ -3,10 +3,10 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class s3 extends so
+public class s3 extends Event2
 {
     private final Integer               g;
-    private static final String[] h;
+    static final String[] h;
 
     public s3(final String key, final Integer value, final boolean direction, final dc type, final dw meters)
     {
@@ -27,7 +27,7 @@ public class s3 extends so
         if (this.g != null)
         {
             jsonObject.put(s3.h[1], this.g);
-            if (s_.b == 0) {
+            if (Flags.b == 0) {
                 return;
             }
         }
@@ -62,7 +62,7 @@ public class s3 extends so
         {
             final char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do
+            if (chars.length > 0) do
             {
                 final int key;
                 switch (index % 5)

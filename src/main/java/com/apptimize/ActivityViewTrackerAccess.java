@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// Marker for the package constructor of MessageListener.
+class ActivityViewTrackerAccess {
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public class ApptimizeException extends Exception {
+    public ApptimizeException(String message) {
+        super(message);
+    }
+
+    public ApptimizeException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Collects the names of the values the active, running experiments set.
+ */
+class CollectorState extends NoOpVisitor {
+    KeyCollector keyCollector;
+    UploadState uploadState;
+    Set<String> collectedKeys = new HashSet<String>();
+
+    @Override
+    public boolean visit(s4 experiment) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(StartEvent startEvent) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(Event2 change) {
+        if (keyCollector.isAccepted() && !uploadState.isStopped()) {
+            collectedKeys.add(change.getName());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean visit(ErrorEvent change) {
+        return visit((Event2) change);
+    }
+}

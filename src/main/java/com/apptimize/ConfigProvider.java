@@ -1,0 +1,53 @@
+package com.apptimize;
+
+import android.content.Context;
+
+/**
+ * The runtime services handed to the SDK's parts: error reporter, process router and SDK state
+ * thread, environment, clock, timers, session and settings.
+ */
+class ConfigProvider {
+    static int mode;
+
+    private final EventLogger2 errorReporter = new EventLogger2();
+    private final FeatureFlags config;
+    private final gd environment;
+    private final Clock clock = new Clock();
+    private final TimerFactory timerFactory = new TimerFactory();
+    private final Session2 session = new Session2();
+    private final Settings settings;
+
+    ConfigProvider(Context context, boolean multiProcess) {
+        config = new FeatureFlags(context, this, multiProcess);
+        environment = new gd(context);
+        settings = new Settings(config.isLocal());
+    }
+
+    EventLogger2 getErrorReporter() {
+        return errorReporter;
+    }
+
+    FeatureFlags getConfig() {
+        return config;
+    }
+
+    gd getEnvironment() {
+        return environment;
+    }
+
+    Clock getClock() {
+        return clock;
+    }
+
+    TimerFactory getTimerFactory() {
+        return timerFactory;
+    }
+
+    Session2 getSession() {
+        return session;
+    }
+
+    Settings getSettings() {
+        return settings;
+    }
+}

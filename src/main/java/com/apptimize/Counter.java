@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Opaque counter written by generated control flow. */
+class Counter {
+    static int count;
+}

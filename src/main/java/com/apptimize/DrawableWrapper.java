@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * An image resource value holding a drawable the view already has.
+ */
+class DrawableWrapper extends rt {
+
+    static final String TYPE = "drawable";
+
+    private final Drawable drawable;
+
+    private DrawableWrapper(Drawable drawable) {
+        super(null);
+        this.drawable = drawable;
+    }
+
+    /** The image resource value of the drawable: the empty resource when there is none. */
+    static Object wrap(Drawable drawable) {
+        return drawable == null ? new rw() : new DrawableWrapper(drawable);
+    }
+
+    @Override
+    public String a() {
+        return TYPE;
+    }
+
+    @Override
+    public void a(UiContext context) {
+    }
+
+    @Override
+    public Drawable a(rt layout) {
+        return drawable;
+    }
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A code-block variable: names the variant method of an ApptimizeTest to run.
+ * JSON: a variable with "kind": "codeBlock" and "methodName".
+ */
+public class ErrorEvent extends Event2 {
+    static final String KIND_CODE_BLOCK = "codeBlock";
+    static final String METHOD_NAME = "methodName";
+
+    private final String methodName;
+
+    public ErrorEvent(String key, String methodName, boolean isDefault, dc metaType, dw metering) {
+        super(key, KIND_CODE_BLOCK, methodName, isDefault, metaType, metering);
+        this.methodName = methodName;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    @Override
+    protected String kind() {
+        return KIND_CODE_BLOCK;
+    }
+
+    @Override
+    protected void a(JSONObject jsonObject) throws JSONException {
+        super.a(jsonObject);
+        jsonObject.put(METHOD_NAME, methodName);
+    }
+}

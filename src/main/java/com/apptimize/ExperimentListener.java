@@ -1,0 +1,55 @@
+package com.apptimize;
+
+/**
+ * A visitor that is handed the root of the published state before or after the walk.
+ * Its visits let the walk go on.
+ */
+abstract class ExperimentListener implements SdkConfig {
+    public abstract void onExperimentsUpdated(NodeFilter root);
+
+    static void notify(SdkConfig config, NodeFilter root) {
+        if (config instanceof ExperimentListener) {
+            ((ExperimentListener) config).onExperimentsUpdated(root);
+        }
+    }
+
+    @Override
+    public boolean visit(Event2 change) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(FeatureFlag flag) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(Flags event) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(ErrorEvent change) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(BlockEvent change) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(StartEvent startEvent) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(s4 experiment) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(PropertyChange change) {
+        return true;
+    }
+}

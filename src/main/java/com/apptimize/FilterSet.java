@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Immutable set of named filter values built by {@link FilterBuilder2}.
+ */
+public class FilterSet {
+    private final Map<String, FilterValue<?>> entries;
+
+    FilterSet(Map<String, FilterValue<?>> entries) {
+        this.entries = Collections.unmodifiableMap(new HashMap<>(entries));
+    }
+
+    FilterValue<?> get(String key) {
+        return entries.get(key);
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+class GroupTracker {
+
+    final ViewBindingManager manager;
+
+    GroupTracker(ViewBindingManager manager) {
+        this.manager = manager;
+    }
+}

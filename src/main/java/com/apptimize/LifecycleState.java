@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum LifecycleState {
+    INITIAL, STARTED, STOP_PENDING, STOPPED
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import android.os.HandlerThread;
+import android.os.Looper;
+
+/**
+ * A started thread with a looper, for handlers that must not run on the main thread.
+ */
+class LooperHolder {
+    private final HandlerThread thread;
+
+    private LooperHolder(HandlerThread thread) {
+        this.thread = thread;
+    }
+
+    static LooperHolder create() {
+        HandlerThread thread = new HandlerThread(LooperHolder.class.getSimpleName());
+        thread.start();
+        return new LooperHolder(thread);
+    }
+
+    Looper getLooper() {
+        return thread.getLooper();
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+/**
+ * Applies the offline setting: while offline no request goes to the server.
+ */
+class OfflineModeUpdate extends BaseTask {
+    final OfflineModeTask owner;
+
+    OfflineModeUpdate(OfflineModeTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.clientOptions != null) {
+            Apptimize.clientOptions.setOffline(owner.offline);
+        }
+    }
+}

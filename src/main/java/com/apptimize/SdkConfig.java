@@ -1,0 +1,22 @@
+package com.apptimize;
+
+/**
+ * Visitor over the published experiment state (see pp.accept). A visit returns true to walk into the node's children.
+ */
+public interface SdkConfig {
+    boolean visit(Event2 change);
+
+    boolean visit(FeatureFlag flag);
+
+    boolean visit(Flags event);
+
+    boolean visit(ErrorEvent change);
+
+    boolean visit(BlockEvent change);
+
+    boolean visit(StartEvent startEvent);
+
+    boolean visit(s4 experiment);
+
+    boolean visit(PropertyChange change);
+}

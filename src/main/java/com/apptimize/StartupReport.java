@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+/**
+ * Timing of the SDK's start, reported once both ends are recorded.
+ */
+class StartupReport extends HashMap<String, Object> {
+    StartupReport(StartupTimer timer, String mode) {
+        put("mode", mode);
+        put("mainThread", timer.sampled);
+        put("start", timer.startMillis);
+        put("processStart", timer.startId);
+        put("foreground", timer.firstFlag);
+        put("fullStart", timer.secondFlag);
+        put("duration", timer.endMillis - timer.startMillis);
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Why the evaluated state changed.
+ */
+enum StateChange {
+    APPLIED,
+    RESTORED
+}

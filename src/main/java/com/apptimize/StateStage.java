@@ -1,0 +1,76 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Records what the enrolled variants give the user: live ids, metrics records, variable values,
+ * test name to variant id, and visual blocks.
+ */
+class StateStage extends NoOpVisitor {
+    private final Map<Long, SessionInfo2> fetched;
+    private final Map<Long, SessionInfo2> referenced;
+    private final Set<Long> live;
+    private final Map<String, Event2> values;
+    private final Map<String, Long> shas;
+    private final List<DebugFlags> blocks;
+    private final ConfigProvider context;
+    PersistStage persistStage;
+    EventStage eventStage;
+
+    StateStage(Map<Long, SessionInfo2> fetched, Map<Long, SessionInfo2> referenced, Set<Long> live,
+               Map<String, Event2> values, Map<String, Long> shas, List<DebugFlags> blocks, ConfigProvider context) {
+        this.fetched = fetched;
+        this.referenced = referenced;
+        this.live = live;
+        this.values = values;
+        this.shas = shas;
+        this.blocks = blocks;
+        this.context = context;
+    }
+
+    @Override
+    public boolean visit(s4 experiment) {
+        if (!eventStage.isActive()) {
+            return false;
+        }
+        Long id = experiment.k();
+        live.add(id);
+        shas.put(experiment.i(), id);
+        if (persistStage.markPersisted(id)) {
+            SessionInfo2 previous = fetched.get(id);
+            SessionInfo2 record = SessionInfo2.create(experiment);
+            if (previous != null) {
+                try {
+                    record = SessionInfo2.createMatching(experiment, previous);
+                } catch (IllegalStateException e) {
+                    context.getErrorReporter().logError(ErrorCode.INTERNAL, e);
+                }
+            }
+            referenced.put(id, record);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean visit(Event2 change) {
+        if (eventStage.isActive()) {
+            values.put(change.getName(), change);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean visit(ErrorEvent change) {
+        return visit((Event2) change);
+    }
+
+    @Override
+    public boolean visit(BlockEvent change) {
+        if (eventStage.isActive()) {
+            blocks.add(change.getBlock());
+        }
+        return true;
+    }
+}

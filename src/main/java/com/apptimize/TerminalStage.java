@@ -1,0 +1,19 @@
+package com.apptimize;
+
+/**
+ * Ends the walk at the variants that do not count for the user, so none of their changes is visited.
+ */
+class TerminalStage extends NoOpVisitor {
+    UploadState uploadState;
+    KeyCollector keyCollector;
+    EventStage eventStage;
+
+    TerminalStage(Object owner) {
+    }
+
+    @Override
+    public boolean visit(s4 experiment) {
+        return eventStage.isActive();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+/**
+ * Notes the variant the user got in each experiment.
+ */
+class ValueStage extends NoOpVisitor {
+    private final Variants variants;
+    EventStage eventStage;
+
+    ValueStage(Variants variants) {
+        this.variants = variants;
+    }
+
+    @Override
+    public boolean visit(s4 experiment) {
+        if (eventStage.isActive()) {
+            variants.add(experiment.i(), experiment.h());
+        }
+        return true;
+    }
+}

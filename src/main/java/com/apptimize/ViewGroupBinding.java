@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import android.view.ViewGroup;
+
+/**
+ * Node of a view group that {@link ViewGroupHelper} supports.
+ */
+class ViewGroupBinding extends ViewTracker2 {
+
+    ViewGroupBinding(ViewGroup view, TrackedNode owner, Integer index, ViewBindingManager factory) {
+        super(view, owner, index, factory);
+    }
+}

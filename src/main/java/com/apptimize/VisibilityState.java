@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum VisibilityState {
+    NONE, STARTED, RESUMED, STOPPED
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A variable value set by a selected winner. JSON: a variable with "kind": "winner" and "winnerId".
+ */
+public class WinnerValue extends Event2 {
+    static final String KIND_WINNER = "winner";
+    static final String WINNER_ID = "winnerId";
+
+    private final String winnerId;
+
+    WinnerValue(String key, String type, Object value, boolean isDefault, dc metaType, dw metering, String winnerId) {
+        super(key, type, value, isDefault, metaType, metering);
+        this.winnerId = winnerId;
+    }
+
+    public String getWinnerId() {
+        return winnerId;
+    }
+
+    @Override
+    protected String kind() {
+        return KIND_WINNER;
+    }
+
+    @Override
+    protected void a(JSONObject jsonObject) throws JSONException {
+        super.a(jsonObject);
+        jsonObject.put(WINNER_ID, winnerId);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * The default {@link ue}.
+ */
+class ai implements ue
+{
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Counts runs of tests that are also instant updates or winners, once per key and session, in the
+ * engine's participation attributes.
+ */
+class ap {
+    private final il owner;
+    private final Set<String> tracked = new HashSet<String>();
+
+    ap(il owner) {
+        this.owner = owner;
+    }
+
+    synchronized void c() {
+        tracked.clear();
+    }
+
+    /** The tracking key of the test's instant update or winner, or null when it has none. */
+    String a(ApptimizeTestInfo testInfo, boolean winner) {
+        if (testInfo == null || !owner.getInstantUpdateInfos().containsKey(testInfo.getTestName())) {
+            return null;
+        }
+        return testInfo.getTestName() + (winner ? "/winner" : "/update");
+    }
+
+    synchronized void b(Set<String> keys) {
+        for (String key : keys) {
+            if (key == null || !tracked.add(key)) {
+                continue;
+            }
+            Object count = owner.getAttribute(e8.f, key);
+            owner.setAttribute(e8.f, key, count instanceof Integer ? (Integer) count + 1 : 1);
+        }
+    }
+}

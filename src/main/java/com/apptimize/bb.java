@@ -1,0 +1,27 @@
+package com.apptimize;
+
+/**
+ * The engine's listener on ConfigSyncManager.
+ */
+class bb implements StateListener {
+    final il owner;
+
+    bb(il owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onStateChanged(s1 oldState, s1 newState, StateChange change) {
+        owner.transferState(oldState, newState);
+    }
+
+    @Override
+    public void onFetched(Snapshot result) {
+        owner.applyState(false, result);
+    }
+
+    @Override
+    public void onFlushPending() {
+        owner.syncService.a();
+    }
+}

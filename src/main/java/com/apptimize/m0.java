@@ -1,0 +1,25 @@
+package com.apptimize;
+
+/**
+ * Runs il.queueEvent on the engine's serial executor.
+ */
+class m0 extends BaseTask {
+    final il owner;
+    final pp config;
+    final String trigger;
+    final String eventName;
+    final boolean forceEval;
+
+    m0(il owner, pp config, String trigger, String eventName, boolean forceEval) {
+        this.owner = owner;
+        this.config = config;
+        this.trigger = trigger;
+        this.eventName = eventName;
+        this.forceEval = forceEval;
+    }
+
+    @Override
+    public void run() {
+        owner.queueEvent(config, trigger, eventName, forceEval);
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/**
+ * Tells the data listeners, off the engine's thread, that the engine has new data.
+ */
+class mp extends BaseTask {
+    final il owner;
+
+    mp(il owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        s1 state = owner.getState();
+        for (r4 listener : owner.dataListeners) {
+            listener.a(state);
+        }
+    }
+}

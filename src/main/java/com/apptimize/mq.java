@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/**
+ * After a refresh caused by changed attributes: evaluates the current published state again,
+ * recording what triggered it.
+ */
+class mq extends BaseTask {
+    final il owner;
+    final String trigger;
+
+    mq(il owner, String trigger) {
+        this.owner = owner;
+        this.trigger = trigger;
+    }
+
+    @Override
+    public void run() {
+        h8 current = owner.getCurrentState();
+        if (current != null && current.getRequest() instanceof pp) {
+            owner.queueEvent((pp) current.getRequest(), trigger, null, true);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+/**
+ * Calls OnTestEnrollmentChangedListener.onEnrolledInTest on the main thread.
+ */
+class mu extends BaseTask {
+    final il owner;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final ApptimizeTestInfo testInfo;
+
+    mu(il owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
+        this.owner = owner;
+        this.listener = listener;
+        this.testInfo = testInfo;
+    }
+
+    @Override
+    public void run() {
+        listener.onEnrolledInTest(testInfo);
+    }
+}

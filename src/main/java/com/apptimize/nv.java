@@ -1,0 +1,24 @@
+package com.apptimize;
+
+/**
+ * Calls OnTestEnrollmentChangedListener.onUnenrolledInTest on the main thread.
+ */
+class nv extends BaseTask {
+    final il owner;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final ApptimizeTestInfo testInfo;
+    final Apptimize.UnenrollmentReason reason;
+
+    nv(il owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo,
+       Apptimize.UnenrollmentReason reason) {
+        this.owner = owner;
+        this.listener = listener;
+        this.testInfo = testInfo;
+        this.reason = reason;
+    }
+
+    @Override
+    public void run() {
+        listener.onUnenrolledInTest(testInfo, reason);
+    }
+}

@@ -1,0 +1,71 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Tag registry: the named tag sets used for targeting (the tags of the loaded config among them)
+ * and the identity attributes of this install.
+ */
+class pz {
+    static final String CONFIG_TAGS = "config";
+
+    private final Map<String, Set<String>> tags = new HashMap<String, Set<String>>();
+    private final Map<String, Object> identity;
+    private final List<vv> listeners = new CopyOnWriteArrayList<vv>();
+
+    pz(Map<String, Object> identity) {
+        this.identity = identity == null ? new HashMap<String, Object>() : new HashMap<String, Object>(identity);
+    }
+
+    void a(vv listener) {
+        listeners.add(listener);
+    }
+
+    /** The config listener that records the tags of each loaded config. */
+    BitmapSource a() {
+        return new BitmapSource() {
+            @Override
+            public void onSuccess(ConfigBase configBase, BaseTask request) {
+                b(CONFIG_TAGS, configBase.getTags());
+                request.run();
+            }
+
+            @Override
+            public void onFailure(ConfigBase configBase, BaseTask request) {
+                b(CONFIG_TAGS, configBase.getTags());
+                request.run();
+            }
+        };
+    }
+
+    /** Replaces one tag set; listeners are told when it changed. */
+    void b(String name, List<String> values) {
+        Set<String> set = values == null ? new HashSet<String>() : new HashSet<String>(values);
+        synchronized (this) {
+            if (set.equals(tags.get(name))) {
+                return;
+            }
+            tags.put(name, set);
+        }
+        for (vv listener : listeners) {
+            listener.a();
+        }
+    }
+
+    synchronized Map<String, Set<String>> f() {
+        Map<String, Set<String>> result = new HashMap<String, Set<String>>();
+        for (Map.Entry<String, Set<String>> entry : tags.entrySet()) {
+            result.put(entry.getKey(), new HashSet<String>(entry.getValue()));
+        }
+        return result;
+    }
+
+    synchronized Identity g() {
+        return new Identity(new HashMap<String, Object>(identity));
+    }
+}

@@ -1,0 +1,169 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploader of the engine's pending events and metrics. An upload is scheduled after changes, at
+ * most once per the server's minimum upload interval, runs at once when the app goes to the
+ * background or when asked, and is retried after the retry interval when it fails. The upload
+ * itself is il.sendPendingData on the SDK state thread, which POSTs through {@link #a(List, h8,
+ * Snapshot, Map, Map, long, List, s1)}.
+ */
+class sj implements EventTracker, LifecycleListener, Runnable {
+    static final String TAG = sj.class.getSimpleName();
+
+    private final RemoteConfigClient client;
+    private final SnapshotSource settingsSource;
+    private final ConfigProvider provider;
+    private il engine;
+    private ScheduledFuture<?> scheduled;
+    private long lastUpload = 0L;
+    private boolean stopped = false;
+
+    sj(RemoteConfigClient client, SnapshotSource settingsSource, ConfigProvider provider) {
+        this.client = client;
+        this.settingsSource = settingsSource;
+        this.provider = provider;
+    }
+
+    synchronized void a(il engine) {
+        this.engine = engine;
+    }
+
+    /** Uploads now. */
+    synchronized void a() {
+        schedule(0L);
+    }
+
+    /** Schedules an upload after a change, no sooner than the upload interval after the last one. */
+    synchronized void b() {
+        if (stopped || scheduled != null) {
+            return;
+        }
+        Long interval = settingsSource.getConfig().getMinUploadInterval();
+        if (interval == null) {
+            interval = RemoteConfig.DEFAULT.getMinUploadInterval();
+        }
+        schedule(Math.max(0L, lastUpload + interval - provider.getClock().nowMillis()));
+    }
+
+    /** Stops uploading. */
+    synchronized void c() {
+        stopped = true;
+        if (scheduled != null) {
+            scheduled.cancel(false);
+            scheduled = null;
+        }
+    }
+
+    private void schedule(long delay) {
+        if (stopped) {
+            return;
+        }
+        if (scheduled != null) {
+            scheduled.cancel(false);
+        }
+        scheduled = ExecutorHolder.scheduler.schedule(this, delay, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public void run() {
+        if (!provider.getConfig().isCurrentThread()) {
+            provider.getConfig().post(this);
+            return;
+        }
+        il target;
+        synchronized (this) {
+            scheduled = null;
+            target = stopped ? null : engine;
+        }
+        if (target != null) {
+            target.sendPendingData();
+        }
+    }
+
+    /**
+     * POSTs the pending data to the upload URL of the client settings.
+     *
+     * @return the connection when the server accepted the upload, else null (the data is kept)
+     */
+    HttpURLConnection a(List confirms, h8 state, Snapshot metrics, Map<String, Object> userData,
+                        Map<String, Object> sessionData, long metricsVersion, List<JSONObject> events,
+                        s1 current) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("confirms", new JSONArray(confirms));
+            body.put("stateVersion", state.g());
+            body.put("watchedTests", new JSONArray(state.h()));
+            body.put("metrics", metrics.serialize());
+            body.put("metricsVersion", metricsVersion);
+            body.put("user", new JSONObject(userData));
+            body.put("session", new JSONObject(sessionData));
+            body.put("events", new JSONArray(events));
+            if (current != null) {
+                body.put("liveTests", new JSONArray(current.b()));
+            }
+        } catch (JSONException exception) {
+            AppLog.warning(TAG, "Cannot build the upload", exception);
+            provider.getErrorReporter().logError(ErrorCode.JSON_ERROR, exception);
+            return null;
+        }
+        HttpURLConnection response = client.requestConnection(client.settings.getUploadUrl(), body.toString());
+        synchronized (this) {
+            if (response != null) {
+                lastUpload = provider.getClock().nowMillis();
+            } else {
+                Long retry = settingsSource.getConfig().getRetryInterval();
+                if (retry == null) {
+                    retry = RemoteConfig.DEFAULT.getRetryInterval();
+                }
+                schedule(retry);
+            }
+        }
+        return response;
+    }
+
+    @Override
+    public void flush() {
+        a();
+    }
+
+    @Override
+    public void trackVariant(long variantId) {
+        il target;
+        synchronized (this) {
+            target = engine;
+        }
+        if (target != null) {
+            target.updateEnrollmentForTest(variantId);
+        }
+    }
+
+    /** The app came to the foreground: upload what is pending in due time. */
+    @Override
+    public void onStarted(Activity activity) {
+        b();
+    }
+
+    /** The app came back to the foreground: upload what is pending in due time. */
+    @Override
+    public void onResumed(Activity activity) {
+        b();
+    }
+
+    /** The app went to the background: upload now. */
+    @Override
+    public void onPaused() {
+        a();
+    }
+}

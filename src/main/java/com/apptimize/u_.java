@@ -1,0 +1,150 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Data sink of the engine: turns what il records (events, attributes, user, enrollments, seen
+ * screens) into {@link Event}s, buffers them in an {@link EventBuffer} that writes them to the
+ * {@link LocalStore}, and hands the stored ones to the uploader until the server has them.
+ */
+class u_ {
+    static final String ENROLLMENT = "enrollment";
+    static final String ENROLLED = "enrolled";
+    static final String SCREENS_SHOWN = "screens_shown";
+    static final String SCREENS_HIDDEN = "screens_hidden";
+    static final String CONFIG_VERSION = "configVersion";
+
+    private final StoreProvider storeProvider;
+    private final ConfigProvider provider;
+    private final EventBuffer buffer;
+    private Set<EventType> allowedTypes = null;
+    private volatile boolean shutdown = false;
+
+    u_(StoreProvider storeProvider, ConfigProvider provider) {
+        this.storeProvider = storeProvider;
+        this.provider = provider;
+        this.buffer = EventBuffer.create(storeProvider, provider, ExecutorHolder.scheduler);
+    }
+
+    /** Sets the event kinds the server accepts; events of other kinds are dropped. */
+    synchronized void a(Set<EventType> allowedTypes) {
+        this.allowedTypes = allowedTypes == null ? null : new HashSet<EventType>(allowedTypes);
+    }
+
+    /** The accepted kinds are not known (yet): keep events of every kind. */
+    synchronized void g() {
+        allowedTypes = null;
+    }
+
+    /** Records the enrolled tests after a config of the given version was applied (-1: reset). */
+    void a(long configVersion, Set<Long> enrolledIds, List<? extends EventEntry> tests) {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put(CONFIG_VERSION, configVersion);
+        add(CollectedEvents.createBuilder().setLimit(enrolledIds.size()).setIds(enrolledIds)
+                .setEntries(new ArrayList<EventEntry>(tests)).a(params).a(ENROLLMENT).d(now()).f());
+    }
+
+    /** Records the enrolled tests. */
+    void a(Set<Long> enrolledIds, List<? extends EventEntry> tests) {
+        add(CollectedEvents.createBuilder().setLimit(enrolledIds.size()).setIds(enrolledIds)
+                .setEntries(new ArrayList<EventEntry>(tests)).a(ENROLLMENT).d(now()).f());
+    }
+
+    /** Records one newly enrolled test. */
+    void a(EventEntry test) {
+        add(CollectedEvents.createBuilder().setLimit(1).setIds(Collections.singleton(test.getId()))
+                .setEntries(Collections.singletonList(test)).a(ENROLLED).d(now()).f());
+    }
+
+    /** Records an event of the given kind. */
+    void a(String name, EventType type, Map<String, Object> properties) {
+        synchronized (this) {
+            if (allowedTypes != null && !allowedTypes.contains(type)) {
+                return;
+            }
+        }
+        add(EventRecord.createBuilder().setLabel(name).setTarget(type).setExtras(properties)
+                .a(name).d(now()).f());
+    }
+
+    /** Records a named group of attributes. */
+    void a(String name, Map<String, Object> attributes) {
+        add(PropertiesEvent.createBuilder().setName(name).setProperties(attributes).d(now()).f());
+    }
+
+    /** Records the user id. */
+    void a(String userId) {
+        add(TaggedValue.createBuilder().setLabel(userId).d(now()).f());
+    }
+
+    /** Records screens (view selectors) that became visible. */
+    void a(List<AttributeSet> screens) {
+        add(SelectorListEvent.createBuilder().setItems(screens).a(SCREENS_SHOWN).d(now()).f());
+    }
+
+    /** Records screens (view selectors) that are no longer visible. */
+    void b(List<AttributeSet> screens) {
+        add(SelectorListEvent.createBuilder().setItems(screens).a(SCREENS_HIDDEN).d(now()).f());
+    }
+
+    /** The stored events not yet received by the server, oldest first. */
+    List<JSONObject> f() {
+        ChangeListener session = storeProvider.getStore().openSession();
+        try {
+            List<JSONObject> events = session.getEvents();
+            session.open();
+            return events;
+        } finally {
+            session.close();
+        }
+    }
+
+    /** Drops the given stored events: the server has received them. */
+    void a(List<JSONObject> sent, HttpURLConnection response) {
+        ChangeListener session = storeProvider.getStore().openSession();
+        try {
+            session.onEventsReceived(sent);
+            session.open();
+        } finally {
+            session.close();
+        }
+    }
+
+    /** Whether stored events wait for upload. */
+    boolean e() {
+        ChangeListener session = storeProvider.getStore().openSession();
+        try {
+            int count = session.size();
+            session.open();
+            return count > 0;
+        } finally {
+            session.close();
+        }
+    }
+
+    /** Stops recording. */
+    void b() {
+        shutdown = true;
+        buffer.cancel();
+    }
+
+    private long now() {
+        return provider.getClock().nowMillis();
+    }
+
+    private void add(Event event) {
+        if (shutdown) {
+            return;
+        }
+        buffer.add(event);
+    }
+}
