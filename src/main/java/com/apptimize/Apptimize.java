@@ -105,7 +105,7 @@ public class Apptimize {
                 ContextHelper.hasWindowFocus(appContext), true);
 
         try {
-            final String processName = ContextHelper.getCurrentProcessName(appContext);
+            final String processName = ContextHelper.getProcessName(appContext, runtime);
             final UserManager userManager = new UserManager(cachedState != null ? cachedState : ContextHelper.getStoredValue(appContext));
             prepareUser(appContext, processName, userManager.getUserId());
 

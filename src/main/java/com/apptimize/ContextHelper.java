@@ -738,6 +738,11 @@ public class ContextHelper {
     }
 
 
+    // The current process's name, as the platform reports it
+    static String getProcessName(final Context context, final ConfigProvider provider) {
+        return android.app.Application.getProcessName();
+    }
+
     public static String getCurrentProcessName(final Context context) {
         // Not cached, since it analyzes through the entire running process list.
 

@@ -40,7 +40,7 @@ class FeatureFlags {
         this.context = context.getApplicationContext();
         this.provider = provider;
         this.multiProcess = multiProcess;
-        String processName = ContextHelper.getCurrentProcessName(context);
+        String processName = ContextHelper.getProcessName(context, provider);
         this.local = processName == null || processName.equals(context.getApplicationInfo().processName);
         thread = new HandlerThread(TAG);
         thread.start();

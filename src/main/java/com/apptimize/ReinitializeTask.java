@@ -60,7 +60,7 @@ class ReinitializeTask extends BaseTask {
         if (this.owner.setupAgain) {
             try {
                 Properties customerConfig = Apptimize.activeInstance.getProperties();
-                final String processName = ContextHelper.getCurrentProcessName(context);
+                final String processName = ContextHelper.getProcessName(context, Apptimize.runtime);
 
                 final UserManager userManager = new UserManager(Apptimize.activeInstance.getUserData());
                 Apptimize.prepareUser(context, processName, userManager.getUserId());
