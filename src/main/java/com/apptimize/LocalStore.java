@@ -134,11 +134,10 @@ public class LocalStore extends SQLiteOpenHelper {
         }
     }
 
-    // removes events the server has received, one stored row for each
+    // removes events the server has received: the oldest stored rows, as many as were sent (the sent
+    // copies may have been filtered, so they are not matched by content)
     static void access$1000(LocalStore owner, SQLiteDatabase db, List<JSONObject> received) {
-        for (JSONObject event : received) {
-            db.execSQL("DELETE FROM events WHERE id = (SELECT MIN(id) FROM events WHERE data = ?)",
-                       new Object[]{event.toString()});
-        }
+        db.execSQL("DELETE FROM events WHERE id IN (SELECT id FROM events ORDER BY id LIMIT ?)",
+                   new Object[]{received.size()});
     }
 }

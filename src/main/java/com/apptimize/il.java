@@ -115,7 +115,7 @@ public class il {
     private Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdateCache = null;
     private String userId;
     private final Set<Long> watchedTestIds;
-    private Set<EventType> allowedEventTypes = RemoteConfig.DEFAULT.getEnabledFeatures();
+    private Set<EventType> allowedEventTypes = null;
 
     public il(StateTracker stateSource, u_ dataSink, bd customAttributes, VersionedStore metricsRecorder,
               bo attributeStore, FeatureToggleStore featureFlags,
@@ -899,7 +899,7 @@ public class il {
                     String eventName = iter.next();
                     String code = eventName.substring(0, 1);
                     EventType type = Event.j.get(code);
-                    if (type != null && allowedEventTypes.contains(type) == false) {
+                    if (type != null && allowedEventTypes != null && allowedEventTypes.contains(type) == false) {
                         iter.remove();
                     }
                 }

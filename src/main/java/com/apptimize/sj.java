@@ -100,6 +100,28 @@ class sj implements EventTracker, LifecycleListener, Runnable {
     HttpURLConnection a(List confirms, h8 state, Snapshot metrics, Map<String, Object> userData,
                         Map<String, Object> sessionData, long metricsVersion, List<JSONObject> events,
                         s1 current) {
+        JSONObject body = body(confirms, state, metrics, userData, sessionData, metricsVersion, events, current);
+        if (body == null) {
+            return null;
+        }
+        HttpURLConnection response = client.requestConnection(client.settings.getUploadUrl(), body.toString());
+        synchronized (this) {
+            if (response != null) {
+                lastUpload = provider.getClock().nowMillis();
+            } else {
+                Long retry = settingsSource.getConfig().getRetryInterval();
+                if (retry == null) {
+                    retry = RemoteConfig.DEFAULT.getRetryInterval();
+                }
+                schedule(retry);
+            }
+        }
+        return response;
+    }
+
+    /** The JSON body of an upload, or null when it cannot be built. */
+    JSONObject body(List confirms, h8 state, Snapshot metrics, Map<String, Object> userData,
+                    Map<String, Object> sessionData, long metricsVersion, List<JSONObject> events, s1 current) {
         JSONObject body = new JSONObject();
         try {
             body.put("confirms", new JSONArray(confirms));
@@ -118,19 +140,7 @@ class sj implements EventTracker, LifecycleListener, Runnable {
             provider.getErrorReporter().logError(ErrorCode.JSON_ERROR, exception);
             return null;
         }
-        HttpURLConnection response = client.requestConnection(client.settings.getUploadUrl(), body.toString());
-        synchronized (this) {
-            if (response != null) {
-                lastUpload = provider.getClock().nowMillis();
-            } else {
-                Long retry = settingsSource.getConfig().getRetryInterval();
-                if (retry == null) {
-                    retry = RemoteConfig.DEFAULT.getRetryInterval();
-                }
-                schedule(retry);
-            }
-        }
-        return response;
+        return body;
     }
 
     @Override
