@@ -189,8 +189,9 @@ public class Apptimize {
             core.startUp();
             callLogger.reportPending(runtime);
             configStore.start();
-            metadataTracker = new Tracker(remoteConfigClient, engine, runtime);
+            metadataTracker = new Tracker(remoteConfigClient, engine, runtime, snapshotSource);
             fetchMetadata();
+            foregroundTracker.addListener(metadataTracker);
             AppLog.infoForced(TAG, "Apptimize is set up in process " + processName);
         } catch (RuntimeException e) {
             throw new ApptimizeException("Apptimize could not start", e);

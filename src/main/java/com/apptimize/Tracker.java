@@ -1,26 +1,34 @@
 package com.apptimize;
 
+import android.app.Activity;
+
 import java.net.HttpURLConnection;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
 /**
  * Fetches the app's published metadata and hands a well-formed document to the engine; a malformed one is
- * reported and the previous state stays.
+ * reported and the previous state stays. Fetches again when the app comes to the foreground and at the refresh
+ * interval of the remote settings.
  */
-class Tracker {
+class Tracker implements LifecycleListener {
     private static final String TAG = Tracker.class.getSimpleName();
 
     private final RemoteConfigClient client;
     private final il engine;
     private final ConfigProvider context;
+    private final SnapshotSource settings;
     private boolean pending;
+    private ScheduledFuture<?> refresh;
 
-    Tracker(RemoteConfigClient client, il engine, ConfigProvider context) {
+    Tracker(RemoteConfigClient client, il engine, ConfigProvider context, SnapshotSource settings) {
         this.client = client;
         this.engine = engine;
         this.context = context;
+        this.settings = settings;
     }
 
     /**
@@ -33,6 +41,7 @@ class Tracker {
             }
             pending = true;
         }
+        AppLog.verbose(TAG, "fetching metadata");
         AtomicBoolean success = new AtomicBoolean(false);
         String url = client.settings.getMetadataUrl();
         if (url == null) {
@@ -66,5 +75,29 @@ class Tracker {
 
     synchronized void finishRequest() {
         pending = false;
+        if (refresh != null) {
+            refresh.cancel(false);
+        }
+        Long interval = settings.getConfig().getRefreshInterval();
+        if (!engine.shutdown) {
+            refresh = ExecutorHolder.scheduler.schedule(this::fetch,
+                    interval != null ? interval : RemoteConfig.DEFAULT.getRefreshInterval(), TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The app came to the foreground: fetch off the calling thread. */
+    @Override
+    public void onStarted(Activity activity) {
+        ExecutorHolder.shared.execute(this::fetch);
+    }
+
+    /** The app came back to the foreground. */
+    @Override
+    public void onResumed(Activity activity) {
+        onStarted(activity);
+    }
+
+    @Override
+    public void onPaused() {
     }
 }

@@ -63,7 +63,7 @@ public class pp extends ConfigBase {
                         throw new StateParseException("negative weight in experiment " + experimentId);
                     }
                     variant.put("experimentId", experimentId);
-                    variant.put("name", experimentName);
+                    variant.put("experimentName", experimentName);
                     s4 entry = s4.fromJson(variant, config);
                     weights.put(entry.k(), weight);
                     experiments.add(entry);
