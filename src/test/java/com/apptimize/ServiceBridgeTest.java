@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 
@@ -87,6 +88,17 @@ public class ServiceBridgeTest {
         FeatureFlags router = remoteRouter();
         assertFalse(router.isLocal());
         ServiceBridge client = new ServiceBridge(router, app, new EventLogger2());
+        final AtomicInteger starts = new AtomicInteger();
+        final AtomicInteger stops = new AtomicInteger();
+        client.setListener(new StartStopListener() {
+            public void onStart() {
+                starts.incrementAndGet();
+            }
+
+            public void onStop() {
+                stops.incrementAndGet();
+            }
+        });
         client.requestFlush();
         for (long end = System.currentTimeMillis() + 5000; state.commits == 0 && System.currentTimeMillis() < end; ) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +106,14 @@ public class ServiceBridgeTest {
         }
         assertEquals(1, state.saves);
         assertEquals(1, state.commits);
+        assertEquals(1, starts.get());
+
+        client.close();
+        for (long end = System.currentTimeMillis() + 5000; stops.get() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, stops.get());
+        assertNull(client.remote);
     }
 
     @Test
