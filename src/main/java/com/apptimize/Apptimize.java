@@ -179,8 +179,9 @@ public class Apptimize {
             ActivityLifecycleTracker foregroundTracker = new ActivityLifecycleTracker(activityTracker, runtime, callLogger);
             foregroundTracker.addListener(uploader);
             configStore.observe(foregroundTracker);
-            new ActivityViewTracker(context.getClassLoader(), activityTracker, configStore, runtime, engine, uiRunner,
-                    imageLoader, ApptimizeCore.isFlagSet(properties));
+            ActivityViewTracker viewTracker = new ActivityViewTracker(context.getClassLoader(), activityTracker, configStore,
+                    runtime, engine, uiRunner, imageLoader, ApptimizeCore.isFlagSet(properties));
+            engine.addDataListener(state -> viewTracker.postUpdate());
 
             ApptimizeCore core = new ApptimizeCore(engine, configStore, runtime, context, apiKey, primaryStore,
                     secondaryStore, options, properties, callLogger.isActive());
