@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Creates the app's ActivityTracker once and hands it back.
  */
 class ContextLookupTask extends BaseTask {
-    private static ActivityTracker instance;
+    static ActivityTracker instance;
 
     final Context app;
     final Context context;
