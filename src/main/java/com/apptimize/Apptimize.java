@@ -30,7 +30,7 @@ public class Apptimize {
     static ApptimizeOptions options;
     static SamplingRule samplingRule;
     static Tracker metadataTracker;
-    static final CountDownLatch metadataLatch = new CountDownLatch(1);
+    static CountDownLatch metadataLatch = new CountDownLatch(1);
     // user attributes and the customer user id set before setup
     static Map<String, Object> cachedValues = new HashMap<>();
     static String cachedState;
@@ -168,7 +168,11 @@ public class Apptimize {
                     userManager.getUserId(), new HashMap<String, Object>(cachedValues), new HashMap<String, Object>(),
                     primaryStore, secondaryStore, new pk(attachmentSources), uploader, context, runtime,
                     snapshotSource, Config.verbose, true, true, false);
-            engine.addDataListener(state -> metadataLatch.countDown());
+            engine.addDataListener(state -> {
+                if (state != null) {
+                    metadataLatch.countDown();
+                }
+            });
             runtime.getErrorReporter().setListener(engine);
 
             String dashboardUrl = ApptimizeCore.getStringOption(properties);
