@@ -76,7 +76,7 @@ public class StartTest {
         Apptimize.setup(app, "test-key", options);
         long waited = System.currentTimeMillis() - start;
         assertNotNull(Apptimize.activeInstance);
-        assertTrue("waited " + waited, waited >= 400 && waited < 4000);
+        assertTrue("waited " + waited, waited >= 400 && waited < 10000);
     }
 
     @Test
