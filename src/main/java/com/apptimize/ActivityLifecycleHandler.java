@@ -12,18 +12,6 @@ class ActivityLifecycleHandler implements Listener {
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
-    public void onActivityRestarted(Activity activity) {
-    }
-
-    @Override
     public void onActivityResumed(Activity activity) {
         owner.onActivityStart(activity);
     }
@@ -34,14 +22,7 @@ class ActivityLifecycleHandler implements Listener {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
-    }
-
-    @Override
     public void onActivityDestroyed(Activity activity) {
         owner.releaseActivity(activity);
-    }
-
-    public void onActivitySaveInstanceState(Activity activity) {
     }
 }

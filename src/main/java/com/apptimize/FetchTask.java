@@ -32,7 +32,11 @@ class FetchTask extends BaseTask {
             }
         };
         for (BitmapSource listener : listeners.items) {
-            listener.onSuccess(config, callback);
+            hand(listener, callback);
         }
+    }
+
+    void hand(BitmapSource listener, BaseTask callback) {
+        listener.onSuccess(config, callback);
     }
 }

@@ -13,18 +13,6 @@ class LifecycleCallbacks implements Listener {
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
-    public void onActivityRestarted(Activity activity) {
-    }
-
-    @Override
     public void onActivityResumed(Activity activity) {
         owner.markResumed(activity);
     }
@@ -32,17 +20,5 @@ class LifecycleCallbacks implements Listener {
     @Override
     public void onActivityPaused(Activity activity) {
         owner.markPaused(activity);
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity) {
     }
 }

@@ -6,19 +6,27 @@ import android.app.Activity;
  * Told of the lifecycle events of every activity of the app.
  */
 interface Listener {
-    void onActivityCreated(Activity activity);
+    default void onActivityCreated(Activity activity) {
+    }
 
-    void onActivityStarted(Activity activity);
+    default void onActivityStarted(Activity activity) {
+    }
 
-    void onActivityRestarted(Activity activity);
+    default void onActivityRestarted(Activity activity) {
+    }
 
-    void onActivityResumed(Activity activity);
+    default void onActivityResumed(Activity activity) {
+    }
 
-    void onActivityPaused(Activity activity);
+    default void onActivityPaused(Activity activity) {
+    }
 
-    void onActivityStopped(Activity activity);
+    default void onActivityStopped(Activity activity) {
+    }
 
-    void onActivityDestroyed(Activity activity);
+    default void onActivityDestroyed(Activity activity) {
+    }
 
-    void onActivitySaveInstanceState(Activity activity);
+    default void onActivitySaveInstanceState(Activity activity) {
+    }
 }
