@@ -6,7 +6,7 @@ import java.util.Set;
 
 /**
  * Records what the enrolled variants give the user: live ids, metrics records, variable values,
- * test name to variant id, and visual blocks.
+ * variable name to variant id, and visual blocks.
  */
 class StateStage extends NoOpVisitor {
     private final Map<Long, SessionInfo2> fetched;
@@ -37,7 +37,6 @@ class StateStage extends NoOpVisitor {
         }
         Long id = experiment.k();
         live.add(id);
-        shas.put(experiment.i(), id);
         if (persistStage.markPersisted(id)) {
             SessionInfo2 previous = fetched.get(id);
             SessionInfo2 record = SessionInfo2.create(experiment);
@@ -57,6 +56,7 @@ class StateStage extends NoOpVisitor {
     public boolean visit(Event2 change) {
         if (eventStage.isActive()) {
             values.put(change.getName(), change);
+            shas.put(change.getName(), eventStage.getExperiment().k());
         }
         return true;
     }

@@ -40,6 +40,7 @@ public class CodeBlockTest {
     public void reset() {
         Apptimize.activeInstance = null;
         Apptimize.cachedState = null;
+        Apptimize.setOnTestRunListener(null);
     }
 
     @Test
@@ -52,22 +53,35 @@ public class CodeBlockTest {
     }
 
     @Test
-    public void theNamedVariantRunsAndAnUnknownNameFallsBackToBaseline() {
+    public void servedTestRunsItsVariantAndTellsTheListeners() throws Exception {
+        List<String> heard = new ArrayList<String>();
+        Apptimize.setOnTestRunListener((info, firstRun) -> heard.add(info.getTestName()));
+        Apptimize.OnExperimentsProcessedListener processed = () -> heard.add("processed");
+        Apptimize.addOnExperimentsProcessedListener(processed);
         Apptimize.setup(TestSupport.debugApp(), "test-key");
+        TestSupport.singleProcess(Apptimize.activeInstance.getEngine());
+        MetadataFetchTest.serve(MetadataFetchTest.DOC.replace("'changes':[",
+                "'changes':[{'kind':'codeBlock','name':'exp','methodName':'variation1'},"), "e1");
+        MetadataFetchTest.kept();
+        ShadowLooper.idleMainLooper();
+        Apptimize.removeOnExperimentsProcessedListener(processed);
         Recorder test = new Recorder();
-        assertNull(Apptimize.activeInstance.runTest(test, "user", "variation1"));
-        assertNull(Apptimize.activeInstance.runTest(test, "user", "noSuchMethod"));
-        assertEquals(List.of("variation1", "baseline"), test.ran);
+        Apptimize.runTest("exp", test);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("variation1"), test.ran);
+        assertEquals(List.of("processed", "exp"), heard);
+        assertEquals("B", Apptimize.getTestInfo().get("exp").getEnrolledVariantName());
     }
 
     @Test
-    public void variantErrorsReachTheAppAndCheckedVariantsRunTheBaseline() {
+    public void variantErrorsReachTheAppAndUnknownOrCheckedVariantsRunTheBaseline() {
         Apptimize.setup(TestSupport.debugApp(), "test-key");
         Recorder test = new Recorder();
+        assertNull(Apptimize.activeInstance.runTest(test, "user", "noSuchMethod"));
         RuntimeException error = Apptimize.activeInstance.runTest(test, "user", "failing");
         assertEquals("variant failed", error.getMessage());
         assertNull(Apptimize.activeInstance.runTest(test, "user", "checked"));
-        assertEquals(List.of("baseline"), test.ran);
+        assertEquals(List.of("baseline", "baseline"), test.ran);
         try {
             Apptimize.runTest("exp", new ApptimizeTest() {
                 @Override

@@ -1,16 +1,19 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.*;
 
-/** Dynamic variables without metadata, user attributes and the customer user id. */
+/** Dynamic variables with and without metadata, user attributes and the customer user id. */
 @RunWith(RobolectricTestRunner.class)
 public class VariableTest {
     @Before
@@ -18,6 +21,16 @@ public class VariableTest {
         Apptimize.activeInstance = null;
         Apptimize.cachedState = null;
         Apptimize.cachedValues.clear();
+        Apptimize.setOnTestRunListener(null);
+        Apptimize.setOnTestEnrollmentChangedListener(null);
+    }
+
+    static void serve() throws Exception {
+        Apptimize.setup(TestSupport.debugApp(), "test-key");
+        TestSupport.singleProcess(Apptimize.activeInstance.getEngine());
+        MetadataFetchTest.serve(MetadataFetchTest.DOC.replace("'changes':[",
+                "'changes':[{'kind':'variable','name':'label','type':'string','value':'x'},"), "e1");
+        MetadataFetchTest.kept();
     }
 
     @Test
@@ -26,6 +39,19 @@ public class VariableTest {
         Apptimize.setup(TestSupport.debugApp(), "test-key");
         assertEquals(1.5, ApptimizeVar.createDouble("dv", 1.5).value(), 0);
         assertEquals(2.5, Apptimize.getDouble("dv", 2.5), 0);
+    }
+
+    @Test
+    public void readingAServedVariableEnrollsAndAnotherTypeGivesTheDefault() throws Exception {
+        List<String> runs = new ArrayList<String>();
+        Apptimize.setOnTestRunListener((info, firstRun) -> runs.add(info.getTestName()));
+        serve();
+        assertEquals(1.0, Apptimize.getDouble("label", 1.0), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), runs);
+        assertEquals(2.5, Apptimize.getDouble("price", 1.0), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("exp"), runs);
     }
 
     @Test
@@ -46,11 +72,24 @@ public class VariableTest {
     }
 
     @Test
-    public void userIdChangeIsKeptAndClearsTheUsersAttributes() {
-        Apptimize.setup(TestSupport.debugApp(), "test-key");
+    public void userIdChangeIsKeptClearsTheUsersAttributesAndReenrolls() throws Exception {
+        List<String> heard = new ArrayList<String>();
+        Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            public void onEnrolledInTest(ApptimizeTestInfo info) {
+                heard.add(info.getTestName());
+            }
+
+            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
+                heard.add(reason.name());
+            }
+        });
+        serve();
+        ShadowLooper.idleMainLooper();
         Apptimize.setUserAttribute("plan", "gold");
         Apptimize.setCustomerUserId("alice");
         assertEquals("alice", Apptimize.getUserId());
         assertNull(Apptimize.activeInstance.getValue("plan"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("exp", "CUSTOMER_USER_ID_CHANGED", "exp"), heard);
     }
 }
