@@ -102,10 +102,12 @@ public class MetadataFetchTest {
     }
 
     @Test
-    public void malformedDocumentIsRejectedAndTheStateStays() throws Exception {
+    public void servedDocumentIsAppliedAndAMalformedOneLeavesIt() throws Exception {
         Apptimize.setup(TestSupport.debugApp(), "test-key");
+        TestSupport.singleProcess(Apptimize.activeInstance.getEngine());
         serve(DOC, "e1");
         h8 handle = kept();
+        assertEquals(2.5, Apptimize.getDouble("price", 1.0), 0);
         String[] malformed = {
                 DOC.replace("'version':1,", ""),
                 DOC.replace("'variantId':7", "'variantId':7,'weight':-1"),
@@ -120,6 +122,7 @@ public class MetadataFetchTest {
             serve(json.replace("'version':1", "'version':3"), "e2");
         }
         assertSame(handle, kept());
+        assertEquals(2.5, Apptimize.getDouble("price", 1.0), 0);
     }
 
     @Test

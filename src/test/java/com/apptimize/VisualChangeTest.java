@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -65,19 +64,7 @@ public class VisualChangeTest {
                 tracker = ((ActivityLifecycleHandler) l).owner;
             }
         }
-        // The event proxies of FeatureToggleStore (:50-52) and ConfigSyncManager (:136-137) are looked up by hidden
-        // (empty) method names and stay null, so every applied document ends in a NullPointerException
-        // (FeatureToggleStore:107, ConfigSyncManager:477,714); stand in a proxy that records nothing.
-        EventLogger none = new EventLogger() {
-            public void invoke(String alias, long checksum, Object... args) {
-            }
-
-            public void flush(long checksum) {
-            }
-        };
-        Object sync = set(tracker.lifecycle, "configSync", null);
-        set(sync, "bridge", none);
-        set(set(sync, "recorder", null), "scheduler", none);
+        TestSupport.singleProcess(Apptimize.activeInstance.getEngine());
         // The bindings ButtonHooks and ProgressBarHooks register, without their hidden names.
         ViewHandlerRegistry registry = tracker.contentLoader.getRegistry();
         registry.registerAndHook(ValueBinding.create("text", PropertyType.STRING, IdentityConverter.of(String.class),
@@ -86,16 +73,6 @@ public class VisualChangeTest {
                 SetterLookup.find(ProgressBar.class, int.class, "setProgress")));
         activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         idle();
-    }
-
-    // Sets a private field (when value is not null) and returns its value.
-    static Object set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        if (value != null) {
-            field.set(owner, value);
-        }
-        return field.get(owner);
     }
 
     // The selector path from the activity down to the view: any view at each level between.
