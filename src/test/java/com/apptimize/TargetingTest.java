@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,7 +78,19 @@ public class TargetingTest {
         assertNull(flag.evaluate(user(null, null), none));
         FeatureFlag sticky = new FeatureFlag("f", Collections.singletonList(gold), true);
         assertEquals(Boolean.TRUE, sticky.evaluate(user("plan", "silver"), Collections.singletonMap("f", true)));
-        FeatureFlag served = FeatureFlag.fromJson(new JSONObject("{\"name\":\"g\",\"conditions\":[{}]}"), null);
-        assertNull(served.evaluate(user("plan", "gold"), none));
+    }
+
+    @Test
+    public void servedFlagsAreEvaluatedWhenTheDocumentIsApplied() throws Exception {
+        Apptimize.activeInstance = null;
+        Apptimize.setup(TestSupport.debugApp(), "test-key");
+        TestSupport.singleProcess(Apptimize.activeInstance.getEngine());
+        MetadataFetchTest.serve(MetadataFetchTest.DOC.replace("'experiments'",
+                "'featureFlags':[{'name':'on'},{'name':'undecided','conditions':[{}]}],'experiments'"), "e1");
+        MetadataFetchTest.kept();
+        Map<String, Boolean> expected = new HashMap<String, Boolean>();
+        expected.put("on", true);
+        expected.put("undecided", null);
+        assertEquals(expected, Apptimize.activeInstance.getEngine().getFeatureFlags());
     }
 }
