@@ -128,6 +128,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver, DeferredCall
         lifecycleState = LifecycleState.STOP_PENDING;
         if (cancelTimer) {
             backgroundTimer.cancel();
+            onTimerExpired();
             return;
         }
         backgroundTimer.schedule(600L);

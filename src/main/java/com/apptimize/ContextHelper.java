@@ -569,7 +569,7 @@ public class ContextHelper {
                 final X509Certificate x509Certificate = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(singleSignature.toByteArray()));
 
                 // the certificate subject must contain all of the required parts
-                Set<String> keys = new HashSet<>(Arrays.asList(x509Certificate.getSubjectX500Principal().getName().split("")));
+                Set<String> keys = new HashSet<>(Arrays.asList(x509Certificate.getSubjectX500Principal().getName().split(",")));
                 if (keys.containsAll(requiredCertificateParts)) {
                     return true;
                 }
@@ -722,6 +722,10 @@ public class ContextHelper {
                     .getPackageManager()
                     .getPackageInfo(context.getPackageName(),
                             PackageManager.GET_ACTIVITIES);
+
+            if (packageInfo.activities == null) {
+                return false;
+            }
 
             for (final ActivityInfo activityInfo : packageInfo.activities) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {

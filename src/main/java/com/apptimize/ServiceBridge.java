@@ -95,7 +95,6 @@ class ServiceBridge extends BridgeBase {
 
             try {
                 remote.send(msg);
-                connected.countDown();
             } catch (RemoteException e) {
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     tooLarge = true;
@@ -116,6 +115,7 @@ class ServiceBridge extends BridgeBase {
                 break;
             }
         }
+        connected.countDown();
     }
 
     final void noop() {

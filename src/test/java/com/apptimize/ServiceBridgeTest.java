@@ -6,7 +6,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.IBinder;
+import android.os.IMessenger;
 import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,5 +144,20 @@ public class ServiceBridgeTest {
         assertEquals(State.class.getName(), params.providerName);
         assertEquals(9, params.msgChecksum);
         assertEquals(7, params.myChecksum);
+    }
+
+    @Test
+    public void aFailedPidRegistrationDoesNotBlockTheNextSend() throws Exception {
+        ServiceBridge bridge = new ServiceBridge(remoteRouter(), app, new EventLogger2());
+        bridge.connection.onServiceConnected(null, new IMessenger.Stub() {
+            public void send(Message msg) throws RemoteException {
+                throw new RemoteException();
+            }
+        });
+        Thread sender = new Thread(() -> bridge.sendWithRetry(Message.obtain()));
+        sender.setDaemon(true);
+        sender.start();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
     }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.app.Application;
 import android.util.Log;
 
@@ -8,11 +9,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 
@@ -123,5 +126,26 @@ public class StartTest {
         }
         assertEquals(7, refused);
         assertTrue(Apptimize.experimentVariationMethods.isEmpty());
+    }
+
+    @Test
+    public void theLastActivityStoppingPutsTheAppInTheBackground() {
+        // wired as Apptimize.initializeInstance wires it
+        ContextLookupTask.instance = null;
+        ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(ActivityTracker.get(app), new ConfigProvider(app, false), null);
+        AtomicInteger paused = new AtomicInteger();
+        tracker.addListener(new LifecycleListener() {
+            public void onStarted(Activity activity) {
+            }
+
+            public void onResumed(Activity activity) {
+            }
+
+            public void onPaused() {
+                paused.incrementAndGet();
+            }
+        });
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        assertEquals(1, paused.get());
     }
 }
