@@ -19,6 +19,7 @@ public class EventLogger2 {
      */
     public void setListener(il listener) {
         int flag = AppLog.version;
+        Map<ErrorCode, Map<String, Object>> pending;
         synchronized (this) {
             if (this.listener == null) {
                 this.listener = listener;
@@ -29,9 +30,10 @@ public class EventLogger2 {
             else {
                 return;
             }
+            pending = new HashMap<ErrorCode, Map<String, Object>>(pendingEvents);
         }
 
-        for (Map.Entry<ErrorCode, Map<String, Object>> entry : pendingEvents.entrySet()) {
+        for (Map.Entry<ErrorCode, Map<String, Object>> entry : pending.entrySet()) {
             listener.setAttributes(entry.getKey().getName(), (Map<String, Object>)entry.getValue());
             if (flag != 0) {
                 return;

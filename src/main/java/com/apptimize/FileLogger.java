@@ -76,7 +76,7 @@ public class FileLogger {
         enabled = true;
     }
 
-    public static void disable() {
+    public static synchronized void disable() {
         logStackTrace(weihnachtsengel[0]);
         enabled = false;
         if (writer != null) {

@@ -178,4 +178,31 @@ public class EventUploadTest {
         assertEquals(1, mismatches);
         assertEquals(1, hookErrors);
     }
+
+    @Test
+    public void handOverOfPendingEventsSurvivesAnEventRecordedMeanwhile() throws Exception {
+        final il engine = Apptimize.activeInstance.getEngine();
+        final EventLogger2 reporter = new EventLogger2();
+        reporter.logEvent(ErrorCode.MISMATCH);
+        reporter.logEvent(ErrorCode.HOOK_ERROR);
+        final Throwable[] failure = new Throwable[1];
+        Thread handOver = new Thread(() -> {
+            try {
+                reporter.setListener(engine);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        synchronized (engine) {
+            // the hand-over waits for the engine at its first pending event; another event comes meanwhile
+            handOver.start();
+            for (int i = 0; i < 100 && handOver.getState() != Thread.State.BLOCKED; i++) {
+                Thread.sleep(50L);
+            }
+            assertEquals(Thread.State.BLOCKED, handOver.getState());
+            reporter.logEvent(ErrorCode.JSON_ERROR);
+        }
+        handOver.join(5000L);
+        assertNull(failure[0]);
+    }
 }
