@@ -124,8 +124,11 @@ public class Base64FilterStream extends FilterOutputStream {
 
     @Override
     public void close() throws IOException {
-        flushBuffer();
-        super.close();
+        try {
+            flushBuffer();
+        } finally {
+            super.close();
+        }
         buffer = null;
         out = null;
     }

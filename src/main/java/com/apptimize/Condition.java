@@ -230,7 +230,7 @@ public class Condition {
                 value = obj.opt(STRINGS[59]);
             }
 
-            if (DeviceIds.countNonNull(stringDesc, regexDesc, contextDesc, null) > 1) {
+            if (DeviceIds.countNonNull(stringDesc, regexDesc, expressionDesc, contextDesc, keyDesc) > 1) {
                 throw new JSONException(STRINGS[60]);
             }
 
@@ -333,7 +333,7 @@ public class Condition {
         if (valueType == ValueType.SCALAR ||
                 valueType == ValueType.VALUES) {
             JSONObject condition = toJson();
-            Object value = resolveValue(assignment);
+            Object value = rule == null ? null : resolveValue(assignment);
             try {
                 condition.put(STRINGS[89], value);
             } catch (JSONException e) {

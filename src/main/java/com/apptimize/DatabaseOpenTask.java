@@ -10,7 +10,10 @@ class DatabaseOpenTask extends BaseTask {
     @Override
     public void run() {
         this.owner.owner.openingDatabase = true;
-        this.owner.owner.getWritableDatabase();
-        this.owner.owner.openingDatabase = false;
+        try {
+            this.owner.owner.getWritableDatabase();
+        } finally {
+            this.owner.owner.openingDatabase = false;
+        }
     }
 }

@@ -84,6 +84,7 @@ public abstract class DeserializerBase<T> implements Converter<JSONObject, T> {
         String type = value.getString(STRINGS[2]);
         Object actual = value.getJSONObject(type).get(STRINGS[3]);
         Converter<?, ? extends T> deserializer = typeMap.get(type);
+        if (deserializer == null) throw new JSONException(type);
         return deserializeValue(deserializer, actual);
     }
 

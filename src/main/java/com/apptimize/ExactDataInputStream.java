@@ -41,17 +41,13 @@ public class ExactDataInputStream extends DataInputStream {
 
 
     public byte [] readExactly(int size) throws IOException {
-        boolean allowIncompleteReads = ConfigStore.debug;
         byte [] buffer = new byte[size];
         int offset = 0;
         while (offset < size) {
             int bytesRead = read(buffer, offset, size - offset);
-            if (bytesRead == -1 && !allowIncompleteReads)
+            if (bytesRead == -1)
                 break;
             offset += bytesRead;
-            if (allowIncompleteReads) {
-                break;
-            }
         }
 
         if (offset != size)

@@ -308,10 +308,18 @@ public class RemoteConfig implements Serializable {
         if (!Objects.equals(retryInterval, that.getRetryInterval())) return false;
         if (!Objects.equals(refreshInterval, that.getRefreshInterval())) return false;
         if (!DeepEquals.deepEquals(eventNames, that.getEventNames())) return false;
+        if (!DeepEquals.deepEquals(sessionNames, that.getSessionNames())) return false;
         if (!DeepEquals.deepEquals(blockNames, that.getBlockNames())) return false;
         if (!DeepEquals.deepEquals(dataNames, that.getDataNames())) return false;
         if (!DeepEquals.deepEquals((Object) attributes, (Object) that.getAttributes())) return false;
+        if (!DeepEquals.deepEquals(enabledFeatures, that.enabledFeatures)) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(minUploadInterval, maxCacheAge, retryInterval, refreshInterval, eventNames, sessionNames,
+                blockNames, dataNames, enabledFeatures);
     }
 
     /**

@@ -72,7 +72,7 @@ public class Storage {
 
     public synchronized boolean getBoolean(Context context, String key, boolean defValue) {
         context = context.getApplicationContext();
-        AtomicReference<Boolean> result = new AtomicReference<Boolean>();
+        AtomicReference<Boolean> result = new AtomicReference<Boolean>(defValue);
         runLocked(new PreferenceReadTask(this, result, context, key, defValue));
         return result.get();
     }
@@ -84,7 +84,7 @@ public class Storage {
 
     public synchronized long getLong(Context context, String key, long defValue) {
         context = context.getApplicationContext();
-        AtomicReference<Long> result = new AtomicReference<Long>();
+        AtomicReference<Long> result = new AtomicReference<Long>(defValue);
         runLocked(new LongReadTask(this, result, context, key, defValue));
         return result.get();
     }
@@ -96,7 +96,7 @@ public class Storage {
 
     public synchronized String getString(Context context, String key, String defValue) {
         context = context.getApplicationContext();
-        AtomicReference<String> result = new AtomicReference<String>();
+        AtomicReference<String> result = new AtomicReference<String>(defValue);
         runLocked(new StringReadTask(this, result, context, key, defValue));
         return result.get();
     }

@@ -406,7 +406,7 @@ public class il {
                       revisionHint);
     }
 
-    public void addWatchedTest(Long testId) {
+    public synchronized void addWatchedTest(Long testId) {
         if (shutdown)
             return;
         watchedTestIds.add(testId);
@@ -415,7 +415,7 @@ public class il {
         updateTestIds();
     }
 
-    public void removeWatchedTest(Long testId) {
+    public synchronized void removeWatchedTest(Long testId) {
         if (shutdown)
             return;
         watchedTestIds.remove(testId);
@@ -424,7 +424,7 @@ public class il {
         updateTestIds();
     }
 
-    public void clearWatchedTests() {
+    public synchronized void clearWatchedTests() {
         if (shutdown)
             return;
         watchedTestIds.clear();

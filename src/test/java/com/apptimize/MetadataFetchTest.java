@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -140,6 +141,15 @@ public class MetadataFetchTest {
                 "test-key", Apptimize.runtime, Apptimize.clientOptions), Apptimize.activeInstance.getEngine(),
                 Apptimize.runtime, new SnapshotSource(Apptimize.runtime, everySecond)).fetch();
         waitForFetches(4);
+    }
+
+    @Test
+    public void configsDifferingInSessionNamesOrEnabledFeaturesDiffer() {
+        RemoteConfig d = RemoteConfig.DEFAULT;
+        assertNotEquals(d, new RemoteConfig(d.minUploadInterval, d.maxCacheAge, d.retryInterval, d.refreshInterval,
+                d.eventNames, Arrays.asList("s"), d.blockNames, d.dataNames, d.attributes, d.enabledFeatures));
+        assertNotEquals(d, new RemoteConfig(d.minUploadInterval, d.maxCacheAge, d.retryInterval, d.refreshInterval,
+                d.eventNames, d.sessionNames, d.blockNames, d.dataNames, d.attributes, Arrays.asList("f")));
     }
 
     private static void waitForFetches(int count) throws Exception {

@@ -45,6 +45,7 @@ public class TargetingTest {
         assertEquals(Boolean.FALSE, adult.evaluate(user("age", 17.5)));
         assertNull(adult.evaluate(user("age", true)));
         assertNull(condition(Operator.EQUALS, null, "x").evaluate(user("plan", "gold")));
+        assertNotNull(condition(Operator.EQUALS, null, "x").describe(user("plan", "gold")));
         assertNull(condition(Operator.UNKNOWN, new StringRule("plan"), "gold").evaluate(user("plan", "gold")));
     }
 
