@@ -345,7 +345,7 @@ public class ImageLoader implements BitmapSource, Lifecycle
             Bitmap bitmap = bitmapFetcher.get(uri);
             if (bitmap == null) {
                 AppLog.warningForced(TAG, String.format(strings[8], uri));
-                if (!stop) break;
+                if (!stop) continue;
             }
             cacheBitmap(uri, bitmap);
             if (stop) break;

@@ -150,7 +150,7 @@ public class ViewBinder implements TrackedNode {
 
     @Override
     public void updateValues(boolean includeIgnored, Set<TrackedNode> set) {
-        binding.updateValues(true, set);
+        binding.updateValues(includeIgnored, set);
     }
 
     public void rebind(CandidateList candelabra) {

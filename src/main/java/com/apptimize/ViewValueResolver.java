@@ -55,7 +55,7 @@ public class ViewValueResolver implements ValueResolver {
     public Object resolve(String binding) {
         ValueBinding<?, ?, ?> handler = binder.find(view, binding);
         if (handler == null) {
-            return false;
+            return null;
         }
 
         try {

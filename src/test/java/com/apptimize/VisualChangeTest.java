@@ -125,8 +125,12 @@ public class VisualChangeTest {
 
     @Test
     public void changeWhoseSelectorMatchesNothingChangesNothing() throws Exception {
+        // The text view has no binding named "enabled": the selector's false does not match it.
+        JSONArray unbound = pathTo(activity.text, TextView.class.getName());
+        unbound.getJSONObject(unbound.length() - 1).put("enabled", false);
         serve(1, block(pathTo(activity.text, "android.widget.Button"), "text", "New"),
-                block(pathTo(activity.bar, ProgressBar.class.getName()).put(new JSONObject()), "progress", 55));
+                block(pathTo(activity.bar, ProgressBar.class.getName()).put(new JSONObject()), "progress", 55),
+                block(unbound, "text", "New"));
         assertEquals("Old", activity.text.getText().toString());
         assertEquals(10, activity.bar.getProgress());
         assertEquals(new ArrayList<String>(), shown);
