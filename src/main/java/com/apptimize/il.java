@@ -342,7 +342,7 @@ public class il {
     }
 
     final synchronized void submitRefresh() {
-        ExecutorHolder.shared.submit(new mp(this));
+        ExecutorHolder.shared.submit(new NotifyDataListenersTask(this));
     }
 
     final void notifyExperimentsProcessed() {
@@ -356,7 +356,7 @@ public class il {
             listeners = new LinkedList<Apptimize.OnExperimentsProcessedListener>(this.experimentsProcessedListeners);
         }
 
-        ContextHelper.runOnMainThread(new nn(self, listeners));
+        ContextHelper.runOnMainThread(new ExperimentsProcessedCallbackTask(self, listeners));
     }
 
     void unenrollTest(final s4 test, final Apptimize.UnenrollmentReason reason) {
@@ -369,7 +369,7 @@ public class il {
         }
         if (enrolledListener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(test);
-            ContextHelper.runOnMainThread(new nv(this, enrolledListener,
+            ContextHelper.runOnMainThread(new TestUnenrolledCallbackTask(this, enrolledListener,
                     testInfo, reason));
         }
 
@@ -386,7 +386,7 @@ public class il {
         }
         if (enrollmentListener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(test);
-            ContextHelper.runOnMainThread(new mu(mSelf, enrollmentListener, testInfo));
+            ContextHelper.runOnMainThread(new TestEnrolledCallbackTask(mSelf, enrollmentListener, testInfo));
         }
     }
 
@@ -609,7 +609,7 @@ public class il {
                 Apptimize.OnTestRunListener finalTestRunListener = testRunListener;
                 final ApptimizeTestInfo finalInfo = testInfo;
                 final boolean finalSynchronous = synchronous;
-                ContextHelper.runOnMainThread(new mr(this, finalTestRunListener, finalInfo,
+                ContextHelper.runOnMainThread(new TestRunCallbackTask(this, finalTestRunListener, finalInfo,
                         finalSynchronous));
             }
         }
@@ -968,7 +968,7 @@ public class il {
             return;
         }
 
-        this.processRequest(new mq(this, queueEvent));
+        this.processRequest(new ReevaluateStateTask(this, queueEvent));
     }
 
     private synchronized void loadReflectiveHooks() {

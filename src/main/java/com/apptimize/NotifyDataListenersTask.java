@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Tells the data listeners, off the engine's thread, that the engine has new data.
  */
-class mp extends BaseTask {
+class NotifyDataListenersTask extends BaseTask {
     final il owner;
 
-    mp(il owner) {
+    NotifyDataListenersTask(il owner) {
         this.owner = owner;
     }
 

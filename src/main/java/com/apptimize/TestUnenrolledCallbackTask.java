@@ -3,13 +3,13 @@ package com.apptimize;
 /**
  * Calls OnTestEnrollmentChangedListener.onUnenrolledInTest on the main thread.
  */
-class nv extends BaseTask {
+class TestUnenrolledCallbackTask extends BaseTask {
     final il owner;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
     final Apptimize.UnenrollmentReason reason;
 
-    nv(il owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo,
+    TestUnenrolledCallbackTask(il owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo,
        Apptimize.UnenrollmentReason reason) {
         this.owner = owner;
         this.listener = listener;

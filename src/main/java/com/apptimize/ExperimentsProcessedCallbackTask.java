@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * Calls the OnExperimentsProcessedListeners on the main thread.
  */
-class nn extends BaseTask {
+class ExperimentsProcessedCallbackTask extends BaseTask {
     final il owner;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
-    nn(il owner, List<Apptimize.OnExperimentsProcessedListener> listeners) {
+    ExperimentsProcessedCallbackTask(il owner, List<Apptimize.OnExperimentsProcessedListener> listeners) {
         this.owner = owner;
         this.listeners = listeners;
     }

@@ -3,13 +3,13 @@ package com.apptimize;
 /**
  * Calls an OnTestRunListener on the main thread.
  */
-class mr extends BaseTask {
+class TestRunCallbackTask extends BaseTask {
     final il owner;
     final Apptimize.OnTestRunListener listener;
     final ApptimizeTestInfo testInfo;
     final boolean firstRun;
 
-    mr(il owner, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
+    TestRunCallbackTask(il owner, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
         this.owner = owner;
         this.listener = listener;
         this.testInfo = testInfo;

@@ -3,12 +3,12 @@ package com.apptimize;
 /**
  * Calls OnTestEnrollmentChangedListener.onEnrolledInTest on the main thread.
  */
-class mu extends BaseTask {
+class TestEnrolledCallbackTask extends BaseTask {
     final il owner;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
 
-    mu(il owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
+    TestEnrolledCallbackTask(il owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
         this.owner = owner;
         this.listener = listener;
         this.testInfo = testInfo;

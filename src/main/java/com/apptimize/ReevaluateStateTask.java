@@ -4,11 +4,11 @@ package com.apptimize;
  * After a refresh caused by changed attributes: evaluates the current published state again,
  * recording what triggered it.
  */
-class mq extends BaseTask {
+class ReevaluateStateTask extends BaseTask {
     final il owner;
     final String trigger;
 
-    mq(il owner, String trigger) {
+    ReevaluateStateTask(il owner, String trigger) {
         this.owner = owner;
         this.trigger = trigger;
     }
