@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Immutable set of named filter values built by {@link FilterBuilder2}.
+ * Immutable set of named filter values built by {@link FilterSetBuilder}.
  */
 public class FilterSet {
     private final Map<String, FilterValue<?>> entries;

@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FilterBuilder2 {
+public class FilterSetBuilder {
 
     private Map<String, FilterValue<?>> entries = new HashMap<>();
 
-    public FilterBuilder2 addEntry(String key, FilterValue<?> value) {
+    public FilterSetBuilder addEntry(String key, FilterValue<?> value) {
         entries.put(key, value);
         return this;
     }
