@@ -256,7 +256,7 @@ public class ApptimizeCore {
         return configStore;
     }
 
-    public Session2 getSession() {
+    public SessionRegistry getSession() {
         return sessionHolder.getSession();
     }
 

@@ -14,7 +14,7 @@ class ConfigProvider {
     private final gd environment;
     private final Clock clock = new Clock();
     private final TimerFactory timerFactory = new TimerFactory();
-    private final Session2 session = new Session2();
+    private final SessionRegistry session = new SessionRegistry();
     private final Settings settings;
 
     ConfigProvider(Context context, boolean multiProcess) {
@@ -43,7 +43,7 @@ class ConfigProvider {
         return timerFactory;
     }
 
-    Session2 getSession() {
+    SessionRegistry getSession() {
         return session;
     }
 

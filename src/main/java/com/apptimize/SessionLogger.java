@@ -2,10 +2,10 @@ package com.apptimize;
 
 class SessionLogger extends BridgeBase {
 
-    private Session2 provider;
+    private SessionRegistry provider;
     private StartStopListener callback = null;
 
-    public SessionLogger(Session2 provider) {
+    public SessionLogger(SessionRegistry provider) {
         this.provider = provider;
     }
 

@@ -8,25 +8,25 @@ import java.util.Random;
  * Session registry: one id for this run of the process, and the last activity of each user
  * session.
  */
-class Session2 {
+class SessionRegistry {
     private final int sessionId = new Random().nextInt(Integer.MAX_VALUE);
-    private final Map<String, Session2> users = new HashMap<String, Session2>();
+    private final Map<String, SessionRegistry> users = new HashMap<String, SessionRegistry>();
     private long lastUpdate;
 
     int getSessionId() {
         return sessionId;
     }
 
-    synchronized Session2 find(String user) {
-        Session2 entry = users.get(user);
+    synchronized SessionRegistry find(String user) {
+        SessionRegistry entry = users.get(user);
         if (entry == null) {
-            entry = new Session2();
+            entry = new SessionRegistry();
             users.put(user, entry);
         }
         return entry;
     }
 
-    Session2 current() {
+    SessionRegistry current() {
         return this;
     }
 
