@@ -28,7 +28,7 @@ class ArrayCodec implements JsonCodec<JSONArray> {
 
     @Override
     public Object decode(JSONArray json) throws JSONException {
-        List<rt> items = new ArrayList<rt>();
+        List<ImageResource> items = new ArrayList<ImageResource>();
         for (int i = 0; i < json.length(); i++) {
             items.add(registry.decode(json.getJSONObject(i)));
         }

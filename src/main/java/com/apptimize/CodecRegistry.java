@@ -24,7 +24,7 @@ class CodecRegistry {
     }
 
     JSONObject encode(Object value) throws JSONException {
-        rt resource = (rt) value;
+        ImageResource resource = (ImageResource) value;
         JSONObject json = new JSONObject();
         json.put(TYPE, resource.a());
         resource.a(json);
@@ -32,8 +32,8 @@ class CodecRegistry {
     }
 
     /** The image resource of the JSON; the types the tree has no decoder for give the empty resource. */
-    rt decode(JSONObject json) throws JSONException {
-        rt resource = new rw();
+    ImageResource decode(JSONObject json) throws JSONException {
+        ImageResource resource = new rw();
         resource.a(wt.a(json));
         resource.a(context);
         return resource;

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * An image resource value holding a drawable the view already has.
  */
-class DrawableWrapper extends rt {
+class DrawableWrapper extends ImageResource {
 
     static final String TYPE = "drawable";
 
@@ -31,7 +31,7 @@ class DrawableWrapper extends rt {
     }
 
     @Override
-    public Drawable a(rt layout) {
+    public Drawable a(ImageResource layout) {
         return drawable;
     }
 }

@@ -26,7 +26,7 @@ public class ViewHandlerRegistry {
     private static void checkViewType(ValueBinding<?, ?, ?> binding) {
         Class<?> viewType = binding.getValueType().getValueType();
         if ((Drawable.class.isAssignableFrom(viewType) ||
-             rt.class.isAssignableFrom(viewType)) &&
+             ImageResource.class.isAssignableFrom(viewType)) &&
             !ImageLoader.isKnownKey(binding.getName())) {
             AppLog.error(TAG, weihnachtsengel[6] + binding.getName() +
                     weihnachtsengel[7]);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.graphics.drawable.Drawable;
 
-public class rw extends rt
+public class rw extends ImageResource
 {
     private static final String c;
 
@@ -57,7 +57,7 @@ public class rw extends rt
     }
 
     @Override
-    public Drawable a(final rt layout)
+    public Drawable a(final ImageResource layout)
     {
         return null;
     }

@@ -3,11 +3,11 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class s2<E extends rt> implements Converter<JSONObject, E>
+public class s2<E extends ImageResource> implements Converter<JSONObject, E>
 {
     private Converter<JSONObject, E> a;
 
-    public static <E extends rt> s2 a(final Converter<JSONObject, E> converter)
+    public static <E extends ImageResource> s2 a(final Converter<JSONObject, E> converter)
     {
         return new s2<E>(converter);
     }

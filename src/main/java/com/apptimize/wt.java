@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * The fields of an image resource's JSON that its own converter does not read; kept with the
- * decoded {@link rt} so that encoding it again gives them back.
+ * decoded {@link ImageResource} so that encoding it again gives them back.
  */
 public class wt
 {

@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * An image resource value of a view property.
  */
-public abstract class rt
+public abstract class ImageResource
 {
     private wt b;
 
-    protected rt(final wt extra)
+    protected ImageResource(final wt extra)
     {
         this.b = extra;
     }
@@ -24,7 +24,7 @@ public abstract class rt
     public abstract void a(final UiContext context);
 
     /** The drawable of this resource. */
-    public abstract Drawable a(final rt layout);
+    public abstract Drawable a(final ImageResource layout);
 
     /** Writes the extra fields this resource came with. */
     public void a(final JSONObject json) throws JSONException
