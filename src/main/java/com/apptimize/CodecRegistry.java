@@ -33,8 +33,8 @@ class CodecRegistry {
 
     /** The image resource of the JSON; the types the tree has no decoder for give the empty resource. */
     ImageResource decode(JSONObject json) throws JSONException {
-        ImageResource resource = new rw();
-        resource.a(wt.a(json));
+        ImageResource resource = new EmptyImageResource();
+        resource.a(ImageResourceExtras.a(json));
         resource.a(context);
         return resource;
     }

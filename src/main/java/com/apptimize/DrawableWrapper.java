@@ -18,7 +18,7 @@ class DrawableWrapper extends ImageResource {
 
     /** The image resource value of the drawable: the empty resource when there is none. */
     static Object wrap(Drawable drawable) {
-        return drawable == null ? new rw() : new DrawableWrapper(drawable);
+        return drawable == null ? new EmptyImageResource() : new DrawableWrapper(drawable);
     }
 
     @Override

@@ -10,9 +10,9 @@ import org.json.JSONObject;
  */
 public abstract class ImageResource
 {
-    private wt b;
+    private ImageResourceExtras b;
 
-    protected ImageResource(final wt extra)
+    protected ImageResource(final ImageResourceExtras extra)
     {
         this.b = extra;
     }
@@ -34,7 +34,7 @@ public abstract class ImageResource
         }
     }
 
-    public void a(final wt extra)
+    public void a(final ImageResourceExtras extra)
     {
         this.b = extra;
     }

@@ -3,16 +3,16 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class s2<E extends ImageResource> implements Converter<JSONObject, E>
+public class ImageResourceConverter<E extends ImageResource> implements Converter<JSONObject, E>
 {
     private Converter<JSONObject, E> a;
 
-    public static <E extends ImageResource> s2 a(final Converter<JSONObject, E> converter)
+    public static <E extends ImageResource> ImageResourceConverter a(final Converter<JSONObject, E> converter)
     {
-        return new s2<E>(converter);
+        return new ImageResourceConverter<E>(converter);
     }
 
-    private s2(final Converter<JSONObject, E> delegate)
+    private ImageResourceConverter(final Converter<JSONObject, E> delegate)
     {
         this.a = delegate;
     }
@@ -41,7 +41,7 @@ public class s2<E extends ImageResource> implements Converter<JSONObject, E>
     public E fromJson(final JSONObject jsonObject) throws JSONException, ReflectiveThrowable
     {
         final E deserialize = this.a.fromJson(jsonObject);
-        deserialize.a(wt.a(jsonObject));
+        deserialize.a(ImageResourceExtras.a(jsonObject));
         return deserialize;
     }
 }

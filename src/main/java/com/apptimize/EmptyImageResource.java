@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.graphics.drawable.Drawable;
 
-public class rw extends ImageResource
+public class EmptyImageResource extends ImageResource
 {
     private static final String c;
 
@@ -39,7 +39,7 @@ public class rw extends ImageResource
         c = new String(chars).intern();
     }
 
-    public rw()
+    public EmptyImageResource()
     {
         super(null);
     }

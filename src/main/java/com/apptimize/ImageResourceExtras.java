@@ -9,23 +9,23 @@ import org.json.JSONObject;
  * The fields of an image resource's JSON that its own converter does not read; kept with the
  * decoded {@link ImageResource} so that encoding it again gives them back.
  */
-public class wt
+public class ImageResourceExtras
 {
     private final JSONObject fields;
 
-    private wt(final JSONObject fields)
+    private ImageResourceExtras(final JSONObject fields)
     {
         this.fields = fields;
     }
 
-    public static wt a(final JSONObject json) throws JSONException
+    public static ImageResourceExtras a(final JSONObject json) throws JSONException
     {
         final JSONObject fields = new JSONObject();
         for (final Iterator<String> keys = json.keys(); keys.hasNext();) {
             final String key = keys.next();
             fields.putOpt(key, json.opt(key));
         }
-        return new wt(fields);
+        return new ImageResourceExtras(fields);
     }
 
     /** Writes the kept fields that the JSON does not have yet. */
