@@ -122,7 +122,7 @@ public class Storage {
      */
     public synchronized void clear(Context context) {
         context = context.getApplicationContext();
-        apply(context, new rx(this));
+        apply(context, new PreferencesClearer(this));
     }
 
     /**

@@ -937,7 +937,7 @@ public class il {
     }
 
     public synchronized void setAttribute(e8 group, String key, Object value) {
-        updateAttributes(group, new rz(this, key, value));
+        updateAttributes(group, new SingleAttributeMap(this, key, value));
     }
 
     public synchronized void updateAttributes(e8 group, Map<String, Object> newAttributes) {

@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.HashMap;
 
-class rz extends HashMap<String, Object>
+class SingleAttributeMap extends HashMap<String, Object>
 {
     final il this$0;
     final String val$name;
     final Object val$obj;
 
-    rz(final il engine, final String maxless, final Object defaultObj)
+    SingleAttributeMap(final il engine, final String maxless, final Object defaultObj)
     {
         super();
         this.this$0 = engine;

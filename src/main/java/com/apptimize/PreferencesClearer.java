@@ -2,13 +2,13 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class rx implements PrefsEditorAction
+class PreferencesClearer implements PrefsEditorAction
 {
-    final Storage this$0;
+    final Storage owner;
 
-    rx(final Storage owner)
+    PreferencesClearer(final Storage owner)
     {
-        this.this$0 = owner;
+        this.owner = owner;
     }
 
     @Override
