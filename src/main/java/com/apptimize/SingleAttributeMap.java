@@ -4,16 +4,16 @@ import java.util.HashMap;
 
 class SingleAttributeMap extends HashMap<String, Object>
 {
-    final il this$0;
-    final String val$name;
-    final Object val$obj;
+    final il owner;
+    final String key;
+    final Object value;
 
-    SingleAttributeMap(final il engine, final String maxless, final Object defaultObj)
+    SingleAttributeMap(final il owner, final String key, final Object value)
     {
         super();
-        this.this$0 = engine;
-        this.val$name = maxless;
-        this.val$obj = defaultObj;
-        this.put(this.val$name, this.val$obj);
+        this.owner = owner;
+        this.key = key;
+        this.value = value;
+        this.put(this.key, this.value);
     }
 }
