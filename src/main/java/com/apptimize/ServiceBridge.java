@@ -29,7 +29,7 @@ class ServiceBridge extends BridgeBase {
     private boolean bound = false;
     boolean closing = false;
     private CountDownLatch connected = new CountDownLatch(1);
-    private h2 queue = new h2(Executors.newSingleThreadExecutor());
+    private SerialTaskExecutor queue = new SerialTaskExecutor(Executors.newSingleThreadExecutor());
     private LooperHolder sink;
     private Messenger replyMessenger;
     private Map<String, Future> pending = new HashMap<>();
@@ -179,7 +179,7 @@ class ServiceBridge extends BridgeBase {
                 return;
             }
         }
-        queue.a(new EventTask(this, msg));
+        queue.submit(new EventTask(this, msg));
     }
 
     @Override
@@ -203,7 +203,7 @@ class ServiceBridge extends BridgeBase {
                 return;
             }
         }
-        queue.a(new MetricTask(this, msg));
+        queue.submit(new MetricTask(this, msg));
     }
 
     @Override
@@ -217,7 +217,7 @@ class ServiceBridge extends BridgeBase {
         msg.what = 4;
         msg.arg1 = Process.myPid();
         msg.replyTo = replyMessenger;
-        queue.a(new SyncTask(this, msg));
+        queue.submit(new SyncTask(this, msg));
     }
 
     @Override
@@ -226,7 +226,7 @@ class ServiceBridge extends BridgeBase {
         msg.what = 5;
         msg.arg1 = Process.myPid();
 
-        queue.a(new FlushTask(this, msg));
+        queue.submit(new FlushTask(this, msg));
     }
 
     @Override
@@ -236,7 +236,7 @@ class ServiceBridge extends BridgeBase {
             Message msg = Message.obtain();
             msg.what = 6;
 
-            queue.a(new CloseTask(this, msg));
+            queue.submit(new CloseTask(this, msg));
         }
     }
 

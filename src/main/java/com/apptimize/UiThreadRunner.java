@@ -11,7 +11,7 @@ public class UiThreadRunner {
             decode(""), decode(""), decode(""), decode("")
     };
     private final ActivityTaskQueue activityTracker = new ActivityTaskQueue(this, null);
-    private final h2 dispatcher = new h2(ExecutorHolder.executor);
+    private final SerialTaskExecutor dispatcher = new SerialTaskExecutor(ExecutorHolder.executor);
     Thread thread = null;
     private boolean dispatching = false;
     private Activity currentActivity = null;
@@ -153,7 +153,7 @@ public class UiThreadRunner {
     }
 
     public void enqueue(BaseTask runnable) {
-        dispatcher.a(runnable);
+        dispatcher.submit(runnable);
     }
 
     public void checkThread() {

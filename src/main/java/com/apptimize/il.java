@@ -93,8 +93,8 @@ public class il {
     private final String environmentKey;
     private final Set<Long> enrolledIds;
     private final ConfigSyncManager configSync;
-    private final h2 taskExecutor;
-    ap instantUpdateTracker;
+    private final SerialTaskExecutor taskExecutor;
+    InstantUpdateTracker instantUpdateTracker;
     private SnapshotSource snapshotSource;
 
     private LogWrapper eventProxy;
@@ -162,11 +162,11 @@ public class il {
 
         this.cacheEnabled = cacheEnabled;
 
-        taskExecutor = new h2(ExecutorHolder.executor);
+        taskExecutor = new SerialTaskExecutor(ExecutorHolder.executor);
 
         loadReflectiveHooks();
-        this.instantUpdateTracker = new ap(this);
-        this.instantUpdateTracker.c();
+        this.instantUpdateTracker = new InstantUpdateTracker(this);
+        this.instantUpdateTracker.reset();
 
         try {
             eventProxy =
@@ -276,7 +276,7 @@ public class il {
     }
 
     void queueEventAsync(final pp config, final String trigger, final String eventName, final boolean forceEval) {
-        taskExecutor.a(new m0(this, config,
+        taskExecutor.submit(new m0(this, config,
                 trigger, eventName, forceEval));
     }
 
@@ -584,9 +584,9 @@ public class il {
 
                 Set instantUpdateOrWinnerTracked = new HashSet();
 
-                instantUpdateOrWinnerTracked.add(instantUpdateTracker.a(testInfo, false));
-                instantUpdateOrWinnerTracked.add(instantUpdateTracker.a(testInfo, true));
-                instantUpdateTracker.b(instantUpdateOrWinnerTracked);
+                instantUpdateOrWinnerTracked.add(instantUpdateTracker.trackingKey(testInfo, false));
+                instantUpdateOrWinnerTracked.add(instantUpdateTracker.trackingKey(testInfo, true));
+                instantUpdateTracker.countRuns(instantUpdateOrWinnerTracked);
             }
         }
 

@@ -7,16 +7,16 @@ import java.util.concurrent.Executor;
 /**
  * Runs the tasks given to it one after another, in order, on an executor.
  */
-class h2 {
+class SerialTaskExecutor {
     private final Executor executor;
     private final Queue<BaseTask> tasks = new ArrayDeque<BaseTask>();
     private boolean running = false;
 
-    h2(Executor executor) {
+    SerialTaskExecutor(Executor executor) {
         this.executor = executor;
     }
 
-    void a(BaseTask task) {
+    void submit(BaseTask task) {
         synchronized (this) {
             tasks.add(task);
             if (running) {
@@ -45,7 +45,7 @@ class h2 {
             try {
                 task.run();
             } catch (RuntimeException e) {
-                AppLog.errorForced(h2.class.getSimpleName(), "Task failed", e);
+                AppLog.errorForced(SerialTaskExecutor.class.getSimpleName(), "Task failed", e);
             }
         }
     }

@@ -7,27 +7,27 @@ import java.util.Set;
  * Counts runs of tests that are also instant updates or winners, once per key and session, in the
  * engine's participation attributes.
  */
-class ap {
+class InstantUpdateTracker {
     private final il owner;
     private final Set<String> tracked = new HashSet<String>();
 
-    ap(il owner) {
+    InstantUpdateTracker(il owner) {
         this.owner = owner;
     }
 
-    synchronized void c() {
+    synchronized void reset() {
         tracked.clear();
     }
 
     /** The tracking key of the test's instant update or winner, or null when it has none. */
-    String a(ApptimizeTestInfo testInfo, boolean winner) {
+    String trackingKey(ApptimizeTestInfo testInfo, boolean winner) {
         if (testInfo == null || !owner.getInstantUpdateInfos().containsKey(testInfo.getTestName())) {
             return null;
         }
         return testInfo.getTestName() + (winner ? "/winner" : "/update");
     }
 
-    synchronized void b(Set<String> keys) {
+    synchronized void countRuns(Set<String> keys) {
         for (String key : keys) {
             if (key == null || !tracked.add(key)) {
                 continue;
