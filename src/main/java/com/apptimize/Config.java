@@ -19,7 +19,7 @@ final class Config {
     /** Format of the config URL; null selects the built-in one. */
     static String urlFormat = null;
 
-    // Obfuscator control-flow values: read, never acted on.
+    // Control-flow values: read, never acted on.
     static int mode;
     static int flowFlag;
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Holder of an obfuscator flag.
+ * Holder of a control-flow flag.
  */
 final class ConfigFlags {
     static int flag;

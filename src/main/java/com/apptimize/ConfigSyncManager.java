@@ -18,7 +18,7 @@ public class ConfigSyncManager implements Lifecycle
 {
     final static String TAG = ConfigSyncManager.class.getSimpleName();
 
-    // Obfuscated string table, decoded once at class load.
+    // Encoded string table, decoded once at class load.
     private static final String[] STRINGS;
 
     static {

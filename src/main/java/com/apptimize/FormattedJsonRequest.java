@@ -28,7 +28,7 @@ class FormattedJsonRequest extends StreamParser<JSONObject> {
 
     private static final String[] strings;
     static {
-        // Decodes the XOR-obfuscated string table
+        // Decodes the XOR-encoded string table
         String[] stringTable = { "", "", "" };
         for (int stringTablePosition = 0; stringTablePosition < stringTable.length; stringTablePosition++) {
             char elemCharArray[] = stringTable[stringTablePosition].toCharArray();

@@ -171,7 +171,7 @@ public class RemoteConfigClient
         throw (T) thrown;
     }
 
-    // XOR-decodes one entry of the obfuscated string table.
+    // XOR-decodes one entry of the encoded string table.
     private static String decode(final String s) {
         final char[] charArray = s.toCharArray();
         for (int i = 0; i < charArray.length; ++i) {

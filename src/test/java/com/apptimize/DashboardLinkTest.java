@@ -64,7 +64,7 @@ public class DashboardLinkTest {
     public void layoutRequestSendsTheViewTreeAndAScreenshot() throws Exception {
         startLinkedApp(startDashboard(0));
         awaitMessage("type");
-        // what ConfigStore.handleMessage calls for the layout command (its name is hidden: see the report)
+        // what ConfigStore.handleMessage calls for the layout command (its name is hidden)
         Apptimize.activeInstance.getConfigStore().listener.onConfigUpdated(new JSONObject());
         // ConfigStore.send wraps each message under its hidden key ("")
         JSONObject layout = awaitMessage("views", "");
