@@ -14,21 +14,21 @@ public class ChangeListener extends TransactionHelper implements ServerUpdateLis
 
     @Override
     public void onPropertySet(String propertyName, String propertyValue) {
-        LocalStore.access$600(owner, database, propertyName, propertyValue);
+        LocalStore.setProperty(owner, database, propertyName, propertyValue);
     }
 
     @Override
     public void onPropertyRemoved(String propertyName) {
-        LocalStore.access$700(owner, database, propertyName);
+        LocalStore.removeProperty(owner, database, propertyName);
     }
 
     @Override
     public void onEventsReceived(List<JSONObject> newEvents) {
-        LocalStore.access$1000(owner, database, newEvents);
+        LocalStore.deleteEvents(owner, database, newEvents);
     }
 
     @Override
     public void onExperimentsLoaded(List<Event> experiments) {
-        LocalStore.access$900(owner, database, experiments);
+        LocalStore.insertEvents(owner, database, experiments);
     }
 }

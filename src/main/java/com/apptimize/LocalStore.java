@@ -109,7 +109,7 @@ public class LocalStore extends SQLiteOpenHelper {
     }
 
     // sets a property
-    static void access$600(LocalStore owner, SQLiteDatabase db, String name, String value) {
+    static void setProperty(LocalStore owner, SQLiteDatabase db, String name, String value) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("value", value);
@@ -117,12 +117,12 @@ public class LocalStore extends SQLiteOpenHelper {
     }
 
     // removes a property
-    static void access$700(LocalStore owner, SQLiteDatabase db, String name) {
+    static void removeProperty(LocalStore owner, SQLiteDatabase db, String name) {
         db.delete("properties", "name = ?", new String[]{name});
     }
 
     // queues events for upload
-    static void access$900(LocalStore owner, SQLiteDatabase db, List<Event> events) {
+    static void insertEvents(LocalStore owner, SQLiteDatabase db, List<Event> events) {
         for (Event event : events) {
             try {
                 ContentValues values = new ContentValues();
@@ -136,7 +136,7 @@ public class LocalStore extends SQLiteOpenHelper {
 
     // removes events the server has received: the oldest stored rows, as many as were sent (the sent
     // copies may have been filtered, so they are not matched by content)
-    static void access$1000(LocalStore owner, SQLiteDatabase db, List<JSONObject> received) {
+    static void deleteEvents(LocalStore owner, SQLiteDatabase db, List<JSONObject> received) {
         db.execSQL("DELETE FROM events WHERE id IN (SELECT id FROM events ORDER BY id LIMIT ?)",
                    new Object[]{received.size()});
     }
