@@ -89,11 +89,11 @@ public class RemoteConfigClient
                         out.close();
                     }
                     final int responseCode = openConnection.getResponseCode();
-                    if (responseCode == 304) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         AppLog.debugForced(RemoteConfigClient.TAG, RemoteConfigClient.strings[31] + streamParser.name);
                         resultCallback.onCancel();
                     }
-                    else if (responseCode == 200) {
+                    else if (responseCode == HttpURLConnection.HTTP_OK) {
                         resultCallback.onConnected(streamParser.parse(new BufferedInputStream(openConnection.getInputStream())), openConnection);
                     }
                     else {
