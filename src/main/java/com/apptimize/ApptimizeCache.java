@@ -92,7 +92,7 @@ public class ApptimizeCache {
             disabled = true;
             return;
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             cacheFile = null;
             optedOut = false;
             disabled = true;
