@@ -44,7 +44,7 @@ public abstract class ConfigBase {
     public static ConfigBase fromJson(JSONObject json, ConfigProvider config) throws JSONException {
         try {
             int type = json.getInt(STRINGS[1]);
-            if (type == 4)
+            if (type == pp.TYPE)
                 return pp.fromJson(json, config);
 
             if (type == 3)
