@@ -26,16 +26,16 @@ class CodecRegistry {
     JSONObject encode(Object value) throws JSONException {
         ImageResource resource = (ImageResource) value;
         JSONObject json = new JSONObject();
-        json.put(TYPE, resource.a());
-        resource.a(json);
+        json.put(TYPE, resource.getType());
+        resource.writeExtras(json);
         return json;
     }
 
     /** The image resource of the JSON; the types the tree has no decoder for give the empty resource. */
     ImageResource decode(JSONObject json) throws JSONException {
         ImageResource resource = new EmptyImageResource();
-        resource.a(ImageResourceExtras.a(json));
-        resource.a(context);
+        resource.setExtras(ImageResourceExtras.from(json));
+        resource.resolve(context);
         return resource;
     }
 }

@@ -85,7 +85,7 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
                 if (param.has(strings[8]) && param.getBoolean(strings[5])) {
                     states.add(stateParam);
                 } else {
-                    stateDrawable.addState(stateParam, store.decode(param.getJSONObject(strings[4])).a((ImageResource) null));
+                    stateDrawable.addState(stateParam, store.decode(param.getJSONObject(strings[4])).getDrawable(null));
                 }
             }
             return new DrawableState(null, stateDrawable, states);

@@ -22,16 +22,16 @@ class DrawableWrapper extends ImageResource {
     }
 
     @Override
-    public String a() {
+    public String getType() {
         return TYPE;
     }
 
     @Override
-    public void a(UiContext context) {
+    public void resolve(UiContext context) {
     }
 
     @Override
-    public Drawable a(ImageResource layout) {
+    public Drawable getDrawable(ImageResource layout) {
         return drawable;
     }
 }

@@ -4,11 +4,11 @@ import android.graphics.drawable.Drawable;
 
 public class EmptyImageResource extends ImageResource
 {
-    private static final String c;
+    private static final String TYPE;
 
     static
     {
-        // Decodes the obfuscated string constant
+        // Decodes the string constant
         final char[] chars = "".toCharArray();
         int index = 0;
         if (chars.length > 0) do
@@ -36,7 +36,7 @@ public class EmptyImageResource extends ImageResource
             index++;
         }
         while (index < chars.length);
-        c = new String(chars).intern();
+        TYPE = new String(chars).intern();
     }
 
     public EmptyImageResource()
@@ -45,19 +45,19 @@ public class EmptyImageResource extends ImageResource
     }
 
     @Override
-    public String a()
+    public String getType()
     {
-        return c;
+        return TYPE;
     }
 
     @Override
-    public void a(final UiContext binding)
+    public void resolve(final UiContext binding)
     {
 
     }
 
     @Override
-    public Drawable a(final ImageResource layout)
+    public Drawable getDrawable(final ImageResource layout)
     {
         return null;
     }

@@ -10,32 +10,32 @@ import org.json.JSONObject;
  */
 public abstract class ImageResource
 {
-    private ImageResourceExtras b;
+    private ImageResourceExtras extras;
 
     protected ImageResource(final ImageResourceExtras extra)
     {
-        this.b = extra;
+        this.extras = extra;
     }
 
     /** The type name of this resource. */
-    public abstract String a();
+    public abstract String getType();
 
     /** Resolves the resource against the given UI context. */
-    public abstract void a(final UiContext context);
+    public abstract void resolve(final UiContext context);
 
     /** The drawable of this resource. */
-    public abstract Drawable a(final ImageResource layout);
+    public abstract Drawable getDrawable(final ImageResource layout);
 
     /** Writes the extra fields this resource came with. */
-    public void a(final JSONObject json) throws JSONException
+    public void writeExtras(final JSONObject json) throws JSONException
     {
-        if (this.b != null) {
-            this.b.b(json);
+        if (this.extras != null) {
+            this.extras.writeTo(json);
         }
     }
 
-    public void a(final ImageResourceExtras extra)
+    public void setExtras(final ImageResourceExtras extra)
     {
-        this.b = extra;
+        this.extras = extra;
     }
 }

@@ -5,16 +5,16 @@ import org.json.JSONObject;
 
 public class ImageResourceConverter<E extends ImageResource> implements Converter<JSONObject, E>
 {
-    private Converter<JSONObject, E> a;
+    private Converter<JSONObject, E> delegate;
 
-    public static <E extends ImageResource> ImageResourceConverter a(final Converter<JSONObject, E> converter)
+    public static <E extends ImageResource> ImageResourceConverter wrap(final Converter<JSONObject, E> converter)
     {
         return new ImageResourceConverter<E>(converter);
     }
 
     private ImageResourceConverter(final Converter<JSONObject, E> delegate)
     {
-        this.a = delegate;
+        this.delegate = delegate;
     }
 
     @Override
@@ -26,22 +26,22 @@ public class ImageResourceConverter<E extends ImageResource> implements Converte
     @Override
     public Class<? extends E> getValueType()
     {
-        return this.a.getValueType();
+        return this.delegate.getValueType();
     }
 
     @Override
     public JSONObject toJson(final E e) throws JSONException, ReflectiveThrowable
     {
-        final JSONObject serialize = this.a.toJson(e);
-        e.a(serialize);
+        final JSONObject serialize = this.delegate.toJson(e);
+        e.writeExtras(serialize);
         return serialize;
     }
 
     @Override
     public E fromJson(final JSONObject jsonObject) throws JSONException, ReflectiveThrowable
     {
-        final E deserialize = this.a.fromJson(jsonObject);
-        deserialize.a(ImageResourceExtras.a(jsonObject));
+        final E deserialize = this.delegate.fromJson(jsonObject);
+        deserialize.setExtras(ImageResourceExtras.from(jsonObject));
         return deserialize;
     }
 }

@@ -18,7 +18,7 @@ public class ImageResourceExtras
         this.fields = fields;
     }
 
-    public static ImageResourceExtras a(final JSONObject json) throws JSONException
+    public static ImageResourceExtras from(final JSONObject json) throws JSONException
     {
         final JSONObject fields = new JSONObject();
         for (final Iterator<String> keys = json.keys(); keys.hasNext();) {
@@ -29,7 +29,7 @@ public class ImageResourceExtras
     }
 
     /** Writes the kept fields that the JSON does not have yet. */
-    public void b(final JSONObject json) throws JSONException
+    public void writeTo(final JSONObject json) throws JSONException
     {
         for (final Iterator<String> keys = fields.keys(); keys.hasNext();) {
             final String key = keys.next();
