@@ -184,7 +184,7 @@ public class il {
         this.configSync = new ConfigSyncManager(stateSource, primaryStore, secondaryStore, traceListeners, this, snapshotSource,
                                  featureFlags, environmentKey, userId, applicationKey, configProvider, tagRegistry.g());
         syncService.a(this);
-        configSync.addListener(new bb(this));
+        configSync.addListener(new EngineStateListener(this));
 
         boolean attributesStored = false;
         if (attributeStore.a(e8.c, userAttributes)) {
@@ -203,7 +203,7 @@ public class il {
         }
 
         // Runs below, or later from runPendingTask() when deferred.
-        pendingTask = new m6(this);
+        pendingTask = new InitialRefreshTask(this);
 
         h8 currentState = stateSource.getStored();
         if (currentState != null) {
@@ -245,14 +245,14 @@ public class il {
     }
 
     final synchronized void scheduleRefresh() {
-        processRequest(new mi(this));
+        processRequest(new RefreshDoneTask(this));
     }
 
     synchronized void processRequest(BaseTask callbackTask) {
         final Snapshot currentState = metricsRecorder.getSnapshot();
 
         configSync.fetchConfig(currentState, watchedTestIds, cacheEnabled, buildSnapshot(),
-                     new me(this, currentState,
+                     new FetchDoneTask(this, currentState,
                             callbackTask));
     }
 
@@ -494,7 +494,7 @@ public class il {
     }
 
     public void registerCallback(se registrar) {
-        registrar.a(new ax(this));
+        registrar.a(new ScheduleRefreshTask(this));
     }
 
     public void addEvents(List<AttributeSet> events) {
@@ -600,7 +600,7 @@ public class il {
                 final s4 finalTest = test;
                 final boolean finalSynchronous = synchronous;
                 final Apptimize.OnExperimentRunListener finalExperimentRunListener = experimentRunListener;
-                ContextHelper.runOnMainThread(new mg(this, finalExperimentRunListener,
+                ContextHelper.runOnMainThread(new ExperimentRunCallbackTask(this, finalExperimentRunListener,
                         finalTest, finalSynchronous));
             }
         }

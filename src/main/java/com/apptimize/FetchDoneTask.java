@@ -3,12 +3,12 @@ package com.apptimize;
 /**
  * Runs when a refresh has been fetched and applied: handles the sync result, then the caller's task.
  */
-class me extends BaseTask {
+class FetchDoneTask extends BaseTask {
     final il owner;
     final Snapshot currentState;
     final BaseTask callbackTask;
 
-    me(il owner, Snapshot currentState, BaseTask callbackTask) {
+    FetchDoneTask(il owner, Snapshot currentState, BaseTask callbackTask) {
         this.owner = owner;
         this.currentState = currentState;
         this.callbackTask = callbackTask;

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * After a refresh: tells the data listeners that fresh data is there.
  */
-class mi extends BaseTask {
+class RefreshDoneTask extends BaseTask {
     final il owner;
 
-    mi(il owner) {
+    RefreshDoneTask(il owner) {
         this.owner = owner;
     }
 

@@ -3,13 +3,13 @@ package com.apptimize;
 /**
  * Calls an OnExperimentRunListener on the main thread.
  */
-class mg extends BaseTask {
+class ExperimentRunCallbackTask extends BaseTask {
     final il owner;
     final Apptimize.OnExperimentRunListener listener;
     final s4 test;
     final boolean firstRun;
 
-    mg(il owner, Apptimize.OnExperimentRunListener listener, s4 test, boolean firstRun) {
+    ExperimentRunCallbackTask(il owner, Apptimize.OnExperimentRunListener listener, s4 test, boolean firstRun) {
         this.owner = owner;
         this.listener = listener;
         this.test = test;

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The engine's listener on ConfigSyncManager.
  */
-class bb implements StateListener {
+class EngineStateListener implements StateListener {
     final il owner;
 
-    bb(il owner) {
+    EngineStateListener(il owner) {
         this.owner = owner;
     }
 

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Callback an outside registrar (se) runs to make the engine refresh.
  */
-class ax extends BaseTask {
+class ScheduleRefreshTask extends BaseTask {
     final il owner;
 
-    ax(il owner) {
+    ScheduleRefreshTask(il owner) {
         this.owner = owner;
     }
 
