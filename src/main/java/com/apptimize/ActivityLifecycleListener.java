@@ -11,7 +11,7 @@ class ActivityLifecycleListener implements Listener {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ActivityLifecycleTracker.access$200(owner, activity);
+        ActivityLifecycleTracker.markResumed(owner, activity);
         owner.onActivityStarted(activity);
     }
 
@@ -53,7 +53,7 @@ class ActivityLifecycleListener implements Listener {
             empty = owner.startedActivities.isEmpty();
         }
         if (empty) {
-            ActivityLifecycleTracker.access$700(owner, !owner.isTimerCallback());
+            ActivityLifecycleTracker.scheduleStopTimer(owner, !owner.isTimerCallback());
         }
     }
 }

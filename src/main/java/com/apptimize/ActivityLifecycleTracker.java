@@ -203,11 +203,11 @@ public class ActivityLifecycleTracker implements LifecycleObserver, DeferredCall
         pausedActivities.remove(activity);
     }
 
-    static void access$200(ActivityLifecycleTracker tracker, Activity activity) {
+    static void markResumed(ActivityLifecycleTracker tracker, Activity activity) {
         tracker.markResumed(activity);
     }
 
-    static void access$700(ActivityLifecycleTracker tracker, boolean cancelTimer) {
+    static void scheduleStopTimer(ActivityLifecycleTracker tracker, boolean cancelTimer) {
         tracker.scheduleStopTimer(cancelTimer);
     }
 }
