@@ -9,7 +9,7 @@ final class OfflineModeTask extends BaseTask {
 
     @Override
     public void run() {
-        TaskDispatcher.post2(
+        TaskDispatcher.post(
                 new OfflineModeUpdate(this)
         );
     }

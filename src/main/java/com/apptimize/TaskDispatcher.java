@@ -22,7 +22,7 @@ public class TaskDispatcher {
     private Long ownerId = null;
     private long threadId;
     private int busyCount = 0;
-    Long counter=null;
+    Long workerThreadId=null;
 
     boolean running=false;
 
@@ -45,10 +45,10 @@ public class TaskDispatcher {
     }
 
     public static long getCurrentId(){
-        return TaskDispatcher.getInstance().readCounter();
+        return TaskDispatcher.getInstance().readWorkerThreadId();
     }
 
-    public static void post2(final BaseTask task) {
+    public static void post(final BaseTask task) {
         TaskDispatcher.getInstance().enqueueRequest(task, 0);
     }
 
@@ -90,8 +90,8 @@ public class TaskDispatcher {
         threadId = looper.getThread().getId();
     }
 
-    private long readCounter(){
-        return counter;
+    private long readWorkerThreadId(){
+        return workerThreadId;
     }
 
     private void startWorker() {
@@ -114,12 +114,12 @@ public class TaskDispatcher {
             try {
                 PostRequest task = null;
                 synchronized (lock) {
-                    if (!pendingRequests.isEmpty() && (ownerId == null || ownerId.longValue() == counter.longValue())) {
-                        ownerId = counter;
+                    if (!pendingRequests.isEmpty() && (ownerId == null || ownerId.longValue() == workerThreadId.longValue())) {
+                        ownerId = workerThreadId;
 
                         busyCount = 1;
                         task = pendingRequests.poll();
-                    } else if (pendingRequests.isEmpty() && ownerId != null && ownerId.longValue() == counter.longValue()) {
+                    } else if (pendingRequests.isEmpty() && ownerId != null && ownerId.longValue() == workerThreadId.longValue()) {
                         ownerId = null;
                         busyCount = 0;
                         lock.notifyAll();
@@ -186,22 +186,22 @@ public class TaskDispatcher {
                 return;
             }
             long tid = Thread.currentThread().getId();
-            boolean me = false;
+            boolean owning = false;
             try {
                 synchronized (lock) {
                     // take ownership on the worker thread, when nobody owns it and no request waits, or when owning it already
-                    if (tid == counter
+                    if (tid == workerThreadId
                             || ((ownerId == null) && pendingRequests.isEmpty())
                             || (ownerId != null && ownerId == tid)) {
                         ownerId = tid;
                         ++busyCount;
-                        me = true;
+                        owning = true;
                     }
                 }
                 if (threadId == tid) {
                     drainTasks();
                 }
-                if (me) {
+                if (owning) {
                     try {
                         if(Monitor.current!=null){
                             Monitor.current.onRunSynchronized(task);
@@ -225,7 +225,7 @@ public class TaskDispatcher {
                     }
                 }
             } finally {
-                if (me) {
+                if (owning) {
                     boolean switchOwner = false;
                     try {
                         synchronized (lock) {

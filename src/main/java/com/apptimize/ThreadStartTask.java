@@ -14,7 +14,7 @@ class ThreadStartTask extends BaseTask {
     @Override
     public void run() {
         final TaskDispatcher owner = this.owner;
-        owner.counter = Thread.currentThread().getId();
+        owner.workerThreadId = Thread.currentThread().getId();
         owner.running = true;
         this.threadConditionLatch.countDown();
         owner.processRequests();
