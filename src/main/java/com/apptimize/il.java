@@ -195,7 +195,7 @@ public class il {
 
         // Report the enrolled tests if the initial attributes were stored
         if (attributesStored) {
-            List<et> attributeData = new LinkedList<et>();
+            List<TestSnapshot> attributeData = new LinkedList<TestSnapshot>();
             for (long testId : getEnrolledIds()) {
                 attributeData.add(getTestSnapshot(testId));
             }
@@ -306,7 +306,7 @@ public class il {
 
         enrolledIds.clear();
 
-        List<et> testSnapshots = new LinkedList<et>();
+        List<TestSnapshot> testSnapshots = new LinkedList<TestSnapshot>();
         for (long id : getEnrolledIds()) {
             testSnapshots.add(getTestSnapshot(id));
         }
@@ -666,12 +666,12 @@ public class il {
         return savedBlock.a(id);
     }
 
-    private et getTestSnapshot(long id) {
+    private TestSnapshot getTestSnapshot(long id) {
         s4 test = getTest(id);
         if (test == null) {
-            return new et(id, -1L, -1L);
+            return new TestSnapshot(id, -1L, -1L);
         }
-        return new et(test.k(), test.m(), test.g());
+        return new TestSnapshot(test.k(), test.m(), test.g());
     }
 
     private void recordEnrollment(long id) {
