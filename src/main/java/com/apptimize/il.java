@@ -276,7 +276,7 @@ public class il {
     }
 
     void queueEventAsync(final pp config, final String trigger, final String eventName, final boolean forceEval) {
-        taskExecutor.submit(new m0(this, config,
+        taskExecutor.submit(new QueueEventTask(this, config,
                 trigger, eventName, forceEval));
     }
 

@@ -3,14 +3,14 @@ package com.apptimize;
 /**
  * Runs il.queueEvent on the engine's serial executor.
  */
-class m0 extends BaseTask {
+class QueueEventTask extends BaseTask {
     final il owner;
     final pp config;
     final String trigger;
     final String eventName;
     final boolean forceEval;
 
-    m0(il owner, pp config, String trigger, String eventName, boolean forceEval) {
+    QueueEventTask(il owner, pp config, String trigger, String eventName, boolean forceEval) {
         this.owner = owner;
         this.config = config;
         this.trigger = trigger;
