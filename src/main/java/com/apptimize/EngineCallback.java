@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Sends the engine's events to the dashboard.
  */
-class EngineCallback implements vz {
+class EngineCallback implements EngineEventListener {
     private final ConfigStore store;
 
     EngineCallback(ConfigStore store) {
@@ -13,12 +13,12 @@ class EngineCallback implements vz {
     }
 
     @Override
-    public void a(long testId) {
+    public void onEnrollmentUsed(long testId) {
         AppLog.verbose(ConfigStore.TAG, "Enrollment removed for test " + testId);
     }
 
     @Override
-    public void a(String name, EventType type, Map<String, Object> properties) {
+    public void onEvent(String name, EventType type, Map<String, Object> properties) {
         store.sendEvent(name, type, properties);
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 
 // Forwards engine changes to the tracked views.
-class ExperimentForwarder implements vz {
+class ExperimentForwarder implements EngineEventListener {
     final ActivityViewTracker tracker;
 
     ExperimentForwarder(ActivityViewTracker tracker) {
@@ -12,13 +12,13 @@ class ExperimentForwarder implements vz {
 
     // A test's enrollment changed: reload the visual changes.
     @Override
-    public void a(long testId) {
+    public void onEnrollmentUsed(long testId) {
         tracker.postUpdate();
     }
 
     // An event was tracked: match the views again.
     @Override
-    public void a(String name, EventType type, Map<String, Object> properties) {
+    public void onEvent(String name, EventType type, Map<String, Object> properties) {
         tracker.dispatcher.dispatch(new NotifyListenersTask(this));
     }
 }

@@ -109,7 +109,7 @@ public class il {
 
     List<r4> dataListeners =
             new CopyOnWriteArrayList<r4>();
-    private List<vz> eventListeners = new CopyOnWriteArrayList<vz>();
+    private List<EngineEventListener> eventListeners = new CopyOnWriteArrayList<EngineEventListener>();
 
     private Map<String, ApptimizeTestInfo> testInfoCache = null;
     private Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdateCache = null;
@@ -437,7 +437,7 @@ public class il {
         dataListeners.add(listener);
     }
 
-    public synchronized void addEventListener(vz listener) {
+    public synchronized void addEventListener(EngineEventListener listener) {
         eventListeners.add(listener);
     }
 
@@ -547,14 +547,14 @@ public class il {
     }
 
     private void notifyEnrollmentRemoved(long testId) {
-        for (vz target : eventListeners) {
-            target.a(testId);
+        for (EngineEventListener target : eventListeners) {
+            target.onEnrollmentUsed(testId);
         }
     }
 
     private void notifyEvent(String eventName, EventType eventType, Map<String, Object> properties) {
-        for (vz target : eventListeners) {
-            target.a(eventName, eventType, properties);
+        for (EngineEventListener target : eventListeners) {
+            target.onEvent(eventName, eventType, properties);
         }
     }
 
