@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public class AdapterViewTracker extends ViewTracker2 {
+public class AdapterViewTracker extends ViewBinding {
 
     private static final String clickableTag;
 

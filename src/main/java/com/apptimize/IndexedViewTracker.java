@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.view.View;
 
-public class IndexedViewTracker extends ViewTracker2 {
+public class IndexedViewTracker extends ViewBinding {
 
     private Integer index2;
     private static final String propertyName;

@@ -6,11 +6,11 @@ import org.json.JSONException;
 
 class PropertyCaptureTask extends BaseTask {
 
-	final ViewTracker2 parent;
+	final ViewBinding parent;
 	final ValueBinding property;
 	final View view;
 
-	PropertyCaptureTask(ViewTracker2 tracker, ValueBinding prop, View view) {
+	PropertyCaptureTask(ViewBinding tracker, ValueBinding prop, View view) {
 		this.parent=tracker;
 		this.property=prop;
 		this.view=view;
@@ -21,10 +21,10 @@ class PropertyCaptureTask extends BaseTask {
 		try {
 			parent.values.put(property, property.read(view));
 		} catch (JSONException e) {
-			AppLog.warningForced(ViewTracker2.tag, 
+			AppLog.warningForced(ViewBinding.tag, 
 					messages[0]+property.getName(), e);
 		} catch (ReflectiveThrowable e) {
-			AppLog.warningForced(ViewTracker2.tag, 
+			AppLog.warningForced(ViewBinding.tag, 
 					messages[1]+property.getName(), e);
 		}
 	}

@@ -128,7 +128,7 @@ public class ViewBindingManager {
         }
 
         // Fallback/default case:
-        ViewTracker2 binding = new ViewTracker2(view, node, index, this);
+        ViewBinding binding = new ViewBinding(view, node, index, this);
         store(view, binding);
         binding.rebuild();
         return binding;

@@ -19,9 +19,9 @@ class ViewDescriptor extends JSONObject {
     static final String CONTENT_DESCRIPTION = "contentDescription";
     static final String TEXT = "text";
 
-    final ViewTracker2 owner;
+    final ViewBinding owner;
 
-    ViewDescriptor(ViewTracker2 owner, View view) {
+    ViewDescriptor(ViewBinding owner, View view) {
         this.owner = owner;
         try {
             int id = view.getId();

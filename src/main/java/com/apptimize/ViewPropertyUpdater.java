@@ -13,11 +13,11 @@ import org.json.JSONException;
  */
 class ViewPropertyUpdater extends BaseTask {
 
-    final ViewTracker2 tracker;
+    final ViewBinding tracker;
     final View view;
 
-    ViewPropertyUpdater(ViewTracker2 viewTracker2, View targetView) {
-        tracker = viewTracker2;
+    ViewPropertyUpdater(ViewBinding binding, View targetView) {
+        tracker = binding;
         view = targetView;
     }
 
@@ -47,7 +47,7 @@ class ViewPropertyUpdater extends BaseTask {
             PropertySpec spec = (PropertySpec)applyIterator.next();
             ValueBinding binding = tracker.propertyReader.find(view, spec.path());
             if (binding == null) {
-                AppLog.warning(ViewTracker2.tag, String.format(messages[2], new Object[] {
+                AppLog.warning(ViewBinding.tag, String.format(messages[2], new Object[] {
                     view.toString(), spec.path()
                 }));
             } else {
@@ -63,9 +63,9 @@ class ViewPropertyUpdater extends BaseTask {
                         changed = true;
                     }
                 } catch (JSONException e) {
-                    AppLog.warningForced(ViewTracker2.tag, (new StringBuilder()).append(messages[1]).append(binding.getName()).toString(), e);
+                    AppLog.warningForced(ViewBinding.tag, (new StringBuilder()).append(messages[1]).append(binding.getName()).toString(), e);
                 } catch (ReflectiveThrowable e) {
-                    AppLog.warningForced(ViewTracker2.tag, (new StringBuilder()).append(messages[0]).append(binding.getName()).toString(), e);
+                    AppLog.warningForced(ViewBinding.tag, (new StringBuilder()).append(messages[0]).append(binding.getName()).toString(), e);
                 } finally {
                     tracker.updating = wasUpdating;
                 }

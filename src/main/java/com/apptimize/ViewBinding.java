@@ -19,9 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker2 implements Node {
+public class ViewBinding implements Node {
 
-    final static String tag = ViewTracker2.class.getSimpleName();
+    final static String tag = ViewBinding.class.getSimpleName();
 
     // String table, decoded once at class load
     private static final String[] strings;
@@ -77,7 +77,7 @@ public class ViewTracker2 implements Node {
     boolean updating;
     private Set<ValueBinding<?,?,?>> pending;
 
-    public ViewTracker2(final View view, TrackedNode owner, final Integer index, final ViewBindingManager factory) {
+    public ViewBinding(final View view, TrackedNode owner, final Integer index, final ViewBindingManager factory) {
         int mode = Config.mode;
         this.frozen = false;
         this.version = null;
