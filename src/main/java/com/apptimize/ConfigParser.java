@@ -74,8 +74,7 @@ public class ConfigParser {
 			return null;
 		} else {
 			try {
-				JSONObject configData=new JSONObject(jsonText);
-				return configData;
+				return new JSONObject(jsonText);
 			} catch (JSONException e) {
 				AppLog.warning(TAG, strings[8]);
 				return null;
@@ -105,8 +104,7 @@ public class ConfigParser {
 
 		AppLog.info(TAG, strings[2]);
 		try {
-			s1 config=parseConfig(configData, configProvider);
-			return config;
+			return parseConfig(configData, configProvider);
 		} catch (Exception e) {
 			AppLog.warning(TAG, strings[3]);
 		}
@@ -121,7 +119,6 @@ public class ConfigParser {
 			return null;
 
 		HashMap<String, Event2> eventMapById=new HashMap<String, Event2>();
-		new HashMap<String, Object>();
 		HashMap<String, Long> nameToVariantIdMap=new HashMap<String, Long>();
 		HashSet<Long> relatedVariantIds=new HashSet<Long>();
 
@@ -132,7 +129,7 @@ public class ConfigParser {
 
 		loadEntries(configData, eventMapById, nameToVariantIdMap, relatedVariantIds);
 
-		s1 config=new s1(
+		return new s1(
 				snapshot,
 				eventMapById,
 				appTags,
@@ -140,8 +137,6 @@ public class ConfigParser {
 				relatedVariantIds,
 				experimentAttributes,
 				userTags);
-
-		return config;
 	}
 
 	private static void loadEntries(final JSONObject config, 
