@@ -221,8 +221,7 @@ public class RemoteConfig implements Serializable {
             rv.put(strings[14], attributesJson);
         }
         if (enabledFeatures != null) {
-            JSONArray enabledFeaturesJsonArray = new JSONArray(enabledFeatures);
-            rv.put(strings[20], enabledFeaturesJsonArray);
+            rv.put(strings[20], new JSONArray(enabledFeatures));
         }
         return rv;
     }
@@ -311,7 +310,7 @@ public class RemoteConfig implements Serializable {
         if (!DeepEquals.deepEquals(sessionNames, that.getSessionNames())) return false;
         if (!DeepEquals.deepEquals(blockNames, that.getBlockNames())) return false;
         if (!DeepEquals.deepEquals(dataNames, that.getDataNames())) return false;
-        if (!DeepEquals.deepEquals((Object) attributes, (Object) that.getAttributes())) return false;
+        if (!DeepEquals.deepEquals(attributes, that.getAttributes())) return false;
         if (!DeepEquals.deepEquals(enabledFeatures, that.enabledFeatures)) return false;
         return true;
     }
