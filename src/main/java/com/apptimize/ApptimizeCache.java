@@ -81,8 +81,7 @@ public class ApptimizeCache {
     private boolean overridden = false;
 
     public ApptimizeCache(Context context, ConfigProvider configProvider, boolean debugConfig, boolean isDebug) {
-        Context appContext = context.getApplicationContext();
-        this.appContext = appContext;
+        this.appContext = context.getApplicationContext();
 
         this.isDebug = isDebug;
 
