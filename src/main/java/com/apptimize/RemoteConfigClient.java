@@ -147,22 +147,22 @@ public class RemoteConfigClient
         }
     }
 
-    public synchronized HttpURLConnection requestConnection(final String s, final String s2) {
-        final AtomicReference<HttpURLConnection> atomicReference = new AtomicReference<HttpURLConnection>();
-        this.performRequest(new ConnectionRequest(this, s, s2), new ConnectionCallback(this, atomicReference));
-        return atomicReference.get();
+    public synchronized HttpURLConnection requestConnection(final String url, final String body) {
+        final AtomicReference<HttpURLConnection> connection = new AtomicReference<HttpURLConnection>();
+        this.performRequest(new ConnectionRequest(this, url, body), new ConnectionCallback(this, connection));
+        return connection.get();
     }
 
-    public synchronized void fetchKeys(final String s, final ResultCallback<Set<String>> resultCallback) {
-        this.performRequest(new KeysRequest(this, s), resultCallback);
+    public synchronized void fetchKeys(final String url, final ResultCallback<Set<String>> resultCallback) {
+        this.performRequest(new KeysRequest(this, url), resultCallback);
     }
 
-    public synchronized void fetchConfig(final String s, final String s2, final ResultCallback<JSONObject> resultCallback) {
-        this.performRequest(new StreamJsonRequest(this, s, s2), resultCallback);
+    public synchronized void fetchConfig(final String urlPrefix, final String name, final ResultCallback<JSONObject> resultCallback) {
+        this.performRequest(new StreamJsonRequest(this, urlPrefix, name), resultCallback);
     }
 
-    public synchronized void fetchSettings(final String s, final String s2, final ResultCallback<JSONObject> resultCallback) {
-        this.performRequest(new FormattedJsonRequest(this, s, s2), resultCallback);
+    public synchronized void fetchSettings(final String cacheKey, final String name, final ResultCallback<JSONObject> resultCallback) {
+        this.performRequest(new FormattedJsonRequest(this, cacheKey, name), resultCallback);
     }
 
     // Rethrows any throwable, checked or not, without declaring it.
