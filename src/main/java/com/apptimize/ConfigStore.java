@@ -304,10 +304,10 @@ public class ConfigStore {
 		}
 		if (command.equals(strings[56])) {
 			try {
-				pp c = pp
+				pp state = pp
 						.fromJson(jsondata.getJSONObject(strings[51]), provider);
-				engine.dispatchEvent(c);
-				sendAssignments(c.getTestAssignments(), new Assignment(engine.getCustomDataProvider(),
+				engine.dispatchEvent(state);
+				sendAssignments(state.getTestAssignments(), new Assignment(engine.getCustomDataProvider(),
 						engine.getAttributes(), engine.getSessionAttributes(), engine.getFeatureFlags(),
 						engine.getCustomAttributeList(), engine.getTagSets(), RemoteConfig.DEFAULT, -1));
 				return;
