@@ -161,7 +161,7 @@ public class Apptimize {
 
             sj uploader = new sj(remoteConfigClient, snapshotSource, runtime);
             il engine = new il(new StateTracker(primaryStore, runtime, false), new u_(primaryStore, runtime),
-                    new bd(null), new VersionedStore(primaryStore, runtime), new bo(),
+                    new bd(null), new VersionedStore(primaryStore, runtime), new AttributeStore(),
                     new FeatureToggleStore(primaryStore, runtime), new pz(null), new u0(runtime),
                     listeners.experimentRunListener, listeners.testRunListener, listeners.enrollmentListener,
                     listeners.experimentsProcessedListeners, new ch(runtime), apiKey, environmentKey,
@@ -293,7 +293,7 @@ public class Apptimize {
 
     public static synchronized void setUserAttribute(String key, Object value) {
         if (activeInstance != null) {
-            activeInstance.saveValue(e8.c, key, value);
+            activeInstance.saveValue(AttributeType.c, key, value);
         } else {
             cachedValues.put(key, value);
         }

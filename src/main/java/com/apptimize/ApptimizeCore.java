@@ -332,7 +332,7 @@ public class ApptimizeCore {
         }
     }
 
-    public void saveValue(e8 attributeType, String key, Object value) {
+    public void saveValue(AttributeType attributeType, String key, Object value) {
         engine.setAttribute(attributeType, key, value);
 
         ConfigStore configStore = getConfigStore();
@@ -341,7 +341,7 @@ public class ApptimizeCore {
         }
     }
 
-    public void saveValuesFor(e8 attributeType, Map<String, Object> values) {
+    public void saveValuesFor(AttributeType attributeType, Map<String, Object> values) {
         engine.updateAttributes(attributeType, values);
 
         ConfigStore configStore = getConfigStore();
@@ -350,7 +350,7 @@ public class ApptimizeCore {
         }
     }
 
-    public void clearValues(e8 attributeType) {
+    public void clearValues(AttributeType attributeType) {
         engine.clearAttribute(attributeType);
 
         ConfigStore configStore = getConfigStore();
@@ -359,15 +359,15 @@ public class ApptimizeCore {
         }
     }
 
-    public Map<String, Object> getValues(e8 attributeType) {
+    public Map<String, Object> getValues(AttributeType attributeType) {
         return engine.getAttributesFor(attributeType);
     }
 
     public Object getValue(String key) {
-        return getScopedValue(e8.c, key);
+        return getScopedValue(AttributeType.c, key);
     }
 
-    public Object getScopedValue(e8 attributeType, String key) {
+    public Object getScopedValue(AttributeType attributeType, String key) {
         return engine.getAttribute(attributeType, key);
     }
 

@@ -32,8 +32,8 @@ class InstantUpdateTracker {
             if (key == null || !tracked.add(key)) {
                 continue;
             }
-            Object count = owner.getAttribute(e8.f, key);
-            owner.setAttribute(e8.f, key, count instanceof Integer ? (Integer) count + 1 : 1);
+            Object count = owner.getAttribute(AttributeType.f, key);
+            owner.setAttribute(AttributeType.f, key, count instanceof Integer ? (Integer) count + 1 : 1);
         }
     }
 }

@@ -12,7 +12,7 @@ enum KeyScope {
         return CURRENT;
     }
 
-    boolean includes(e8 group) {
+    boolean includes(AttributeType group) {
         return this == CURRENT || !group.session;
     }
 }

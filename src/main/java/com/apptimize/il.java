@@ -81,7 +81,7 @@ public class il {
     private final gd settings;
     private final ch customDataProvider;
     private final Context context;
-    private final bo attributeStore;
+    private final AttributeStore attributeStore;
     private final pz tagRegistry;
     private final FeatureToggleStore featureFlags;
     private final u0 eligibilityChecker;
@@ -118,7 +118,7 @@ public class il {
     private Set<EventType> allowedEventTypes = null;
 
     public il(StateTracker stateSource, u_ dataSink, bd customAttributes, VersionedStore metricsRecorder,
-              bo attributeStore, FeatureToggleStore featureFlags,
+              AttributeStore attributeStore, FeatureToggleStore featureFlags,
               pz tagRegistry, u0 eligibilityChecker,
               Apptimize.OnExperimentRunListener experimentRunListener,
               Apptimize.OnTestRunListener testRunListener,
@@ -187,9 +187,9 @@ public class il {
         configSync.addListener(new EngineStateListener(this));
 
         boolean attributesStored = false;
-        if (attributeStore.a(e8.c, userAttributes)) {
+        if (attributeStore.merge(AttributeType.c, userAttributes)) {
             attributesStored = true;
-        } else if (attributeStore.a(e8.d, restoredState)) {
+        } else if (attributeStore.merge(AttributeType.d, restoredState)) {
             attributesStored = true;
         }
 
@@ -329,7 +329,7 @@ public class il {
             customData = new HashMap<String, Object>();
         }
 
-        if (attributeStore.a(e8.a, customData))
+        if (attributeStore.merge(AttributeType.a, customData))
 
         {
             dataSink.a(getEnrolledIds(), testSnapshots);
@@ -683,11 +683,11 @@ public class il {
         if (variantId != -1) {
             String key = id + "" + test.m();
             String variantKey = test.f() + "" + test.m();
-            if (attributeStore.a(e8.f, key) == null ||
-                    attributeStore.a(e8.f, variantKey) == null) {
+            if (attributeStore.get(AttributeType.f, key) == null ||
+                    attributeStore.get(AttributeType.f, variantKey) == null) {
                 AppLog.infoForced(TAG, STRINGS[65] + key + STRINGS[66] + variantKey + STRINGS[68] + String.valueOf(test.g()));
-                setAttribute(e8.f, key, new Integer(test.g()));
-                setAttribute(e8.f, variantKey, new Integer(test.g()));
+                setAttribute(AttributeType.f, key, new Integer(test.g()));
+                setAttribute(AttributeType.f, variantKey, new Integer(test.g()));
             } else {
                 AppLog.infoForced(TAG, STRINGS[67]);
             }
@@ -868,8 +868,8 @@ public class il {
             }
 
             metricsSnapshot = metricsRecorder.getSnapshot();
-            userData = attributeStore.a();
-            sessionData = attributeStore.g();
+            userData = attributeStore.getAll();
+            sessionData = attributeStore.getUserAttributes();
             metricsVersion = metricsRecorder.getLastVersion();
             eventsAndConfirms = dataSink.f();
             filterEventProperties(eventsAndConfirms);
@@ -929,35 +929,35 @@ public class il {
     }
 
     public synchronized void setUserAttributes(Map<String, Object> newAttributes) {
-        updateAttributes(e8.c, newAttributes);
+        updateAttributes(AttributeType.c, newAttributes);
     }
 
-    public synchronized Object getAttribute(e8 group, String key) {
-        return attributeStore.a(group, key);
+    public synchronized Object getAttribute(AttributeType group, String key) {
+        return attributeStore.get(group, key);
     }
 
-    public synchronized void setAttribute(e8 group, String key, Object value) {
+    public synchronized void setAttribute(AttributeType group, String key, Object value) {
         updateAttributes(group, new SingleAttributeMap(this, key, value));
     }
 
-    public synchronized void updateAttributes(e8 group, Map<String, Object> newAttributes) {
+    public synchronized void updateAttributes(AttributeType group, Map<String, Object> newAttributes) {
         if (shutdown)
             return;
-        boolean cacheUpdate = attributeStore.a(group, newAttributes);
-        if (cacheUpdate && group != e8.f) {
+        boolean cacheUpdate = attributeStore.merge(group, newAttributes);
+        if (cacheUpdate && group != AttributeType.f) {
             queueDeferredUpdate(STRINGS[7]);
         }
     }
 
-    public synchronized void clearAttribute(e8 group) {
+    public synchronized void clearAttribute(AttributeType group) {
         clearAttributes(Arrays.asList(group));
     }
 
-    public synchronized void clearAttributes(List<e8> groups) {
+    public synchronized void clearAttributes(List<AttributeType> groups) {
         if (shutdown)
             return;
-        for (e8 group : groups) {
-            attributeStore.a(group);
+        for (AttributeType group : groups) {
+            attributeStore.clear(group);
         }
         queueDeferredUpdate(STRINGS[13]);
     }
@@ -1035,7 +1035,7 @@ public class il {
             augmented = ContextHelper.toDate((Long) updates.get(testId));
         }
         String uniqueId = testId + "" + test.m();
-        Object attribute = attributeStore.a(e8.f, uniqueId);
+        Object attribute = attributeStore.get(AttributeType.f, uniqueId);
         Integer countByName;
         if (attribute == null) {
             countByName = 0;
@@ -1194,7 +1194,7 @@ public class il {
             dataSink.a(userId);
             configSync.setSessionKey(userId);
 
-            clearAttributes(Arrays.asList(e8.c, e8.i, e8.g, e8.j, e8.h));
+            clearAttributes(Arrays.asList(AttributeType.c, AttributeType.i, AttributeType.g, AttributeType.j, AttributeType.h));
             this.transferState(null, configSync.getSnapshot());
         }
     }
@@ -1244,19 +1244,19 @@ public class il {
     }
 
     public synchronized Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(attributeStore.g());
+        return Collections.unmodifiableMap(attributeStore.getUserAttributes());
     }
 
     public synchronized Map<String, Object> getSessionAttributes() {
-        return attributeStore.f();
+        return attributeStore.getSessionAttributes();
     }
 
     public synchronized Map<String, Object> getAttributesByType(KeyScope attr) {
-        return attributeStore.a(attr);
+        return attributeStore.getByScope(attr);
     }
 
-    public synchronized Map<String, Object> getAttributesFor(e8 group) {
-        return attributeStore.b(group);
+    public synchronized Map<String, Object> getAttributesFor(AttributeType group) {
+        return attributeStore.getGroup(group);
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
@@ -1271,8 +1271,8 @@ public class il {
         return Collections.unmodifiableList(customAttributes.f());
     }
 
-    public static Map<String, Object> readAttributes(bo store, e8 group) {
-        return store.b(group);
+    public static Map<String, Object> readAttributes(AttributeStore store, AttributeType group) {
+        return store.getGroup(group);
     }
 
 }

@@ -64,11 +64,11 @@ public class VariableTest {
         assertEquals("gold", core.getValue("plan"));
         Map<String, Object> values = new HashMap<String, Object>();
         values.put("age", 30);
-        core.saveValuesFor(e8.c, values);
-        assertEquals(30, core.getValues(e8.c).get("age"));
-        core.clearValues(e8.c);
+        core.saveValuesFor(AttributeType.c, values);
+        assertEquals(30, core.getValues(AttributeType.c).get("age"));
+        core.clearValues(AttributeType.c);
         assertNull(core.getValue("plan"));
-        assertTrue(core.getValues(e8.c).isEmpty());
+        assertTrue(core.getValues(AttributeType.c).isEmpty());
     }
 
     @Test

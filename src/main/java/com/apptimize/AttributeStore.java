@@ -5,13 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The engine's attribute store: one map of values per attribute group (e8).
+ * The engine's attribute store: one map of values per attribute group (AttributeType).
  */
-class bo {
-    private final Map<e8, Map<String, Object>> groups = new EnumMap<e8, Map<String, Object>>(e8.class);
+class AttributeStore {
+    private final Map<AttributeType, Map<String, Object>> groups = new EnumMap<AttributeType, Map<String, Object>>(AttributeType.class);
 
-    bo() {
-        for (e8 group : e8.values()) {
+    AttributeStore() {
+        for (AttributeType group : AttributeType.values()) {
             groups.put(group, new HashMap<String, Object>());
         }
     }
@@ -21,7 +21,7 @@ class bo {
      *
      * @return true when the group changed
      */
-    synchronized boolean a(e8 group, Map<String, Object> values) {
+    synchronized boolean merge(AttributeType group, Map<String, Object> values) {
         if (values == null) {
             return false;
         }
@@ -38,18 +38,18 @@ class bo {
         return changed;
     }
 
-    synchronized Object a(e8 group, String key) {
+    synchronized Object get(AttributeType group, String key) {
         return groups.get(group).get(key);
     }
 
-    synchronized void a(e8 group) {
+    synchronized void clear(AttributeType group) {
         groups.get(group).clear();
     }
 
     /** All groups by name, as uploaded with the user data. */
-    synchronized Map<String, Object> a() {
+    synchronized Map<String, Object> getAll() {
         Map<String, Object> result = new HashMap<String, Object>();
-        for (Map.Entry<e8, Map<String, Object>> entry : groups.entrySet()) {
+        for (Map.Entry<AttributeType, Map<String, Object>> entry : groups.entrySet()) {
             if (!entry.getValue().isEmpty()) {
                 result.put(entry.getKey().name(), new HashMap<String, Object>(entry.getValue()));
             }
@@ -58,14 +58,14 @@ class bo {
     }
 
     /** The user attributes: all non-session groups merged. */
-    synchronized Map<String, Object> g() {
-        return a(KeyScope.USER);
+    synchronized Map<String, Object> getUserAttributes() {
+        return getByScope(KeyScope.USER);
     }
 
     /** The session attributes: all session groups merged. */
-    synchronized Map<String, Object> f() {
+    synchronized Map<String, Object> getSessionAttributes() {
         Map<String, Object> result = new HashMap<String, Object>();
-        for (Map.Entry<e8, Map<String, Object>> entry : groups.entrySet()) {
+        for (Map.Entry<AttributeType, Map<String, Object>> entry : groups.entrySet()) {
             if (entry.getKey().session) {
                 result.putAll(entry.getValue());
             }
@@ -73,9 +73,9 @@ class bo {
         return result;
     }
 
-    synchronized Map<String, Object> a(KeyScope scope) {
+    synchronized Map<String, Object> getByScope(KeyScope scope) {
         Map<String, Object> result = new HashMap<String, Object>();
-        for (Map.Entry<e8, Map<String, Object>> entry : groups.entrySet()) {
+        for (Map.Entry<AttributeType, Map<String, Object>> entry : groups.entrySet()) {
             if (scope.includes(entry.getKey())) {
                 result.putAll(entry.getValue());
             }
@@ -83,7 +83,7 @@ class bo {
         return result;
     }
 
-    synchronized Map<String, Object> b(e8 group) {
+    synchronized Map<String, Object> getGroup(AttributeType group) {
         return new HashMap<String, Object>(groups.get(group));
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /**
- * Attribute groups kept by the engine's attribute store (bo). Session groups are sent as session
+ * Attribute groups kept by the engine's AttributeStore. Session groups are sent as session
  * attributes, the others as user attributes.
  */
-enum e8 {
+enum AttributeType {
     a(true),
     b(true),
     c(false),
@@ -18,7 +18,7 @@ enum e8 {
 
     final boolean session;
 
-    e8(boolean session) {
+    AttributeType(boolean session) {
         this.session = session;
     }
 }
