@@ -8,11 +8,11 @@ import java.util.HashMap;
 class StartupReport extends HashMap<String, Object> {
     StartupReport(StartupTimer timer, String mode) {
         put("mode", mode);
-        put("mainThread", timer.sampled);
+        put("mainThread", timer.onMainThread);
         put("start", timer.startMillis);
-        put("processStart", timer.startId);
-        put("foreground", timer.firstFlag);
-        put("fullStart", timer.secondFlag);
+        put("processStart", timer.processStartTime);
+        put("foreground", timer.foregrounded);
+        put("fullStart", timer.fullStart);
         put("duration", timer.endMillis - timer.startMillis);
     }
 }

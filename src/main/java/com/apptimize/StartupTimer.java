@@ -2,11 +2,11 @@ package com.apptimize;
 
 class StartupTimer {
     private boolean startRecorded = false;
-    boolean sampled;
+    boolean onMainThread;
     long startMillis;
-    Long startId;
-    Boolean firstFlag;
-    Boolean secondFlag;
+    Long processStartTime;
+    Boolean foregrounded;
+    Boolean fullStart;
     private boolean endRecorded = false;
     long endMillis;
     private static final String[] strings;
@@ -50,11 +50,11 @@ class StartupTimer {
 
     public synchronized void recordStart(long timeMillis, Long processStartTime, boolean foregrounded, boolean fullStart) {
         Monitor.log(strings[4] + timeMillis + strings[3] + foregrounded + strings[2] + fullStart);
-        this.sampled = ContextHelper.isMainThread();
+        this.onMainThread = ContextHelper.isMainThread();
         this.startMillis = timeMillis;
-        this.startId = processStartTime;
-        this.firstFlag = foregrounded;
-        this.secondFlag = fullStart;
+        this.processStartTime = processStartTime;
+        this.foregrounded = foregrounded;
+        this.fullStart = fullStart;
         this.startRecorded = true;
         reportIfComplete();
     }
