@@ -25,15 +25,15 @@ public class Apptimize {
 
     static ConfigProvider runtime;
     static ApptimizeCore activeInstance;
-    static ApptimizeCache callLogger;
-    static ConnectivityChecker clientOptions;
+    static ApptimizeCache cache;
+    static ConnectivityChecker connectivity;
     static ApptimizeOptions options;
     static SamplingRule samplingRule;
     static Tracker metadataTracker;
     static CountDownLatch metadataLatch = new CountDownLatch(1);
     // user attributes and the customer user id set before setup
-    static Map<String, Object> cachedValues = new HashMap<>();
-    static String cachedState;
+    static Map<String, Object> pendingUserAttributes = new HashMap<>();
+    static String pendingCustomerUserId;
     static final Map<String, String> experimentVariationMethods = new HashMap<>();
     private static final ApptimizeListeners pendingListeners = new ApptimizeListeners();
 
@@ -95,23 +95,23 @@ public class Apptimize {
         runtime = new ConfigProvider(appContext, ContextHelper.hasActivityInOtherProcess(appContext));
         Storage.initialize(runtime);
         DeviceIds.load(appContext, runtime);
-        callLogger = new ApptimizeCache(appContext, runtime, ApptimizeCore.isEnabledFlag(customerConfig),
+        cache = new ApptimizeCache(appContext, runtime, ApptimizeCore.isEnabledFlag(customerConfig),
                 ContextHelper.isDebugBuild(appContext, runtime));
-        if (callLogger.logWithLevel(ApptimizeOptions.LogLevel.WARNING, TAG, "setup")) {
+        if (cache.logWithLevel(ApptimizeOptions.LogLevel.WARNING, TAG, "setup")) {
             return;
         }
-        clientOptions = new ConnectivityChecker(appContext);
+        connectivity = new ConnectivityChecker(appContext);
         StartupTimer.instance.recordStart(startMillis, android.os.Process.getStartUptimeMillis(),
                 ContextHelper.hasWindowFocus(appContext), true);
 
         try {
             final String processName = ContextHelper.getProcessName(appContext, runtime);
-            final UserManager userManager = new UserManager(cachedState != null ? cachedState : ContextHelper.getStoredValue(appContext));
+            final UserManager userManager = new UserManager(pendingCustomerUserId != null ? pendingCustomerUserId : ContextHelper.getStoredValue(appContext));
             prepareUser(appContext, processName, userManager.getUserId());
 
             final ClientSettings config = createClientSettings(customerConfig);
             final AppInfo appInfo = new AppInfo(ContextHelper.getDeviceModel(), ContextHelper.getSdkVersion());
-            final RemoteConfigClient remoteConfigClient = new RemoteConfigClient(config, new SecureRandom(), appInfo, appKey, runtime, clientOptions);
+            final RemoteConfigClient remoteConfigClient = new RemoteConfigClient(config, new SecureRandom(), appInfo, appKey, runtime, connectivity);
             final SnapshotSource snapshotSource = new SnapshotSource(runtime, PropertyReader.readSnapshotSettings(customerConfig));
             initializeInstance(appContext, appKey, processName, remoteConfigClient, userManager, pendingListeners, customerConfig, snapshotSource);
         } catch (ApptimizeException e) {
@@ -165,7 +165,7 @@ public class Apptimize {
                     new FeatureToggleStore(primaryStore, runtime), new pz(null), new u0(runtime),
                     listeners.experimentRunListener, listeners.testRunListener, listeners.enrollmentListener,
                     listeners.experimentsProcessedListeners, new ch(runtime), apiKey, environmentKey,
-                    userManager.getUserId(), new HashMap<String, Object>(cachedValues), new HashMap<String, Object>(),
+                    userManager.getUserId(), new HashMap<String, Object>(pendingUserAttributes), new HashMap<String, Object>(),
                     primaryStore, secondaryStore, new pk(attachmentSources), uploader, context, runtime,
                     snapshotSource, Config.verbose, true, true, false);
             engine.addDataListener(state -> {
@@ -180,7 +180,7 @@ public class Apptimize {
                     new WebSocketRequestFactory(), engine, uploader, runtime, dashboardUrl == null);
 
             ActivityTracker activityTracker = ActivityTracker.get(context);
-            ActivityLifecycleTracker foregroundTracker = new ActivityLifecycleTracker(activityTracker, runtime, callLogger);
+            ActivityLifecycleTracker foregroundTracker = new ActivityLifecycleTracker(activityTracker, runtime, cache);
             foregroundTracker.addListener(uploader);
             configStore.observe(foregroundTracker);
             ActivityViewTracker viewTracker = new ActivityViewTracker(context.getClassLoader(), activityTracker, configStore,
@@ -188,11 +188,11 @@ public class Apptimize {
             engine.addDataListener(state -> viewTracker.postUpdate());
 
             ApptimizeCore core = new ApptimizeCore(engine, configStore, runtime, context, apiKey, primaryStore,
-                    secondaryStore, options, properties, callLogger.isActive());
+                    secondaryStore, options, properties, cache.isActive());
             core.listeners = listeners;
             activeInstance = core;
             core.startUp();
-            callLogger.reportPending(runtime);
+            cache.reportPending(runtime);
             configStore.start();
             metadataTracker = new Tracker(remoteConfigClient, engine, runtime, snapshotSource);
             fetchMetadata();
@@ -287,7 +287,7 @@ public class Apptimize {
         if (activeInstance != null) {
             activeInstance.setUserIdentifier(userId);
         } else {
-            cachedState = userId;
+            pendingCustomerUserId = userId;
         }
     }
 
@@ -295,7 +295,7 @@ public class Apptimize {
         if (activeInstance != null) {
             activeInstance.saveValue(AttributeType.c, key, value);
         } else {
-            cachedValues.put(key, value);
+            pendingUserAttributes.put(key, value);
         }
     }
 

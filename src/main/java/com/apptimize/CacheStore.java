@@ -17,7 +17,7 @@ final class CacheStore {
     }
 
     static CacheStore create(Context context) {
-        return new CacheStore(new File(Apptimize.callLogger.getProcessCachePath(context)));
+        return new CacheStore(new File(Apptimize.cache.getProcessCachePath(context)));
     }
 
     synchronized boolean write(String data) {

@@ -41,8 +41,8 @@ class DoubleVariableRunnable extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.callLogger != null) {
-            if (Apptimize.callLogger.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
+        if (Apptimize.cache != null) {
+            if (Apptimize.cache.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
                 return;
             }
         }

@@ -12,8 +12,8 @@ class OfflineModeUpdate extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.clientOptions != null) {
-            Apptimize.clientOptions.setOffline(owner.offline);
+        if (Apptimize.connectivity != null) {
+            Apptimize.connectivity.setOffline(owner.offline);
         }
     }
 }

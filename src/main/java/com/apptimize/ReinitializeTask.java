@@ -49,8 +49,8 @@ class ReinitializeTask extends BaseTask {
     public void run() {
         AppLog.info(Apptimize.TAG, messages[1] + this.owner.setupAgain);
 
-        Apptimize.cachedValues = new HashMap<>();
-        Apptimize.cachedState = null;
+        Apptimize.pendingUserAttributes = new HashMap<>();
+        Apptimize.pendingCustomerUserId = null;
         if (Apptimize.activeInstance == null) {
             return;
         }
@@ -68,7 +68,7 @@ class ReinitializeTask extends BaseTask {
                 final ClientSettings config = Apptimize.createClientSettings(customerConfig);
                 final AppInfo userAgent = new AppInfo(ContextHelper.getDeviceModel(), ContextHelper.getSdkVersion());
 
-                final RemoteConfigClient remoteConfigClient = new RemoteConfigClient(config, new SecureRandom(), userAgent, apiKey, Apptimize.runtime, Apptimize.clientOptions);
+                final RemoteConfigClient remoteConfigClient = new RemoteConfigClient(config, new SecureRandom(), userAgent, apiKey, Apptimize.runtime, Apptimize.connectivity);
                 final SnapshotSource snapshotSource = new SnapshotSource(Apptimize.runtime, PropertyReader.readSnapshotSettings(customerConfig));
                 Apptimize.initializeInstance(context, apiKey, processName, remoteConfigClient, userManager, Apptimize.activeInstance.getListeners(), customerConfig, snapshotSource);
             } catch (ApptimizeException e) {

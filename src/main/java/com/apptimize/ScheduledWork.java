@@ -12,7 +12,7 @@ class ScheduledWork extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.callLogger != null && Apptimize.callLogger.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "updateMetadata")) {
+        if (Apptimize.cache != null && Apptimize.cache.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "updateMetadata")) {
             return;
         }
         if (Apptimize.activeInstance != null) {

@@ -16,7 +16,7 @@ class StringFetchTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.callLogger != null && Apptimize.callLogger.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getUserId")) {
+        if (Apptimize.cache != null && Apptimize.cache.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getUserId")) {
             return;
         }
         if (Apptimize.activeInstance != null) {

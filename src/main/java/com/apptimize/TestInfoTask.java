@@ -17,7 +17,7 @@ class TestInfoTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.callLogger != null && Apptimize.callLogger.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getTestInfo")) {
+        if (Apptimize.cache != null && Apptimize.cache.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getTestInfo")) {
             return;
         }
         if (Apptimize.activeInstance != null) {

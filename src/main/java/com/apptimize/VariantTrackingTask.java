@@ -40,7 +40,7 @@ class VariantTrackingTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.callLogger == null || !Apptimize.callLogger.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+        if (Apptimize.cache == null || !Apptimize.cache.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
             if (Apptimize.activeInstance == null) {
                 AppLog.error(Apptimize.TAG, messages[0]);
             } else {

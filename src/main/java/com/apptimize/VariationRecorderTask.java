@@ -38,7 +38,7 @@ class VariationRecorderTask extends BaseTask {
 
     @Override
     public void run() {
-        if(Apptimize.callLogger == null || !Apptimize.callLogger.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logMessage)) {
+        if(Apptimize.cache == null || !Apptimize.cache.logWithLevel(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logMessage)) {
             Apptimize.experimentVariationMethods.put(owner.experimentName, owner.variationMethodName);
         }
     }

@@ -39,7 +39,7 @@ public class CodeBlockTest {
     @Before
     public void reset() {
         Apptimize.activeInstance = null;
-        Apptimize.cachedState = null;
+        Apptimize.pendingCustomerUserId = null;
         Apptimize.setOnTestRunListener(null);
     }
 

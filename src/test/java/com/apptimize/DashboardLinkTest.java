@@ -109,7 +109,7 @@ public class DashboardLinkTest {
         settings.setProperty("", "ws://127.0.0.1:" + port); // the dashboard setting's key is hidden ("")
         RemoteConfigClient client = new RemoteConfigClient(Apptimize.createClientSettings(none), new SecureRandom(),
                 new AppInfo(ContextHelper.getDeviceModel(), ContextHelper.getSdkVersion()), KEY, Apptimize.runtime,
-                Apptimize.clientOptions);
+                Apptimize.connectivity);
         Apptimize.initializeInstance(app, KEY, app.getPackageName(), client, new UserManager(null),
                 new ApptimizeListeners(), settings,
                 new SnapshotSource(Apptimize.runtime, PropertyReader.readSnapshotSettings(none)));

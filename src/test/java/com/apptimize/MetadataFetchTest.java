@@ -90,14 +90,14 @@ public class MetadataFetchTest {
         try (ServerSocket port = new ServerSocket(0)) {
             RemoteConfigClient client = new RemoteConfigClient(new ClientSettings("http://127.0.0.1:" + port.getLocalPort(),
                     null, null, null, null), new SecureRandom(), new AppInfo("device", "1"), "test-key", Apptimize.runtime,
-                    Apptimize.clientOptions);
+                    Apptimize.connectivity);
             Tracker tracker = new Tracker(client, Apptimize.activeInstance.getEngine(), Apptimize.runtime,
                     new SnapshotSource(Apptimize.runtime, null));
             assertFalse("the request fails", tracker.fetch());
-            Apptimize.clientOptions.setOffline(true);
+            Apptimize.connectivity.setOffline(true);
             assertTrue("offline: skipped without a request", tracker.fetch());
         } finally {
-            Apptimize.clientOptions.setOffline(false);
+            Apptimize.connectivity.setOffline(false);
         }
         assertSame(handle, kept());
     }
@@ -138,7 +138,7 @@ public class MetadataFetchTest {
         RemoteConfig everySecond = new RemoteConfig(d.minUploadInterval, d.maxCacheAge, d.retryInterval, 200L,
                 d.eventNames, d.sessionNames, d.blockNames, d.dataNames, d.attributes, d.enabledFeatures);
         new Tracker(new RemoteConfigClient(new ClientSettings(null, null, null, null, null), new SecureRandom(), null,
-                "test-key", Apptimize.runtime, Apptimize.clientOptions), Apptimize.activeInstance.getEngine(),
+                "test-key", Apptimize.runtime, Apptimize.connectivity), Apptimize.activeInstance.getEngine(),
                 Apptimize.runtime, new SnapshotSource(Apptimize.runtime, everySecond)).fetch();
         waitForFetches(4);
     }

@@ -94,22 +94,22 @@ public class StartTest {
         assertEquals("test-key", Apptimize.activeInstance.getAppKey());
         assertEquals(userId, Apptimize.getUserId());
 
-        assertFalse(Apptimize.clientOptions.isOffline());
+        assertFalse(Apptimize.connectivity.isOffline());
         Apptimize.setOffline(true);
-        for (int i = 0; i < 100 && !Apptimize.clientOptions.isOffline(); i++) {
+        for (int i = 0; i < 100 && !Apptimize.connectivity.isOffline(); i++) {
             Thread.sleep(20);
         }
-        assertTrue(Apptimize.clientOptions.isOffline());
+        assertTrue(Apptimize.connectivity.isOffline());
     }
 
     @Test
     public void aDeviceTheKillSwitchDisabledStaysDisabled() throws Exception {
         Apptimize.setup(app, "test-key");
         ApptimizeCore core = Apptimize.activeInstance;
-        Apptimize.callLogger.applyServerConfig(new JSONObject().put("", new JSONArray().put(DeviceIds.getDeviceId())));
+        Apptimize.cache.applyServerConfig(new JSONObject().put("", new JSONArray().put(DeviceIds.getDeviceId())));
         assertTrue(core.getEngine().shutdown);
-        Apptimize.callLogger.applyServerConfig(new JSONObject());
-        assertTrue(Apptimize.callLogger.isDisabled());
+        Apptimize.cache.applyServerConfig(new JSONObject());
+        assertTrue(Apptimize.cache.isDisabled());
 
         // every call is stopped by its task, with one log line naming this device
         ShadowLog.clear();

@@ -19,8 +19,8 @@ public class VariableTest {
     @Before
     public void reset() {
         Apptimize.activeInstance = null;
-        Apptimize.cachedState = null;
-        Apptimize.cachedValues.clear();
+        Apptimize.pendingCustomerUserId = null;
+        Apptimize.pendingUserAttributes.clear();
         Apptimize.setOnTestRunListener(null);
         Apptimize.setOnTestEnrollmentChangedListener(null);
     }
