@@ -26,7 +26,7 @@ public class ActivityTracker implements LifecycleObserver, ActivityLifecycleSour
 
     private LifecycleState state;
 
-    private ApptimizeCache prefetcher;
+    private ApptimizeCache cache;
 
     private static final String[] STRINGS;
 
@@ -47,11 +47,11 @@ public class ActivityTracker implements LifecycleObserver, ActivityLifecycleSour
     }
 
     public ActivityTracker(ActivityLifecycleSource activityLifecycleSource,
-            ConfigProvider configProvider, ApptimizeCache prefetcher) {
+            ConfigProvider configProvider, ApptimizeCache cache) {
         int flag = RuntimeFlags.flag;
         timer = configProvider.getTimerFactory().createTimer(new DeferredCallTask(this));
         state = LifecycleState.STOPPED;
-        this.prefetcher = prefetcher;
+        this.cache = cache;
         if (activityLifecycleSource != null) {
             activityLifecycleSource.addListener(new LifecycleCallbacks(this, null));
         }
@@ -63,7 +63,7 @@ public class ActivityTracker implements LifecycleObserver, ActivityLifecycleSour
 
     @Override
     public void addListener(LifecycleListener listener) {
-        appStateListeners.add(new ListenerRef(prefetcher, listener));
+        appStateListeners.add(new ListenerRef(cache, listener));
     }
 
     public synchronized boolean isIdle() {
