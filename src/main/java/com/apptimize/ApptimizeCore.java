@@ -616,7 +616,7 @@ public class ApptimizeCore {
         return engine.syncService;
     }
 
-    EventLogger2 getMetrics() {
+    ErrorReporter getMetrics() {
         return sessionHolder.getErrorReporter();
     }
 

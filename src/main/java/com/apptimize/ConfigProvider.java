@@ -9,7 +9,7 @@ import android.content.Context;
 class ConfigProvider {
     static int mode;
 
-    private final EventLogger2 errorReporter = new EventLogger2();
+    private final ErrorReporter errorReporter = new ErrorReporter();
     private final FeatureFlags config;
     private final gd environment;
     private final Clock clock = new Clock();
@@ -23,7 +23,7 @@ class ConfigProvider {
         settings = new Settings(config.isLocal());
     }
 
-    EventLogger2 getErrorReporter() {
+    ErrorReporter getErrorReporter() {
         return errorReporter;
     }
 

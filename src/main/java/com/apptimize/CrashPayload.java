@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 class CrashPayload extends HashMap<String, Object> {
 
-    final EventLogger2 outer;
+    final ErrorReporter outer;
     final String code;
     final String stackTrace;
 
@@ -44,7 +44,7 @@ class CrashPayload extends HashMap<String, Object> {
         return decoded;
     }
 
-    CrashPayload(EventLogger2 outer, String code, String stackTrace) {
+    CrashPayload(ErrorReporter outer, String code, String stackTrace) {
         super();
         this.outer = outer;
         this.code = code;

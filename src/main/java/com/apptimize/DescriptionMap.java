@@ -4,9 +4,9 @@ import java.util.HashMap;
 
 class DescriptionMap extends HashMap<String,Object> {
 
-	final EventLogger2 parent;
+	final ErrorReporter parent;
 	final String desc;
-	DescriptionMap (EventLogger2 p, String description) {
+	DescriptionMap (ErrorReporter p, String description) {
 		this.parent=p;
 		this.desc=description;
 		this.put(descriptionKey, desc);

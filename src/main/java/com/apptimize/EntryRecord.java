@@ -6,9 +6,9 @@ import java.util.HashMap;
  * Payload of a recorded log entry: its title and the hash of its message.
  */
 class EntryRecord extends HashMap<String, Object> {
-    final EventLogger2 owner;
+    final ErrorReporter owner;
 
-    EntryRecord(EventLogger2 owner, String title, String hash) {
+    EntryRecord(ErrorReporter owner, String title, String hash) {
         this.owner = owner;
         put("title", title);
         put("hash", hash);

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Locale;
 
 /**
- * SDK diagnostics recorded by {@link EventLogger2}; the name is the attribute name they are
+ * SDK diagnostics recorded by {@link ErrorReporter}; the name is the attribute name they are
  * reported under.
  */
 enum ErrorCode {

@@ -4,9 +4,9 @@ import java.util.HashMap;
 
 class ErrorMap extends HashMap<String,Object>{
 
-	final EventLogger2 parent;
+	final ErrorReporter parent;
 	final Exception exception;
-	ErrorMap (EventLogger2 p,  Exception e) {
+	ErrorMap (ErrorReporter p,  Exception e) {
 		this.parent=p;
 		this.exception=e;
 		this.put(errorKey, HashHelper.hash(Recorder.format(exception)));

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class EventSender {
     public String lastEventName;
-    final EventLogger2 owner;
+    final ErrorReporter owner;
 
-    EventSender(EventLogger2 eventLogger2, Object access) {
-        owner = eventLogger2;
+    EventSender(ErrorReporter reporter, Object access) {
+        owner = reporter;
         lastEventName = null;
     }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 class ServiceBridge extends BridgeBase {
-    final EventLogger2 dispatcher;
+    final ErrorReporter dispatcher;
     final Context context;
     final FeatureFlags router;
     private final int pid;
@@ -43,7 +43,7 @@ class ServiceBridge extends BridgeBase {
         }
     }
 
-    public ServiceBridge(FeatureFlags router, Context context, EventLogger2 dispatcher) {
+    public ServiceBridge(FeatureFlags router, Context context, ErrorReporter dispatcher) {
         this.router = router;
         this.context = context;
         this.dispatcher = dispatcher;

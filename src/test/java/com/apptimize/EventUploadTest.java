@@ -164,7 +164,7 @@ public class EventUploadTest {
 
     @Test
     public void diagnosticIsRecordedOncePerCode() throws Exception {
-        EventLogger2 reporter = Apptimize.runtime.getErrorReporter();
+        ErrorReporter reporter = Apptimize.runtime.getErrorReporter();
         int diagnostics = ofKind(Apptimize.activeInstance.getEngine().dataSink.f(), "PROPERTIES").size();
         reporter.logEvent(ErrorCode.MISMATCH);
         reporter.logError(ErrorCode.MISMATCH, new IllegalStateException("again"));
@@ -182,7 +182,7 @@ public class EventUploadTest {
     @Test
     public void handOverOfPendingEventsSurvivesAnEventRecordedMeanwhile() throws Exception {
         final il engine = Apptimize.activeInstance.getEngine();
-        final EventLogger2 reporter = new EventLogger2();
+        final ErrorReporter reporter = new ErrorReporter();
         reporter.logEvent(ErrorCode.MISMATCH);
         reporter.logEvent(ErrorCode.HOOK_ERROR);
         final Throwable[] failure = new Throwable[1];

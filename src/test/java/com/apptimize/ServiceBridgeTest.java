@@ -90,7 +90,7 @@ public class ServiceBridgeTest {
 
         FeatureFlags router = remoteRouter();
         assertFalse(router.isLocal());
-        ServiceBridge client = new ServiceBridge(router, app, new EventLogger2());
+        ServiceBridge client = new ServiceBridge(router, app, new ErrorReporter());
         final AtomicInteger starts = new AtomicInteger();
         final AtomicInteger stops = new AtomicInteger();
         client.setListener(new StartStopListener() {
@@ -126,7 +126,7 @@ public class ServiceBridgeTest {
         state.sum = 7;
         new LoggerBuilder(state).build(router);
         final List<Map<String, Object>> reported = new ArrayList<Map<String, Object>>();
-        EventLogger2 reporter = new EventLogger2() {
+        ErrorReporter reporter = new ErrorReporter() {
             @Override
             public void recordEvent(ErrorCode code, Map<String, Object> event) {
                 assertEquals(ErrorCode.MISMATCH, code);
@@ -148,7 +148,7 @@ public class ServiceBridgeTest {
 
     @Test
     public void aFailedPidRegistrationDoesNotBlockTheNextSend() throws Exception {
-        ServiceBridge bridge = new ServiceBridge(remoteRouter(), app, new EventLogger2());
+        ServiceBridge bridge = new ServiceBridge(remoteRouter(), app, new ErrorReporter());
         bridge.connection.onServiceConnected(null, new IMessenger.Stub() {
             public void send(Message msg) throws RemoteException {
                 throw new RemoteException();

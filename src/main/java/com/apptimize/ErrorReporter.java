@@ -4,18 +4,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Collects SDK events and forwards them to the registered {@link ExperimentManager}.
+ * Collects SDK events and forwards them to the registered engine.
  */
-public class EventLogger2 {
+public class ErrorReporter {
 
     private Map<ErrorCode, Map<String, Object>> pendingEvents =
             new HashMap<ErrorCode, Map<String, Object>>();
 
     /**
-     * Sets the ExperimentManager that receives the events, if none is set yet,
+     * Sets the engine that receives the events, if none is set yet,
      * and hands it the events recorded so far.
      *
-     * @param listener The ExperimentManager.
+     * @param listener The engine.
      */
     public void setListener(il listener) {
         int flag = AppLog.version;
