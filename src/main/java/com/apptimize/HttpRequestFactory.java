@@ -13,6 +13,6 @@ public interface HttpRequestFactory {
     /**
      * Creates a request.
      */
-    public HttpResponse createConnection(URI uri, RequestConfig config, List<Pair<String, String>> additionalHeaders);
+    public SocketConnection createConnection(URI uri, SocketListener listener, List<Pair<String, String>> additionalHeaders);
 
 }

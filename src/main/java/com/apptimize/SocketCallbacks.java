@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SocketCallbacks implements RequestConfig {
+class SocketCallbacks implements SocketListener {
   private final Sender sender;
 
   SocketCallbacks(Sender sender) {

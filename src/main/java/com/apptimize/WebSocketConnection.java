@@ -8,31 +8,31 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
- * A WebSocket connection made by WebSocketRequestFactory; reports its events to a RequestConfig
+ * A WebSocket connection made by WebSocketRequestFactory; reports its events to a SocketListener
  * until it is closed from this side or has ended.
  */
-class WebSocketConnection extends WebSocketClient implements HttpResponse {
-    private final RequestConfig config;
+class WebSocketConnection extends WebSocketClient implements SocketConnection {
+    private final SocketListener listener;
     private volatile boolean released = false;
     private volatile ServerHandshake handshake;
 
-    WebSocketConnection(URI uri, Map<String, String> headers, RequestConfig config) {
+    WebSocketConnection(URI uri, Map<String, String> headers, SocketListener listener) {
         super(uri, headers);
-        this.config = config;
+        this.listener = listener;
     }
 
     @Override
     public void onOpen(ServerHandshake handshake) {
         this.handshake = handshake;
         if (!released) {
-            config.onOpen();
+            listener.onOpen();
         }
     }
 
     @Override
     public void onMessage(String message) {
         if (!released) {
-            config.onText(message);
+            listener.onText(message);
         }
     }
 
@@ -41,7 +41,7 @@ class WebSocketConnection extends WebSocketClient implements HttpResponse {
         if (!released) {
             byte[] data = new byte[bytes.remaining()];
             bytes.get(data);
-            config.onBinary(data);
+            listener.onBinary(data);
         }
     }
 
@@ -49,7 +49,7 @@ class WebSocketConnection extends WebSocketClient implements HttpResponse {
     public void onClose(int code, String reason, boolean remote) {
         if (!released) {
             released = true;
-            config.onClose(code, reason);
+            listener.onClose(code, reason);
         }
     }
 
@@ -57,7 +57,7 @@ class WebSocketConnection extends WebSocketClient implements HttpResponse {
     public void onError(Exception ex) {
         if (!released) {
             released = true;
-            config.onFailure(ex);
+            listener.onFailure(ex);
         }
     }
 

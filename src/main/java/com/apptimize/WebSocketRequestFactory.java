@@ -13,14 +13,14 @@ import java.util.Map;
 class WebSocketRequestFactory implements HttpRequestFactory {
 
     @Override
-    public HttpResponse createConnection(URI uri, RequestConfig config, List<Pair<String, String>> additionalHeaders) {
+    public SocketConnection createConnection(URI uri, SocketListener listener, List<Pair<String, String>> additionalHeaders) {
         Map<String, String> headers = new HashMap<String, String>();
         if (additionalHeaders != null) {
             for (Pair<String, String> header : additionalHeaders) {
                 headers.put(header.first, header.second);
             }
         }
-        WebSocketConnection connection = new WebSocketConnection(uri, headers, config);
+        WebSocketConnection connection = new WebSocketConnection(uri, headers, listener);
         connection.connect();
         return connection;
     }
