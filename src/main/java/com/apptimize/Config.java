@@ -9,7 +9,7 @@ final class Config {
     /** Check that thread-confined objects are used on their own thread. */
     static boolean threadChecks = false;
     /** Record the setter calls observed on tracked views. */
-    static boolean enabled = false;
+    static boolean recordSetterCalls = false;
     /** Log message bodies and quiet reflection failures too. */
     static boolean verbose = false;
     /** Write the file log. */

@@ -400,7 +400,7 @@ public class ViewBinding implements Node {
         if (updating || pending.contains(binding)) return;
         try {
             pending.add(binding);
-            if (Config.enabled) {
+            if (Config.recordSetterCalls) {
                 MethodRecorder.record(binding, method);
             }
             scheduleApply(binding);
