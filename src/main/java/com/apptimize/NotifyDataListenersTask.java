@@ -13,7 +13,7 @@ class NotifyDataListenersTask extends BaseTask {
     @Override
     public void run() {
         s1 state = owner.getState();
-        for (r4 listener : owner.dataListeners) {
+        for (EngineDataListener listener : owner.dataListeners) {
             listener.a(state);
         }
     }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Callback an outside registrar (se) runs to make the engine refresh.
+ * Callback an outside registrar (CallbackRegistrar) runs to make the engine refresh.
  */
 class ScheduleRefreshTask extends BaseTask {
     final il owner;

@@ -82,7 +82,7 @@ public class il {
     private final ch customDataProvider;
     private final Context context;
     private final AttributeStore attributeStore;
-    private final pz tagRegistry;
+    private final TagRegistry tagRegistry;
     private final FeatureToggleStore featureFlags;
     private final u0 eligibilityChecker;
     private final VersionedStore metricsRecorder;
@@ -107,8 +107,8 @@ public class il {
     private Method trackAttributeMethod = null;
     private Method setEnrolledTestsMethod = null;
 
-    List<r4> dataListeners =
-            new CopyOnWriteArrayList<r4>();
+    List<EngineDataListener> dataListeners =
+            new CopyOnWriteArrayList<EngineDataListener>();
     private List<EngineEventListener> eventListeners = new CopyOnWriteArrayList<EngineEventListener>();
 
     private Map<String, ApptimizeTestInfo> testInfoCache = null;
@@ -119,7 +119,7 @@ public class il {
 
     public il(StateTracker stateSource, u_ dataSink, bd customAttributes, VersionedStore metricsRecorder,
               AttributeStore attributeStore, FeatureToggleStore featureFlags,
-              pz tagRegistry, u0 eligibilityChecker,
+              TagRegistry tagRegistry, u0 eligibilityChecker,
               Apptimize.OnExperimentRunListener experimentRunListener,
               Apptimize.OnTestRunListener testRunListener,
               Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
@@ -176,7 +176,7 @@ public class il {
             AppLog.error(TAG, STRINGS[32], e);
         }
 
-        tagRegistry.a(new vv(this));
+        tagRegistry.a(new TagChangeListener(this));
         List traceListeners = new ArrayList();
         traceListeners.add(new al(snapshotSource));
         traceListeners.add(tagRegistry.a());
@@ -433,7 +433,7 @@ public class il {
         updateTestIds();
     }
 
-    public synchronized void addDataListener(r4 listener) {
+    public synchronized void addDataListener(EngineDataListener listener) {
         dataListeners.add(listener);
     }
 
@@ -493,7 +493,7 @@ public class il {
         }
     }
 
-    public void registerCallback(se registrar) {
+    public void registerCallback(CallbackRegistrar registrar) {
         registrar.a(new ScheduleRefreshTask(this));
     }
 

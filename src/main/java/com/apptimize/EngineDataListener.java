@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * Told when the engine has processed new experiment data.
  */
-interface r4 {
+interface EngineDataListener {
     void a(s1 state);
 }

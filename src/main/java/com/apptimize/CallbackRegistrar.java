@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Registrar of engine callbacks: b() runs every registered callback.
  */
-class se {
+class CallbackRegistrar {
     private final List<BaseTask> callbacks = new CopyOnWriteArrayList<BaseTask>();
 
     void a(BaseTask callback) {

@@ -11,18 +11,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Tag registry: the named tag sets used for targeting (the tags of the loaded config among them)
  * and the identity attributes of this install.
  */
-class pz {
+class TagRegistry {
     static final String CONFIG_TAGS = "config";
 
     private final Map<String, Set<String>> tags = new HashMap<String, Set<String>>();
     private final Map<String, Object> identity;
-    private final List<vv> listeners = new CopyOnWriteArrayList<vv>();
+    private final List<TagChangeListener> listeners = new CopyOnWriteArrayList<TagChangeListener>();
 
-    pz(Map<String, Object> identity) {
+    TagRegistry(Map<String, Object> identity) {
         this.identity = identity == null ? new HashMap<String, Object>() : new HashMap<String, Object>(identity);
     }
 
-    void a(vv listener) {
+    void a(TagChangeListener listener) {
         listeners.add(listener);
     }
 
@@ -52,7 +52,7 @@ class pz {
             }
             tags.put(name, set);
         }
-        for (vv listener : listeners) {
+        for (TagChangeListener listener : listeners) {
             listener.a();
         }
     }

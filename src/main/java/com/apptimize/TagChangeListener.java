@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Told by the tag registry (TagRegistry) when the tag sets change: the engine refreshes its targeting.
+ */
+class TagChangeListener {
+    final il owner;
+
+    TagChangeListener(il owner) {
+        this.owner = owner;
+    }
+
+    void a() {
+        owner.scheduleRefresh();
+    }
+}
