@@ -4,16 +4,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Registrar of engine callbacks: b() runs every registered callback.
+ * Registrar of engine callbacks: runAll() runs every registered callback.
  */
 class CallbackRegistrar {
     private final List<BaseTask> callbacks = new CopyOnWriteArrayList<BaseTask>();
 
-    void a(BaseTask callback) {
+    void register(BaseTask callback) {
         callbacks.add(callback);
     }
 
-    void b() {
+    void runAll() {
         for (BaseTask callback : callbacks) {
             callback.run();
         }

@@ -4,5 +4,5 @@ package com.apptimize;
  * Told when the engine has processed new experiment data.
  */
 interface EngineDataListener {
-    void a(s1 state);
+    void onDataProcessed(s1 state);
 }

@@ -14,7 +14,7 @@ class NotifyDataListenersTask extends BaseTask {
     public void run() {
         s1 state = owner.getState();
         for (EngineDataListener listener : owner.dataListeners) {
-            listener.a(state);
+            listener.onDataProcessed(state);
         }
     }
 }

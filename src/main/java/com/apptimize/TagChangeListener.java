@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Told by the tag registry (TagRegistry) when the tag sets change: the engine refreshes its targeting.
+ * Told by the TagRegistry when the tag sets change: the engine refreshes its targeting.
  */
 class TagChangeListener {
     final il owner;
@@ -10,7 +10,7 @@ class TagChangeListener {
         this.owner = owner;
     }
 
-    void a() {
+    void onTagsChanged() {
         owner.scheduleRefresh();
     }
 }

@@ -22,29 +22,29 @@ class TagRegistry {
         this.identity = identity == null ? new HashMap<String, Object>() : new HashMap<String, Object>(identity);
     }
 
-    void a(TagChangeListener listener) {
+    void addListener(TagChangeListener listener) {
         listeners.add(listener);
     }
 
     /** The config listener that records the tags of each loaded config. */
-    BitmapSource a() {
+    BitmapSource configTagsListener() {
         return new BitmapSource() {
             @Override
             public void onSuccess(ConfigBase configBase, BaseTask request) {
-                b(CONFIG_TAGS, configBase.getTags());
+                setTags(CONFIG_TAGS, configBase.getTags());
                 request.run();
             }
 
             @Override
             public void onFailure(ConfigBase configBase, BaseTask request) {
-                b(CONFIG_TAGS, configBase.getTags());
+                setTags(CONFIG_TAGS, configBase.getTags());
                 request.run();
             }
         };
     }
 
     /** Replaces one tag set; listeners are told when it changed. */
-    void b(String name, List<String> values) {
+    void setTags(String name, List<String> values) {
         Set<String> set = values == null ? new HashSet<String>() : new HashSet<String>(values);
         synchronized (this) {
             if (set.equals(tags.get(name))) {
@@ -53,11 +53,11 @@ class TagRegistry {
             tags.put(name, set);
         }
         for (TagChangeListener listener : listeners) {
-            listener.a();
+            listener.onTagsChanged();
         }
     }
 
-    synchronized Map<String, Set<String>> f() {
+    synchronized Map<String, Set<String>> getTagSets() {
         Map<String, Set<String>> result = new HashMap<String, Set<String>>();
         for (Map.Entry<String, Set<String>> entry : tags.entrySet()) {
             result.put(entry.getKey(), new HashSet<String>(entry.getValue()));
@@ -65,7 +65,7 @@ class TagRegistry {
         return result;
     }
 
-    synchronized Identity g() {
+    synchronized Identity getIdentity() {
         return new Identity(new HashMap<String, Object>(identity));
     }
 }

@@ -176,13 +176,13 @@ public class il {
             AppLog.error(TAG, STRINGS[32], e);
         }
 
-        tagRegistry.a(new TagChangeListener(this));
+        tagRegistry.addListener(new TagChangeListener(this));
         List traceListeners = new ArrayList();
         traceListeners.add(new al(snapshotSource));
-        traceListeners.add(tagRegistry.a());
+        traceListeners.add(tagRegistry.configTagsListener());
         traceListeners.add(attachmentStore);
         this.configSync = new ConfigSyncManager(stateSource, primaryStore, secondaryStore, traceListeners, this, snapshotSource,
-                                 featureFlags, environmentKey, userId, applicationKey, configProvider, tagRegistry.g());
+                                 featureFlags, environmentKey, userId, applicationKey, configProvider, tagRegistry.getIdentity());
         syncService.a(this);
         configSync.addListener(new EngineStateListener(this));
 
@@ -494,7 +494,7 @@ public class il {
     }
 
     public void registerCallback(CallbackRegistrar registrar) {
-        registrar.a(new ScheduleRefreshTask(this));
+        registrar.register(new ScheduleRefreshTask(this));
     }
 
     public void addEvents(List<AttributeSet> events) {
@@ -1264,7 +1264,7 @@ public class il {
     }
 
     public synchronized Map<String, Set<String>> getTagSets() {
-        return Collections.unmodifiableMap(tagRegistry.f());
+        return Collections.unmodifiableMap(tagRegistry.getTagSets());
     }
 
     public synchronized List<Map<String, Object>> getCustomAttributeList() {
