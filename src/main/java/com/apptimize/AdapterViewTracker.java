@@ -40,13 +40,13 @@ public class AdapterViewTracker extends ViewBinding {
     }
 
     private final WeakReference<AdapterView> adapterRef;
-    private final ViewBindingManager factory2;
+    private final ViewBindingManager factory;
 
     public AdapterViewTracker(final AdapterView view, TrackedNode owner,
             final Integer index, final ViewBindingManager factory) {
         super(view,owner,index,factory);
         this.adapterRef = new WeakReference(view);
-        this.factory2 = factory;
+        this.factory = factory;
     }
 
     @Override
@@ -57,11 +57,11 @@ public class AdapterViewTracker extends ViewBinding {
         if (view == null) return result;
         int childCount = view.getChildCount();
         for (int i = 0; i < childCount; ++i) {
-            if (factory2.checkClass(view.getChildAt(i)) ||
+            if (factory.checkClass(view.getChildAt(i)) ||
                     mode != 0) {
                 View element = view.getChildAt(i);
                 Node childTracker =
-                        factory2.bindIndexed(
+                        factory.bindIndexed(
                             element,this,
                             view.getPositionForView(element));
                 result.add(childTracker);

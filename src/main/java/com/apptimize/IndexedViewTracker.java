@@ -4,7 +4,7 @@ import android.view.View;
 
 public class IndexedViewTracker extends ViewBinding {
 
-    private Integer index2;
+    private Integer adapterIndex;
     private static final String propertyName;
 
     static {
@@ -36,12 +36,12 @@ public class IndexedViewTracker extends ViewBinding {
     public IndexedViewTracker(View view, TrackedNode owner,
             Integer index, ViewBindingManager factory) {
         super(view,owner,null,factory);
-        this.index2 = index;
+        this.adapterIndex = index;
         refresh();
     }
 
     public void setIndex(Integer index) {
-        this.index2 = index;
+        this.adapterIndex = index;
         refresh();
     }
 
@@ -50,6 +50,6 @@ public class IndexedViewTracker extends ViewBinding {
         return MapUtils.attributesFor(
                 view.getClass(),
                 propertyName,
-                index2);
+                adapterIndex);
     }
 }
