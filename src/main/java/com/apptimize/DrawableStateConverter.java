@@ -77,7 +77,7 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
             List<int[]> states = new ArrayList<int[]>();
             for (int i=0; i<stateArray.length(); i++) {
                 JSONObject param = stateArray.getJSONObject(i);
-                List<?> state = (List<?>) JsonMapper.toList((Object) param.getJSONArray(strings[7]));
+                List<?> state = JsonMapper.toList(param.getJSONArray(strings[7]));
                 int[] stateParam = new int[state.size()];
                 for (int j=0; j<state.size(); j++) {
                     stateParam[j] = ((Number) state.get(j)).intValue();

@@ -35,7 +35,7 @@ class ViewDescriptor extends JSONObject {
             }
             put(VISIBILITY, view.getVisibility());
             put(ENABLED, view.isEnabled());
-            put(ALPHA, (double) view.getAlpha());
+            put(ALPHA, view.getAlpha());
             if (view.getContentDescription() != null) {
                 put(CONTENT_DESCRIPTION, view.getContentDescription().toString());
             }
