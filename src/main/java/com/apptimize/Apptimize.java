@@ -162,7 +162,7 @@ public class Apptimize {
             sj uploader = new sj(remoteConfigClient, snapshotSource, runtime);
             il engine = new il(new StateTracker(primaryStore, runtime, false), new u_(primaryStore, runtime),
                     new bd(null), new VersionedStore(primaryStore, runtime), new AttributeStore(),
-                    new FeatureToggleStore(primaryStore, runtime), new TagRegistry(null), new u0(runtime),
+                    new FeatureToggleStore(primaryStore, runtime), new TagRegistry(null), new EnrollmentTracker(runtime),
                     listeners.experimentRunListener, listeners.testRunListener, listeners.enrollmentListener,
                     listeners.experimentsProcessedListeners, new ch(runtime), apiKey, environmentKey,
                     userManager.getUserId(), new HashMap<String, Object>(pendingUserAttributes), new HashMap<String, Object>(),

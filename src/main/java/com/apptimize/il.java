@@ -84,7 +84,7 @@ public class il {
     private final AttributeStore attributeStore;
     private final TagRegistry tagRegistry;
     private final FeatureToggleStore featureFlags;
-    private final u0 eligibilityChecker;
+    private final EnrollmentTracker eligibilityChecker;
     private final VersionedStore metricsRecorder;
     final u_ dataSink;
     private final bd customAttributes;
@@ -119,7 +119,7 @@ public class il {
 
     public il(StateTracker stateSource, u_ dataSink, bd customAttributes, VersionedStore metricsRecorder,
               AttributeStore attributeStore, FeatureToggleStore featureFlags,
-              TagRegistry tagRegistry, u0 eligibilityChecker,
+              TagRegistry tagRegistry, EnrollmentTracker eligibilityChecker,
               Apptimize.OnExperimentRunListener experimentRunListener,
               Apptimize.OnTestRunListener testRunListener,
               Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
@@ -261,7 +261,7 @@ public class il {
 
         s1 state = getState();
         if (state != null) {
-            eligibilityChecker.a(state);
+            eligibilityChecker.updateLiveTests(state);
         }
         if (currentState.getVersion() > metricsRecorder.getLastVersion() || dataSink.e()) {
             syncService.a();
@@ -317,7 +317,7 @@ public class il {
             dataSink.a(getCurrentState().getRequest().getVersion(), getEnrolledIds(), testSnapshots);
         }
 
-        eligibilityChecker.a(getState());
+        eligibilityChecker.updateLiveTests(getState());
 
         metricsRecorder.replaceState(currentState.getSessions(), currentState.getScheduled());
 
@@ -634,7 +634,7 @@ public class il {
             return;
         }
         if (state.i().containsKey(name)) {
-            boolean showingUpdates = eligibilityChecker.a(id, test.g());
+            boolean showingUpdates = eligibilityChecker.recordVariantRun(id, test.g());
             if (!enrolledIds.add(id)) {
                 return;
             }
@@ -718,7 +718,7 @@ public class il {
                     s4 test = getTest(id);
                     boolean showingUpdates = false;
                     if (test != null) {
-                        showingUpdates = eligibilityChecker.a(id, test.g());
+                        showingUpdates = eligibilityChecker.recordVariantRun(id, test.g());
                     }
                     notifyTestRun(id, showingUpdates);
                     recordEnrollment(id);
@@ -1029,7 +1029,7 @@ public class il {
         if (test.j() != null) {
             started = ContextHelper.toDate(test.j());
         }
-        Map updates = eligibilityChecker.a();
+        Map updates = eligibilityChecker.getEnrollmentTimes();
         Date augmented = null;
         if (updates.containsKey(testId)) {
             augmented = ContextHelper.toDate((Long) updates.get(testId));
@@ -1044,7 +1044,7 @@ public class il {
         }
 
         return new ApptimizeTestInfo(test.i(), test.f(), test.e(), test.h(),
-                                     testId, started, augmented, eligibilityChecker.a(testId.longValue()), test.m(), test.g(), countByName, getUserId(),
+                                     testId, started, augmented, eligibilityChecker.getParticipationPhase(testId.longValue()), test.m(), test.g(), countByName, getUserId(),
                                      getEnvironmentKey());
     }
 

@@ -7,19 +7,19 @@ import java.util.Map;
  * Tracks, per live test, the variant the user last ran, when the user was enrolled in it and in
  * which phase of the test.
  */
-class u0 {
+class EnrollmentTracker {
     private final ConfigProvider provider;
     private final Map<Long, Long> phases = new HashMap<Long, Long>();
     private final Map<Long, Integer> variants = new HashMap<Long, Integer>();
     private final Map<Long, Long> enrolledTimes = new HashMap<Long, Long>();
     private final Map<Long, Long> participationPhases = new HashMap<Long, Long>();
 
-    u0(ConfigProvider provider) {
+    EnrollmentTracker(ConfigProvider provider) {
         this.provider = provider;
     }
 
     /** Takes the current phases of the live tests and forgets tests that are no longer live. */
-    synchronized void a(s1 state) {
+    synchronized void updateLiveTests(s1 state) {
         if (state == null) {
             return;
         }
@@ -37,7 +37,7 @@ class u0 {
      *
      * @return true when this is the first run of the variant (a new enrollment)
      */
-    synchronized boolean a(long testId, int variantId) {
+    synchronized boolean recordVariantRun(long testId, int variantId) {
         Integer previous = variants.put(testId, variantId);
         if (previous != null && previous == variantId) {
             return false;
@@ -48,12 +48,12 @@ class u0 {
     }
 
     /** Test id to the time the user was enrolled in its current variant. */
-    synchronized Map<Long, Long> a() {
+    synchronized Map<Long, Long> getEnrollmentTimes() {
         return new HashMap<Long, Long>(enrolledTimes);
     }
 
     /** The phase of the test in which the user was enrolled, or null. */
-    synchronized Long a(long testId) {
+    synchronized Long getParticipationPhase(long testId) {
         return participationPhases.get(testId);
     }
 }
