@@ -159,7 +159,7 @@ public class Apptimize {
             List<BitmapSource> attachmentSources = new ArrayList<BitmapSource>();
             attachmentSources.add(imageLoader);
 
-            sj uploader = new sj(remoteConfigClient, snapshotSource, runtime);
+            DataUploader uploader = new DataUploader(remoteConfigClient, snapshotSource, runtime);
             il engine = new il(new StateTracker(primaryStore, runtime, false), new u_(primaryStore, runtime),
                     new bd(null), new VersionedStore(primaryStore, runtime), new AttributeStore(),
                     new FeatureToggleStore(primaryStore, runtime), new TagRegistry(null), new EnrollmentTracker(runtime),

@@ -77,7 +77,7 @@ public class il {
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners;
-    final sj syncService;
+    final DataUploader syncService;
     private final gd settings;
     private final ch customDataProvider;
     private final Context context;
@@ -127,7 +127,7 @@ public class il {
               ch customDataProvider, String applicationKey,
               String environmentKey, String userId,
               Map<String, Object> userAttributes, Map<String, Object> restoredState, StoreProvider primaryStore, StoreProvider secondaryStore,
-              pk attachmentStore, sj syncAgent, Context context,
+              pk attachmentStore, DataUploader syncAgent, Context context,
               ConfigProvider configProvider, final SnapshotSource snapshotSource, boolean loggingEnabled,
               boolean autoRefresh, boolean cacheEnabled, boolean deferPendingTask) {
         enrolledIds = new HashSet<Long>();

@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * itself is il.sendPendingData on the SDK state thread, which POSTs through {@link #a(List, h8,
  * Snapshot, Map, Map, long, List, s1)}.
  */
-class sj implements EventTracker, LifecycleListener, Runnable {
-    static final String TAG = sj.class.getSimpleName();
+class DataUploader implements EventTracker, LifecycleListener, Runnable {
+    static final String TAG = DataUploader.class.getSimpleName();
 
     private final RemoteConfigClient client;
     private final SnapshotSource settingsSource;
@@ -30,7 +30,7 @@ class sj implements EventTracker, LifecycleListener, Runnable {
     private long lastUpload = 0L;
     private boolean stopped = false;
 
-    sj(RemoteConfigClient client, SnapshotSource settingsSource, ConfigProvider provider) {
+    DataUploader(RemoteConfigClient client, SnapshotSource settingsSource, ConfigProvider provider) {
         this.client = client;
         this.settingsSource = settingsSource;
         this.provider = provider;
