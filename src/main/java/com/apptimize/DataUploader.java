@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Uploader of the engine's pending events and metrics. An upload is scheduled after changes, at
  * most once per the server's minimum upload interval, runs at once when the app goes to the
  * background or when asked, and is retried after the retry interval when it fails. The upload
- * itself is il.sendPendingData on the SDK state thread, which POSTs through {@link #a(List, h8,
+ * itself is il.sendPendingData on the SDK state thread, which POSTs through {@link #upload(List, h8,
  * Snapshot, Map, Map, long, List, s1)}.
  */
 class DataUploader implements EventTracker, LifecycleListener, Runnable {
@@ -36,17 +36,17 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
         this.provider = provider;
     }
 
-    synchronized void a(il engine) {
+    synchronized void setEngine(il engine) {
         this.engine = engine;
     }
 
     /** Uploads now. */
-    synchronized void a() {
+    synchronized void uploadNow() {
         schedule(0L);
     }
 
     /** Schedules an upload after a change, no sooner than the upload interval after the last one. */
-    synchronized void b() {
+    synchronized void scheduleUpload() {
         if (stopped || scheduled != null) {
             return;
         }
@@ -58,7 +58,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
     }
 
     /** Stops uploading. */
-    synchronized void c() {
+    synchronized void stop() {
         stopped = true;
         if (scheduled != null) {
             scheduled.cancel(false);
@@ -97,7 +97,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
      *
      * @return the connection when the server accepted the upload, else null (the data is kept)
      */
-    HttpURLConnection a(List confirms, h8 state, Snapshot metrics, Map<String, Object> userData,
+    HttpURLConnection upload(List confirms, h8 state, Snapshot metrics, Map<String, Object> userData,
                         Map<String, Object> sessionData, long metricsVersion, List<JSONObject> events,
                         s1 current) {
         JSONObject body = body(confirms, state, metrics, userData, sessionData, metricsVersion, events, current);
@@ -145,7 +145,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
 
     @Override
     public void flush() {
-        a();
+        uploadNow();
     }
 
     @Override
@@ -162,18 +162,18 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
     /** The app came to the foreground: upload what is pending in due time. */
     @Override
     public void onStarted(Activity activity) {
-        b();
+        scheduleUpload();
     }
 
     /** The app came back to the foreground: upload what is pending in due time. */
     @Override
     public void onResumed(Activity activity) {
-        b();
+        scheduleUpload();
     }
 
     /** The app went to the background: upload now. */
     @Override
     public void onPaused() {
-        a();
+        uploadNow();
     }
 }

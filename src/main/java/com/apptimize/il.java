@@ -183,7 +183,7 @@ public class il {
         traceListeners.add(attachmentStore);
         this.configSync = new ConfigSyncManager(stateSource, primaryStore, secondaryStore, traceListeners, this, snapshotSource,
                                  featureFlags, environmentKey, userId, applicationKey, configProvider, tagRegistry.getIdentity());
-        syncService.a(this);
+        syncService.setEngine(this);
         configSync.addListener(new EngineStateListener(this));
 
         boolean attributesStored = false;
@@ -264,7 +264,7 @@ public class il {
             eligibilityChecker.updateLiveTests(state);
         }
         if (currentState.getVersion() > metricsRecorder.getLastVersion() || dataSink.e()) {
-            syncService.a();
+            syncService.uploadNow();
         }
     }
 
@@ -335,7 +335,7 @@ public class il {
             dataSink.a(getEnrolledIds(), testSnapshots);
         }
 
-        syncService.b();
+        syncService.scheduleUpload();
 
         submitRefresh();
         notifyExperimentsProcessed();
@@ -646,7 +646,7 @@ public class il {
             dataSink.a(getTestSnapshot(id));
             notifyTestRun(id, showingUpdates);
             recordEnrollment(id);
-            syncService.b();
+            syncService.scheduleUpload();
         }
     }
 
@@ -723,7 +723,7 @@ public class il {
                     notifyTestRun(id, showingUpdates);
                     recordEnrollment(id);
                 }
-                syncService.b();
+                syncService.scheduleUpload();
             }
         } finally {
             notifyEnrollmentRemoved(id);
@@ -739,7 +739,7 @@ public class il {
             properties.put(STRINGS[24], value);
             dataSink.a(name, EventType.l, properties);
             notifyEvent(name, EventType.l, properties);
-            syncService.b();
+            syncService.scheduleUpload();
         }
     }
 
@@ -751,7 +751,7 @@ public class il {
             Map<String, Object> properties = new HashMap<String, Object>();
             dataSink.a(name, EventType.l, properties);
             notifyEvent(name, EventType.l, properties);
-            syncService.b();
+            syncService.scheduleUpload();
         }
     }
 
@@ -776,7 +776,7 @@ public class il {
                 metricsRecorder.addDouble(type.getV3Prefix() + buildEventName(name, type, attributes), 1.0d);
             }
             dataSink.a(name, type, attributes);
-            syncService.b();
+            syncService.scheduleUpload();
         }
     }
 
@@ -818,7 +818,7 @@ public class il {
             return;
         synchronized (this) {
             dataSink.a(name, attributes);
-            syncService.b();
+            syncService.scheduleUpload();
         }
     }
 
@@ -831,7 +831,7 @@ public class il {
         synchronized (this) {
             metricsRecorder.addDouble(eventName, 1.0d);
             dataSink.a(eventName, EventType.l, properties);
-            syncService.b();
+            syncService.scheduleUpload();
         }
     }
 
@@ -845,7 +845,7 @@ public class il {
             dataSink.a(name, EventType.l, properties);
 
             notifyEvent(name, EventType.l, properties);
-            syncService.b();
+            syncService.scheduleUpload();
         }
     }
 
@@ -881,7 +881,7 @@ public class il {
                 return;
             }
         }
-        response = syncService.a(confirms, pendingSnapshot, metricsSnapshot,
+        response = syncService.upload(confirms, pendingSnapshot, metricsSnapshot,
                                   userData, sessionData, metricsVersion, eventsAndConfirms, getState());
 
         if (response != null) {
@@ -911,7 +911,7 @@ public class il {
         shutdown = true;
         dataSink.b();
         metricsRecorder.stop();
-        syncService.c();
+        syncService.stop();
     }
 
     public synchronized List<DebugFlags> getEnrolledTests() {

@@ -101,7 +101,7 @@ public class EventUploadTest {
         assertEquals("exp", body.getJSONArray("confirms").getString(0));
 
         // the request fails before it is sent (hidden HTTP method): no connection, nothing is dropped
-        assertNull(engine.syncService.a(handle.getRequest().getTags(), handle, new Snapshot(),
+        assertNull(engine.syncService.upload(handle.getRequest().getTags(), handle, new Snapshot(),
                 Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), 0L, events, null));
         assertEquals(events.size(), engine.dataSink.f().size());
     }
