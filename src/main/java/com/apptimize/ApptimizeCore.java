@@ -98,13 +98,13 @@ public class ApptimizeCore {
         }
     }
 
-    public static RuntimeException invokeTest(final ApptimizeTest test, final ErrorEvent errorToReport,
-                                              final String userId, final il recorder) {
+    public static RuntimeException invokeTest(final ApptimizeTest test, final ErrorEvent codeBlock,
+                                              final String testName, final il recorder) {
         int mode = ConfigProvider.mode;
         String methodName = strings[64];
         try {
-            if (errorToReport != null) {
-                methodName = errorToReport.getMethodName();
+            if (codeBlock != null) {
+                methodName = codeBlock.getMethodName();
             }
             Method method = null;
 
@@ -137,7 +137,7 @@ public class ApptimizeCore {
                             strings[42]
                                     + failedMethodName
                                     + strings[59]
-                                    + userId
+                                    + testName
                                     + strings[47]);
 
                     methodName = strings[56];
@@ -146,10 +146,10 @@ public class ApptimizeCore {
                 }
             }
 
-            if (errorToReport != null) {
+            if (codeBlock != null) {
                 AppLog.infoForced(tag,
                         strings[61]
-                                + userId + strings[43] + methodName
+                                + testName + strings[43] + methodName
                                 + strings[35]);
             }
 
@@ -167,8 +167,8 @@ public class ApptimizeCore {
 
             if (passExceptionsThrough) {
                 try {
-                    if (errorToReport != null && recorder != null) {
-                        recorder.enrollInExperiment(Flags.create(strings[52], null, userId));
+                    if (codeBlock != null && recorder != null) {
+                        recorder.enrollInExperiment(Flags.create(strings[52], null, testName));
                     }
 
                     method.invoke(test);
@@ -178,7 +178,7 @@ public class ApptimizeCore {
                             strings[41]
                                     + methodName
                                     + strings[63]
-                                    + userId
+                                    + testName
                                     + strings[45], e);
 
                     methodName = strings[39];
@@ -188,21 +188,21 @@ public class ApptimizeCore {
                         AppLog.errorForced(tag,
                                 strings[58]
                                         + methodName + strings[36]
-                                        + userId + strings[55], e);
+                                        + testName + strings[55], e);
 
                         return (RuntimeException) e.getCause();
                     }
                     AppLog.errorForced(tag,
                             strings[51]
                                     + methodName + strings[60]
-                                    + userId + strings[54], e);
+                                    + testName + strings[54], e);
                 }
             } else {
                 AppLog.errorForced(tag,
                         strings[62]
                                 + methodName
                                 + strings[57]
-                                + userId
+                                + testName
                                 + strings[33]);
 
                 methodName = strings[44];
@@ -214,26 +214,26 @@ public class ApptimizeCore {
             AppLog.errorForced(tag,
                     strings[37]
                             + methodName + strings[38]
-                            + userId + strings[34], e);
+                            + testName + strings[34], e);
             return e;
         }
     }
 
-    public RuntimeException runNamedTest(String userId, ApptimizeTest test) {
-        ErrorEvent errorToReport = null;
+    public RuntimeException runNamedTest(String testName, ApptimizeTest test) {
+        ErrorEvent codeBlock = null;
         try {
-            String variableName = Flags.create(strings[66], null, userId);
+            String variableName = Flags.create(strings[66], null, testName);
             Event2 testVariable = engine.getVariable(variableName);
 
             if (testVariable == null) {
-                AppLog.debugForced(tag, strings[69] + userId + strings[65]);
+                AppLog.debugForced(tag, strings[69] + testName + strings[65]);
                 if (ConfigProvider.mode != 0) {
-                    AppLog.infoForced(tag, strings[70] + userId + strings[67]);
+                    AppLog.infoForced(tag, strings[70] + testName + strings[67]);
                 }
             } else if (testVariable instanceof ErrorEvent) {
-                errorToReport = (ErrorEvent) testVariable;
+                codeBlock = (ErrorEvent) testVariable;
             } else {
-                AppLog.infoForced(tag, strings[70] + userId + strings[67]);
+                AppLog.infoForced(tag, strings[70] + testName + strings[67]);
             }
         }
         catch (Exception ex) {
@@ -245,7 +245,7 @@ public class ApptimizeCore {
                 return runtimeException;
             }
         }
-        return invokeTest(test, errorToReport, userId, engine);
+        return invokeTest(test, codeBlock, testName, engine);
     }
 
     public il getEngine() {
@@ -627,10 +627,10 @@ public class ApptimizeCore {
         }
     }
 
-    public RuntimeException runTest(ApptimizeTest test, String userId, String testName) {
-        ErrorEvent errorToReport = new ErrorEvent(userId, testName, false, null, null);
+    public RuntimeException runTest(ApptimizeTest test, String testName, String methodName) {
+        ErrorEvent codeBlock = new ErrorEvent(testName, methodName, false, null, null);
 
-        return invokeTest(test, errorToReport, userId, engine);
+        return invokeTest(test, codeBlock, testName, engine);
     }
 
     // Single-character input gets its first character masked before decoding
