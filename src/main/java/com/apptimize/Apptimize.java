@@ -90,7 +90,7 @@ public class Apptimize {
             AppLog.errorForced(TAG, "Apptimize is not set up: invalid properties", e);
             return;
         }
-        samplingRule = new SamplingRule(ApptimizeCore.getBooleanOption(customerConfig));
+        samplingRule = new SamplingRule(ApptimizeCore.getRolloutSetting(customerConfig));
 
         runtime = new ConfigProvider(appContext, ContextHelper.hasActivityInOtherProcess(appContext));
         Storage.initialize(runtime);
@@ -175,7 +175,7 @@ public class Apptimize {
             });
             runtime.getErrorReporter().setListener(engine);
 
-            String dashboardUrl = ApptimizeCore.getStringOption(properties);
+            String dashboardUrl = ApptimizeCore.getDashboardUrl(properties);
             ConfigStore configStore = new ConfigStore(apiKey, environmentKey, DeviceIds.getDeviceId(), dashboardUrl,
                     new WebSocketRequestFactory(), engine, uploader, runtime, dashboardUrl == null);
 
@@ -184,7 +184,7 @@ public class Apptimize {
             foregroundTracker.addListener(uploader);
             configStore.observe(foregroundTracker);
             ActivityViewTracker viewTracker = new ActivityViewTracker(context.getClassLoader(), activityTracker, configStore,
-                    runtime, engine, uiRunner, imageLoader, ApptimizeCore.isFlagSet(properties));
+                    runtime, engine, uiRunner, imageLoader, ApptimizeCore.isExplicitEnablingRequired(properties));
             engine.addDataListener(state -> viewTracker.postUpdate());
 
             ApptimizeCore core = new ApptimizeCore(engine, configStore, runtime, context, apiKey, primaryStore,

@@ -525,7 +525,7 @@ public class ApptimizeCore {
         }
     }
 
-    public static Boolean getBooleanOption(final Properties properties) {
+    public static Boolean getRolloutSetting(final Properties properties) {
         final String property = properties.getProperty(strings[14]);
         if (property != null) {
             return Boolean.valueOf(property);
@@ -533,13 +533,13 @@ public class ApptimizeCore {
         return null;
     }
 
-    public static String getStringOption(final Properties properties) {
+    public static String getDashboardUrl(final Properties properties) {
         final String defaultValue = null;
 
         return properties.getProperty(strings[10], defaultValue);
     }
 
-    public static boolean isFlagSet(final Properties properties) {
+    public static boolean isExplicitEnablingRequired(final Properties properties) {
         final String property = properties.getProperty(strings[32], "");
 
         if (property != null) {
