@@ -534,9 +534,7 @@ public class ApptimizeCore {
     }
 
     public static String getDashboardUrl(final Properties properties) {
-        final String defaultValue = null;
-
-        return properties.getProperty(strings[10], defaultValue);
+        return properties.getProperty(strings[10], null);
     }
 
     public static boolean isExplicitEnablingRequired(final Properties properties) {
