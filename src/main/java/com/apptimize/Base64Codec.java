@@ -11,7 +11,7 @@ import java.util.Arrays;
  */
 final class Base64Codec {
     private static final int URL_SAFE = 16;
-    private static final byte WHITE_SPACE = -5;
+    static final byte WHITE_SPACE = -5;
     private static final byte EQUALS_SIGN_ENC = -1;
     private static final byte INVALID = -9;
     private static final byte EQUALS_SIGN = (byte) '=';

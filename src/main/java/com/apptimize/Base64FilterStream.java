@@ -80,7 +80,7 @@ public class Base64FilterStream extends FilterOutputStream {
 
         } else {
 
-            if (decodabet[theByte & 0x7f] > -5) {
+            if (decodabet[theByte & 0x7f] > Base64Codec.WHITE_SPACE) {
 
                 buffer[position++] = (byte) theByte;
                 if (position < bufferSize) return;
@@ -91,7 +91,7 @@ public class Base64FilterStream extends FilterOutputStream {
                 position = 0;
 
             } else {
-                if (decodabet[theByte & 0x7f] != -5) {
+                if (decodabet[theByte & 0x7f] != Base64Codec.WHITE_SPACE) {
                     throw new IOException(ERRORS[0]);
                 }
             }
