@@ -61,9 +61,9 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private final il eventSink;
-    private final SnapshotSource metrics;
+    private final SnapshotSource settingsSource;
     private final FeatureToggleStore recorder;
-    private final List<BitmapSource> experiments;
+    private final List<BitmapSource> payloadListeners;
 
     private StoreProvider source;
     private final String appKey;
@@ -87,9 +87,9 @@ public class ConfigSyncManager implements Lifecycle
             final StateTracker liveState,
             final StoreProvider experimentStore,
             final StoreProvider overrideStore,
-            final List<BitmapSource> experiments,
+            final List<BitmapSource> payloadListeners,
             final il eventSink,
-            final SnapshotSource metrics,
+            final SnapshotSource settingsSource,
             final FeatureToggleStore recorder,
             final String appKey,
             final String sessionKey,
@@ -101,9 +101,9 @@ public class ConfigSyncManager implements Lifecycle
         this.liveState = liveState;
         this.source = experimentStore;
 
-        this.experiments = experiments;
+        this.payloadListeners = payloadListeners;
         this.eventSink = eventSink;
-        this.metrics = metrics;
+        this.settingsSource = settingsSource;
         this.recorder = recorder;
 
         this.appKey = appKey;
@@ -241,28 +241,28 @@ public class ConfigSyncManager implements Lifecycle
 
     private static BaseTask createFetchTask(
             final ConfigBase state,
-            final ListHolder<BitmapSource> experiments,
+            final ListHolder<BitmapSource> payloadListeners,
             final BaseTask afterFetch)
     {
-        return new FetchTask(experiments, afterFetch, state);
+        return new FetchTask(payloadListeners, afterFetch, state);
     }
 
     static BaseTask createUpdateTask(
             final ConfigBase state,
-            final ListHolder<BitmapSource> experiments,
+            final ListHolder<BitmapSource> payloadListeners,
             final BaseTask afterUpdate)
     {
-        return new UpdateTask(experiments, afterUpdate, state);
+        return new UpdateTask(payloadListeners, afterUpdate, state);
     }
 
     private void runFetchTask(final ConfigBase state, final BaseTask afterFetch)
     {
-        this.createFetchTask(state, ListHolder.of(this.experiments), afterFetch).run();
+        this.createFetchTask(state, ListHolder.of(this.payloadListeners), afterFetch).run();
     }
 
     private void runUpdateTask(final ConfigBase state, final BaseTask afterUpdate)
     {
-        this.createUpdateTask(state, ListHolder.of(this.experiments), afterUpdate).run();
+        this.createUpdateTask(state, ListHolder.of(this.payloadListeners), afterUpdate).run();
     }
 
     void retry()
@@ -552,7 +552,7 @@ public class ConfigSyncManager implements Lifecycle
             }
         }
 
-        this.metrics.update(variants.getResult());
+        this.settingsSource.update(variants.getResult());
         this.updateState(incomingHandle, stringConfigs, numberConfigs, variantShas, liveExperiments, metrics, debugFlags);
         this.reportFetch(new Snapshot(referencedExperiments, previousExperiments, -1L));
 
