@@ -161,10 +161,10 @@ public class Apptimize {
 
             DataUploader uploader = new DataUploader(remoteConfigClient, snapshotSource, runtime);
             il engine = new il(new StateTracker(primaryStore, runtime, false), new u_(primaryStore, runtime),
-                    new bd(null), new VersionedStore(primaryStore, runtime), new AttributeStore(),
+                    new CustomAttributeRecords(null), new VersionedStore(primaryStore, runtime), new AttributeStore(),
                     new FeatureToggleStore(primaryStore, runtime), new TagRegistry(null), new EnrollmentTracker(runtime),
                     listeners.experimentRunListener, listeners.testRunListener, listeners.enrollmentListener,
-                    listeners.experimentsProcessedListeners, new ch(runtime), apiKey, environmentKey,
+                    listeners.experimentsProcessedListeners, new CustomDataProvider(runtime), apiKey, environmentKey,
                     userManager.getUserId(), new HashMap<String, Object>(pendingUserAttributes), new HashMap<String, Object>(),
                     primaryStore, secondaryStore, new pk(attachmentSources), uploader, context, runtime,
                     snapshotSource, Config.verbose, true, true, false);

@@ -4,7 +4,7 @@ package com.apptimize;
  * Read-only info about an instant update or a selected winner this user sees.
  */
 public class ApptimizeInstantUpdateOrWinnerInfo {
-    private final dy type;
+    private final InstantUpdateOrWinnerType type;
     private final Long instantUpdateId;
     private final String instantUpdateName;
     private final Long winningExperimentId;
@@ -14,7 +14,7 @@ public class ApptimizeInstantUpdateOrWinnerInfo {
     private final String userId;
     private final String environmentKey;
 
-    ApptimizeInstantUpdateOrWinnerInfo(dy type, Long instantUpdateId, String instantUpdateName,
+    ApptimizeInstantUpdateOrWinnerInfo(InstantUpdateOrWinnerType type, Long instantUpdateId, String instantUpdateName,
                                        Long winningExperimentId, String winningExperimentName,
                                        Long winningVariantId, String winningVariantName,
                                        String userId, String environmentKey) {
@@ -30,7 +30,7 @@ public class ApptimizeInstantUpdateOrWinnerInfo {
     }
 
     public boolean isInstantUpdate() {
-        return type == dy.c;
+        return type == InstantUpdateOrWinnerType.c;
     }
 
     public Long getInstantUpdateId() {

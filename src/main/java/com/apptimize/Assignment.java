@@ -14,7 +14,7 @@ import java.util.Set;
  * the published state being evaluated.
  */
 class Assignment {
-    private final ch customData;
+    private final CustomDataProvider customData;
     private final Map<String, Object> attributes;
     private final Map<String, Object> sessionAttributes;
     private final Map<String, Boolean> flags;
@@ -24,14 +24,14 @@ class Assignment {
     private final RemoteConfig remoteConfig;
     private final int revision;
 
-    Assignment(ch customData, Map<String, Object> attributes, Map<String, Object> sessionAttributes,
+    Assignment(CustomDataProvider customData, Map<String, Object> attributes, Map<String, Object> sessionAttributes,
                Map<String, Boolean> flags, List<Map<String, Object>> customAttributes,
                Map<String, Set<String>> tags, RemoteConfig remoteConfig, int revision) {
         this(customData, attributes, sessionAttributes, flags, customAttributes, tags,
                 Collections.<String, Object>emptyMap(), remoteConfig, revision);
     }
 
-    private Assignment(ch customData, Map<String, Object> attributes, Map<String, Object> sessionAttributes,
+    private Assignment(CustomDataProvider customData, Map<String, Object> attributes, Map<String, Object> sessionAttributes,
                        Map<String, Boolean> flags, List<Map<String, Object>> customAttributes,
                        Map<String, Set<String>> tags, Map<String, Object> identity, RemoteConfig remoteConfig,
                        int revision) {
@@ -56,7 +56,7 @@ class Assignment {
 
     /** The device and app data; read when asked, and it may throw. */
     Map<String, Object> getCustomData() {
-        return customData == null ? Collections.<String, Object>emptyMap() : customData.a();
+        return customData == null ? Collections.<String, Object>emptyMap() : customData.getData();
     }
 
     /**

@@ -11,7 +11,7 @@ class ConfigProvider {
 
     private final ErrorReporter errorReporter = new ErrorReporter();
     private final FeatureFlags config;
-    private final gd environment;
+    private final AppEnvironment environment;
     private final Clock clock = new Clock();
     private final TimerFactory timerFactory = new TimerFactory();
     private final SessionRegistry session = new SessionRegistry();
@@ -19,7 +19,7 @@ class ConfigProvider {
 
     ConfigProvider(Context context, boolean multiProcess) {
         config = new FeatureFlags(context, this, multiProcess);
-        environment = new gd(context);
+        environment = new AppEnvironment(context);
         settings = new Settings(config.isLocal());
     }
 
@@ -31,7 +31,7 @@ class ConfigProvider {
         return config;
     }
 
-    gd getEnvironment() {
+    AppEnvironment getEnvironment() {
         return environment;
     }
 

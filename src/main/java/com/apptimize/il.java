@@ -78,8 +78,8 @@ public class il {
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners;
     final DataUploader syncService;
-    private final gd settings;
-    private final ch customDataProvider;
+    private final AppEnvironment settings;
+    private final CustomDataProvider customDataProvider;
     private final Context context;
     private final AttributeStore attributeStore;
     private final TagRegistry tagRegistry;
@@ -87,7 +87,7 @@ public class il {
     private final EnrollmentTracker eligibilityChecker;
     private final VersionedStore metricsRecorder;
     final u_ dataSink;
-    private final bd customAttributes;
+    private final CustomAttributeRecords customAttributes;
     private final boolean autoRefresh;
     final boolean loggingEnabled;
     private final String environmentKey;
@@ -117,14 +117,14 @@ public class il {
     private final Set<Long> watchedTestIds;
     private Set<EventType> allowedEventTypes = null;
 
-    public il(StateTracker stateSource, u_ dataSink, bd customAttributes, VersionedStore metricsRecorder,
+    public il(StateTracker stateSource, u_ dataSink, CustomAttributeRecords customAttributes, VersionedStore metricsRecorder,
               AttributeStore attributeStore, FeatureToggleStore featureFlags,
               TagRegistry tagRegistry, EnrollmentTracker eligibilityChecker,
               Apptimize.OnExperimentRunListener experimentRunListener,
               Apptimize.OnTestRunListener testRunListener,
               Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
               List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners,
-              ch customDataProvider, String applicationKey,
+              CustomDataProvider customDataProvider, String applicationKey,
               String environmentKey, String userId,
               Map<String, Object> userAttributes, Map<String, Object> restoredState, StoreProvider primaryStore, StoreProvider secondaryStore,
               pk attachmentStore, DataUploader syncAgent, Context context,
@@ -323,7 +323,7 @@ public class il {
 
         Map<String, Object> customData;
         try {
-            customData = customDataProvider.a();
+            customData = customDataProvider.getData();
         } catch (RuntimeException e) {
             AppLog.error(TAG, STRINGS[60], e);
             customData = new HashMap<String, Object>();
@@ -463,7 +463,7 @@ public class il {
             return;
         }
 
-        h8 newState = currentSnapshot.a(this.settings.a(), this.settings.c());
+        h8 newState = currentSnapshot.a(this.settings.getAppVersion(), this.settings.getSdkVersion());
         this.stateSource.store(newState);
     }
 
@@ -1121,7 +1121,7 @@ public class il {
                 Flags update = (Flags) item;
                 if (update instanceof Event2 && otherVariants.contains(update)) {
                     String instantUpdateOrWinnerName = potentialUpdate.j();
-                    dy type = (potentialUpdate.m() ? dy.c : dy.b);
+                    InstantUpdateOrWinnerType type = (potentialUpdate.m() ? InstantUpdateOrWinnerType.c : InstantUpdateOrWinnerType.b);
                     instantUpdateList.put(instantUpdateOrWinnerName, new ApptimizeInstantUpdateOrWinnerInfo(
                             type,
                             potentialUpdate.m() ? potentialUpdate.i() : null,
@@ -1137,7 +1137,7 @@ public class il {
                 } else if (update instanceof BlockEvent) {
                     if (experiments.contains(((BlockEvent) update).getBlock())) {
                         String instantUpdateOrWinnerName = potentialUpdate.j();
-                        dy type = (potentialUpdate.m() ? dy.c : dy.b);
+                        InstantUpdateOrWinnerType type = (potentialUpdate.m() ? InstantUpdateOrWinnerType.c : InstantUpdateOrWinnerType.b);
                         instantUpdateList.put(instantUpdateOrWinnerName, new ApptimizeInstantUpdateOrWinnerInfo(
                                 type,
                                 potentialUpdate.m() ? potentialUpdate.i() : null,
@@ -1235,7 +1235,7 @@ public class il {
         return this.configSync.getActiveIds();
     }
 
-    public synchronized ch getCustomDataProvider() {
+    public synchronized CustomDataProvider getCustomDataProvider() {
         return customDataProvider;
     }
 
@@ -1268,7 +1268,7 @@ public class il {
     }
 
     public synchronized List<Map<String, Object>> getCustomAttributeList() {
-        return Collections.unmodifiableList(customAttributes.f());
+        return Collections.unmodifiableList(customAttributes.getRecords());
     }
 
     public static Map<String, Object> readAttributes(AttributeStore store, AttributeType group) {

@@ -4,7 +4,7 @@ package com.apptimize;
  * Kind of an ApptimizeInstantUpdateOrWinnerInfo: b = winner, c = instant update (il picks c when
  * StartEvent.m()).
  */
-enum dy {
+enum InstantUpdateOrWinnerType {
     b,
     c
 }

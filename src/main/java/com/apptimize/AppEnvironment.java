@@ -9,21 +9,19 @@ import java.util.concurrent.Executors;
 /**
  * The environment: app and SDK versions, and an in-order executor for callbacks.
  */
-class gd {
+class AppEnvironment {
     private final Context context;
     private final ExecutorService callbacks = Executors.newSingleThreadExecutor();
 
-    gd(Context context) {
+    AppEnvironment(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    // app version
-    String a() {
+    String getAppVersion() {
         return ContextHelper.getAppVersion(context);
     }
 
-    // SDK version
-    String c() {
+    String getSdkVersion() {
         return ContextHelper.getSdkVersion();
     }
 

@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * Custom attribute records (a list of attribute maps) matched by MAP_CONTAINS conditions.
  */
-class bd {
+class CustomAttributeRecords {
     private final List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
 
-    bd(List<Map<String, Object>> records) {
+    CustomAttributeRecords(List<Map<String, Object>> records) {
         if (records != null) {
             for (Map<String, Object> record : records) {
                 this.records.add(new HashMap<String, Object>(record));
@@ -19,7 +19,7 @@ class bd {
         }
     }
 
-    synchronized List<Map<String, Object>> f() {
+    synchronized List<Map<String, Object>> getRecords() {
         return new ArrayList<Map<String, Object>>(records);
     }
 }
