@@ -166,7 +166,7 @@ public class Apptimize {
                     listeners.experimentRunListener, listeners.testRunListener, listeners.enrollmentListener,
                     listeners.experimentsProcessedListeners, new CustomDataProvider(runtime), apiKey, environmentKey,
                     userManager.getUserId(), new HashMap<String, Object>(pendingUserAttributes), new HashMap<String, Object>(),
-                    primaryStore, secondaryStore, new pk(attachmentSources), uploader, context, runtime,
+                    primaryStore, secondaryStore, new AttachmentSourceGroup(attachmentSources), uploader, context, runtime,
                     snapshotSource, Config.verbose, true, true, false);
             engine.addDataListener(state -> {
                 if (state != null) {

@@ -127,7 +127,7 @@ public class il {
               CustomDataProvider customDataProvider, String applicationKey,
               String environmentKey, String userId,
               Map<String, Object> userAttributes, Map<String, Object> restoredState, StoreProvider primaryStore, StoreProvider secondaryStore,
-              pk attachmentStore, DataUploader syncAgent, Context context,
+              AttachmentSourceGroup attachmentStore, DataUploader syncAgent, Context context,
               ConfigProvider configProvider, final SnapshotSource snapshotSource, boolean loggingEnabled,
               boolean autoRefresh, boolean cacheEnabled, boolean deferPendingTask) {
         enrolledIds = new HashSet<Long>();

@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Attachment store: the config listeners that prepare a config's attachments (images and other
  * dependencies). The callback runs once all of them are done.
  */
-class pk implements BitmapSource {
+class AttachmentSourceGroup implements BitmapSource {
     private final List<BitmapSource> sources;
 
-    pk(List<BitmapSource> sources) {
+    AttachmentSourceGroup(List<BitmapSource> sources) {
         this.sources = new ArrayList<BitmapSource>(sources);
     }
 
