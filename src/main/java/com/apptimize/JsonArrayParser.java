@@ -6,10 +6,10 @@ import org.json.JSONException;
 /**
  * Convert a String to a JSONArray by parsing.
  */
-final class JsonArrayParser implements s<JSONArray> {
+final class JsonArrayParser implements Resolver<JSONArray> {
 
     @Override
-    public JSONArray a(String raw) throws JSONException {
+    public JSONArray resolve(String raw) throws JSONException {
         return new JSONArray(raw);
     }
 

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface Resolver<T>
+{
+    T resolve(String val) throws org.json.JSONException;
+}

@@ -1,6 +1,0 @@
-package com.apptimize;
-
-public interface s<T>
-{
-    T a(String val) throws org.json.JSONException;
-}
