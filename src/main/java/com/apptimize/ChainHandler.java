@@ -4,10 +4,10 @@ package com.apptimize;
  * Hands every visit to both handlers (setup first); the walk goes on only if both agree.
  */
 class ChainHandler extends ExperimentListener {
-    SdkConfig setupHandler;
-    SdkConfig dispatchHandler;
+    StateVisitor setupHandler;
+    StateVisitor dispatchHandler;
 
-    ChainHandler(SdkConfig first, SdkConfig second) {
+    ChainHandler(StateVisitor first, StateVisitor second) {
         this.setupHandler = first;
         this.dispatchHandler = second;
     }

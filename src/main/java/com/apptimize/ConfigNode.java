@@ -29,25 +29,25 @@ final class ConfigNode implements NodeFilter {
     }
 
     @Override
-    public boolean accepts(SdkConfig config) {
-        boolean descend = dispatch(config);
+    public boolean accepts(StateVisitor visitor) {
+        boolean descend = dispatch(visitor);
         if (descend) {
             for (NodeFilter child : children) {
-                child.accepts(config);
+                child.accepts(visitor);
             }
         }
         return descend;
     }
 
-    private boolean dispatch(SdkConfig config) {
-        if (item instanceof s4) return config.visit((s4) item);
-        if (item instanceof StartEvent) return config.visit((StartEvent) item);
-        if (item instanceof FeatureFlag) return config.visit((FeatureFlag) item);
-        if (item instanceof PropertyChange) return config.visit((PropertyChange) item);
-        if (item instanceof ErrorEvent) return config.visit((ErrorEvent) item);
-        if (item instanceof Event2) return config.visit((Event2) item);
-        if (item instanceof BlockEvent) return config.visit((BlockEvent) item);
-        if (item instanceof Flags) return config.visit((Flags) item);
+    private boolean dispatch(StateVisitor visitor) {
+        if (item instanceof s4) return visitor.visit((s4) item);
+        if (item instanceof StartEvent) return visitor.visit((StartEvent) item);
+        if (item instanceof FeatureFlag) return visitor.visit((FeatureFlag) item);
+        if (item instanceof PropertyChange) return visitor.visit((PropertyChange) item);
+        if (item instanceof ErrorEvent) return visitor.visit((ErrorEvent) item);
+        if (item instanceof Event2) return visitor.visit((Event2) item);
+        if (item instanceof BlockEvent) return visitor.visit((BlockEvent) item);
+        if (item instanceof Flags) return visitor.visit((Flags) item);
         return true;
     }
 

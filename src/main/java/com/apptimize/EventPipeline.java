@@ -7,14 +7,14 @@ public class EventPipeline extends ChainHandler {
 
     List<StepHandler<?, ?>> steps;
 
-    public EventPipeline(SdkConfig config) {
+    public EventPipeline(StateVisitor visitor) {
         super(null, null);
         this.steps = new ArrayList<StepHandler<?, ?>>();
 
         // setup pipeline
         setupHandler = new ChainHandler(
                 new SetupHandler(this, null),
-                config
+                visitor
         );
 
         // dispatch pipeline

@@ -1,20 +1,20 @@
 package com.apptimize;
 
 /**
- * Evaluates each child node against the SDK config
+ * Evaluates each child node with the visitor
  */
 public class ExperimentEnrollmentListener extends ExperimentListener {
 
-    private final SdkConfig sdkConfig;
+    private final StateVisitor visitor;
 
-    public ExperimentEnrollmentListener(SdkConfig sdkConfig) {
-        this.sdkConfig = sdkConfig;
+    public ExperimentEnrollmentListener(StateVisitor visitor) {
+        this.visitor = visitor;
     }
 
     @Override
     public void onExperimentsUpdated(NodeFilter root) {
         for (NodeFilter rollout : root.getChildren()) {
-            rollout.accepts(sdkConfig);
+            rollout.accepts(visitor);
         }
     }
 }

@@ -4,12 +4,12 @@ package com.apptimize;
  * A visitor that is handed the root of the published state before or after the walk.
  * Its visits let the walk go on.
  */
-abstract class ExperimentListener implements SdkConfig {
+abstract class ExperimentListener implements StateVisitor {
     public abstract void onExperimentsUpdated(NodeFilter root);
 
-    static void notify(SdkConfig config, NodeFilter root) {
-        if (config instanceof ExperimentListener) {
-            ((ExperimentListener) config).onExperimentsUpdated(root);
+    static void notify(StateVisitor visitor, NodeFilter root) {
+        if (visitor instanceof ExperimentListener) {
+            ((ExperimentListener) visitor).onExperimentsUpdated(root);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class NoOpVisitor implements SdkConfig {
+public class NoOpVisitor implements StateVisitor {
     @Override
     public boolean visit(Event2 change) {
         return false;

@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.List;
 
 public interface NodeFilter {
-    boolean accepts(SdkConfig config);
+    boolean accepts(StateVisitor visitor);
     List<NodeFilter> getChildren();
 }

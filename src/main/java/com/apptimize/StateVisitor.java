@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Visitor over the published experiment state (see pp.accept). A visit returns true to walk into the node's children.
  */
-public interface SdkConfig {
+public interface StateVisitor {
     boolean visit(Event2 change);
 
     boolean visit(FeatureFlag flag);
