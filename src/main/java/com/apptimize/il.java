@@ -86,7 +86,7 @@ public class il {
     private final FeatureToggleStore featureFlags;
     private final EnrollmentTracker eligibilityChecker;
     private final VersionedStore metricsRecorder;
-    final u_ dataSink;
+    final EventSink dataSink;
     private final CustomAttributeRecords customAttributes;
     private final boolean autoRefresh;
     final boolean loggingEnabled;
@@ -117,7 +117,7 @@ public class il {
     private final Set<Long> watchedTestIds;
     private Set<EventType> allowedEventTypes = null;
 
-    public il(StateTracker stateSource, u_ dataSink, CustomAttributeRecords customAttributes, VersionedStore metricsRecorder,
+    public il(StateTracker stateSource, EventSink dataSink, CustomAttributeRecords customAttributes, VersionedStore metricsRecorder,
               AttributeStore attributeStore, FeatureToggleStore featureFlags,
               TagRegistry tagRegistry, EnrollmentTracker eligibilityChecker,
               Apptimize.OnExperimentRunListener experimentRunListener,

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * screens) into {@link Event}s, buffers them in an {@link EventBuffer} that writes them to the
  * {@link LocalStore}, and hands the stored ones to the uploader until the server has them.
  */
-class u_ {
+class EventSink {
     static final String ENROLLMENT = "enrollment";
     static final String ENROLLED = "enrolled";
     static final String SCREENS_SHOWN = "screens_shown";
@@ -29,7 +29,7 @@ class u_ {
     private Set<EventType> allowedTypes = null;
     private volatile boolean shutdown = false;
 
-    u_(StoreProvider storeProvider, ConfigProvider provider) {
+    EventSink(StoreProvider storeProvider, ConfigProvider provider) {
         this.storeProvider = storeProvider;
         this.provider = provider;
         this.buffer = EventBuffer.create(storeProvider, provider, ExecutorHolder.scheduler);
