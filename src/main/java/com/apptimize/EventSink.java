@@ -36,17 +36,17 @@ class EventSink {
     }
 
     /** Sets the event kinds the server accepts; events of other kinds are dropped. */
-    synchronized void a(Set<EventType> allowedTypes) {
+    synchronized void setAllowedTypes(Set<EventType> allowedTypes) {
         this.allowedTypes = allowedTypes == null ? null : new HashSet<EventType>(allowedTypes);
     }
 
     /** The accepted kinds are not known (yet): keep events of every kind. */
-    synchronized void g() {
+    synchronized void allowAllTypes() {
         allowedTypes = null;
     }
 
     /** Records the enrolled tests after a config of the given version was applied (-1: reset). */
-    void a(long configVersion, Set<Long> enrolledIds, List<? extends EventEntry> tests) {
+    void recordEnrollments(long configVersion, Set<Long> enrolledIds, List<? extends EventEntry> tests) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put(CONFIG_VERSION, configVersion);
         add(CollectedEvents.createBuilder().setLimit(enrolledIds.size()).setIds(enrolledIds)
@@ -54,19 +54,19 @@ class EventSink {
     }
 
     /** Records the enrolled tests. */
-    void a(Set<Long> enrolledIds, List<? extends EventEntry> tests) {
+    void recordEnrollments(Set<Long> enrolledIds, List<? extends EventEntry> tests) {
         add(CollectedEvents.createBuilder().setLimit(enrolledIds.size()).setIds(enrolledIds)
                 .setEntries(new ArrayList<EventEntry>(tests)).a(ENROLLMENT).d(now()).f());
     }
 
     /** Records one newly enrolled test. */
-    void a(EventEntry test) {
+    void recordEnrollment(EventEntry test) {
         add(CollectedEvents.createBuilder().setLimit(1).setIds(Collections.singleton(test.getId()))
                 .setEntries(Collections.singletonList(test)).a(ENROLLED).d(now()).f());
     }
 
     /** Records an event of the given kind. */
-    void a(String name, EventType type, Map<String, Object> properties) {
+    void recordEvent(String name, EventType type, Map<String, Object> properties) {
         synchronized (this) {
             if (allowedTypes != null && !allowedTypes.contains(type)) {
                 return;
@@ -77,27 +77,27 @@ class EventSink {
     }
 
     /** Records a named group of attributes. */
-    void a(String name, Map<String, Object> attributes) {
+    void recordAttributes(String name, Map<String, Object> attributes) {
         add(PropertiesEvent.createBuilder().setName(name).setProperties(attributes).d(now()).f());
     }
 
     /** Records the user id. */
-    void a(String userId) {
+    void recordUserId(String userId) {
         add(TaggedValue.createBuilder().setLabel(userId).d(now()).f());
     }
 
     /** Records screens (view selectors) that became visible. */
-    void a(List<AttributeSet> screens) {
+    void recordScreensShown(List<AttributeSet> screens) {
         add(SelectorListEvent.createBuilder().setItems(screens).a(SCREENS_SHOWN).d(now()).f());
     }
 
     /** Records screens (view selectors) that are no longer visible. */
-    void b(List<AttributeSet> screens) {
+    void recordScreensHidden(List<AttributeSet> screens) {
         add(SelectorListEvent.createBuilder().setItems(screens).a(SCREENS_HIDDEN).d(now()).f());
     }
 
     /** The stored events not yet received by the server, oldest first. */
-    List<JSONObject> f() {
+    List<JSONObject> getPendingEvents() {
         ChangeListener session = storeProvider.getStore().openSession();
         try {
             List<JSONObject> events = session.getEvents();
@@ -109,7 +109,7 @@ class EventSink {
     }
 
     /** Drops the given stored events: the server has received them. */
-    void a(List<JSONObject> sent, HttpURLConnection response) {
+    void dropReceived(List<JSONObject> sent, HttpURLConnection response) {
         ChangeListener session = storeProvider.getStore().openSession();
         try {
             session.onEventsReceived(sent);
@@ -120,7 +120,7 @@ class EventSink {
     }
 
     /** Whether stored events wait for upload. */
-    boolean e() {
+    boolean hasPendingEvents() {
         ChangeListener session = storeProvider.getStore().openSession();
         try {
             int count = session.size();
@@ -132,7 +132,7 @@ class EventSink {
     }
 
     /** Stops recording. */
-    void b() {
+    void stop() {
         shutdown = true;
         buffer.cancel();
     }

@@ -199,7 +199,7 @@ public class il {
             for (long testId : getEnrolledIds()) {
                 attributeData.add(getTestSnapshot(testId));
             }
-            dataSink.a(getEnrolledIds(), attributeData);
+            dataSink.recordEnrollments(getEnrolledIds(), attributeData);
         }
 
         // Runs below, or later from runPendingTask() when deferred.
@@ -263,7 +263,7 @@ public class il {
         if (state != null) {
             eligibilityChecker.updateLiveTests(state);
         }
-        if (currentState.getVersion() > metricsRecorder.getLastVersion() || dataSink.e()) {
+        if (currentState.getVersion() > metricsRecorder.getLastVersion() || dataSink.hasPendingEvents()) {
             syncService.uploadNow();
         }
     }
@@ -302,7 +302,7 @@ public class il {
     synchronized void applyState(boolean clearAllExistingState, final Snapshot currentState) {
         this.allowedEventTypes = this.snapshotSource.getConfig().getEnabledFeatures();
 
-        dataSink.a(allowedEventTypes);
+        dataSink.setAllowedTypes(allowedEventTypes);
 
         enrolledIds.clear();
 
@@ -312,9 +312,9 @@ public class il {
         }
 
         if (clearAllExistingState) {
-            dataSink.a(-1, getEnrolledIds(), testSnapshots);
+            dataSink.recordEnrollments(-1, getEnrolledIds(), testSnapshots);
         } else {
-            dataSink.a(getCurrentState().getRequest().getVersion(), getEnrolledIds(), testSnapshots);
+            dataSink.recordEnrollments(getCurrentState().getRequest().getVersion(), getEnrolledIds(), testSnapshots);
         }
 
         eligibilityChecker.updateLiveTests(getState());
@@ -332,7 +332,7 @@ public class il {
         if (attributeStore.merge(AttributeType.a, customData))
 
         {
-            dataSink.a(getEnrolledIds(), testSnapshots);
+            dataSink.recordEnrollments(getEnrolledIds(), testSnapshots);
         }
 
         syncService.scheduleUpload();
@@ -500,13 +500,13 @@ public class il {
     public void addEvents(List<AttributeSet> events) {
         if (shutdown)
             return;
-        dataSink.a(events);
+        dataSink.recordScreensShown(events);
     }
 
     public void removeEvents(List<AttributeSet> events) {
         if (shutdown)
             return;
-        dataSink.b(events);
+        dataSink.recordScreensHidden(events);
     }
 
     public Event2 getVariable(String variableName) {
@@ -643,7 +643,7 @@ public class il {
                      + id + "" + test.i() + "" + test.h());
             }
             metricsRecorder.deleteEntry(id.longValue());
-            dataSink.a(getTestSnapshot(id));
+            dataSink.recordEnrollment(getTestSnapshot(id));
             notifyTestRun(id, showingUpdates);
             recordEnrollment(id);
             syncService.scheduleUpload();
@@ -714,7 +714,7 @@ public class il {
                 metricsRecorder.deleteEntry(id);
                 if (getEnrolledIds().contains(id)) {
                     FileLogger.logField(STRINGS[29], id);
-                    dataSink.a(getTestSnapshot(id));
+                    dataSink.recordEnrollment(getTestSnapshot(id));
                     s4 test = getTest(id);
                     boolean showingUpdates = false;
                     if (test != null) {
@@ -737,7 +737,7 @@ public class il {
             metricsRecorder.addDouble(name, value);
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(STRINGS[24], value);
-            dataSink.a(name, EventType.l, properties);
+            dataSink.recordEvent(name, EventType.l, properties);
             notifyEvent(name, EventType.l, properties);
             syncService.scheduleUpload();
         }
@@ -749,7 +749,7 @@ public class il {
         synchronized (this) {
             metricsRecorder.addDouble(name, 1.0d);
             Map<String, Object> properties = new HashMap<String, Object>();
-            dataSink.a(name, EventType.l, properties);
+            dataSink.recordEvent(name, EventType.l, properties);
             notifyEvent(name, EventType.l, properties);
             syncService.scheduleUpload();
         }
@@ -766,7 +766,7 @@ public class il {
             throw new NullPointerException(STRINGS[61]);
         }
         if (allowedEventTypes == null) {
-            dataSink.g();
+            dataSink.allowAllTypes();
         } else if (!allowedEventTypes.contains(type)) {
             return;
         }
@@ -775,7 +775,7 @@ public class il {
             if (type != EventType.n && type != EventType.g) {
                 metricsRecorder.addDouble(type.getV3Prefix() + buildEventName(name, type, attributes), 1.0d);
             }
-            dataSink.a(name, type, attributes);
+            dataSink.recordEvent(name, type, attributes);
             syncService.scheduleUpload();
         }
     }
@@ -817,7 +817,7 @@ public class il {
         if (shutdown)
             return;
         synchronized (this) {
-            dataSink.a(name, attributes);
+            dataSink.recordAttributes(name, attributes);
             syncService.scheduleUpload();
         }
     }
@@ -830,7 +830,7 @@ public class il {
         notifyEvent(eventName, EventType.l, properties);
         synchronized (this) {
             metricsRecorder.addDouble(eventName, 1.0d);
-            dataSink.a(eventName, EventType.l, properties);
+            dataSink.recordEvent(eventName, EventType.l, properties);
             syncService.scheduleUpload();
         }
     }
@@ -842,7 +842,7 @@ public class il {
             metricsRecorder.updateDouble(name, value);
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(STRINGS[23], value);
-            dataSink.a(name, EventType.l, properties);
+            dataSink.recordEvent(name, EventType.l, properties);
 
             notifyEvent(name, EventType.l, properties);
             syncService.scheduleUpload();
@@ -871,7 +871,7 @@ public class il {
             userData = attributeStore.getAll();
             sessionData = attributeStore.getUserAttributes();
             metricsVersion = metricsRecorder.getLastVersion();
-            eventsAndConfirms = dataSink.f();
+            eventsAndConfirms = dataSink.getPendingEvents();
             filterEventProperties(eventsAndConfirms);
 
             ConfigBase pendingState = pendingSnapshot.getRequest();
@@ -886,7 +886,7 @@ public class il {
 
         if (response != null) {
             metricsRecorder.applySnapshot(metricsSnapshot);
-            dataSink.a(eventsAndConfirms, response);
+            dataSink.dropReceived(eventsAndConfirms, response);
         }
     }
 
@@ -909,7 +909,7 @@ public class il {
 
     public synchronized void shutdown() {
         shutdown = true;
-        dataSink.b();
+        dataSink.stop();
         metricsRecorder.stop();
         syncService.stop();
     }
@@ -1191,7 +1191,7 @@ public class il {
         if (!DeepEquals.equalsNullSafe(this.userId, userId)) {
             unenrollAllForUserChange(configSync.getSnapshot());
             this.userId = userId;
-            dataSink.a(userId);
+            dataSink.recordUserId(userId);
             configSync.setSessionKey(userId);
 
             clearAttributes(Arrays.asList(AttributeType.c, AttributeType.i, AttributeType.g, AttributeType.j, AttributeType.h));

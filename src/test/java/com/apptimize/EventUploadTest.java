@@ -45,10 +45,10 @@ public class EventUploadTest {
     // Waits (at most 6 s) until the engine's store holds the given number of events of a kind; returns those.
     private static List<JSONObject> stored(il engine, String kind, int count) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 6000L;
-        List<JSONObject> events = ofKind(engine.dataSink.f(), kind);
+        List<JSONObject> events = ofKind(engine.dataSink.getPendingEvents(), kind);
         while (events.size() < count && System.currentTimeMillis() < deadline) {
             Thread.sleep(100L);
-            events = ofKind(engine.dataSink.f(), kind);
+            events = ofKind(engine.dataSink.getPendingEvents(), kind);
         }
         return events;
     }
@@ -84,7 +84,7 @@ public class EventUploadTest {
         assertEquals(2, records.size());
         assertEquals("red", properties(records.get(0)).getString("color"));
         assertEquals(3, properties(records.get(1)).getInt("size"));
-        List<JSONObject> events = engine.dataSink.f();
+        List<JSONObject> events = engine.dataSink.getPendingEvents();
 
         JSONObject config = new JSONObject("{\"version\":1,\"experiments\":[{\"id\":5,\"name\":\"exp\","
                 + "\"variants\":[{\"id\":50,\"experimentName\":\"exp\",\"variantId\":1}]}]}");
@@ -103,7 +103,7 @@ public class EventUploadTest {
         // the request fails before it is sent (hidden HTTP method): no connection, nothing is dropped
         assertNull(engine.syncService.upload(handle.getRequest().getTags(), handle, new Snapshot(),
                 Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), 0L, events, null));
-        assertEquals(events.size(), engine.dataSink.f().size());
+        assertEquals(events.size(), engine.dataSink.getPendingEvents().size());
     }
 
     @Test
@@ -113,12 +113,12 @@ public class EventUploadTest {
 
         Apptimize.sendTrackingData();
         Thread.sleep(500L);
-        assertEquals(1, ofKind(Apptimize.activeInstance.getEngine().dataSink.f(), "RECORD").size());
+        assertEquals(1, ofKind(Apptimize.activeInstance.getEngine().dataSink.getPendingEvents(), "RECORD").size());
 
         Apptimize.activeInstance.tearDown();
         Apptimize.activeInstance = null;
         Apptimize.setup(app, "test-key");
-        List<JSONObject> events = ofKind(Apptimize.activeInstance.getEngine().dataSink.f(), "RECORD");
+        List<JSONObject> events = ofKind(Apptimize.activeInstance.getEngine().dataSink.getPendingEvents(), "RECORD");
         assertEquals(1, events.size());
         assertEquals("red", properties(events.get(0)).getString("color"));
     }
@@ -144,12 +144,12 @@ public class EventUploadTest {
                 return 0L;
             }
         });
-        int diagnostics = ofKind(engine.dataSink.f(), "PROPERTIES").size();
+        int diagnostics = ofKind(engine.dataSink.getPendingEvents(), "PROPERTIES").size();
         core.recordEventWithProperties("click", EventType.c, props("x", 1));
         core.recordEventWithProperties("share", EventType.n, props("y", 2));
         Apptimize.runtime.getErrorReporter().logEvent(ErrorCode.MISMATCH);
         stored(engine, "PROPERTIES", diagnostics + 1);
-        List<JSONObject> events = engine.dataSink.f();
+        List<JSONObject> events = engine.dataSink.getPendingEvents();
         assertEquals(1, ofKind(events, "RECORD").size());
 
         // at upload, a property whose first letter codes a disabled kind (c: SECOND_FEATURE) is dropped;
@@ -158,14 +158,14 @@ public class EventUploadTest {
         JSONObject record = ofKind(events, "RECORD").get(0);
         assertFalse(properties(record).has("color"));
         assertTrue(properties(record).has("apple"));
-        engine.dataSink.a(events, null);
-        assertEquals(0, engine.dataSink.f().size());
+        engine.dataSink.dropReceived(events, null);
+        assertEquals(0, engine.dataSink.getPendingEvents().size());
     }
 
     @Test
     public void diagnosticIsRecordedOncePerCode() throws Exception {
         ErrorReporter reporter = Apptimize.runtime.getErrorReporter();
-        int diagnostics = ofKind(Apptimize.activeInstance.getEngine().dataSink.f(), "PROPERTIES").size();
+        int diagnostics = ofKind(Apptimize.activeInstance.getEngine().dataSink.getPendingEvents(), "PROPERTIES").size();
         reporter.logEvent(ErrorCode.MISMATCH);
         reporter.logError(ErrorCode.MISMATCH, new IllegalStateException("again"));
         reporter.logEvent(ErrorCode.HOOK_ERROR);
