@@ -23,15 +23,15 @@ public class ActivityViewTracker {
     // Whether each tracked object was trackable when recorded, weakly keyed.
     final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
 
-    private final ResultSink uiListener;
+    private final ResultSink resultSink;
     final il lifecycle;
-    final ImageListener sessionManager;
-    final ViewBindingManager contentLoader;
-    private ViewHandlerRegistry pipeline;
+    final ImageListener imageListener;
+    final ViewBindingManager bindingManager;
+    private ViewHandlerRegistry registry;
     private WindowEventHooks windowHooks;
-    ImageLoader settings;
+    ImageLoader imageLoader;
     final UiThreadRunner dispatcher;
-    CandidateList idGenerator = CandidateList.create();
+    CandidateList candidates = CandidateList.create();
     final boolean filterEnabled;
     public static int enableCount = 0;
     static final String tag = ActivityViewTracker.class.getSimpleName();
@@ -52,44 +52,44 @@ public class ActivityViewTracker {
         strings = decoded;
     }
 
-    private static void initSubsystems(ViewHandlerRegistry pipeline, ImageLoader settings) {
-        Resources resources = settings.getResources();
-        ButtonHooks.register(pipeline, resources);
-        ListHooks.register(pipeline, resources, settings);
-        SeekBarHooks.register(pipeline);
-        CheckBoxHooks.register(pipeline);
-        RadioHooks.register(pipeline);
-        SpinnerHooks.register(pipeline);
-        TabHooks.register(pipeline);
-        MenuHooks.register(pipeline);
-        ProgressBarHooks.register(pipeline);
-        RatingBarHooks.register(pipeline);
-        TextWatcherHooks.register(pipeline);
-        ViewPagerHooks.register(pipeline, settings);
+    private static void initSubsystems(ViewHandlerRegistry registry, ImageLoader imageLoader) {
+        Resources resources = imageLoader.getResources();
+        ButtonHooks.register(registry, resources);
+        ListHooks.register(registry, resources, imageLoader);
+        SeekBarHooks.register(registry);
+        CheckBoxHooks.register(registry);
+        RadioHooks.register(registry);
+        SpinnerHooks.register(registry);
+        TabHooks.register(registry);
+        MenuHooks.register(registry);
+        ProgressBarHooks.register(registry);
+        RatingBarHooks.register(registry);
+        TextWatcherHooks.register(registry);
+        ViewPagerHooks.register(registry, imageLoader);
     }
 
     // Create an instance and register its listeners.
-    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, ConfigStore pushService, ConfigProvider reporter, il lifecycle, UiThreadRunner dispatcher, ImageLoader settings, boolean filterEnabled) {
+    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, ConfigStore pushService, ConfigProvider reporter, il lifecycle, UiThreadRunner dispatcher, ImageLoader imageLoader, boolean filterEnabled) {
         this.dispatcher = dispatcher;
-        this.settings = settings;
+        this.imageLoader = imageLoader;
         this.lifecycle = lifecycle;
         windowHooks = new WindowEventHooks(dispatcher, reporter);
         windowHooks.addListener(new ViewEventForwarder(this));
-        pipeline = new ViewHandlerRegistry();
-        uiListener = new ResultSink(this);
-        contentLoader = new ViewBindingManager(sdkClassLoader, pipeline, dispatcher,
-                                   uiListener, reporter);
+        registry = new ViewHandlerRegistry();
+        resultSink = new ResultSink(this);
+        bindingManager = new ViewBindingManager(sdkClassLoader, registry, dispatcher,
+                                   resultSink, reporter);
         this.filterEnabled = filterEnabled;
-        pipeline.setObserver(contentLoader);
-        initSubsystems(pipeline, settings);
-        sessionManager = new ImageListener(this, pushService, reporter.getConfig(), dispatcher);
+        registry.setObserver(bindingManager);
+        initSubsystems(registry, imageLoader);
+        imageListener = new ImageListener(this, pushService, reporter.getConfig(), dispatcher);
         if (appLifecycleSource != null) {
             appLifecycleSource.addListener(new ActivityLifecycleHandler(this));
         }
         if (pushService != null) {
             pushService.setListener(new MessageListener(this));
         }
-        settings.setListener(sessionManager);
+        imageLoader.setListener(imageListener);
         if (lifecycle.getState() != null) {
             scheduleRefresh(false);
         }
@@ -98,7 +98,7 @@ public class ActivityViewTracker {
             if (appLifecycleSource != null) {
                 appLifecycleSource.dispatchEvent(new ScreenTrackerListener(this));
             }
-            contentLoader.getViewTracker().addListener(new ListenerAdapter(this));
+            bindingManager.getViewTracker().addListener(new ListenerAdapter(this));
         }
     }
 
@@ -129,7 +129,7 @@ public class ActivityViewTracker {
         if (item != null) {
             return item;
         }
-        item = ViewBinder.forActivity(activity, idGenerator, contentLoader);
+        item = ViewBinder.forActivity(activity, candidates, bindingManager);
         activityViews.put(activity, item);
         return item;
     }
@@ -142,7 +142,7 @@ public class ActivityViewTracker {
         if (item != null) {
             return item;
         }
-        item = ViewBinder.forTrigger(viewRef, activity, view, idGenerator, contentLoader);
+        item = ViewBinder.forTrigger(viewRef, activity, view, candidates, bindingManager);
         viewViews.put(viewRef, item);
         return item;
     }
@@ -154,7 +154,7 @@ public class ActivityViewTracker {
         if (item != null) {
             return item;
         }
-        item = ViewBinder.forObject(o, view, location, idGenerator, contentLoader);
+        item = ViewBinder.forObject(o, view, location, candidates, bindingManager);
         objectViews.put(o, item);
         return item;
     }
@@ -235,19 +235,19 @@ public class ActivityViewTracker {
     void applyConfig(final Activity activity, JSONObject response) {
         dispatcher.checkActivity(activity);
         dispatcher.checkInitialized();
-        sessionManager.setSessionKey(response.optString(strings[2]));
+        imageListener.setSessionKey(response.optString(strings[2]));
         try {
             final List<DebugFlags> list = DebugFlags.parse(response.getJSONArray(strings[4]));
-            final Integer version = idGenerator.firstScore();
-            settings.requestBitmaps(list, new StyleUpdateTask(this, version, list));
+            final Integer version = candidates.firstScore();
+            imageLoader.requestBitmaps(list, new StyleUpdateTask(this, version, list));
         } catch (JSONException ex) {
             AppLog.infoForced(tag, strings[3], ex);
         }
-        sessionManager.finish();
+        imageListener.finish();
     }
 
     void applyUpdate(JSONObject response) {
-        sessionManager.update(response);
+        imageListener.update(response);
     }
 
     void attachListeners(ViewBinder item, View view) {
@@ -258,13 +258,13 @@ public class ActivityViewTracker {
             vto.addOnScrollChangedListener(new ScrollListener(this));
         }
         if (item != null) {
-            item.rebind(idGenerator);
+            item.rebind(candidates);
         }
-        sessionManager.finish();
+        imageListener.finish();
     }
 
     final void flushSession() {
-        sessionManager.finish();
+        imageListener.finish();
     }
 
     final void onActivityStart(Activity activity) {

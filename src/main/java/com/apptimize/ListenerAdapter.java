@@ -12,7 +12,7 @@ class ListenerAdapter implements ViewListener {
         ViewBinder viewBinder = tracker.objectViews.get(obj);
         if (viewBinder != null) {
             tracker.dispatcher.dispatch(new ObjectViewTask(this, obj, action, viewBinder));
-            tracker.sessionManager.flush();
+            tracker.imageListener.flush();
         }
     }
 }

@@ -14,13 +14,13 @@ class MessageListener implements ConfigListener
     @Override
     public void onConfigUpdated(JSONObject update)
     {
-        tracker.sessionManager.handleConfig(update);
+        tracker.imageListener.handleConfig(update);
     }
 
     @Override
     public void onReset(JSONObject data)
     {
-        tracker.sessionManager.reset();
+        tracker.imageListener.reset();
     }
 
     @Override
@@ -44,14 +44,14 @@ class MessageListener implements ConfigListener
     @Override
     public void onEventLogged(JSONObject payload)
     {
-        tracker.settings.onDataReceived(payload);
+        tracker.imageLoader.onDataReceived(payload);
     }
 
     @Override
     public void onStart()
     {
         tracker.postUpdate();
-        tracker.sessionManager.start();
+        tracker.imageListener.start();
     }
 
     MessageListener(ActivityViewTracker tracker, ActivityViewTrackerAccess access)

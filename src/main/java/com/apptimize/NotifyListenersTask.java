@@ -13,7 +13,7 @@ class NotifyListenersTask extends BaseTask {
 		int flag=TaskFlags.flag;
 		Collection<ViewBinder> allViews=parent.tracker.allViews();
 		for (ViewBinder node : allViews) {
-			node.rebind(parent.tracker.idGenerator);
+			node.rebind(parent.tracker.candidates);
 			if (flag!=0) break;
 		}
 	}

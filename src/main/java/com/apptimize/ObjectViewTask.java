@@ -30,7 +30,7 @@ class ObjectViewTask extends BaseTask {
     @Override
     public void run() {
         if (binder != null) {
-            binder.rebind(owner.idGenerator);
+            binder.rebind(owner.candidates);
             return;
         }
         if (Boolean.TRUE.equals(owner.visibility.get(object))) {

@@ -18,9 +18,9 @@ class RefreshTask extends BaseTask {
     public void run() {
         List<DebugFlags> styles = owner.lifecycle.getEnrolledTests();
         if (!attach) {
-            owner.idGenerator.addEntries(styles);
+            owner.candidates.addEntries(styles);
             return;
         }
-        owner.settings.requestBitmaps(styles, new StyleUpdateTask(owner, owner.idGenerator.firstScore(), styles));
+        owner.imageLoader.requestBitmaps(styles, new StyleUpdateTask(owner, owner.candidates.firstScore(), styles));
     }
 }

@@ -32,7 +32,7 @@ class ScreenTrackerListener implements ActivityViewHandler {
     @Override
     public void bindView(Object obj, View view) {
         if (view != null) {
-            owner.trackObjectView(obj, view, owner.contentLoader.getViewTracker().getViewId(obj));
+            owner.trackObjectView(obj, view, owner.bindingManager.getViewTracker().getViewId(obj));
         }
     }
 }

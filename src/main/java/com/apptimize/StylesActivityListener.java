@@ -12,10 +12,10 @@ class StylesActivityListener extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         boolean stopAfterFirst = ActivityViewTracker.enableCount != 0;
-        if (DeepEquals.equalsNullSafe(parent.owner.idGenerator.firstScore(), parent.styleVersion)) {
-            parent.owner.idGenerator.addEntries(parent.styles);
+        if (DeepEquals.equalsNullSafe(parent.owner.candidates.firstScore(), parent.styleVersion)) {
+            parent.owner.candidates.addEntries(parent.styles);
             for (ViewBinder binder : parent.owner.allViews()) {
-                binder.rebind(parent.owner.idGenerator);
+                binder.rebind(parent.owner.candidates);
                 if (stopAfterFirst) {
                     break;
                 }

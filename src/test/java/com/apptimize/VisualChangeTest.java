@@ -66,7 +66,7 @@ public class VisualChangeTest {
         }
         TestSupport.singleProcess(Apptimize.activeInstance.getEngine());
         // The bindings ButtonHooks and ProgressBarHooks register, without their hidden names.
-        ViewHandlerRegistry registry = tracker.contentLoader.getRegistry();
+        ViewHandlerRegistry registry = tracker.bindingManager.getRegistry();
         registry.registerAndHook(ValueBinding.create("text", PropertyType.STRING, IdentityConverter.of(String.class),
                 SetterLookup.find(TextView.class, CharSequence.class, "setText")));
         registry.registerAndHook(ValueBinding.create("progress", PropertyType.INTEGER, new IntegerValueConverter(),
@@ -138,7 +138,7 @@ public class VisualChangeTest {
 
     @Test
     public void imageIsLoadedCachedAndStaleCacheFilesRemoved() throws Exception {
-        ImageLoader images = tracker.settings;
+        ImageLoader images = tracker.imageLoader;
         File stale = new File(BitmapFetcher.cacheDirectory(activity), "stale");
         assertTrue(stale.createNewFile());
         File png = new File(activity.getCacheDir(), "image.png");
