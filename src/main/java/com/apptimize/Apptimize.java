@@ -106,7 +106,7 @@ public class Apptimize {
 
         try {
             final String processName = ContextHelper.getProcessName(appContext, runtime);
-            final UserManager userManager = new UserManager(pendingCustomerUserId != null ? pendingCustomerUserId : ContextHelper.getStoredValue(appContext));
+            final UserManager userManager = new UserManager(pendingCustomerUserId != null ? pendingCustomerUserId : ContextHelper.getStoredCustomerUserId(appContext));
             prepareUser(appContext, processName, userManager.getUserId());
 
             final ClientSettings config = createClientSettings(customerConfig);

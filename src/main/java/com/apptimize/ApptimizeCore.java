@@ -385,7 +385,7 @@ public class ApptimizeCore {
 
     public void setUserIdentifier(String identifier) {
         Monitor.log(strings[5] + (identifier == null ? strings[6] : identifier));
-        ContextHelper.updateStoredKey(appContext, identifier);
+        ContextHelper.storeCustomerUserId(appContext, identifier);
         engine.setUserId(identifier);
     }
 

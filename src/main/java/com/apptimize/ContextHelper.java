@@ -460,12 +460,12 @@ public class ContextHelper {
         Storage.getInstance().setString(context, literals[21], currentVersion);
     }
 
-    public static String getStoredValue(Context context) {
+    public static String getStoredCustomerUserId(Context context) {
         return Storage.getInstance().getString(context, literals[28], null);
     }
 
-    public static void updateStoredKey(Context context, String newKey) {
-        Storage.getInstance().apply(context, new KeyUpdate(newKey));
+    public static void storeCustomerUserId(Context context, String userId) {
+        Storage.getInstance().apply(context, new KeyUpdate(userId));
     }
 
     public static boolean isMainThread() {

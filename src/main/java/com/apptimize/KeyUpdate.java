@@ -3,7 +3,7 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 /**
- * Stores a new value under the key that {@link ContextHelper#getStoredValue} reads.
+ * Stores a new value under the key that {@link ContextHelper#getStoredCustomerUserId} reads.
  */
 class KeyUpdate implements PrefsEditorAction
 {
