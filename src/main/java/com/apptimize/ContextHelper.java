@@ -618,7 +618,7 @@ public class ContextHelper {
     public static String getCpuAbi() {
         if (cpuAbi != null) {
             return cpuAbi;
-        } else if (android.os.Build.VERSION.SDK_INT < 21) {
+        } else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cpuAbi = Build.CPU_ABI;
         } else {
             cpuAbi = Build.SUPPORTED_ABIS[0];
