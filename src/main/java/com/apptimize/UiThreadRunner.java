@@ -10,7 +10,7 @@ public class UiThreadRunner {
             decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode("")
     };
-    private final ActivityTaskQueue activityTracker = new ActivityTaskQueue(this, null);
+    private final ActivityTaskQueue activityQueue = new ActivityTaskQueue(this, null);
     private final SerialTaskExecutor dispatcher = new SerialTaskExecutor(ExecutorHolder.executor);
     Thread thread = null;
     private boolean dispatching = false;
@@ -43,12 +43,12 @@ public class UiThreadRunner {
     }
 
     public void attach(Activity activity) {
-        activityTracker.attach(activity);
+        activityQueue.attach(activity);
         notifyActivity();
     }
 
     public void detach(Activity activity) {
-        activityTracker.detach(activity);
+        activityQueue.detach(activity);
     }
 
     public void runOnView(View view, BaseTask runnable) {
@@ -68,13 +68,13 @@ public class UiThreadRunner {
     public synchronized void runInline(BaseTask runnable) {
         Thread previousThread = thread;
         thread = Thread.currentThread();
-        boolean y_ = dispatching;
+        boolean wasDispatching = dispatching;
         dispatching = true;
         try {
             Trace.run(className, runnable);
         } finally {
             thread = previousThread;
-            dispatching = y_;
+            dispatching = wasDispatching;
         }
     }
 
@@ -92,7 +92,7 @@ public class UiThreadRunner {
                 if (Monitor.current != null) {
                     Monitor.current.begin(listener);
                 }
-                listener.onActivity(activityTracker.getActivity());
+                listener.onActivity(activityQueue.getActivity());
             } finally {
                 if (Monitor.current != null) {
                     Monitor.current.onFinished();
@@ -103,12 +103,12 @@ public class UiThreadRunner {
             }
         }
 
-        activityTracker.add(listener);
+        activityQueue.add(listener);
         notifyActivity();
     }
 
     private void notifyActivity() {
-        final Activity activity = activityTracker.getActivity();
+        final Activity activity = activityQueue.getActivity();
         if (activity == null) {
             AppLog.warning(className, strings[5]);
             return;
@@ -118,32 +118,32 @@ public class UiThreadRunner {
 
     synchronized void runForActivity(Activity activity) {
         int count = ActivityViewTracker.enableCount;
-        if (activityTracker.getActivity() != activity) {
+        if (activityQueue.getActivity() != activity) {
             AppLog.debug(className, strings[2]);
             return;
         }
         Thread previousThread = thread;
         thread = Thread.currentThread();
-        boolean y_ = dispatching;
+        boolean wasDispatching = dispatching;
         dispatching = true;
-        Activity activity2 = currentActivity;
+        Activity previousActivity = currentActivity;
         currentActivity = activity;
         try {
-            ActivityCallback listener = activityTracker.poll(activity);
+            ActivityCallback listener = activityQueue.poll(activity);
             while (true) {
                 if (listener == null) {
                     break;
                 }
                 Trace.run(className, new CallbackTask(this, listener, activity));
-                listener = activityTracker.poll(activity);
+                listener = activityQueue.poll(activity);
                 if (count != 0) {
                     break;
                 }
             }
         } finally {
             thread = previousThread;
-            dispatching = y_;
-            currentActivity = activity2;
+            dispatching = wasDispatching;
+            currentActivity = previousActivity;
         }
     }
 
@@ -167,7 +167,7 @@ public class UiThreadRunner {
     }
 
     public void checkActivity(Activity activity) {
-        if (activityTracker.getActivity() != activity) {
+        if (activityQueue.getActivity() != activity) {
             AppLog.errorForced(className, strings[7]);
             throw new IllegalStateException(strings[6]);
         }
