@@ -113,7 +113,7 @@ public class ConfigParser {
 	}
 
 	private static s1 parseConfig(final JSONObject configData, ConfigProvider configProvider) throws JSONException {
-		h8 snapshot = h8.fromJson(configData.getJSONObject(strings[10]), configProvider);
+		StateSnapshot snapshot = StateSnapshot.fromJson(configData.getJSONObject(strings[10]), configProvider);
 
 		if (!(snapshot.getRequest() instanceof ExperimentConfig))
 			return null;
@@ -171,7 +171,7 @@ public class ConfigParser {
 	}
 
 
-	private static Set<String> collectKeys(JSONObject config, h8 snapshot) {
+	private static Set<String> collectKeys(JSONObject config, StateSnapshot snapshot) {
 		try {
 			int flag=ConfigFlags.flag;
 			Set<String> attributeKeys=new HashSet<String>();

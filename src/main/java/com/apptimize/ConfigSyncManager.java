@@ -173,7 +173,7 @@ public class ConfigSyncManager implements Lifecycle
             return;
         }
 
-        final h8 handle = new h8(
+        final StateSnapshot handle = new StateSnapshot(
                 this.clientId,
                 label,
                 value,
@@ -197,7 +197,7 @@ public class ConfigSyncManager implements Lifecycle
             final Assignment assignment,
             final BaseTask afterApply)
     {
-        final h8 stored = this.currentState.getStored();
+        final StateSnapshot stored = this.currentState.getStored();
         if (stored == null) {
             AppLog.debugForced(TAG, STRINGS[11]);
             afterApply.run();
@@ -223,12 +223,12 @@ public class ConfigSyncManager implements Lifecycle
     synchronized void processResponse(
             final ConfigBase incoming,
             final Snapshot fetchResult,
-            final h8 incomingHandle,
+            final StateSnapshot incomingHandle,
             final Set<Long> activeIds,
             final boolean snapshotState,
             final Assignment assignment)
     {
-        final h8 currentHandle = this.currentHandle();
+        final StateSnapshot currentHandle = this.currentHandle();
         if (!(currentHandle != null && currentHandle.getRequest().getVersion() > incoming.getVersion())) {
             this.applyPublishedState((pp) incoming, fetchResult, incomingHandle, activeIds, snapshotState, assignment);
         }
@@ -308,7 +308,7 @@ public class ConfigSyncManager implements Lifecycle
 
     public void restoreLive()
     {
-        h8 handle = null;
+        StateSnapshot handle = null;
         final ConfigBase previousState;
 
         synchronized (this) {
@@ -378,9 +378,9 @@ public class ConfigSyncManager implements Lifecycle
             final Assignment assignment,
             final BaseTask afterRecord)
     {
-        final h8 current = this.currentState.getStored();
-        final h8 incoming =
-                new h8(
+        final StateSnapshot current = this.currentState.getStored();
+        final StateSnapshot incoming =
+                new StateSnapshot(
                         this.clientId,
                         eventName,
                         eventValue,
@@ -442,7 +442,7 @@ public class ConfigSyncManager implements Lifecycle
             final s1 currentState = this.snapshot;
             this.snapshot =
                     new s1(
-                            h8.fromJson(JsonMapper.fromMap(handle), this.context),
+                            StateSnapshot.fromJson(JsonMapper.fromMap(handle), this.context),
                             this.deserializeConfigs(stringConfigs),
                             this.deserializeConfigs(numberConfigs),
                             variantShas,
@@ -461,7 +461,7 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private synchronized void updateState(
-            final h8 handle,
+            final StateSnapshot handle,
             final Map<String, Event2> stringConfigs,
             final Map<String, Event2> numberConfigs,
             final Map<String, Long> variantShas,
@@ -493,7 +493,7 @@ public class ConfigSyncManager implements Lifecycle
     private synchronized void applyPublishedState(
             final pp state,
             final Snapshot fetchResult,
-            final h8 incomingHandle,
+            final StateSnapshot incomingHandle,
             final Set<Long> activeExperiments,
             final boolean replaceCurrent,
             final Assignment assignment)
@@ -679,7 +679,7 @@ public class ConfigSyncManager implements Lifecycle
         state.accept(new EventPipeline(currentState).addStep(uploadState).addStep(bootstrap));
     }
 
-    private static boolean shouldReplace(final h8 current, final h8 incoming)
+    private static boolean shouldReplace(final StateSnapshot current, final StateSnapshot incoming)
     {
         if (current == null) {
             return true;
@@ -734,7 +734,7 @@ public class ConfigSyncManager implements Lifecycle
         return this.currentState != this.liveState;
     }
 
-    public synchronized h8 currentHandle()
+    public synchronized StateSnapshot currentHandle()
     {
         return this.currentState.getStored();
     }

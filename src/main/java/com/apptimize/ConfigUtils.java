@@ -14,7 +14,7 @@ final class ConfigUtils {
     /**
      * The values the stored state's variants set for the given names.
      */
-    static Map<String, Event2> collectTags(h8 snapshot, Set<String> names) {
+    static Map<String, Event2> collectTags(StateSnapshot snapshot, Set<String> names) {
         Map<String, Event2> values = new HashMap<String, Event2>();
         if (!(snapshot.getRequest() instanceof pp)) {
             return values;

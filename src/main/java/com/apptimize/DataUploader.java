@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Uploader of the engine's pending events and metrics. An upload is scheduled after changes, at
  * most once per the server's minimum upload interval, runs at once when the app goes to the
  * background or when asked, and is retried after the retry interval when it fails. The upload
- * itself is il.sendPendingData on the SDK state thread, which POSTs through {@link #upload(List, h8,
+ * itself is il.sendPendingData on the SDK state thread, which POSTs through {@link #upload(List, StateSnapshot,
  * Snapshot, Map, Map, long, List, s1)}.
  */
 class DataUploader implements EventTracker, LifecycleListener, Runnable {
@@ -97,7 +97,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
      *
      * @return the connection when the server accepted the upload, else null (the data is kept)
      */
-    HttpURLConnection upload(List confirms, h8 state, Snapshot metrics, Map<String, Object> userData,
+    HttpURLConnection upload(List confirms, StateSnapshot state, Snapshot metrics, Map<String, Object> userData,
                         Map<String, Object> sessionData, long metricsVersion, List<JSONObject> events,
                         s1 current) {
         JSONObject body = body(confirms, state, metrics, userData, sessionData, metricsVersion, events, current);
@@ -120,13 +120,13 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
     }
 
     /** The JSON body of an upload, or null when it cannot be built. */
-    JSONObject body(List confirms, h8 state, Snapshot metrics, Map<String, Object> userData,
+    JSONObject body(List confirms, StateSnapshot state, Snapshot metrics, Map<String, Object> userData,
                     Map<String, Object> sessionData, long metricsVersion, List<JSONObject> events, s1 current) {
         JSONObject body = new JSONObject();
         try {
             body.put("confirms", new JSONArray(confirms));
-            body.put("stateVersion", state.g());
-            body.put("watchedTests", new JSONArray(state.h()));
+            body.put("stateVersion", state.getVersion());
+            body.put("watchedTests", new JSONArray(state.getActiveIds()));
             body.put("metrics", metrics.serialize());
             body.put("metricsVersion", metricsVersion);
             body.put("user", new JSONObject(userData));

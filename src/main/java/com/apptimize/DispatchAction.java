@@ -8,7 +8,7 @@ import java.util.Set;
 class DispatchAction extends BaseTask {
     final ConfigSyncManager owner;
     final int version;
-    final h8 handle;
+    final StateSnapshot handle;
     final pp state;
     final Snapshot snapshot;
     final Set<Long> activeIds;
@@ -16,7 +16,7 @@ class DispatchAction extends BaseTask {
     final Assignment assignment;
     final BaseTask after;
 
-    DispatchAction(ConfigSyncManager owner, int version, h8 handle, pp state, Snapshot snapshot, Set<Long> activeIds,
+    DispatchAction(ConfigSyncManager owner, int version, StateSnapshot handle, pp state, Snapshot snapshot, Set<Long> activeIds,
                    boolean applyDelta, Assignment assignment, BaseTask after) {
         this.owner = owner;
         this.version = version;
@@ -32,7 +32,7 @@ class DispatchAction extends BaseTask {
     @Override
     public void run() {
         synchronized (owner) {
-            h8 current = owner.currentHandle();
+            StateSnapshot current = owner.currentHandle();
             if (current == null || current.getRequest().getVersion() <= version) {
                 owner.currentState.store(handle);
             }

@@ -9,13 +9,13 @@ class ProcessAction extends BaseTask {
     final ConfigSyncManager owner;
     final ConfigBase config;
     final Snapshot snapshot;
-    final h8 handle;
+    final StateSnapshot handle;
     final Set<Long> activeIds;
     final boolean snapshotState;
     final Assignment assignment;
     final BaseTask after;
 
-    ProcessAction(ConfigSyncManager owner, ConfigBase config, Snapshot snapshot, h8 handle, Set<Long> activeIds,
+    ProcessAction(ConfigSyncManager owner, ConfigBase config, Snapshot snapshot, StateSnapshot handle, Set<Long> activeIds,
                   boolean snapshotState, Assignment assignment, BaseTask after) {
         this.owner = owner;
         this.config = config;

@@ -15,7 +15,7 @@ class ReevaluateStateTask extends BaseTask {
 
     @Override
     public void run() {
-        h8 current = owner.getCurrentState();
+        StateSnapshot current = owner.getCurrentState();
         if (current != null && current.getRequest() instanceof pp) {
             owner.queueEvent((pp) current.getRequest(), trigger, null, true);
         }

@@ -12,7 +12,7 @@ class StateTracker {
     private final StoreProvider store;
     private final ConfigProvider context;
     private final String key;
-    private h8 stored;
+    private StateSnapshot stored;
     private boolean loaded;
 
     StateTracker(StoreProvider store, ConfigProvider context, boolean isOverride) {
@@ -21,14 +21,14 @@ class StateTracker {
         this.key = isOverride ? "overrideState" : "liveState";
     }
 
-    synchronized h8 getStored() {
+    synchronized StateSnapshot getStored() {
         if (!loaded) {
             refresh();
         }
         return stored;
     }
 
-    synchronized void store(h8 handle) {
+    synchronized void store(StateSnapshot handle) {
         stored = handle;
         loaded = true;
         persist();
@@ -52,7 +52,7 @@ class StateTracker {
             return;
         }
         try {
-            stored = h8.fromJson(new JSONObject(text), context);
+            stored = StateSnapshot.fromJson(new JSONObject(text), context);
         } catch (JSONException e) {
             AppLog.warning(TAG, "stored state unreadable", e);
         } catch (RuntimeException e) {

@@ -205,9 +205,9 @@ public class il {
         // Runs below, or later from runPendingTask() when deferred.
         pendingTask = new InitialRefreshTask(this);
 
-        h8 currentState = stateSource.getStored();
+        StateSnapshot currentState = stateSource.getStored();
         if (currentState != null) {
-            this.watchedTestIds = currentState.h();
+            this.watchedTestIds = currentState.getActiveIds();
             AppLog.error(TAG, STRINGS[30] + watchedTestIds.toString());
         } else {
             this.watchedTestIds = new HashSet<Long>();
@@ -444,33 +444,33 @@ public class il {
     public synchronized void updateTestIds() {
         if (shutdown)
             return;
-        h8 currentSnapshot = this.stateSource.getStored();
+        StateSnapshot currentSnapshot = this.stateSource.getStored();
         if (currentSnapshot == null) {
             AppLog.warning(TAG, STRINGS[4]);
             return;
         }
 
-        h8 newState = currentSnapshot.a(this.watchedTestIds);
+        StateSnapshot newState = currentSnapshot.withActiveIds(this.watchedTestIds);
         this.stateSource.store(newState);
     }
 
     public synchronized void updateConfig() {
         if (shutdown)
             return;
-        h8 currentSnapshot = this.stateSource.getStored();
+        StateSnapshot currentSnapshot = this.stateSource.getStored();
         if (currentSnapshot == null) {
             AppLog.warning(TAG, STRINGS[0]);
             return;
         }
 
-        h8 newState = currentSnapshot.a(this.settings.getAppVersion(), this.settings.getSdkVersion());
+        StateSnapshot newState = currentSnapshot.withVersions(this.settings.getAppVersion(), this.settings.getSdkVersion());
         this.stateSource.store(newState);
     }
 
     public synchronized Long getStateVersion() {
-        h8 currentSnapshot = this.stateSource.getStored();
+        StateSnapshot currentSnapshot = this.stateSource.getStored();
         if (currentSnapshot != null) {
-            return currentSnapshot.g();
+            return currentSnapshot.getVersion();
         } else {
             return null;
         }
@@ -651,7 +651,7 @@ public class il {
     }
 
     private s4 getTest(long id) {
-        h8 savedState = this.configSync.currentHandle();
+        StateSnapshot savedState = this.configSync.currentHandle();
         if (savedState == null) {
             savedState = getState().g();
             if (savedState == null)
@@ -853,7 +853,7 @@ public class il {
         if (shutdown)
             return;
         HttpURLConnection response = null;
-        h8 pendingSnapshot;
+        StateSnapshot pendingSnapshot;
         final Snapshot metricsSnapshot;
         Map<String, Object> userData;
         Map<String, Object> sessionData;
@@ -924,7 +924,7 @@ public class il {
         return state.e();
     }
 
-    public synchronized h8 getCurrentState() {
+    public synchronized StateSnapshot getCurrentState() {
         return configSync.currentHandle();
     }
 
@@ -963,7 +963,7 @@ public class il {
     }
 
     private synchronized void queueDeferredUpdate(String queueEvent) {
-        h8 savedSnapshot = this.configSync.currentHandle();
+        StateSnapshot savedSnapshot = this.configSync.currentHandle();
         if (savedSnapshot == null || !(savedSnapshot.getRequest() instanceof pp)) {
             return;
         }
@@ -1057,7 +1057,7 @@ public class il {
 
         final Map<String, ApptimizeTestInfo> testInfoList = new HashMap<String, ApptimizeTestInfo>();
 
-        h8 currentSnapshot = configSync.currentHandle();
+        StateSnapshot currentSnapshot = configSync.currentHandle();
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(testInfoList);
         }
@@ -1092,7 +1092,7 @@ public class il {
 
         final Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdateList = new HashMap<String, ApptimizeInstantUpdateOrWinnerInfo>();
 
-        h8 currentSnapshot = configSync.currentHandle();
+        StateSnapshot currentSnapshot = configSync.currentHandle();
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(instantUpdateList);
         }
@@ -1165,7 +1165,7 @@ public class il {
     public synchronized Map<Long, Map<String, Object>> getTestMetadata() {
         Map<Long, Map<String, Object>> testMetadataList = new HashMap<Long, Map<String, Object>>();
 
-        h8 currentSnapshot = configSync.currentHandle();
+        StateSnapshot currentSnapshot = configSync.currentHandle();
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(testMetadataList);
         }

@@ -14,7 +14,7 @@ public class s1
 {
     public static final String c;
     private static final String[] i;
-    private final h8 g;
+    private final StateSnapshot g;
     private final Map<String, Event2> f;
     private final Map<String, Event2> b;
     private final Map<String, Long> e;
@@ -22,7 +22,7 @@ public class s1
     private final Set<Long> a;
     private final Set<String> h;
 
-    public s1(final h8 config, final Map<String, Event2> map, final Map<String, Event2> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<DebugFlags> experiments)
+    public s1(final StateSnapshot config, final Map<String, Event2> map, final Map<String, Event2> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<DebugFlags> experiments)
     {
         final boolean d = Event.d;
         this.g = config;
@@ -49,7 +49,7 @@ public class s1
         return this.d;
     }
 
-    public h8 g()
+    public StateSnapshot g()
     {
         return this.g;
     }
@@ -81,7 +81,7 @@ public class s1
 
     public pp c()
     {
-        final h8 config = this.g();
+        final StateSnapshot config = this.g();
         if (config == null)
         {
             return null;

@@ -57,7 +57,7 @@ public class MetadataFetchTest {
         new UploadCallback(Apptimize.metadataTracker, new AtomicBoolean(), "url").onConnected(new JSONObject(json), answer(etag));
     }
 
-    static h8 kept() throws Exception {
+    static StateSnapshot kept() throws Exception {
         il engine = Apptimize.activeInstance.getEngine();
         for (int i = 0; i < 100 && engine.getCurrentState() == null; i++) {
             Thread.sleep(20);
@@ -70,14 +70,14 @@ public class MetadataFetchTest {
     public void servedDocumentIsKeptForTheNextStart() throws Exception {
         Apptimize.setup(TestSupport.debugApp(), "test-key");
         serve(DOC, "e1");
-        h8 handle = kept();
+        StateSnapshot handle = kept();
         assertEquals("e1", handle.getValue());
         s4 variant = ((pp) handle.getRequest()).a(100);
         assertEquals("B", variant.h());
         assertEquals(2.5, ((Event2) variant.getEvents().get(0)).getValue());
         // what the next start reads from the store before its own fetch
-        h8 stored = new StateTracker(new StoreProvider(TestSupport.debugApp(), "apptimize"), Apptimize.runtime, false).getStored();
-        assertEquals(Long.valueOf(1), stored.g());
+        StateSnapshot stored = new StateTracker(new StoreProvider(TestSupport.debugApp(), "apptimize"), Apptimize.runtime, false).getStored();
+        assertEquals(Long.valueOf(1), stored.getVersion());
         assertEquals("B", ((pp) stored.getRequest()).a(100).h());
     }
 
@@ -85,7 +85,7 @@ public class MetadataFetchTest {
     public void answersWithoutADocumentKeepTheState() throws Exception {
         Apptimize.setup(TestSupport.debugApp(), "test-key");
         serve(DOC, "e1");
-        h8 handle = kept();
+        StateSnapshot handle = kept();
         new UploadCallback(Apptimize.metadataTracker, new AtomicBoolean(), "url").onCancel();
         try (ServerSocket port = new ServerSocket(0)) {
             RemoteConfigClient client = new RemoteConfigClient(new ClientSettings("http://127.0.0.1:" + port.getLocalPort(),
@@ -107,7 +107,7 @@ public class MetadataFetchTest {
         Apptimize.setup(TestSupport.debugApp(), "test-key");
         TestSupport.singleProcess(Apptimize.activeInstance.getEngine());
         serve(DOC, "e1");
-        h8 handle = kept();
+        StateSnapshot handle = kept();
         assertEquals(2.5, Apptimize.getDouble("price", 1.0), 0);
         String[] malformed = {
                 DOC.replace("'version':1,", ""),

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * The stored state handle: the published config plus who, when and which ids it was stored for.
  */
-public class h8 {
+public class StateSnapshot {
     private final String clientId;
     private final String label;
     private final String value;
@@ -21,7 +21,7 @@ public class h8 {
     private final String deviceId;
     private final boolean live;
 
-    public h8(String clientId, String label, String value, String appVersion, String sdkVersion, ConfigBase state,
+    public StateSnapshot(String clientId, String label, String value, String appVersion, String sdkVersion, ConfigBase state,
               Set<Long> activeIds, String deviceId, boolean live) {
         this.clientId = clientId;
         this.label = label;
@@ -34,13 +34,13 @@ public class h8 {
         this.live = live;
     }
 
-    public static h8 fromJson(JSONObject json, ConfigProvider config) throws JSONException {
+    public static StateSnapshot fromJson(JSONObject json, ConfigProvider config) throws JSONException {
         Set<Long> ids = new HashSet<Long>();
         JSONArray array = json.getJSONArray("activeIds");
         for (int i = 0; i < array.length(); i++) {
             ids.add(array.getLong(i));
         }
-        return new h8(
+        return new StateSnapshot(
                 json.optString("clientId", null),
                 json.optString("label", null),
                 json.optString("value", null),
@@ -85,19 +85,19 @@ public class h8 {
         return clientId + ":" + deviceId + ":" + appVersion + ":" + sdkVersion;
     }
 
-    public Long g() {
+    public Long getVersion() {
         return (long) state.getVersion();
     }
 
-    public Set<Long> h() {
+    public Set<Long> getActiveIds() {
         return new HashSet<Long>(activeIds);
     }
 
-    public h8 a(Set<Long> ids) {
-        return new h8(clientId, label, value, appVersion, sdkVersion, state, ids, deviceId, live);
+    public StateSnapshot withActiveIds(Set<Long> ids) {
+        return new StateSnapshot(clientId, label, value, appVersion, sdkVersion, state, ids, deviceId, live);
     }
 
-    public h8 a(String appVersion, String sdkVersion) {
-        return new h8(clientId, label, value, appVersion, sdkVersion, state, activeIds, deviceId, live);
+    public StateSnapshot withVersions(String appVersion, String sdkVersion) {
+        return new StateSnapshot(clientId, label, value, appVersion, sdkVersion, state, activeIds, deviceId, live);
     }
 }
