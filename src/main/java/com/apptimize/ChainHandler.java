@@ -55,7 +55,7 @@ class ChainHandler extends ExperimentListener {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         boolean first = setupHandler.visit(experiment);
         return dispatchHandler.visit(experiment) && first;
     }

@@ -12,7 +12,7 @@ class CollectorState extends NoOpVisitor {
     Set<String> collectedKeys = new HashSet<String>();
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         return true;
     }
 

@@ -44,8 +44,8 @@ public abstract class ConfigBase {
     public static ConfigBase fromJson(JSONObject json, ConfigProvider config) throws JSONException {
         try {
             int type = json.getInt(STRINGS[1]);
-            if (type == pp.TYPE)
-                return pp.fromJson(json, config);
+            if (type == ExperimentStateSource.TYPE)
+                return ExperimentStateSource.fromJson(json, config);
 
             if (type == 3)
                 return ExperimentConfig.fromJson(json, config);

@@ -26,8 +26,8 @@ class ConfigEvaluator extends EventPipeline {
     void allocate(NodeFilter root) {
         Map<Long, List<ConfigNode>> byExperiment = new LinkedHashMap<Long, List<ConfigNode>>();
         for (NodeFilter child : root.getChildren()) {
-            if (child instanceof ConfigNode && ((ConfigNode) child).item instanceof s4) {
-                long experimentId = ((s4) ((ConfigNode) child).item).f();
+            if (child instanceof ConfigNode && ((ConfigNode) child).item instanceof ExperimentVariant) {
+                long experimentId = ((ExperimentVariant) ((ConfigNode) child).item).f();
                 if (!byExperiment.containsKey(experimentId)) {
                     byExperiment.put(experimentId, new ArrayList<ConfigNode>());
                 }
@@ -48,7 +48,7 @@ class ConfigEvaluator extends EventPipeline {
             for (ConfigNode node : entry.getValue()) {
                 upper += Math.max(0, node.weight);
                 if (bucket < upper) {
-                    chosen.put(entry.getKey(), ((s4) node.item).k());
+                    chosen.put(entry.getKey(), ((ExperimentVariant) node.item).k());
                     break;
                 }
             }
@@ -61,7 +61,7 @@ class ConfigEvaluator extends EventPipeline {
         return crc.getValue();
     }
 
-    boolean isEnrolled(s4 experiment) {
+    boolean isEnrolled(ExperimentVariant experiment) {
         Long variant = chosen.get(experiment.f());
         return variant != null && variant.equals(experiment.k());
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One node of the published state tree that pp hands to a visitor: an experiment variant, a start entry,
+ * One node of the published state tree that ExperimentStateSource hands to a visitor: an experiment variant, a start entry,
  * a feature flag or a change, with its children.
  */
 final class ConfigNode implements NodeFilter {
@@ -40,7 +40,7 @@ final class ConfigNode implements NodeFilter {
     }
 
     private boolean dispatch(StateVisitor visitor) {
-        if (item instanceof s4) return visitor.visit((s4) item);
+        if (item instanceof ExperimentVariant) return visitor.visit((ExperimentVariant) item);
         if (item instanceof StartEvent) return visitor.visit((StartEvent) item);
         if (item instanceof FeatureFlag) return visitor.visit((FeatureFlag) item);
         if (item instanceof PropertyChange) return visitor.visit((PropertyChange) item);

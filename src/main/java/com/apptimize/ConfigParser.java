@@ -92,7 +92,7 @@ public class ConfigParser {
 		return body;
 	}
 
-	public static s1 loadConfig(LocalStore diskCache, final ConfigProvider configProvider) {
+	public static ExperimentState loadConfig(LocalStore diskCache, final ConfigProvider configProvider) {
 
 
 		JSONObject configData=readCachedJson(diskCache);
@@ -112,7 +112,7 @@ public class ConfigParser {
 
 	}
 
-	private static s1 parseConfig(final JSONObject configData, ConfigProvider configProvider) throws JSONException {
+	private static ExperimentState parseConfig(final JSONObject configData, ConfigProvider configProvider) throws JSONException {
 		StateSnapshot snapshot = StateSnapshot.fromJson(configData.getJSONObject(strings[10]), configProvider);
 
 		if (!(snapshot.getRequest() instanceof ExperimentConfig))
@@ -129,7 +129,7 @@ public class ConfigParser {
 
 		loadEntries(configData, eventMapById, nameToVariantIdMap, relatedVariantIds);
 
-		return new s1(
+		return new ExperimentState(
 				snapshot,
 				eventMapById,
 				appTags,

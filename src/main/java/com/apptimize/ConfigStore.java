@@ -304,7 +304,7 @@ public class ConfigStore {
 		}
 		if (command.equals(strings[56])) {
 			try {
-				pp state = pp
+				ExperimentStateSource state = ExperimentStateSource
 						.fromJson(jsondata.getJSONObject(strings[51]), provider);
 				engine.dispatchEvent(state);
 				sendAssignments(state.getTestAssignments(), new Assignment(engine.getCustomDataProvider(),

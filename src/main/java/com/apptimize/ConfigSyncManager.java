@@ -75,7 +75,7 @@ public class ConfigSyncManager implements Lifecycle
     StateTracker currentState;
     private final StateTracker overrideState;
     private final StateTracker liveState;
-    private s1 snapshot;
+    private ExperimentState snapshot;
 
     private EventLogger bridge;
 
@@ -159,7 +159,7 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     public synchronized void recordEvent(
-            final pp state,
+            final ExperimentStateSource state,
             final String label,
             final String value,
             final Snapshot fetchResult,
@@ -205,10 +205,10 @@ public class ConfigSyncManager implements Lifecycle
         }
 
         final ConfigBase incomingState = stored.getRequest();
-        if (!(incomingState instanceof pp)) {
+        if (!(incomingState instanceof ExperimentStateSource)) {
             final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
             try {
-                final s1 oldState = this.snapshot;
+                final ExperimentState oldState = this.snapshot;
                 this.snapshot = ConfigParser.loadConfig(this.source.getStore(), this.context);
                 this.notifyStateChanged(oldState, this.snapshot, StateChange.APPLIED);
             } finally {
@@ -230,7 +230,7 @@ public class ConfigSyncManager implements Lifecycle
     {
         final StateSnapshot currentHandle = this.currentHandle();
         if (!(currentHandle != null && currentHandle.getRequest().getVersion() > incoming.getVersion())) {
-            this.applyPublishedState((pp) incoming, fetchResult, incomingHandle, activeIds, snapshotState, assignment);
+            this.applyPublishedState((ExperimentStateSource) incoming, fetchResult, incomingHandle, activeIds, snapshotState, assignment);
         }
     }
 
@@ -284,7 +284,7 @@ public class ConfigSyncManager implements Lifecycle
         }
     }
 
-    public void sendConfigUpdate(final pp state)
+    public void sendConfigUpdate(final ExperimentStateSource state)
     {
         synchronized (this) {
             this.failureCount = 0;
@@ -320,8 +320,8 @@ public class ConfigSyncManager implements Lifecycle
             previousState = (handle != null) ? handle.getRequest() : null;
         }
 
-        if (previousState instanceof pp) {
-            this.eventSink.queueEvent((pp) previousState, handle.getLabel(), handle.getValue(), true);
+        if (previousState instanceof ExperimentStateSource) {
+            this.eventSink.queueEvent((ExperimentStateSource) previousState, handle.getLabel(), handle.getValue(), true);
         }
 
         this.bridge.invoke(STRINGS[0], this.checksum(), new Object[] { null });
@@ -334,10 +334,10 @@ public class ConfigSyncManager implements Lifecycle
             return;
         }
 
-        pp state = null;
+        ExperimentStateSource state = null;
 
         try {
-            state = pp.fromJson(JsonMapper.fromMap(stateMap), this.context);
+            state = ExperimentStateSource.fromJson(JsonMapper.fromMap(stateMap), this.context);
         } catch (final JSONException e) {
             AppLog.warningForced(TAG, STRINGS[15], e);
             this.context.getErrorReporter().logError(ErrorCode.INTERNAL, e);
@@ -368,7 +368,7 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     synchronized void recordEventInternal(
-            final pp state,
+            final ExperimentStateSource state,
             final String eventName,
             final String eventValue,
             final boolean promoted,
@@ -439,9 +439,9 @@ public class ConfigSyncManager implements Lifecycle
             final List<Object> debugFlags)
     {
         try {
-            final s1 currentState = this.snapshot;
+            final ExperimentState currentState = this.snapshot;
             this.snapshot =
-                    new s1(
+                    new ExperimentState(
                             StateSnapshot.fromJson(JsonMapper.fromMap(handle), this.context),
                             this.deserializeConfigs(stringConfigs),
                             this.deserializeConfigs(numberConfigs),
@@ -469,8 +469,8 @@ public class ConfigSyncManager implements Lifecycle
             final Set<String> metrics,
             final List<DebugFlags> debugFlags)
     {
-        final s1 oldState = this.snapshot;
-        this.snapshot = new s1(handle, stringConfigs, numberConfigs, variantShas, liveExperiments, metrics, debugFlags);
+        final ExperimentState oldState = this.snapshot;
+        this.snapshot = new ExperimentState(handle, stringConfigs, numberConfigs, variantShas, liveExperiments, metrics, debugFlags);
         this.notifyStateChanged(oldState, this.snapshot, StateChange.APPLIED);
 
         try {
@@ -491,7 +491,7 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private synchronized void applyPublishedState(
-            final pp state,
+            final ExperimentStateSource state,
             final Snapshot fetchResult,
             final StateSnapshot incomingHandle,
             final Set<Long> activeExperiments,
@@ -589,7 +589,7 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private static Set<String> collectKeys(
-            final pp state,
+            final ExperimentStateSource state,
             final Set<Long> activeExperiments,
             final Assignment fullProperties)
     {
@@ -608,7 +608,7 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private static void buildPipeline(
-            final pp state,
+            final ExperimentStateSource state,
             final Map<Long, SessionInfo2> fetchedExperiments,
             final Map<Long, SessionInfo2> referencedExperiments,
             final Map<String, Event2> stringConfigs,
@@ -663,7 +663,7 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private static void buildSimplePipeline(
-            final pp state,
+            final ExperimentStateSource state,
             final Map<String, Event2> numberConfigs,
             final Map<String, Long> variantShas,
             final List<DebugFlags> debugFlags,
@@ -689,7 +689,7 @@ public class ConfigSyncManager implements Lifecycle
             return true;
         }
 
-        if (!(current.getRequest() instanceof pp)) {
+        if (!(current.getRequest() instanceof ExperimentStateSource)) {
             return true;
         }
 
@@ -720,8 +720,8 @@ public class ConfigSyncManager implements Lifecycle
     }
 
     private synchronized void notifyStateChanged(
-            final s1 oldState,
-            final s1 newState,
+            final ExperimentState oldState,
+            final ExperimentState newState,
             final StateChange change)
     {
         this.context.getEnvironment().post(
@@ -748,7 +748,7 @@ public class ConfigSyncManager implements Lifecycle
         return Collections.emptySet();
     }
 
-    public synchronized s1 getSnapshot()
+    public synchronized ExperimentState getSnapshot()
     {
         return this.snapshot;
     }

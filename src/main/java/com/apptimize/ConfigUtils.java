@@ -16,10 +16,10 @@ final class ConfigUtils {
      */
     static Map<String, Event2> collectTags(StateSnapshot snapshot, Set<String> names) {
         Map<String, Event2> values = new HashMap<String, Event2>();
-        if (!(snapshot.getRequest() instanceof pp)) {
+        if (!(snapshot.getRequest() instanceof ExperimentStateSource)) {
             return values;
         }
-        for (s4 experiment : ((pp) snapshot.getRequest()).j()) {
+        for (ExperimentVariant experiment : ((ExperimentStateSource) snapshot.getRequest()).j()) {
             for (Flags change : experiment.getEvents()) {
                 if (change instanceof Event2 && names.contains(((Event2) change).getName())) {
                     values.put(((Event2) change).getName(), (Event2) change);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * most once per the server's minimum upload interval, runs at once when the app goes to the
  * background or when asked, and is retried after the retry interval when it fails. The upload
  * itself is il.sendPendingData on the SDK state thread, which POSTs through {@link #upload(List, StateSnapshot,
- * Snapshot, Map, Map, long, List, s1)}.
+ * Snapshot, Map, Map, long, List, ExperimentState)}.
  */
 class DataUploader implements EventTracker, LifecycleListener, Runnable {
     static final String TAG = DataUploader.class.getSimpleName();
@@ -99,7 +99,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
      */
     HttpURLConnection upload(List confirms, StateSnapshot state, Snapshot metrics, Map<String, Object> userData,
                         Map<String, Object> sessionData, long metricsVersion, List<JSONObject> events,
-                        s1 current) {
+                        ExperimentState current) {
         JSONObject body = body(confirms, state, metrics, userData, sessionData, metricsVersion, events, current);
         if (body == null) {
             return null;
@@ -121,7 +121,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
 
     /** The JSON body of an upload, or null when it cannot be built. */
     JSONObject body(List confirms, StateSnapshot state, Snapshot metrics, Map<String, Object> userData,
-                    Map<String, Object> sessionData, long metricsVersion, List<JSONObject> events, s1 current) {
+                    Map<String, Object> sessionData, long metricsVersion, List<JSONObject> events, ExperimentState current) {
         JSONObject body = new JSONObject();
         try {
             body.put("confirms", new JSONArray(confirms));

@@ -9,14 +9,14 @@ class DispatchAction extends BaseTask {
     final ConfigSyncManager owner;
     final int version;
     final StateSnapshot handle;
-    final pp state;
+    final ExperimentStateSource state;
     final Snapshot snapshot;
     final Set<Long> activeIds;
     final boolean applyDelta;
     final Assignment assignment;
     final BaseTask after;
 
-    DispatchAction(ConfigSyncManager owner, int version, StateSnapshot handle, pp state, Snapshot snapshot, Set<Long> activeIds,
+    DispatchAction(ConfigSyncManager owner, int version, StateSnapshot handle, ExperimentStateSource state, Snapshot snapshot, Set<Long> activeIds,
                    boolean applyDelta, Assignment assignment, BaseTask after) {
         this.owner = owner;
         this.version = version;

@@ -4,5 +4,5 @@ package com.apptimize;
  * Told when the engine has processed new experiment data.
  */
 interface EngineDataListener {
-    void onDataProcessed(s1 state);
+    void onDataProcessed(ExperimentState state);
 }

@@ -11,7 +11,7 @@ class EngineStateListener implements StateListener {
     }
 
     @Override
-    public void onStateChanged(s1 oldState, s1 newState, StateChange change) {
+    public void onStateChanged(ExperimentState oldState, ExperimentState newState, StateChange change) {
         owner.transferState(oldState, newState);
     }
 

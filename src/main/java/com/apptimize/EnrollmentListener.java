@@ -4,7 +4,7 @@ package com.apptimize;
  * Told when the user is enrolled in an experiment or leaves one.
  */
 interface EnrollmentListener {
-    void onEnrolled(s4 experiment);
+    void onEnrolled(ExperimentVariant experiment);
 
-    void onUnenrolled(s4 experiment, Apptimize.UnenrollmentReason reason);
+    void onUnenrolled(ExperimentVariant experiment, Apptimize.UnenrollmentReason reason);
 }

@@ -9,12 +9,12 @@ class EnrollmentListenerAdapter implements EnrollmentListener {
     }
 
     @Override
-    public void onEnrolled(s4 experiment) {
+    public void onEnrolled(ExperimentVariant experiment) {
         experimentManager.notifyTestEnrolled(experiment);
     }
 
     @Override
-    public void onUnenrolled(s4 experiment, Apptimize.UnenrollmentReason reason) {
+    public void onUnenrolled(ExperimentVariant experiment, Apptimize.UnenrollmentReason reason) {
         experimentManager.unenrollTest(experiment, reason);
     }
 }

@@ -19,12 +19,12 @@ class EnrollmentTracker {
     }
 
     /** Takes the current phases of the live tests and forgets tests that are no longer live. */
-    synchronized void updateLiveTests(s1 state) {
+    synchronized void updateLiveTests(ExperimentState state) {
         if (state == null) {
             return;
         }
         phases.clear();
-        for (s4 test : state.a(state.b())) {
+        for (ExperimentVariant test : state.a(state.b())) {
             phases.put(test.k(), test.e());
         }
         variants.keySet().retainAll(phases.keySet());

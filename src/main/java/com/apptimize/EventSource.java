@@ -17,7 +17,7 @@ class EventSource extends StepHandler<StartEvent, StartEvent> {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         this.startEvent = null;
         return true;
     }

@@ -4,17 +4,17 @@ package com.apptimize;
  * Step that joins the other steps: the variant being walked counts when the user is enrolled in it, it is not stopped
  * and it is among the active experiments.
  */
-class EventStage extends StepHandler<s4, Boolean> {
+class EventStage extends StepHandler<ExperimentVariant, Boolean> {
     ReportStage reportStage;
     UploadState uploadState;
     KeyCollector keyCollector;
-    private s4 experiment;
+    private ExperimentVariant experiment;
 
     EventStage() {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         this.experiment = experiment;
         return true;
     }
@@ -29,7 +29,7 @@ class EventStage extends StepHandler<s4, Boolean> {
         return experiment != null && reportStage.isEnrolled() && !uploadState.isStopped() && keyCollector.isAccepted();
     }
 
-    s4 getExperiment() {
+    ExperimentVariant getExperiment() {
         return experiment;
     }
 

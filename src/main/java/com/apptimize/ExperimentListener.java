@@ -44,7 +44,7 @@ abstract class ExperimentListener implements StateVisitor {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         return true;
     }
 

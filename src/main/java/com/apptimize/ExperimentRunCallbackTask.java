@@ -6,10 +6,10 @@ package com.apptimize;
 class ExperimentRunCallbackTask extends BaseTask {
     final il owner;
     final Apptimize.OnExperimentRunListener listener;
-    final s4 test;
+    final ExperimentVariant test;
     final boolean firstRun;
 
-    ExperimentRunCallbackTask(il owner, Apptimize.OnExperimentRunListener listener, s4 test, boolean firstRun) {
+    ExperimentRunCallbackTask(il owner, Apptimize.OnExperimentRunListener listener, ExperimentVariant test, boolean firstRun) {
         this.owner = owner;
         this.listener = listener;
         this.test = test;

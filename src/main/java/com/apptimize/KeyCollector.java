@@ -14,7 +14,7 @@ class KeyCollector extends StepHandler<Set<Long>, Boolean> {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         accepted = activeIds.isEmpty() || activeIds.contains(experiment.f()) || activeIds.contains(experiment.k());
         return true;
     }

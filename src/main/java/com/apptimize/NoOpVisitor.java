@@ -32,7 +32,7 @@ public class NoOpVisitor implements StateVisitor {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         return false;
     }
 

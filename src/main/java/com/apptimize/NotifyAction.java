@@ -5,11 +5,11 @@ package com.apptimize;
  */
 class NotifyAction implements Runnable {
     final ConfigSyncManager owner;
-    final s1 oldState;
-    final s1 newState;
+    final ExperimentState oldState;
+    final ExperimentState newState;
     final StateChange change;
 
-    NotifyAction(ConfigSyncManager owner, s1 oldState, s1 newState, StateChange change) {
+    NotifyAction(ConfigSyncManager owner, ExperimentState oldState, ExperimentState newState, StateChange change) {
         this.owner = owner;
         this.oldState = oldState;
         this.newState = newState;

@@ -12,7 +12,7 @@ class NotifyDataListenersTask extends BaseTask {
 
     @Override
     public void run() {
-        s1 state = owner.getState();
+        ExperimentState state = owner.getState();
         for (EngineDataListener listener : owner.dataListeners) {
             listener.onDataProcessed(state);
         }

@@ -5,12 +5,12 @@ package com.apptimize;
  */
 class QueueEventTask extends BaseTask {
     final il owner;
-    final pp config;
+    final ExperimentStateSource config;
     final String trigger;
     final String eventName;
     final boolean forceEval;
 
-    QueueEventTask(il owner, pp config, String trigger, String eventName, boolean forceEval) {
+    QueueEventTask(il owner, ExperimentStateSource config, String trigger, String eventName, boolean forceEval) {
         this.owner = owner;
         this.config = config;
         this.trigger = trigger;

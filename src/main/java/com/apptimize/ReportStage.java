@@ -4,7 +4,7 @@ package com.apptimize;
  * Step that asks the evaluator whether the user is enrolled in the variant being walked, and stops the walk into
  * the changes of the variants the user is not in.
  */
-class ReportStage extends StepHandler<s4, Boolean> {
+class ReportStage extends StepHandler<ExperimentVariant, Boolean> {
     ConfigEvaluator evaluator;
     private boolean enrolled;
 
@@ -12,7 +12,7 @@ class ReportStage extends StepHandler<s4, Boolean> {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         enrolled = evaluator.isEnrolled(experiment);
         return enrolled;
     }

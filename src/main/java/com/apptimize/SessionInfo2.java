@@ -5,10 +5,10 @@ import org.json.JSONObject;
 
 public class SessionInfo2 {
 
-    public final s4 sessionState;
+    public final ExperimentVariant sessionState;
     public final ClientInfo clientInfo;
 
-    public SessionInfo2(s4 sessionState, ClientInfo clientInfo) {
+    public SessionInfo2(ExperimentVariant sessionState, ClientInfo clientInfo) {
         if (sessionState == null || clientInfo == null) {
             throw new NullPointerException();
         }
@@ -17,11 +17,11 @@ public class SessionInfo2 {
         this.clientInfo = clientInfo;
     }
 
-    public static SessionInfo2 create(s4 sessionState) {
+    public static SessionInfo2 create(ExperimentVariant sessionState) {
         return new SessionInfo2(sessionState, ClientInfo.create());
     }
 
-    public static SessionInfo2 createMatching(s4 sessionState, SessionInfo2 previous) {
+    public static SessionInfo2 createMatching(ExperimentVariant sessionState, SessionInfo2 previous) {
         if (sessionState.f() != previous.sessionState.f()) {
             throw new IllegalStateException(strings[0]);
         }
@@ -31,7 +31,7 @@ public class SessionInfo2 {
     @SuppressWarnings("ConstantConditions")
     public static SessionInfo2 fromJson(JSONObject document, ConfigProvider listener) throws JSONException {
         ClientInfo clientInfo = ClientInfo.fromJson(document.getJSONObject(strings[3]));
-        s4 sessionState = s4.fromJson(document.getJSONObject(strings[4]), listener);
+        ExperimentVariant sessionState = ExperimentVariant.fromJson(document.getJSONObject(strings[4]), listener);
 
         return new SessionInfo2(sessionState, clientInfo);
     }

@@ -60,7 +60,7 @@ class SetupHandler extends ExperimentListener {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         boolean result = true;
         for (StepHandler<?, ?> step : pipeline.steps) result &= step.visit(experiment);
         return result;

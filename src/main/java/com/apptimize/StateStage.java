@@ -31,7 +31,7 @@ class StateStage extends NoOpVisitor {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         if (!eventStage.isActive()) {
             return false;
         }

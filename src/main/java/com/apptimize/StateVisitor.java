@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Visitor over the published experiment state (see pp.accept). A visit returns true to walk into the node's children.
+ * Visitor over the published experiment state (see ExperimentStateSource.accept). A visit returns true to walk into the node's children.
  */
 public interface StateVisitor {
     boolean visit(Event2 change);
@@ -16,7 +16,7 @@ public interface StateVisitor {
 
     boolean visit(StartEvent startEvent);
 
-    boolean visit(s4 experiment);
+    boolean visit(ExperimentVariant experiment);
 
     boolean visit(PropertyChange change);
 }

@@ -12,7 +12,7 @@ class TerminalStage extends NoOpVisitor {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         return eventStage.isActive();
     }
 

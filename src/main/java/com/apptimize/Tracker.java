@@ -54,7 +54,7 @@ class Tracker implements LifecycleListener {
 
     void handleResponse(JSONObject response, HttpURLConnection connection, String urlsHash) {
         try {
-            engine.queueEventAsync(pp.fromJson(response, context), urlsHash, connection.getHeaderField("ETag"), false);
+            engine.queueEventAsync(ExperimentStateSource.fromJson(response, context), urlsHash, connection.getHeaderField("ETag"), false);
         } catch (StateParseException e) {
             AppLog.warning(TAG, "metadata rejected", e);
             context.getErrorReporter().logError(ErrorCode.JSON_ERROR, e);

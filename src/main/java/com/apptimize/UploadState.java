@@ -6,7 +6,7 @@ package com.apptimize;
  */
 class UploadState extends StepHandler<Assignment, Boolean> {
     private final Assignment assignment;
-    private s4 experiment;
+    private ExperimentVariant experiment;
     private StartEvent startEvent;
 
     UploadState(Assignment assignment) {
@@ -14,7 +14,7 @@ class UploadState extends StepHandler<Assignment, Boolean> {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         this.experiment = experiment;
         this.startEvent = null;
         return true;

@@ -12,7 +12,7 @@ class ValueStage extends NoOpVisitor {
     }
 
     @Override
-    public boolean visit(s4 experiment) {
+    public boolean visit(ExperimentVariant experiment) {
         if (eventStage.isActive()) {
             variants.add(experiment.i(), experiment.h());
         }

@@ -230,18 +230,18 @@ public class il {
         pendingTask = null;
     }
 
-    private void unenrollAllForUserChange(s1 currentState) {
+    private void unenrollAllForUserChange(ExperimentState currentState) {
         if (currentState == null) {
             return;
         }
         // User change, so unenroll from all prior experiments.
-        for (s4 experiment : currentState.a(currentState.b())) {
+        for (ExperimentVariant experiment : currentState.a(currentState.b())) {
             unenrollTest(experiment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
 
-    void transferState(s1 oldState, s1 newState) {
-        s1.a(oldState, newState, new EnrollmentListenerAdapter(this));
+    void transferState(ExperimentState oldState, ExperimentState newState) {
+        ExperimentState.a(oldState, newState, new EnrollmentListenerAdapter(this));
     }
 
     final synchronized void scheduleRefresh() {
@@ -259,7 +259,7 @@ public class il {
     synchronized void handleSyncResult(final Snapshot currentState) {
         AppLog.info(TAG, STRINGS[1]);
 
-        s1 state = getState();
+        ExperimentState state = getState();
         if (state != null) {
             eligibilityChecker.updateLiveTests(state);
         }
@@ -268,26 +268,26 @@ public class il {
         }
     }
 
-    synchronized void queueEvent(pp config, String trigger, String eventName, boolean forceEval) {
+    synchronized void queueEvent(ExperimentStateSource config, String trigger, String eventName, boolean forceEval) {
         if (shutdown)
             return;
         configSync.recordEventInternal(config, trigger, eventName, forceEval, metricsRecorder.getSnapshot(), watchedTestIds,
                      cacheEnabled, buildSnapshot(), null);
     }
 
-    void queueEventAsync(final pp config, final String trigger, final String eventName, final boolean forceEval) {
+    void queueEventAsync(final ExperimentStateSource config, final String trigger, final String eventName, final boolean forceEval) {
         taskExecutor.submit(new QueueEventTask(this, config,
                 trigger, eventName, forceEval));
     }
 
-    public synchronized void queueEventWithCallback(pp config, String trigger, String eventName, BaseTask callbackTask) {
+    public synchronized void queueEventWithCallback(ExperimentStateSource config, String trigger, String eventName, BaseTask callbackTask) {
         if (shutdown)
             return;
         configSync.recordEvent(config, trigger, eventName, metricsRecorder.getSnapshot(), watchedTestIds, this.cacheEnabled,
                      buildSnapshot(), callbackTask);
     }
 
-    public synchronized void dispatchEvent(pp config) {
+    public synchronized void dispatchEvent(ExperimentStateSource config) {
         if (shutdown)
             return;
         configSync.sendConfigUpdate(config);
@@ -359,7 +359,7 @@ public class il {
         ContextHelper.runOnMainThread(new ExperimentsProcessedCallbackTask(self, listeners));
     }
 
-    void unenrollTest(final s4 test, final Apptimize.UnenrollmentReason reason) {
+    void unenrollTest(final ExperimentVariant test, final Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener enrolledListener;
         synchronized (this) {
             AppLog.verbose(TAG, STRINGS[69]);
@@ -375,7 +375,7 @@ public class il {
 
     }
 
-    void notifyTestEnrolled(final s4 test) {
+    void notifyTestEnrolled(final ExperimentVariant test) {
         Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
         final il mSelf = this;
         synchronized (this) {
@@ -516,7 +516,7 @@ public class il {
         Long testId = null;
         try {
             synchronized (this) {
-                s1 state = getState();
+                ExperimentState state = getState();
                 if (state != null) {
                     testId = (Long) state.a().get(variableName);
 
@@ -562,19 +562,19 @@ public class il {
         Apptimize.OnExperimentRunListener experimentRunListener;
         Apptimize.OnTestRunListener testRunListener;
         ApptimizeTestInfo testInfo;
-        s4 test;
+        ExperimentVariant test;
         synchronized (this) {
-            s1 state = getState();
+            ExperimentState state = getState();
             if (state == null)
                 return;
             experimentRunListener = this.experimentRunListener;
             testRunListener = this.testRunListener;
 
             ConfigBase v = state.g().getRequest();
-            if (!(v instanceof pp)) {
+            if (!(v instanceof ExperimentStateSource)) {
                 return;
             }
-            pp savedBlock = (pp) v;
+            ExperimentStateSource savedBlock = (ExperimentStateSource) v;
             test = savedBlock.a(testId);
 
             testInfo = test == null ? null : buildTestInfo(test);
@@ -597,7 +597,7 @@ public class il {
                     + test.k() + "" + test.i() + "" + test.h());
             // Call experiment run listeners
             if (experimentRunListener != null) {
-                final s4 finalTest = test;
+                final ExperimentVariant finalTest = test;
                 final boolean finalSynchronous = synchronous;
                 final Apptimize.OnExperimentRunListener finalExperimentRunListener = experimentRunListener;
                 ContextHelper.runOnMainThread(new ExperimentRunCallbackTask(this, finalExperimentRunListener,
@@ -621,7 +621,7 @@ public class il {
         AppLog.verbose(TAG, STRINGS[3]);
         testInfoCache = null;
         instantUpdateCache = null;
-        s1 state = getState();
+        ExperimentState state = getState();
         if (state == null) {
             return;
         }
@@ -629,7 +629,7 @@ public class il {
         if (id == null) {
             return;
         }
-        s4 test = getTest(id);
+        ExperimentVariant test = getTest(id);
         if (test == null) {
             return;
         }
@@ -650,7 +650,7 @@ public class il {
         }
     }
 
-    private s4 getTest(long id) {
+    private ExperimentVariant getTest(long id) {
         StateSnapshot savedState = this.configSync.currentHandle();
         if (savedState == null) {
             savedState = getState().g();
@@ -658,16 +658,16 @@ public class il {
                 return null;
         }
         ConfigBase v = savedState.getRequest();
-        if (!(v instanceof pp)) {
+        if (!(v instanceof ExperimentStateSource)) {
             return null;
         }
 
-        pp savedBlock = (pp) v;
+        ExperimentStateSource savedBlock = (ExperimentStateSource) v;
         return savedBlock.a(id);
     }
 
     private TestSnapshot getTestSnapshot(long id) {
-        s4 test = getTest(id);
+        ExperimentVariant test = getTest(id);
         if (test == null) {
             return new TestSnapshot(id, -1L, -1L);
         }
@@ -675,7 +675,7 @@ public class il {
     }
 
     private void recordEnrollment(long id) {
-        s4 test = getTest(id);
+        ExperimentVariant test = getTest(id);
         if (test == null) {
             return;
         }
@@ -715,7 +715,7 @@ public class il {
                 if (getEnrolledIds().contains(id)) {
                     FileLogger.logField(STRINGS[29], id);
                     dataSink.recordEnrollment(getTestSnapshot(id));
-                    s4 test = getTest(id);
+                    ExperimentVariant test = getTest(id);
                     boolean showingUpdates = false;
                     if (test != null) {
                         showingUpdates = eligibilityChecker.recordVariantRun(id, test.g());
@@ -917,7 +917,7 @@ public class il {
     public synchronized List<DebugFlags> getEnrolledTests() {
         if (shutdown)
             return new ArrayList<DebugFlags>();
-        s1 state = configSync.getSnapshot();
+        ExperimentState state = configSync.getSnapshot();
         if (state == null) {
             return new ArrayList<DebugFlags>();
         }
@@ -964,7 +964,7 @@ public class il {
 
     private synchronized void queueDeferredUpdate(String queueEvent) {
         StateSnapshot savedSnapshot = this.configSync.currentHandle();
-        if (savedSnapshot == null || !(savedSnapshot.getRequest() instanceof pp)) {
+        if (savedSnapshot == null || !(savedSnapshot.getRequest() instanceof ExperimentStateSource)) {
             return;
         }
 
@@ -989,7 +989,7 @@ public class il {
         }
     }
 
-    public synchronized void invokeTrackingHooks(final s4 test) {
+    public synchronized void invokeTrackingHooks(final ExperimentVariant test) {
         if (this.trackAttributeMethod != null &&
                 this.setEnrolledTestsMethod != null && autoRefresh) {
             try {
@@ -1023,7 +1023,7 @@ public class il {
         }
     }
 
-    private ApptimizeTestInfo buildTestInfo(final s4 test) {
+    private ApptimizeTestInfo buildTestInfo(final ExperimentVariant test) {
         Long testId = test.k();
         Date started = null;
         if (test.j() != null) {
@@ -1061,13 +1061,13 @@ public class il {
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(testInfoList);
         }
-        if (!(currentSnapshot.getRequest() instanceof pp)) {
+        if (!(currentSnapshot.getRequest() instanceof ExperimentStateSource)) {
             return Collections.unmodifiableMap(testInfoList);
         }
-        pp block = (pp) currentSnapshot.getRequest();
+        ExperimentStateSource block = (ExperimentStateSource) currentSnapshot.getRequest();
         Set<Long> enrolledIds = getEnrolledIds();
         for (Long experimentId : enrolledIds) {
-            s4 test = block.a(experimentId);
+            ExperimentVariant test = block.a(experimentId);
             if (test == null) {
                 AppLog.debug(TAG, STRINGS[39] + experimentId + STRINGS[36]);
                 continue;
@@ -1097,16 +1097,16 @@ public class il {
             return Collections.unmodifiableMap(instantUpdateList);
         }
 
-        s1 state = configSync.getSnapshot();
+        ExperimentState state = configSync.getSnapshot();
         if (state == null) {
             return Collections.unmodifiableMap(instantUpdateList);
         }
 
-        if (!(currentSnapshot.getRequest() instanceof pp)) {
+        if (!(currentSnapshot.getRequest() instanceof ExperimentStateSource)) {
             return Collections.unmodifiableMap(instantUpdateList);
         }
 
-        pp savedBlock = (pp) currentSnapshot.getRequest();
+        ExperimentStateSource savedBlock = (ExperimentStateSource) currentSnapshot.getRequest();
 
         Collection otherVariants = state.d().values();
         List<DebugFlags> experiments = state.e();
@@ -1169,13 +1169,13 @@ public class il {
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(testMetadataList);
         }
-        if (!(currentSnapshot.getRequest() instanceof pp)) {
+        if (!(currentSnapshot.getRequest() instanceof ExperimentStateSource)) {
             return Collections.unmodifiableMap(testMetadataList);
         }
-        pp savedBlock = (pp) currentSnapshot.getRequest();
+        ExperimentStateSource savedBlock = (ExperimentStateSource) currentSnapshot.getRequest();
 
-        List<s4> experiments = savedBlock.j();
-        for (s4 experiment : experiments) {
+        List<ExperimentVariant> experiments = savedBlock.j();
+        for (ExperimentVariant experiment : experiments) {
             Map<String, Object> experimentData = new HashMap<String, Object>();
             experimentData.put(STRINGS[12], experiment.k());
             experimentData.put(STRINGS[10], experiment.h());
@@ -1239,7 +1239,7 @@ public class il {
         return customDataProvider;
     }
 
-    public synchronized s1 getState() {
+    public synchronized ExperimentState getState() {
         return configSync.getSnapshot();
     }
 

@@ -88,7 +88,7 @@ public class EventUploadTest {
 
         JSONObject config = new JSONObject("{\"version\":1,\"experiments\":[{\"id\":5,\"name\":\"exp\","
                 + "\"variants\":[{\"id\":50,\"experimentName\":\"exp\",\"variantId\":1}]}]}");
-        StateSnapshot handle = new StateSnapshot("c", null, null, "1", "1", pp.fromJson(config, Apptimize.runtime),
+        StateSnapshot handle = new StateSnapshot("c", null, null, "1", "1", ExperimentStateSource.fromJson(config, Apptimize.runtime),
                 new HashSet<Long>(), "d", true);
         JSONObject body = engine.syncService.body(handle.getRequest().getTags(), handle, new Snapshot(),
                 Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), 0L, events, null);

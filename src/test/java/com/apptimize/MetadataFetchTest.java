@@ -72,13 +72,13 @@ public class MetadataFetchTest {
         serve(DOC, "e1");
         StateSnapshot handle = kept();
         assertEquals("e1", handle.getValue());
-        s4 variant = ((pp) handle.getRequest()).a(100);
+        ExperimentVariant variant = ((ExperimentStateSource) handle.getRequest()).a(100);
         assertEquals("B", variant.h());
         assertEquals(2.5, ((Event2) variant.getEvents().get(0)).getValue());
         // what the next start reads from the store before its own fetch
         StateSnapshot stored = new StateTracker(new StoreProvider(TestSupport.debugApp(), "apptimize"), Apptimize.runtime, false).getStored();
         assertEquals(Long.valueOf(1), stored.getVersion());
-        assertEquals("B", ((pp) stored.getRequest()).a(100).h());
+        assertEquals("B", ((ExperimentStateSource) stored.getRequest()).a(100).h());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class MetadataFetchTest {
         };
         for (String json : malformed) {
             try {
-                pp.fromJson(new JSONObject(json), Apptimize.runtime);
+                ExperimentStateSource.fromJson(new JSONObject(json), Apptimize.runtime);
                 fail("accepted " + json);
             } catch (StateParseException expected) {
             }

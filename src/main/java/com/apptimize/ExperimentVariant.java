@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * JSON: {"id": testId, "experimentId": long, "experimentName", "variantId": int (-1 = none), "variantName",
  * "phase": long (current phase, optional), "cycle": long, "startTime": long (optional), "changes": [Flags JSON]}.
  */
-public class s4 {
+public class ExperimentVariant {
     private final long testId;
     private final long experimentId;
     private final String name;
@@ -23,7 +23,7 @@ public class s4 {
     private final Long startTime;
     private final List<Flags> changes;
 
-    s4(long testId, long experimentId, String name, Long phase, int variantId, String variantName,
+    ExperimentVariant(long testId, long experimentId, String name, Long phase, int variantId, String variantName,
        long cycle, Long startTime, List<Flags> changes) {
         this.testId = testId;
         this.experimentId = experimentId;
@@ -36,13 +36,13 @@ public class s4 {
         this.changes = changes;
     }
 
-    public static s4 fromJson(JSONObject json, ConfigProvider provider) throws JSONException {
+    public static ExperimentVariant fromJson(JSONObject json, ConfigProvider provider) throws JSONException {
         List<Flags> changes = new ArrayList<Flags>();
         JSONArray array = json.optJSONArray("changes");
         for (int i = 0; array != null && i < array.length(); i++) {
             changes.add(Flags.fromJson(array.getJSONObject(i), provider));
         }
-        return new s4(json.getLong("id"), json.getLong("experimentId"), json.getString("experimentName"),
+        return new ExperimentVariant(json.getLong("id"), json.getLong("experimentId"), json.getString("experimentName"),
                 json.has("phase") ? json.getLong("phase") : null, json.optInt("variantId", -1),
                 json.optString("variantName", null), json.optLong("cycle"), json.has("startTime") ? json.getLong("startTime") : null, changes);
     }

@@ -15,11 +15,11 @@ import org.json.JSONObject;
  * The published experiment state of the app (config type 4): experiments with their variants, start entries
  * (instant updates and winners), feature flags, conditions, bindings and test assignments.
  */
-public class pp extends ConfigBase {
+public class ExperimentStateSource extends ConfigBase {
     static final int TYPE = 4;
 
     private final int version;
-    private final List<s4> experiments;
+    private final List<ExperimentVariant> experiments;
     private final Map<Long, Long> weights;
     private final List<StartEvent> startEvents;
     private final List<FeatureFlag> toggles;
@@ -27,7 +27,7 @@ public class pp extends ConfigBase {
     private final List<Binding> bindings;
     private final List<TestAssignment> testAssignments;
 
-    pp(int version, List<s4> experiments, Map<Long, Long> weights, List<StartEvent> startEvents, List<FeatureFlag> toggles,
+    ExperimentStateSource(int version, List<ExperimentVariant> experiments, Map<Long, Long> weights, List<StartEvent> startEvents, List<FeatureFlag> toggles,
        List<Condition> conditions, List<Binding> bindings, List<TestAssignment> testAssignments) {
         this.version = version;
         this.experiments = experiments;
@@ -39,13 +39,13 @@ public class pp extends ConfigBase {
         this.testAssignments = testAssignments;
     }
 
-    public static pp fromJson(JSONObject json, ConfigProvider config) throws StateParseException {
+    public static ExperimentStateSource fromJson(JSONObject json, ConfigProvider config) throws StateParseException {
         try {
             if (!json.has("version")) {
                 throw new StateParseException("missing version");
             }
             int version = json.getInt("version");
-            List<s4> experiments = new ArrayList<s4>();
+            List<ExperimentVariant> experiments = new ArrayList<ExperimentVariant>();
             Map<Long, Long> weights = new HashMap<Long, Long>();
             JSONArray experimentArray = json.optJSONArray("experiments");
             for (int i = 0; experimentArray != null && i < experimentArray.length(); i++) {
@@ -64,7 +64,7 @@ public class pp extends ConfigBase {
                     }
                     variant.put("experimentId", experimentId);
                     variant.put("experimentName", experimentName);
-                    s4 entry = s4.fromJson(variant, config);
+                    ExperimentVariant entry = ExperimentVariant.fromJson(variant, config);
                     weights.put(entry.k(), weight);
                     experiments.add(entry);
                 }
@@ -94,7 +94,7 @@ public class pp extends ConfigBase {
             for (int i = 0; array != null && i < array.length(); i++) {
                 testAssignments.add(TestAssignment.fromJson(array.getJSONObject(i)));
             }
-            return new pp(version, experiments, weights, startEvents, toggles, conditions, bindings, testAssignments);
+            return new ExperimentStateSource(version, experiments, weights, startEvents, toggles, conditions, bindings, testAssignments);
         } catch (StateParseException e) {
             throw e;
         } catch (JSONException e) {
@@ -110,7 +110,7 @@ public class pp extends ConfigBase {
         json.put(ConfigBase.STRINGS[1], TYPE);
         json.put("version", version);
         Map<Long, JSONObject> byExperiment = new LinkedHashMap<Long, JSONObject>();
-        for (s4 experiment : experiments) {
+        for (ExperimentVariant experiment : experiments) {
             JSONObject entry = byExperiment.get(experiment.f());
             if (entry == null) {
                 entry = new JSONObject();
@@ -146,7 +146,7 @@ public class pp extends ConfigBase {
      */
     public void accept(StateVisitor visitor) {
         List<NodeFilter> children = new ArrayList<NodeFilter>();
-        for (s4 experiment : experiments) {
+        for (ExperimentVariant experiment : experiments) {
             children.add(new ConfigNode(experiment, weights.get(experiment.k()), ConfigNode.of(experiment.getEvents())));
         }
         for (StartEvent startEvent : startEvents) {
@@ -170,8 +170,8 @@ public class pp extends ConfigBase {
         return version;
     }
 
-    public s4 a(long testId) {
-        for (s4 experiment : experiments) {
+    public ExperimentVariant a(long testId) {
+        for (ExperimentVariant experiment : experiments) {
             if (experiment.k() != null && experiment.k() == testId) {
                 return experiment;
             }
@@ -179,7 +179,7 @@ public class pp extends ConfigBase {
         return null;
     }
 
-    public List<s4> j() {
+    public List<ExperimentVariant> j() {
         return Collections.unmodifiableList(experiments);
     }
 
@@ -206,7 +206,7 @@ public class pp extends ConfigBase {
     @Override
     public List<String> getTags() {
         List<String> names = new ArrayList<String>();
-        for (s4 experiment : experiments) {
+        for (ExperimentVariant experiment : experiments) {
             if (!names.contains(experiment.i())) {
                 names.add(experiment.i());
             }
@@ -222,7 +222,7 @@ public class pp extends ConfigBase {
     @Override
     public List<DebugFlags> collectDependencies() {
         List<DebugFlags> flags = new ArrayList<DebugFlags>();
-        for (s4 experiment : experiments) {
+        for (ExperimentVariant experiment : experiments) {
             for (Flags change : experiment.getEvents()) {
                 if (change instanceof BlockEvent) {
                     flags.add(((BlockEvent) change).getBlock());

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class s1
+public class ExperimentState
 {
     public static final String c;
     private static final String[] i;
@@ -22,7 +22,7 @@ public class s1
     private final Set<Long> a;
     private final Set<String> h;
 
-    public s1(final StateSnapshot config, final Map<String, Event2> map, final Map<String, Event2> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<DebugFlags> experiments)
+    public ExperimentState(final StateSnapshot config, final Map<String, Event2> map, final Map<String, Event2> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<DebugFlags> experiments)
     {
         final boolean d = Event.d;
         this.g = config;
@@ -32,7 +32,7 @@ public class s1
         this.a = Collections.unmodifiableSet(new HashSet<Long>(set));
         this.h = Collections.unmodifiableSet(new HashSet<String>(set2));
         this.d = Collections.unmodifiableList(new ArrayList<DebugFlags>(experiments));
-        FileLogger.logList(s1.i[1], this.d);
+        FileLogger.logList(ExperimentState.i[1], this.d);
         if (config == null || map == null || map2 == null || map3 == null || set == null || set2 == null)
         {
             throw new NullPointerException();
@@ -45,7 +45,7 @@ public class s1
 
     public List<DebugFlags> e()
     {
-        FileLogger.logStackTrace(s1.i[0]);
+        FileLogger.logStackTrace(ExperimentState.i[0]);
         return this.d;
     }
 
@@ -79,7 +79,7 @@ public class s1
         return this.a;
     }
 
-    public pp c()
+    public ExperimentStateSource c()
     {
         final StateSnapshot config = this.g();
         if (config == null)
@@ -87,18 +87,18 @@ public class s1
             return null;
         }
         final ConfigBase source = config.getRequest();
-        if (!(source instanceof pp))
+        if (!(source instanceof ExperimentStateSource))
         {
             return null;
         }
-        return (pp) source;
+        return (ExperimentStateSource) source;
     }
 
     public Set<String> h()
     {
         final boolean d = Event.d;
         final HashSet<String> set = new HashSet<String>();
-        final pp experimentStateSource = this.c();
+        final ExperimentStateSource experimentStateSource = this.c();
         if (experimentStateSource == null)
         {
             return set;
@@ -133,15 +133,15 @@ public class s1
         return set;
     }
 
-    public List<s4> a(final Set<Long> set)
+    public List<ExperimentVariant> a(final Set<Long> set)
     {
         final boolean d = Event.d;
-        final ArrayList<s4> list = new ArrayList<s4>();
+        final ArrayList<ExperimentVariant> list = new ArrayList<ExperimentVariant>();
         if (set == null)
         {
             return list;
         }
-        final pp experimentStateSource = this.c();
+        final ExperimentStateSource experimentStateSource = this.c();
         if (experimentStateSource == null)
         {
             return list;
@@ -149,8 +149,8 @@ public class s1
         final Iterator<Long> iterator = set.iterator();
         while (iterator.hasNext())
         {
-            final s4 experiment2;
-            final s4 experiment = experiment2 = experimentStateSource.a(iterator.next());
+            final ExperimentVariant experiment2;
+            final ExperimentVariant experiment = experiment2 = experimentStateSource.a(iterator.next());
             if (experiment != null)
             {
                 list.add(experiment2);
@@ -163,7 +163,7 @@ public class s1
         return list;
     }
 
-    public static void a(final s1 experimentState, final s1 experimentState2, final EnrollmentListener enrollmentListener)
+    public static void a(final ExperimentState experimentState, final ExperimentState experimentState2, final EnrollmentListener enrollmentListener)
     {
         final boolean d = Event.d;
         if (enrollmentListener == null)
@@ -181,13 +181,13 @@ public class s1
         if (experimentState2 != null)
         {
             set2.addAll(experimentState2.b());
-            final pp experimentStateSource = experimentState2.c();
+            final ExperimentStateSource experimentStateSource = experimentState2.c();
             if (experimentStateSource != null)
             {
                 final Iterator<?> iterator = experimentStateSource.j().iterator();
                 while (iterator.hasNext())
                 {
-                    set4.add(((s4) iterator.next()).f());
+                    set4.add(((ExperimentVariant) iterator.next()).f());
                     if (d)
                     {
                         break;
@@ -195,11 +195,11 @@ public class s1
                 }
             }
         }
-        final List<s4> list = (experimentState != null) ? experimentState.a(set) : new ArrayList<s4>();
+        final List<ExperimentVariant> list = (experimentState != null) ? experimentState.a(set) : new ArrayList<ExperimentVariant>();
         final Set<String> set5 = (experimentState2 != null) ? experimentState2.h() : new HashSet<String>();
-        final List<s4> list2 = (experimentState2 != null) ? experimentState2.a(set2) : new ArrayList<s4>();
+        final List<ExperimentVariant> list2 = (experimentState2 != null) ? experimentState2.a(set2) : new ArrayList<ExperimentVariant>();
         new HashSet<Long>(set).removeAll(set2);
-        for (final s4 experiment : list2)
+        for (final ExperimentVariant experiment : list2)
         {
             set3.add(experiment.f());
             if (d)
@@ -209,12 +209,12 @@ public class s1
         }
         final HashSet<Long> set6 = new HashSet<Long>();
         final HashSet<Long> set7 = new HashSet<Long>();
-        final Iterator<s4> iterator7 = list.iterator();
+        final Iterator<ExperimentVariant> iterator7 = list.iterator();
         while (true)
         {
             if (iterator7.hasNext())
             {
-                final s4 experiment2 = iterator7.next();
+                final ExperimentVariant experiment2 = iterator7.next();
                 set7.add(experiment2.f());
                 if (set5.contains(experiment2.i()))
                 {
@@ -257,7 +257,7 @@ public class s1
             break;
         }
         final HashSet<Long> set8 = new HashSet<Long>();
-        for (final s4 experiment3 : list)
+        for (final ExperimentVariant experiment3 : list)
         {
             set8.add(experiment3.f());
             if (d)
@@ -265,7 +265,7 @@ public class s1
                 break;
             }
         }
-        for (final s4 experiment4 : list2)
+        for (final ExperimentVariant experiment4 : list2)
         {
             if (!set8.contains(experiment4.f()) || set6.contains(experiment4.f()))
             {
@@ -315,6 +315,6 @@ public class s1
             strings[n] = new String(chars).intern();
         }
         i = strings;
-        c = s1.class.getSimpleName();
+        c = ExperimentState.class.getSimpleName();
     }
 }
