@@ -2,14 +2,14 @@ package com.apptimize;
 
 public abstract class CountBuilder<T extends CountBuilder<T>> extends s0<T, CountedEvent> {
 
-    private int count2;
+    private int pendingCount;
 
     public CountBuilder(BuilderContext api) {
         super(api);
     }
 
     public T setCount(int count) {
-        this.count2 = count;
+        this.pendingCount = count;
         return d();
     }
 
@@ -18,7 +18,7 @@ public abstract class CountBuilder<T extends CountBuilder<T>> extends s0<T, Coun
         return new CountedEvent(this);
     }
 
-    static int _access$2300(CountBuilder<?> builder) {
-        return builder.count2;
+    static int pendingCount(CountBuilder<?> builder) {
+        return builder.pendingCount;
     }
 }

@@ -8,7 +8,7 @@ class CountedEvent extends Event {
 
     protected CountedEvent(CountBuilder<?> builder) {
         super(builder);
-        this.pendingCount = CountBuilder._access$2300(builder);
+        this.pendingCount = CountBuilder.pendingCount(builder);
     }
 
     @Override
