@@ -5,7 +5,7 @@ import java.util.Set;
 
 public abstract class FilterBuilder<T extends FilterBuilder<T>> extends s0<T, CollectedEvents> {
 
-    private int limit2;
+    private int sampleCount;
     private Set<Long> ids;
     private List<EventEntry> entries;
 
@@ -14,7 +14,7 @@ public abstract class FilterBuilder<T extends FilterBuilder<T>> extends s0<T, Co
     }
 
     public T setLimit(int limit) {
-        this.limit2 = limit;
+        this.sampleCount = limit;
         return d();
     }
 
@@ -34,7 +34,7 @@ public abstract class FilterBuilder<T extends FilterBuilder<T>> extends s0<T, Co
     }
 
     static int sampleCount(FilterBuilder<?> builder) {
-        return builder.limit2;
+        return builder.sampleCount;
     }
 
     static Set<Long> eventIds(FilterBuilder<?> builder) {
