@@ -31,7 +31,7 @@ class AdapterCallback implements MethodHookRegistry.Callback {
             items = new ArrayList<AdapterViewTracker>(items);
         }
         for (AdapterViewTracker item : items) {
-            hooks.settings.runInline(new AdapterViewRunTask(this, item));
+            hooks.uiRunner.runInline(new AdapterViewRunTask(this, item));
         }
     }
 }

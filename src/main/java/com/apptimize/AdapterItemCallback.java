@@ -22,7 +22,7 @@ class AdapterItemCallback implements MethodHookRegistry.Callback {
         Node node = hooks.host.get(view);
         if (node instanceof AdapterViewTracker) {
             hooks.registerItem(view, (AdapterViewTracker) node);
-            hooks.settings.runOnView(view, new AdapterViewRefresher(this, (AdapterViewTracker) node));
+            hooks.uiRunner.runOnView(view, new AdapterViewRefresher(this, (AdapterViewTracker) node));
         }
     }
 }

@@ -21,7 +21,7 @@ public class AdapterViewHooks {
   final static String tag = AdapterViewHooks.class.getSimpleName();
   final Map<Adapter, List<AdapterViewTracker>> itemsByAdapter = new WeakHashMap<>();
   ViewBindingManager host;
-  UiThreadRunner settings;
+  UiThreadRunner uiRunner;
   private ConfigProvider reporter;
   private static final String[] strings;
 
@@ -62,7 +62,7 @@ public class AdapterViewHooks {
 
   public AdapterViewHooks(ViewBindingManager host, ConfigProvider reporter) {
     this.host = host;
-    this.settings = host.getUiRunner();
+    this.uiRunner = host.getUiRunner();
     this.reporter = reporter;
 
     hookAdapterView(AbsListView.class, ListAdapter.class);
