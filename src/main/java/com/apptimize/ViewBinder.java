@@ -22,7 +22,7 @@ public class ViewBinder implements TrackedNode {
 
     public final Node binding;
     private AttributeSet target;
-    private CandidateList config;
+    private CandidateList state;
 
     // Each character is XOR-ed with a five-step repeating mask.
     private static String[] decode(String[] encoded) {
@@ -64,7 +64,7 @@ public class ViewBinder implements TrackedNode {
         manager.getUiRunner().checkThread();
 
         this.target = target;
-        this.config = resolveConfig(candidates);
+        this.state = resolveState(candidates);
 
         binding = manager.bind(view, this, null);
         binding.refresh();
@@ -72,45 +72,45 @@ public class ViewBinder implements TrackedNode {
 
     public static ViewBinder forActivity(
             Activity activity,
-            CandidateList candelabra,
+            CandidateList candidates,
             ViewBindingManager manager) {
 
         AttributeSet target = AttributeSetFactory.create(NAMES[2], activity.getClass(), null);
         View view = ViewGeometry.getContentView(activity);
-        return new ViewBinder(target, view, candelabra, manager);
+        return new ViewBinder(target, view, candidates, manager);
     }
 
     public static ViewBinder forTrigger(
             ViewRef trigger,
             Activity activity,
             View view,
-            CandidateList candelabra,
+            CandidateList candidates,
             ViewBindingManager manager) {
 
         AttributeSet target = AttributeSetFactory.create(NAMES[0], trigger.getTarget().getClass(), activity.getClass());
-        return new ViewBinder(target, view, candelabra, manager);
+        return new ViewBinder(target, view, candidates, manager);
     }
 
     public static ViewBinder forObject(
             Object obj,
             View view,
             Integer position,
-            CandidateList config,
+            CandidateList candidates,
             ViewBindingManager manager) {
 
         AttributeSet target = AttributeSetFactory.create(NAMES[1], obj.getClass(), null, position);
-        ViewBinder result = new ViewBinder(target, view, config, manager);
+        ViewBinder result = new ViewBinder(target, view, candidates, manager);
         result.binding.freeze();
         return result;
     }
 
-    private CandidateList resolveConfig(CandidateList candelabra) {
-        return candelabra.rank(getTarget(), new NullResolver());
+    private CandidateList resolveState(CandidateList candidates) {
+        return candidates.rank(getTarget(), new NullResolver());
     }
 
     @Override
     public CandidateList getState() {
-        return config;
+        return state;
     }
 
     @Override
@@ -143,9 +143,9 @@ public class ViewBinder implements TrackedNode {
         return target;
     }
 
-    public void update(AttributeSet target, CandidateList candelabra) {
+    public void update(AttributeSet target, CandidateList candidates) {
         this.target = target;
-        rebind(candelabra);
+        rebind(candidates);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class ViewBinder implements TrackedNode {
         binding.updateValues(includeIgnored, set);
     }
 
-    public void rebind(CandidateList candelabra) {
-        config = resolveConfig(candelabra);
+    public void rebind(CandidateList candidates) {
+        state = resolveState(candidates);
         binding.refresh();
     }
 }
