@@ -13,7 +13,7 @@ public class ErrorEvent extends Event2 {
 
     private final String methodName;
 
-    public ErrorEvent(String key, String methodName, boolean isDefault, dc metaType, dw metering) {
+    public ErrorEvent(String key, String methodName, boolean isDefault, ValueMetaType metaType, MeteringInfo metering) {
         super(key, KIND_CODE_BLOCK, methodName, isDefault, metaType, metering);
         this.methodName = methodName;
     }

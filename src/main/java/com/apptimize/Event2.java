@@ -17,14 +17,14 @@ public class Event2 extends Flags {
     private final String type;
     private final Object value;
     private final boolean isDefault;
-    private final dc metaType;
-    private final dw metering;
+    private final ValueMetaType metaType;
+    private final MeteringInfo metering;
 
-    public Event2(String key, boolean isDefault, dc metaType, dw metering) {
+    public Event2(String key, boolean isDefault, ValueMetaType metaType, MeteringInfo metering) {
         this(key, null, null, isDefault, metaType, metering);
     }
 
-    Event2(String key, String type, Object value, boolean isDefault, dc metaType, dw metering) {
+    Event2(String key, String type, Object value, boolean isDefault, ValueMetaType metaType, MeteringInfo metering) {
         this.key = key;
         this.type = type;
         this.value = value;
@@ -37,8 +37,8 @@ public class Event2 extends Flags {
         String name = json.getString("name");
         String type = json.optString("type", null);
         boolean isDefault = json.optBoolean("default");
-        dc metaType = dc.fromJson(json.optString("meta", null));
-        dw metering = dw.fromJson(json.optJSONObject("metering"));
+        ValueMetaType metaType = ValueMetaType.fromJson(json.optString("meta", null));
+        MeteringInfo metering = MeteringInfo.fromJson(json.optJSONObject("metering"));
         if (ErrorEvent.KIND_CODE_BLOCK.equals(kind)) {
             return new ErrorEvent(name, json.getString(ErrorEvent.METHOD_NAME), isDefault, metaType, metering);
         }

@@ -12,7 +12,7 @@ public class WinnerValue extends Event2 {
 
     private final String winnerId;
 
-    WinnerValue(String key, String type, Object value, boolean isDefault, dc metaType, dw metering, String winnerId) {
+    WinnerValue(String key, String type, Object value, boolean isDefault, ValueMetaType metaType, MeteringInfo metering, String winnerId) {
         super(key, type, value, isDefault, metaType, metering);
         this.winnerId = winnerId;
     }

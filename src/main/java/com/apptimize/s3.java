@@ -8,7 +8,7 @@ public class s3 extends Event2
     private final Integer               g;
     static final String[] h;
 
-    public s3(final String key, final Integer value, final boolean direction, final dc type, final dw meters)
+    public s3(final String key, final Integer value, final boolean direction, final ValueMetaType type, final MeteringInfo meters)
     {
         super(key, direction, type, meters);
         this.g = value;
@@ -34,7 +34,7 @@ public class s3 extends Event2
         jsonObject.put(s3.h[0], JSONObject.NULL);
     }
 
-    static s3 a(final JSONObject jsonObject, final dc type, final dw meters) throws JSONException
+    static s3 a(final JSONObject jsonObject, final ValueMetaType type, final MeteringInfo meters) throws JSONException
     {
         Integer value;
         if (!jsonObject.isNull(s3.h[2])) {

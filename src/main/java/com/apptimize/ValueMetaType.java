@@ -3,15 +3,15 @@ package com.apptimize;
 /**
  * Meta type of a variable value (how the dashboard declared it).
  */
-class dc {
+class ValueMetaType {
     final String name;
 
-    dc(String name) {
+    ValueMetaType(String name) {
         this.name = name;
     }
 
-    static dc fromJson(String name) {
-        return name == null ? null : new dc(name);
+    static ValueMetaType fromJson(String name) {
+        return name == null ? null : new ValueMetaType(name);
     }
 
     String toJson() {

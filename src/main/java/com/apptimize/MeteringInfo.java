@@ -6,15 +6,15 @@ import org.json.JSONObject;
 /**
  * Metering information of a variable value (which metrics its use counts toward), kept as sent.
  */
-class dw {
+class MeteringInfo {
     final JSONObject values;
 
-    dw(JSONObject values) {
+    MeteringInfo(JSONObject values) {
         this.values = values;
     }
 
-    static dw fromJson(JSONObject values) {
-        return values == null ? null : new dw(values);
+    static MeteringInfo fromJson(JSONObject values) {
+        return values == null ? null : new MeteringInfo(values);
     }
 
     JSONObject toJson() throws JSONException {
