@@ -22,7 +22,7 @@ public class ConfigStore {
 	private final EventTracker tracker;
 	private boolean suspended;
 	private boolean paused = false;
-	private boolean active = true;
+	private boolean inBackground = true;
 
 	private boolean stopped = false;
 
@@ -57,7 +57,7 @@ public class ConfigStore {
 		if (suspended) {
 			return;
 		}
-		if (active) {
+		if (inBackground) {
 			return;
 		}
 		sender.connect();
@@ -120,10 +120,10 @@ public class ConfigStore {
 		this.listener = listener;
 	}
 
-	synchronized void setActive(boolean active) {
-		this.active = active;
-		if (active) {
-			flush();
+	synchronized void setInBackground(boolean inBackground) {
+		this.inBackground = inBackground;
+		if (inBackground) {
+			disconnect();
 			if (!debug) {
 				return;
 			}
@@ -138,7 +138,7 @@ public class ConfigStore {
 		}
 		this.suspended = suspended;
 		if (suspended) {
-			flush();
+			disconnect();
 			if (!debug) {
 				return;
 			}
@@ -149,10 +149,10 @@ public class ConfigStore {
 
 	public synchronized void shutdown() {
 		stopped = true;
-		flush();
+		disconnect();
 	}
 
-	private void flush() {
+	private void disconnect() {
 		sender.disconnect();
 	}
 
@@ -163,7 +163,7 @@ public class ConfigStore {
 		if (suspended) {
 			return;
 		}
-		if (active) {
+		if (inBackground) {
 			return;
 		}
 		sender.connect();

@@ -3,8 +3,8 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Ties the dashboard link to the app's foreground state. ConfigStore reads its "active" flag as
- * "the app is in the background": true drops the link, false (re)opens it.
+ * Ties the dashboard link to the app's foreground state: in the background ConfigStore drops the link,
+ * in the foreground it (re)opens it.
  */
 class LifecycleCallback implements LifecycleListener {
     private final ConfigStore store;
@@ -15,16 +15,16 @@ class LifecycleCallback implements LifecycleListener {
 
     @Override
     public void onStarted(Activity activity) {
-        store.setActive(false);
+        store.setInBackground(false);
     }
 
     @Override
     public void onResumed(Activity activity) {
-        store.setActive(false);
+        store.setInBackground(false);
     }
 
     @Override
     public void onPaused() {
-        store.setActive(true);
+        store.setInBackground(true);
     }
 }
