@@ -21,7 +21,7 @@ public class ConfigStore {
 	private final il engine;
 	private final EventTracker tracker;
 	private boolean suspended;
-	private boolean paused = false;
+	private boolean streaming = false;
 	private boolean inBackground = true;
 
 	private boolean stopped = false;
@@ -103,13 +103,13 @@ public class ConfigStore {
 		strings = string;
 	}
 
-	private synchronized void setPaused(boolean paused) {
-		this.paused = paused;
+	private synchronized void setStreaming(boolean streaming) {
+		this.streaming = streaming;
 
 	}
 
-	private synchronized boolean isPaused() {
-		return paused;
+	private synchronized boolean isStreaming() {
+		return streaming;
 	}
 
 	public void observe(final LifecycleObserver monitor) {
@@ -282,7 +282,7 @@ public class ConfigStore {
 		}
 
 		if (command.equals(strings[65])) {
-			setPaused(true);
+			setStreaming(true);
 			RemoteLogger.start();
 			sendPending();
 			if (!debug) {
@@ -384,7 +384,7 @@ public class ConfigStore {
 	}
 
 	public void enqueue(JSONObject eventData) {
-		if (isPaused()) {
+		if (isStreaming()) {
 			send(eventData);
 			if (!debug) {
 				return;
