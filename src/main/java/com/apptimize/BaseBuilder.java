@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BaseBuilder<T extends BaseBuilder<T>> extends s0<T, EmptyPayload> {
+public abstract class BaseBuilder<T extends BaseBuilder<T>> extends EventBuilder<T, EmptyPayload> {
 
     public BaseBuilder(BuilderContext api) {
         super(api);

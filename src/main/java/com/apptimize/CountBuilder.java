@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class CountBuilder<T extends CountBuilder<T>> extends s0<T, CountedEvent> {
+public abstract class CountBuilder<T extends CountBuilder<T>> extends EventBuilder<T, CountedEvent> {
 
     private int pendingCount;
 

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One queued analytics record. Built by an {@link s0} builder, collected by {@link EventBuffer}
+ * One queued analytics record. Built by an {@link EventBuilder} builder, collected by {@link EventBuffer}
  * and kept in the {@link LocalStore} until it is uploaded.
  */
 abstract class Event {
@@ -33,15 +33,15 @@ abstract class Event {
     private final long start;
     private final Map<String, Object> params;
 
-    protected Event(s0<?, ?> builder) {
-        context = s0._access$000(builder);
-        name = s0._access$100(builder);
-        limit = s0._access$200(builder);
-        offset = s0._access$300(builder);
-        count = s0._access$400(builder);
-        timeout = s0._access$500(builder);
-        start = s0._access$600(builder);
-        params = s0._access$700(builder);
+    protected Event(EventBuilder<?, ?> builder) {
+        context = EventBuilder._access$000(builder);
+        name = EventBuilder._access$100(builder);
+        limit = EventBuilder._access$200(builder);
+        offset = EventBuilder._access$300(builder);
+        count = EventBuilder._access$400(builder);
+        timeout = EventBuilder._access$500(builder);
+        start = EventBuilder._access$600(builder);
+        params = EventBuilder._access$700(builder);
     }
 
     JSONObject toJson() throws JSONException {

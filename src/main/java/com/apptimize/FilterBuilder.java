@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 import java.util.Set;
 
-public abstract class FilterBuilder<T extends FilterBuilder<T>> extends s0<T, CollectedEvents> {
+public abstract class FilterBuilder<T extends FilterBuilder<T>> extends EventBuilder<T, CollectedEvents> {
 
     private int sampleCount;
     private Set<Long> ids;

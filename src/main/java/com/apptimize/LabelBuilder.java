@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class LabelBuilder<T extends LabelBuilder<T>> extends s0<T, TaggedValue> {
+public abstract class LabelBuilder<T extends LabelBuilder<T>> extends EventBuilder<T, TaggedValue> {
 
     private String label;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-public abstract class ListFilterBuilder<T extends ListFilterBuilder<T>> extends s0<T, SelectorListEvent> {
+public abstract class ListFilterBuilder<T extends ListFilterBuilder<T>> extends EventBuilder<T, SelectorListEvent> {
 
     private List<AttributeSet> items;
 

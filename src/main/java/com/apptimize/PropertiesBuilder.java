@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends s0<T, PropertiesEvent> {
+public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends EventBuilder<T, PropertiesEvent> {
 
     private String name;
     private Map<String, Object> properties;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class TargetBuilder<T extends TargetBuilder<T>> extends s0<T, EventRecord> {
+public abstract class TargetBuilder<T extends TargetBuilder<T>> extends EventBuilder<T, EventRecord> {
 
     private String label;
     private EventType target;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class TimingBuilder<T extends TimingBuilder<T>> extends s0<T, TimingEvent> {
+public abstract class TimingBuilder<T extends TimingBuilder<T>> extends EventBuilder<T, TimingEvent> {
 
     private long startTime;
     private long endTime;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class WindowBuilder<T extends WindowBuilder<T>> extends s0<T, WindowEvent> {
+public abstract class WindowBuilder<T extends WindowBuilder<T>> extends EventBuilder<T, WindowEvent> {
 
     private long window;
     private EventEntry source;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.Serializable;
 import java.util.Map;
 
-public abstract class s0<T extends s0<T, E>, E extends Event> implements Serializable
+public abstract class EventBuilder<T extends EventBuilder<T, E>, E extends Event> implements Serializable
 {
     private static final long serialVersionUID = 0L;
     private final BuilderContext a;
@@ -15,7 +15,7 @@ public abstract class s0<T extends s0<T, E>, E extends Event> implements Seriali
     private long b;
     private Map<String, Object> d;
 
-    public s0(final BuilderContext store)
+    public EventBuilder(final BuilderContext store)
     {
         this.a = store;
     }
@@ -91,42 +91,42 @@ public abstract class s0<T extends s0<T, E>, E extends Event> implements Seriali
 
     public abstract E f();
 
-    static BuilderContext _access$000(final s0 builder)
+    static BuilderContext _access$000(final EventBuilder builder)
     {
         return builder.a;
     }
 
-    static String _access$100(final s0 builder)
+    static String _access$100(final EventBuilder builder)
     {
         return builder.e;
     }
 
-    static long _access$200(final s0 builder)
+    static long _access$200(final EventBuilder builder)
     {
         return builder.c;
     }
 
-    static long _access$300(final s0 builder)
+    static long _access$300(final EventBuilder builder)
     {
         return builder.g;
     }
 
-    static long _access$400(final s0 builder)
+    static long _access$400(final EventBuilder builder)
     {
         return builder.f;
     }
 
-    static long _access$500(final s0 builder)
+    static long _access$500(final EventBuilder builder)
     {
         return builder.h;
     }
 
-    static long _access$600(final s0 builder)
+    static long _access$600(final EventBuilder builder)
     {
         return builder.b;
     }
 
-    static Map _access$700(final s0 builder)
+    static Map _access$700(final EventBuilder builder)
     {
         return builder.d;
     }
