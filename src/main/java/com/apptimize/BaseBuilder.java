@@ -7,7 +7,7 @@ public abstract class BaseBuilder<T extends BaseBuilder<T>> extends EventBuilder
     }
 
     @Override
-    public EmptyPayload f() {
+    public EmptyPayload build() {
         return new EmptyPayload(this);
     }
 }

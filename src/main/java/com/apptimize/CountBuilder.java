@@ -10,11 +10,11 @@ public abstract class CountBuilder<T extends CountBuilder<T>> extends EventBuild
 
     public T setCount(int count) {
         this.pendingCount = count;
-        return d();
+        return self();
     }
 
     @Override
-    public CountedEvent f() {
+    public CountedEvent build() {
         return new CountedEvent(this);
     }
 

@@ -7,7 +7,7 @@ class DurationBuilder extends TimingBuilder<DurationBuilder> {
     }
 
     @Override
-    protected DurationBuilder d() {
+    protected DurationBuilder self() {
         return this;
     }
 }

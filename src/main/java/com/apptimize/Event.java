@@ -34,14 +34,14 @@ abstract class Event {
     private final Map<String, Object> params;
 
     protected Event(EventBuilder<?, ?> builder) {
-        context = EventBuilder._access$000(builder);
-        name = EventBuilder._access$100(builder);
-        limit = EventBuilder._access$200(builder);
-        offset = EventBuilder._access$300(builder);
-        count = EventBuilder._access$400(builder);
-        timeout = EventBuilder._access$500(builder);
-        start = EventBuilder._access$600(builder);
-        params = EventBuilder._access$700(builder);
+        context = EventBuilder.context(builder);
+        name = EventBuilder.eventName(builder);
+        limit = EventBuilder.limit(builder);
+        offset = EventBuilder.offset(builder);
+        count = EventBuilder.count(builder);
+        timeout = EventBuilder.timeout(builder);
+        start = EventBuilder.start(builder);
+        params = EventBuilder.params(builder);
     }
 
     JSONObject toJson() throws JSONException {

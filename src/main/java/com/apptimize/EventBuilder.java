@@ -6,128 +6,128 @@ import java.util.Map;
 public abstract class EventBuilder<T extends EventBuilder<T, E>, E extends Event> implements Serializable
 {
     private static final long serialVersionUID = 0L;
-    private final BuilderContext a;
-    private String e;
-    private long c;
-    private long g;
-    private long f;
-    private long h;
-    private long b;
-    private Map<String, Object> d;
+    private final BuilderContext context;
+    private String name;
+    private long limit;
+    private long offset;
+    private long count;
+    private long timeout;
+    private long start;
+    private Map<String, Object> params;
 
-    public EventBuilder(final BuilderContext store)
+    public EventBuilder(final BuilderContext context)
     {
-        this.a = store;
+        this.context = context;
     }
 
-    protected abstract T d();
+    protected abstract T self();
 
-    public BuilderContext a()
+    public BuilderContext getContext()
     {
-        return this.a;
+        return this.context;
     }
 
-    public T a(final String key)
+    public T setEventName(final String name)
     {
-        this.e = key;
-        return this.d();
+        this.name = name;
+        return this.self();
     }
 
-    public T c(final long limit)
+    public T setEventLimit(final long limit)
     {
-        this.c = limit;
-        return this.d();
+        this.limit = limit;
+        return this.self();
     }
 
-    public T b(final long offset)
+    public T setEventOffset(final long offset)
     {
-        this.g = offset;
-        return this.d();
+        this.offset = offset;
+        return this.self();
     }
 
-    public T a(final long count)
+    public T setEventCount(final long count)
     {
-        this.f = count;
-        return this.d();
+        this.count = count;
+        return this.self();
     }
 
-    public T e(final long timeout)
+    public T setEventTimeout(final long timeout)
     {
-        this.h = timeout;
-        return this.d();
+        this.timeout = timeout;
+        return this.self();
     }
 
-    public long c()
+    public long getEventCount()
     {
-        return this.f;
+        return this.count;
     }
 
-    public long g()
+    public long getEventTimeout()
     {
-        return this.h;
+        return this.timeout;
     }
 
-    public EventType e()
+    public EventType getEventType()
     {
         return null;
     }
 
-    public T d(final long start)
+    public T setEventStart(final long start)
     {
-        this.b = start;
-        return this.d();
+        this.start = start;
+        return this.self();
     }
 
-    public T a(final Map<String, Object> params)
+    public T setEventParams(final Map<String, Object> params)
     {
-        this.d = params;
-        return this.d();
+        this.params = params;
+        return this.self();
     }
 
-    public Map<String, Object> b()
+    public Map<String, Object> getEventParams()
     {
-        return this.d;
+        return this.params;
     }
 
-    public abstract E f();
+    public abstract E build();
 
-    static BuilderContext _access$000(final EventBuilder builder)
+    static BuilderContext context(final EventBuilder builder)
     {
-        return builder.a;
+        return builder.context;
     }
 
-    static String _access$100(final EventBuilder builder)
+    static String eventName(final EventBuilder builder)
     {
-        return builder.e;
+        return builder.name;
     }
 
-    static long _access$200(final EventBuilder builder)
+    static long limit(final EventBuilder builder)
     {
-        return builder.c;
+        return builder.limit;
     }
 
-    static long _access$300(final EventBuilder builder)
+    static long offset(final EventBuilder builder)
     {
-        return builder.g;
+        return builder.offset;
     }
 
-    static long _access$400(final EventBuilder builder)
+    static long count(final EventBuilder builder)
     {
-        return builder.f;
+        return builder.count;
     }
 
-    static long _access$500(final EventBuilder builder)
+    static long timeout(final EventBuilder builder)
     {
-        return builder.h;
+        return builder.timeout;
     }
 
-    static long _access$600(final EventBuilder builder)
+    static long start(final EventBuilder builder)
     {
-        return builder.b;
+        return builder.start;
     }
 
-    static Map _access$700(final EventBuilder builder)
+    static Map params(final EventBuilder builder)
     {
-        return builder.d;
+        return builder.params;
     }
 }

@@ -50,19 +50,19 @@ class EventSink {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put(CONFIG_VERSION, configVersion);
         add(CollectedEvents.createBuilder().setLimit(enrolledIds.size()).setIds(enrolledIds)
-                .setEntries(new ArrayList<EventEntry>(tests)).a(params).a(ENROLLMENT).d(now()).f());
+                .setEntries(new ArrayList<EventEntry>(tests)).setEventParams(params).setEventName(ENROLLMENT).setEventStart(now()).build());
     }
 
     /** Records the enrolled tests. */
     void recordEnrollments(Set<Long> enrolledIds, List<? extends EventEntry> tests) {
         add(CollectedEvents.createBuilder().setLimit(enrolledIds.size()).setIds(enrolledIds)
-                .setEntries(new ArrayList<EventEntry>(tests)).a(ENROLLMENT).d(now()).f());
+                .setEntries(new ArrayList<EventEntry>(tests)).setEventName(ENROLLMENT).setEventStart(now()).build());
     }
 
     /** Records one newly enrolled test. */
     void recordEnrollment(EventEntry test) {
         add(CollectedEvents.createBuilder().setLimit(1).setIds(Collections.singleton(test.getId()))
-                .setEntries(Collections.singletonList(test)).a(ENROLLED).d(now()).f());
+                .setEntries(Collections.singletonList(test)).setEventName(ENROLLED).setEventStart(now()).build());
     }
 
     /** Records an event of the given kind. */
@@ -73,27 +73,27 @@ class EventSink {
             }
         }
         add(EventRecord.createBuilder().setLabel(name).setTarget(type).setExtras(properties)
-                .a(name).d(now()).f());
+                .setEventName(name).setEventStart(now()).build());
     }
 
     /** Records a named group of attributes. */
     void recordAttributes(String name, Map<String, Object> attributes) {
-        add(PropertiesEvent.createBuilder().setName(name).setProperties(attributes).d(now()).f());
+        add(PropertiesEvent.createBuilder().setName(name).setProperties(attributes).setEventStart(now()).build());
     }
 
     /** Records the user id. */
     void recordUserId(String userId) {
-        add(TaggedValue.createBuilder().setLabel(userId).d(now()).f());
+        add(TaggedValue.createBuilder().setLabel(userId).setEventStart(now()).build());
     }
 
     /** Records screens (view selectors) that became visible. */
     void recordScreensShown(List<AttributeSet> screens) {
-        add(SelectorListEvent.createBuilder().setItems(screens).a(SCREENS_SHOWN).d(now()).f());
+        add(SelectorListEvent.createBuilder().setItems(screens).setEventName(SCREENS_SHOWN).setEventStart(now()).build());
     }
 
     /** Records screens (view selectors) that are no longer visible. */
     void recordScreensHidden(List<AttributeSet> screens) {
-        add(SelectorListEvent.createBuilder().setItems(screens).a(SCREENS_HIDDEN).d(now()).f());
+        add(SelectorListEvent.createBuilder().setItems(screens).setEventName(SCREENS_HIDDEN).setEventStart(now()).build());
     }
 
     /** The stored events not yet received by the server, oldest first. */

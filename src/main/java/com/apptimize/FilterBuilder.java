@@ -15,21 +15,21 @@ public abstract class FilterBuilder<T extends FilterBuilder<T>> extends EventBui
 
     public T setLimit(int limit) {
         this.sampleCount = limit;
-        return d();
+        return self();
     }
 
     public T setIds(Set<Long> ids) {
         this.ids = ids;
-        return d();
+        return self();
     }
 
     public T setEntries(List<EventEntry> entries) {
         this.entries = entries;
-        return d();
+        return self();
     }
 
     @Override
-    public CollectedEvents f() {
+    public CollectedEvents build() {
         return new CollectedEvents(this);
     }
 

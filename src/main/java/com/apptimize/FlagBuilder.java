@@ -7,7 +7,7 @@ class FlagBuilder extends BaseBuilder<FlagBuilder> {
     }
 
     @Override
-    protected FlagBuilder d() {
+    protected FlagBuilder self() {
         return this;
     }
 }

@@ -7,7 +7,7 @@ class IdBuilder extends CountBuilder<IdBuilder> {
     }
 
     @Override
-    protected IdBuilder d() {
+    protected IdBuilder self() {
         return this;
     }
 }

@@ -10,11 +10,11 @@ public abstract class LabelBuilder<T extends LabelBuilder<T>> extends EventBuild
 
     public T setLabel(String label) {
         this.label = label;
-        return d();
+        return self();
     }
 
     @Override
-    public TaggedValue f() {
+    public TaggedValue build() {
         return new TaggedValue(this);
     }
 

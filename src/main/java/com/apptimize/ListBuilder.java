@@ -7,7 +7,7 @@ class ListBuilder extends ListFilterBuilder<ListBuilder> {
     }
 
     @Override
-    protected ListBuilder d() {
+    protected ListBuilder self() {
         return this;
     }
 }

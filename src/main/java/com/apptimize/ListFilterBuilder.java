@@ -12,11 +12,11 @@ public abstract class ListFilterBuilder<T extends ListFilterBuilder<T>> extends 
 
     public T setItems(List<AttributeSet> items) {
         this.items = items;
-        return d();
+        return self();
     }
 
     @Override
-    public SelectorListEvent f() {
+    public SelectorListEvent build() {
         return new SelectorListEvent(this);
     }
 

@@ -7,7 +7,7 @@ class NamedBuilder extends PropertiesBuilder<NamedBuilder> {
     }
 
     @Override
-    protected NamedBuilder d() {
+    protected NamedBuilder self() {
         return this;
     }
 }

@@ -13,16 +13,16 @@ public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends 
 
     public T setName(String name) {
         this.name = name;
-        return d();
+        return self();
     }
 
     public T setProperties(Map<String, Object> properties) {
         this.properties = properties;
-        return d();
+        return self();
     }
 
     @Override
-    public PropertiesEvent f() {
+    public PropertiesEvent build() {
         return new PropertiesEvent(this);
     }
 

@@ -7,7 +7,7 @@ class SetBuilder extends FilterBuilder<SetBuilder> {
     }
 
     @Override
-    protected SetBuilder d() {
+    protected SetBuilder self() {
         return this;
     }
 }

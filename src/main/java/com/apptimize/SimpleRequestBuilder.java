@@ -7,7 +7,7 @@ public class SimpleRequestBuilder extends BaseBuilder<SimpleRequestBuilder> {
     }
 
     @Override
-    public SimpleRequestBuilder d() {
+    public SimpleRequestBuilder self() {
         return this;
     }
 }

@@ -7,7 +7,7 @@ class TagBuilder extends LabelBuilder<TagBuilder> {
     }
 
     @Override
-    protected TagBuilder d() {
+    protected TagBuilder self() {
         return this;
     }
 }

@@ -14,26 +14,26 @@ public abstract class TargetBuilder<T extends TargetBuilder<T>> extends EventBui
 
     public T setLabel(String label) {
         this.label = label;
-        return d();
+        return self();
     }
 
     public T setTarget(EventType target) {
         this.target = target;
-        return d();
+        return self();
     }
 
     public T setExtras(Map<String, Object> extras) {
         this.extras = extras;
-        return d();
+        return self();
     }
 
     @Override
-    public EventRecord f() {
+    public EventRecord build() {
         return new EventRecord(this);
     }
 
     @Override
-    public EventType e() {
+    public EventType getEventType() {
         return target;
     }
 

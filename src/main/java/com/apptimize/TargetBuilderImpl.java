@@ -7,7 +7,7 @@ class TargetBuilderImpl extends TargetBuilder<TargetBuilderImpl> {
     }
 
     @Override
-    protected TargetBuilderImpl d() {
+    protected TargetBuilderImpl self() {
         return this;
     }
 }

@@ -7,7 +7,7 @@ class TimedBuilder extends WindowBuilder<TimedBuilder> {
     }
 
     @Override
-    protected TimedBuilder d() {
+    protected TimedBuilder self() {
         return this;
     }
 }

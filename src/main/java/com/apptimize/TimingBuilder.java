@@ -11,16 +11,16 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends EventBui
 
     public T setStartTime(long startTime) {
         this.startTime = startTime;
-        return d();
+        return self();
     }
 
     public T setEndTime(long endTime) {
         this.endTime = endTime;
-        return d();
+        return self();
     }
 
     @Override
-    public TimingEvent f() {
+    public TimingEvent build() {
         return new TimingEvent(this);
     }
 

@@ -11,16 +11,16 @@ public abstract class WindowBuilder<T extends WindowBuilder<T>> extends EventBui
 
     public T setWindow(long window) {
         this.window = window;
-        return d();
+        return self();
     }
 
     public T setSource(EventEntry source) {
         this.source = source;
-        return d();
+        return self();
     }
 
     @Override
-    public WindowEvent f() {
+    public WindowEvent build() {
         return new WindowEvent(this);
     }
 
