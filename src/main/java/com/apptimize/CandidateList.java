@@ -37,8 +37,7 @@ public class CandidateList {
   public List<JsonRecord> getItems() {
     List<JsonRecord> copy = new ArrayList<>();
     for (MatchKey key : items) {
-      List<JsonRecord> records = MatchKey.getRecords(key);
-      copy.addAll(records);
+      copy.addAll(MatchKey.getRecords(key));
     }
     return copy;
   }
