@@ -7,7 +7,7 @@ package com.apptimize;
 class ViewGroupHook extends NodeFlushHandler {
 
     ViewGroupHook(ViewTracker tracker) {
-        super(tracker.appConfig);
+        super(tracker.bindingManager);
     }
 
     @Override

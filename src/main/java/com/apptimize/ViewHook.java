@@ -19,9 +19,9 @@ class ViewHook implements MethodHookRegistry.Callback {
             return;
         }
         View view = (View) thisObject;
-        Node node = tracker.appConfig.get(view);
+        Node node = tracker.bindingManager.get(view);
         if (node != null) {
-            tracker.settings.runOnView(view, new NodeRunTask(this, node));
+            tracker.uiRunner.runOnView(view, new NodeRunTask(this, node));
         }
     }
 }

@@ -15,9 +15,9 @@ public class ViewTracker {
 
     final List<ViewListener> listeners = new CopyOnWriteArrayList<ViewListener>();
 
-    ViewBindingManager appConfig;
+    ViewBindingManager bindingManager;
 
-    UiThreadRunner settings;
+    UiThreadRunner uiRunner;
 
     private boolean warned = false;
 
@@ -37,22 +37,22 @@ public class ViewTracker {
             decode("q\001F\023&\001dY 4OQO@s\\P[pYta^euE[|Fm^r`WgU}b\\zOtIyvtIuFu&ZoniVzg{|SlgqxA}zwEdxl"),
     };
 
-    private static void verifyDependencies(ConfigProvider listener) {
+    private static void verifyDependencies(ConfigProvider configProvider) {
         try {
             Class.forName(stringTable[10]);
             AppLog.debug(logTag, stringTable[9]);
         } catch (ClassNotFoundException e) {
-            listener.getErrorReporter().logEvent(ErrorCode.MISSING_DEPENDENCY);
+            configProvider.getErrorReporter().logEvent(ErrorCode.MISSING_DEPENDENCY);
         }
     }
 
-    public ViewTracker(ViewBindingManager config, ClassLoader classLoader, ConfigProvider listener) {
-        appConfig = config;
+    public ViewTracker(ViewBindingManager manager, ClassLoader classLoader, ConfigProvider configProvider) {
+        bindingManager = manager;
 
-        settings = config.getUiRunner();
+        uiRunner = manager.getUiRunner();
 
 
-        verifyDependencies(listener);
+        verifyDependencies(configProvider);
 
         hookClasses(classLoader);
     }
