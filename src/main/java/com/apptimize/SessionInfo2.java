@@ -45,7 +45,7 @@ public class SessionInfo2 {
 
     @SuppressWarnings("ConstantConditions")
     void flush() {
-        boolean enabled = DebugFlags2.enabled;
+        boolean enabled = SessionFlags.enabled;
         // When every session event is a block event, the client info is cleared instead of sent.
         boolean allEventsWereBlockEvents = true;
         for (Flags event : sessionState.getEvents()) {
