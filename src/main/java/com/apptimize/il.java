@@ -178,7 +178,7 @@ public class il {
 
         tagRegistry.addListener(new TagChangeListener(this));
         List traceListeners = new ArrayList();
-        traceListeners.add(new al(snapshotSource));
+        traceListeners.add(new SnapshotSourceLoadListener(snapshotSource));
         traceListeners.add(tagRegistry.configTagsListener());
         traceListeners.add(attachmentStore);
         this.configSync = new ConfigSyncManager(stateSource, primaryStore, secondaryStore, traceListeners, this, snapshotSource,

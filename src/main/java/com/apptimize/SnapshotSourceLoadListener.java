@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Lets the remote settings source take part in config loads: its settings are at hand, so it goes on at once.
  */
-class al implements BitmapSource {
+class SnapshotSourceLoadListener implements BitmapSource {
     private final SnapshotSource source;
 
-    al(SnapshotSource source) {
+    SnapshotSourceLoadListener(SnapshotSource source) {
         this.source = source;
     }
 
