@@ -155,7 +155,7 @@ public class ConfigParser {
 
 			final String entryName=(String)entryKeys.next();
 			final JSONObject entryValue=entries.getJSONObject(entryName);
-			final ExperimentConfig2 entry=ExperimentConfig2.fromJson(entryValue);
+			final ExperimentEntry entry=ExperimentEntry.fromJson(entryValue);
 			if (!entryName.equals(entry.name)) {
 				throw new JSONException(strings[11]
 						);

@@ -32,7 +32,7 @@ final class ConfigUtils {
     /**
      * Indexes one stored experiment entry: its name to its variant id (a visual entry sets no variable values).
      */
-    static void index(ExperimentConfig2 entry, Map<String, Event2> eventsById, Map<String, Long> variantNameToId) {
+    static void index(ExperimentEntry entry, Map<String, Event2> eventsById, Map<String, Long> variantNameToId) {
         variantNameToId.put(entry.name, entry.variant.getId());
     }
 }

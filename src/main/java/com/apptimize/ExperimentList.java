@@ -9,21 +9,21 @@ import org.json.JSONException;
 public class ExperimentList {
 
     // Entries
-    private List<Experiment2> items;
+    private List<ExperimentListEntry> items;
 
-    private ExperimentList(List<Experiment2> items) {
+    private ExperimentList(List<ExperimentListEntry> items) {
         this.items = items;
     }
 
     public static ExperimentList empty() {
-        return new ExperimentList(new ArrayList<Experiment2>());
+        return new ExperimentList(new ArrayList<ExperimentListEntry>());
     }
 
     public static ExperimentList fromJson(JSONArray json) throws JSONException {
-        List<Experiment2> experiments = new ArrayList<Experiment2>();
+        List<ExperimentListEntry> experiments = new ArrayList<ExperimentListEntry>();
         for (int i=0;i!=json.length();++i) {
             JSONArray array = json.getJSONArray(i);
-            Experiment2 experiment = Experiment2.fromJson(array);
+            ExperimentListEntry experiment = ExperimentListEntry.fromJson(array);
             experiments.add(experiment);
         }
         return new ExperimentList(experiments);
@@ -31,13 +31,13 @@ public class ExperimentList {
 
     public JSONArray toJson() {
         JSONArray array = new JSONArray();
-        for (Experiment2 item : items) {
+        for (ExperimentListEntry item : items) {
             array.put(item.toJson());
         }
         return array;
     }
 
-    public List<Experiment2> getItems() {
+    public List<ExperimentListEntry> getItems() {
         return this.items;
     }
 }

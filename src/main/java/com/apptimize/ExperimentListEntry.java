@@ -5,15 +5,15 @@ import org.json.JSONArray;
 /**
  * One entry of an ExperimentList: a JSON array of values.
  */
-class Experiment2 {
+class ExperimentListEntry {
     private final JSONArray values;
 
-    private Experiment2(JSONArray values) {
+    private ExperimentListEntry(JSONArray values) {
         this.values = values;
     }
 
-    static Experiment2 fromJson(JSONArray json) {
-        return new Experiment2(json);
+    static ExperimentListEntry fromJson(JSONArray json) {
+        return new ExperimentListEntry(json);
     }
 
     JSONArray toJson() {

@@ -3,12 +3,12 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig2 {
+public class ExperimentEntry {
     public final String name;
     public final BaseEvent variant;
     public final Audience audience;
 
-    public ExperimentConfig2(String experimentName,
+    public ExperimentEntry(String experimentName,
                              BaseEvent variant,
                              Audience audiences) {
         this.name = experimentName;
@@ -18,13 +18,13 @@ public class ExperimentConfig2 {
             throw new NullPointerException();
     }
 
-    public static ExperimentConfig2 fromJson(JSONObject obj) throws JSONException {
+    public static ExperimentEntry fromJson(JSONObject obj) throws JSONException {
         String en = obj.getString(weihnachtsengel[2]);
         Audience au = Audience.fromJson(obj
                 .getJSONObject(weihnachtsengel[1]));
         JSONObject jobj = obj.getJSONObject(weihnachtsengel[0]);
         BaseEvent v = BaseEvent.fromJson(jobj, null);
-        return new ExperimentConfig2(en, v, au);
+        return new ExperimentEntry(en, v, au);
     }
 
     private static final int[] ratsnest = {0x78, 0x26, 0x22, 0x76, 0x4d};
