@@ -27,7 +27,7 @@ class ConfigEvaluator extends EventPipeline {
         Map<Long, List<ConfigNode>> byExperiment = new LinkedHashMap<Long, List<ConfigNode>>();
         for (NodeFilter child : root.getChildren()) {
             if (child instanceof ConfigNode && ((ConfigNode) child).item instanceof ExperimentVariant) {
-                long experimentId = ((ExperimentVariant) ((ConfigNode) child).item).f();
+                long experimentId = ((ExperimentVariant) ((ConfigNode) child).item).getExperimentId();
                 if (!byExperiment.containsKey(experimentId)) {
                     byExperiment.put(experimentId, new ArrayList<ConfigNode>());
                 }
@@ -48,7 +48,7 @@ class ConfigEvaluator extends EventPipeline {
             for (ConfigNode node : entry.getValue()) {
                 upper += Math.max(0, node.weight);
                 if (bucket < upper) {
-                    chosen.put(entry.getKey(), ((ExperimentVariant) node.item).k());
+                    chosen.put(entry.getKey(), ((ExperimentVariant) node.item).getTestId());
                     break;
                 }
             }
@@ -62,7 +62,7 @@ class ConfigEvaluator extends EventPipeline {
     }
 
     boolean isEnrolled(ExperimentVariant experiment) {
-        Long variant = chosen.get(experiment.f());
-        return variant != null && variant.equals(experiment.k());
+        Long variant = chosen.get(experiment.getExperimentId());
+        return variant != null && variant.equals(experiment.getTestId());
     }
 }

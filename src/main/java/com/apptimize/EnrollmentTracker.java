@@ -25,7 +25,7 @@ class EnrollmentTracker {
         }
         phases.clear();
         for (ExperimentVariant test : state.a(state.b())) {
-            phases.put(test.k(), test.e());
+            phases.put(test.getTestId(), test.getPhase());
         }
         variants.keySet().retainAll(phases.keySet());
         enrolledTimes.keySet().retainAll(phases.keySet());

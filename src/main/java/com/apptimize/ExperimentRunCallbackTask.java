@@ -18,6 +18,6 @@ class ExperimentRunCallbackTask extends BaseTask {
 
     @Override
     public void run() {
-        listener.onExperimentRun(test.i(), test.h(), firstRun);
+        listener.onExperimentRun(test.getTestName(), test.getVariantName(), firstRun);
     }
 }

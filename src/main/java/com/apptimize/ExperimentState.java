@@ -187,7 +187,7 @@ public class ExperimentState
                 final Iterator<?> iterator = experimentStateSource.j().iterator();
                 while (iterator.hasNext())
                 {
-                    set4.add(((ExperimentVariant) iterator.next()).f());
+                    set4.add(((ExperimentVariant) iterator.next()).getExperimentId());
                     if (d)
                     {
                         break;
@@ -201,7 +201,7 @@ public class ExperimentState
         new HashSet<Long>(set).removeAll(set2);
         for (final ExperimentVariant experiment : list2)
         {
-            set3.add(experiment.f());
+            set3.add(experiment.getExperimentId());
             if (d)
             {
                 break;
@@ -215,8 +215,8 @@ public class ExperimentState
             if (iterator7.hasNext())
             {
                 final ExperimentVariant experiment2 = iterator7.next();
-                set7.add(experiment2.f());
-                if (set5.contains(experiment2.i()))
+                set7.add(experiment2.getExperimentId());
+                if (set5.contains(experiment2.getTestName()))
                 {
                     enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
                     if (!d)
@@ -224,7 +224,7 @@ public class ExperimentState
                         continue;
                     }
                 }
-                if (!set4.contains(experiment2.f()))
+                if (!set4.contains(experiment2.getExperimentId()))
                 {
                     enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
                     if (!d)
@@ -232,9 +232,9 @@ public class ExperimentState
                         continue;
                     }
                 }
-                if (set3.contains(experiment2.f()))
+                if (set3.contains(experiment2.getExperimentId()))
                 {
-                    if (set2.contains(experiment2.k()))
+                    if (set2.contains(experiment2.getTestId()))
                     {
                         if (!d)
                         {
@@ -243,7 +243,7 @@ public class ExperimentState
                         break;
                     }
                     enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
-                    set6.add(experiment2.f());
+                    set6.add(experiment2.getExperimentId());
                     if (!d)
                     {
                         continue;
@@ -259,7 +259,7 @@ public class ExperimentState
         final HashSet<Long> set8 = new HashSet<Long>();
         for (final ExperimentVariant experiment3 : list)
         {
-            set8.add(experiment3.f());
+            set8.add(experiment3.getExperimentId());
             if (d)
             {
                 break;
@@ -267,7 +267,7 @@ public class ExperimentState
         }
         for (final ExperimentVariant experiment4 : list2)
         {
-            if (!set8.contains(experiment4.f()) || set6.contains(experiment4.f()))
+            if (!set8.contains(experiment4.getExperimentId()) || set6.contains(experiment4.getExperimentId()))
             {
                 enrollmentListener.onEnrolled(experiment4);
             }

@@ -65,7 +65,7 @@ public class ExperimentStateSource extends ConfigBase {
                     variant.put("experimentId", experimentId);
                     variant.put("experimentName", experimentName);
                     ExperimentVariant entry = ExperimentVariant.fromJson(variant, config);
-                    weights.put(entry.k(), weight);
+                    weights.put(entry.getTestId(), weight);
                     experiments.add(entry);
                 }
             }
@@ -111,16 +111,16 @@ public class ExperimentStateSource extends ConfigBase {
         json.put("version", version);
         Map<Long, JSONObject> byExperiment = new LinkedHashMap<Long, JSONObject>();
         for (ExperimentVariant experiment : experiments) {
-            JSONObject entry = byExperiment.get(experiment.f());
+            JSONObject entry = byExperiment.get(experiment.getExperimentId());
             if (entry == null) {
                 entry = new JSONObject();
-                entry.put("id", experiment.f());
-                entry.put("name", experiment.i());
+                entry.put("id", experiment.getExperimentId());
+                entry.put("name", experiment.getTestName());
                 entry.put("variants", new JSONArray());
-                byExperiment.put(experiment.f(), entry);
+                byExperiment.put(experiment.getExperimentId(), entry);
             }
             JSONObject variant = experiment.toJson();
-            variant.put("weight", weights.get(experiment.k()));
+            variant.put("weight", weights.get(experiment.getTestId()));
             entry.getJSONArray("variants").put(variant);
         }
         json.put("experiments", new JSONArray(byExperiment.values()));
@@ -147,7 +147,7 @@ public class ExperimentStateSource extends ConfigBase {
     public void accept(StateVisitor visitor) {
         List<NodeFilter> children = new ArrayList<NodeFilter>();
         for (ExperimentVariant experiment : experiments) {
-            children.add(new ConfigNode(experiment, weights.get(experiment.k()), ConfigNode.of(experiment.getEvents())));
+            children.add(new ConfigNode(experiment, weights.get(experiment.getTestId()), ConfigNode.of(experiment.getEvents())));
         }
         for (StartEvent startEvent : startEvents) {
             children.add(new ConfigNode(startEvent, 0, ConfigNode.of(startEvent.k())));
@@ -172,7 +172,7 @@ public class ExperimentStateSource extends ConfigBase {
 
     public ExperimentVariant a(long testId) {
         for (ExperimentVariant experiment : experiments) {
-            if (experiment.k() != null && experiment.k() == testId) {
+            if (experiment.getTestId() != null && experiment.getTestId() == testId) {
                 return experiment;
             }
         }
@@ -207,8 +207,8 @@ public class ExperimentStateSource extends ConfigBase {
     public List<String> getTags() {
         List<String> names = new ArrayList<String>();
         for (ExperimentVariant experiment : experiments) {
-            if (!names.contains(experiment.i())) {
-                names.add(experiment.i());
+            if (!names.contains(experiment.getTestName())) {
+                names.add(experiment.getTestName());
             }
         }
         return names;

@@ -70,51 +70,51 @@ public class ExperimentVariant {
     }
 
     /** The test id. */
-    public Long k() {
+    public Long getTestId() {
         return testId;
     }
 
     /** The experiment id. */
-    public long f() {
+    public long getExperimentId() {
         return experimentId;
     }
 
     /** The chosen variant's id, -1 when none. */
-    public int g() {
+    public int getVariantId() {
         return variantId;
     }
 
     /** The test's cycle. */
-    public long m() {
+    public long getCycle() {
         return cycle;
     }
 
     /** The test name. */
-    public String i() {
+    public String getTestName() {
         return name;
     }
 
     /** The chosen variant's name. */
-    public String h() {
+    public String getVariantName() {
         return variantName;
     }
 
     /** The test's current phase, or null. */
-    public Long e() {
+    public Long getPhase() {
         return phase;
     }
 
     /** When the test started (millis), or null. */
-    public Long j() {
+    public Long getStartTime() {
         return startTime;
     }
 
     public Long getId() {
-        return k();
+        return getTestId();
     }
 
     public String getName() {
-        return i();
+        return getTestName();
     }
 
     public List<Flags> getEvents() {

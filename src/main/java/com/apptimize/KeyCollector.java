@@ -15,7 +15,7 @@ class KeyCollector extends StepHandler<Set<Long>, Boolean> {
 
     @Override
     public boolean visit(ExperimentVariant experiment) {
-        accepted = activeIds.isEmpty() || activeIds.contains(experiment.f()) || activeIds.contains(experiment.k());
+        accepted = activeIds.isEmpty() || activeIds.contains(experiment.getExperimentId()) || activeIds.contains(experiment.getTestId());
         return true;
     }
 

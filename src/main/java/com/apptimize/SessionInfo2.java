@@ -22,7 +22,7 @@ public class SessionInfo2 {
     }
 
     public static SessionInfo2 createMatching(ExperimentVariant sessionState, SessionInfo2 previous) {
-        if (sessionState.f() != previous.sessionState.f()) {
+        if (sessionState.getExperimentId() != previous.sessionState.getExperimentId()) {
             throw new IllegalStateException(strings[0]);
         }
         return new SessionInfo2(sessionState, previous.clientInfo);

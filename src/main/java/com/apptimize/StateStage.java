@@ -35,7 +35,7 @@ class StateStage extends NoOpVisitor {
         if (!eventStage.isActive()) {
             return false;
         }
-        Long id = experiment.k();
+        Long id = experiment.getTestId();
         live.add(id);
         if (persistStage.markPersisted(id)) {
             SessionInfo2 previous = fetched.get(id);
@@ -56,7 +56,7 @@ class StateStage extends NoOpVisitor {
     public boolean visit(Event2 change) {
         if (eventStage.isActive()) {
             values.put(change.getName(), change);
-            shas.put(change.getName(), eventStage.getExperiment().k());
+            shas.put(change.getName(), eventStage.getExperiment().getTestId());
         }
         return true;
     }

@@ -28,7 +28,7 @@ class UploadState extends StepHandler<Assignment, Boolean> {
     }
 
     boolean isStopped() {
-        return assignment == null || (experiment != null && experiment.g() < 0);
+        return assignment == null || (experiment != null && experiment.getVariantId() < 0);
     }
 
     boolean isRecordingAllowed() {

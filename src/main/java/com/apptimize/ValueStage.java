@@ -14,7 +14,7 @@ class ValueStage extends NoOpVisitor {
     @Override
     public boolean visit(ExperimentVariant experiment) {
         if (eventStage.isActive()) {
-            variants.add(experiment.i(), experiment.h());
+            variants.add(experiment.getTestName(), experiment.getVariantName());
         }
         return true;
     }

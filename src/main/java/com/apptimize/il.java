@@ -594,7 +594,7 @@ public class il {
             String listenerInfo = experimentRunListener != null ? STRINGS[58] : STRINGS[59];
             Monitor.log(STRINGS[56] + synchronous + STRINGS[57] + listenerInfo +
                     " "
-                    + test.k() + "" + test.i() + "" + test.h());
+                    + test.getTestId() + "" + test.getTestName() + "" + test.getVariantName());
             // Call experiment run listeners
             if (experimentRunListener != null) {
                 final ExperimentVariant finalTest = test;
@@ -634,13 +634,13 @@ public class il {
             return;
         }
         if (state.i().containsKey(name)) {
-            boolean showingUpdates = eligibilityChecker.recordVariantRun(id, test.g());
+            boolean showingUpdates = eligibilityChecker.recordVariantRun(id, test.getVariantId());
             if (!enrolledIds.add(id)) {
                 return;
             }
             if (Monitor.current != null) {
                 Monitor.log(STRINGS[2]
-                     + id + "" + test.i() + "" + test.h());
+                     + id + "" + test.getTestName() + "" + test.getVariantName());
             }
             metricsRecorder.deleteEntry(id.longValue());
             dataSink.recordEnrollment(getTestSnapshot(id));
@@ -671,7 +671,7 @@ public class il {
         if (test == null) {
             return new TestSnapshot(id, -1L, -1L);
         }
-        return new TestSnapshot(test.k(), test.m(), test.g());
+        return new TestSnapshot(test.getTestId(), test.getCycle(), test.getVariantId());
     }
 
     private void recordEnrollment(long id) {
@@ -679,15 +679,15 @@ public class il {
         if (test == null) {
             return;
         }
-        int variantId = test.g();
+        int variantId = test.getVariantId();
         if (variantId != -1) {
-            String key = id + "" + test.m();
-            String variantKey = test.f() + "" + test.m();
+            String key = id + "" + test.getCycle();
+            String variantKey = test.getExperimentId() + "" + test.getCycle();
             if (attributeStore.get(AttributeType.f, key) == null ||
                     attributeStore.get(AttributeType.f, variantKey) == null) {
-                AppLog.infoForced(TAG, STRINGS[65] + key + STRINGS[66] + variantKey + STRINGS[68] + String.valueOf(test.g()));
-                setAttribute(AttributeType.f, key, new Integer(test.g()));
-                setAttribute(AttributeType.f, variantKey, new Integer(test.g()));
+                AppLog.infoForced(TAG, STRINGS[65] + key + STRINGS[66] + variantKey + STRINGS[68] + String.valueOf(test.getVariantId()));
+                setAttribute(AttributeType.f, key, new Integer(test.getVariantId()));
+                setAttribute(AttributeType.f, variantKey, new Integer(test.getVariantId()));
             } else {
                 AppLog.infoForced(TAG, STRINGS[67]);
             }
@@ -718,7 +718,7 @@ public class il {
                     ExperimentVariant test = getTest(id);
                     boolean showingUpdates = false;
                     if (test != null) {
-                        showingUpdates = eligibilityChecker.recordVariantRun(id, test.g());
+                        showingUpdates = eligibilityChecker.recordVariantRun(id, test.getVariantId());
                     }
                     notifyTestRun(id, showingUpdates);
                     recordEnrollment(id);
@@ -994,11 +994,11 @@ public class il {
                 this.setEnrolledTestsMethod != null && autoRefresh) {
             try {
                 final String label = STRINGS[74];
-                String testName = test.i();
-                String chosenVariant = test.h();
+                String testName = test.getTestName();
+                String chosenVariant = test.getVariantName();
                 Map<String, Object> dataMap = new HashMap<String, Object>();
-                dataMap.put(STRINGS[72], test.i());
-                dataMap.put(STRINGS[76], test.h());
+                dataMap.put(STRINGS[72], test.getTestName());
+                dataMap.put(STRINGS[76], test.getVariantName());
                 dataMap.put(STRINGS[75], testName + "" + chosenVariant);
                 this.trackAttributeMethod.invoke(null, new Object[]{label, dataMap});
 
@@ -1024,17 +1024,17 @@ public class il {
     }
 
     private ApptimizeTestInfo buildTestInfo(final ExperimentVariant test) {
-        Long testId = test.k();
+        Long testId = test.getTestId();
         Date started = null;
-        if (test.j() != null) {
-            started = ContextHelper.toDate(test.j());
+        if (test.getStartTime() != null) {
+            started = ContextHelper.toDate(test.getStartTime());
         }
         Map updates = eligibilityChecker.getEnrollmentTimes();
         Date augmented = null;
         if (updates.containsKey(testId)) {
             augmented = ContextHelper.toDate((Long) updates.get(testId));
         }
-        String uniqueId = testId + "" + test.m();
+        String uniqueId = testId + "" + test.getCycle();
         Object attribute = attributeStore.get(AttributeType.f, uniqueId);
         Integer countByName;
         if (attribute == null) {
@@ -1043,8 +1043,8 @@ public class il {
             countByName = (Integer) attribute;
         }
 
-        return new ApptimizeTestInfo(test.i(), test.f(), test.e(), test.h(),
-                                     testId, started, augmented, eligibilityChecker.getParticipationPhase(testId.longValue()), test.m(), test.g(), countByName, getUserId(),
+        return new ApptimizeTestInfo(test.getTestName(), test.getExperimentId(), test.getPhase(), test.getVariantName(),
+                                     testId, started, augmented, eligibilityChecker.getParticipationPhase(testId.longValue()), test.getCycle(), test.getVariantId(), countByName, getUserId(),
                                      getEnvironmentKey());
     }
 
@@ -1073,7 +1073,7 @@ public class il {
                 continue;
             }
             ApptimizeTestInfo testInfo = buildTestInfo(test);
-            testInfoList.put(test.i(), testInfo);
+            testInfoList.put(test.getTestName(), testInfo);
         }
         AppLog.verbose(TAG, STRINGS[38]);
 
@@ -1177,11 +1177,11 @@ public class il {
         List<ExperimentVariant> experiments = savedBlock.j();
         for (ExperimentVariant experiment : experiments) {
             Map<String, Object> experimentData = new HashMap<String, Object>();
-            experimentData.put(STRINGS[12], experiment.k());
-            experimentData.put(STRINGS[10], experiment.h());
-            experimentData.put(STRINGS[11], experiment.f());
-            experimentData.put(STRINGS[9], experiment.i());
-            testMetadataList.put(experiment.k(),
+            experimentData.put(STRINGS[12], experiment.getTestId());
+            experimentData.put(STRINGS[10], experiment.getVariantName());
+            experimentData.put(STRINGS[11], experiment.getExperimentId());
+            experimentData.put(STRINGS[9], experiment.getTestName());
+            testMetadataList.put(experiment.getTestId(),
                                  Collections.unmodifiableMap(experimentData));
         }
         return Collections.unmodifiableMap(testMetadataList);

@@ -73,12 +73,12 @@ public class MetadataFetchTest {
         StateSnapshot handle = kept();
         assertEquals("e1", handle.getValue());
         ExperimentVariant variant = ((ExperimentStateSource) handle.getRequest()).a(100);
-        assertEquals("B", variant.h());
+        assertEquals("B", variant.getVariantName());
         assertEquals(2.5, ((Event2) variant.getEvents().get(0)).getValue());
         // what the next start reads from the store before its own fetch
         StateSnapshot stored = new StateTracker(new StoreProvider(TestSupport.debugApp(), "apptimize"), Apptimize.runtime, false).getStored();
         assertEquals(Long.valueOf(1), stored.getVersion());
-        assertEquals("B", ((ExperimentStateSource) stored.getRequest()).a(100).h());
+        assertEquals("B", ((ExperimentStateSource) stored.getRequest()).a(100).getVariantName());
     }
 
     @Test
