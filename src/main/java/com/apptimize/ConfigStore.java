@@ -202,7 +202,7 @@ public class ConfigStore {
 			}
 		}
 		if (command.equals(strings[37])) {
-			flushStore();
+			refresh();
 			if (!debug) {
 				return;
 			}
@@ -422,7 +422,7 @@ public class ConfigStore {
 		throw new UnsupportedOperationException(strings[25]);
 	}
 
-	private void flushStore() {
+	private void refresh() {
 		engine.scheduleRefresh();
 	}
 
