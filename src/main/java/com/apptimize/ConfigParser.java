@@ -195,9 +195,9 @@ public class ConfigParser {
 						break;
 				}
 			} else {
-				ConfigBase config2 = snapshot.getRequest();
-				if (config2 instanceof ExperimentConfig) {
-					for (Condition condition : ((ExperimentConfig)config2).getConditions()) {
+				ConfigBase request = snapshot.getRequest();
+				if (request instanceof ExperimentConfig) {
+					for (Condition condition : ((ExperimentConfig)request).getConditions()) {
 						String customAttributeName=condition.getAttributeName();
 						attributeKeys.add(customAttributeName);
 						if (flag!=0)
