@@ -66,7 +66,7 @@ public class ViewBinding implements Node {
     private final ViewBindingManager factory;
     private Integer index;
     CandidateList state;
-    final ViewHandlerRegistry propertyReader;
+    final ViewHandlerRegistry registry;
     private final ResultSink sink;
     private Integer version;
     private List<ActionEntry> entries;
@@ -89,7 +89,7 @@ public class ViewBinding implements Node {
         this.index = index;
         this.values = new HashMap<ValueBinding<?,?,?>,Object>();
         this.factory = factory;
-        this.propertyReader = factory.getRegistry();
+        this.registry = factory.getRegistry();
         this.scheduler = factory.getUiRunner();
         this.sink = factory.getSink();
         this.children = new ArrayList<Node>();
@@ -128,7 +128,7 @@ public class ViewBinding implements Node {
                 createProperty(
                     view),
                     new ViewValueResolver(
-                            propertyReader,view,values));
+                            registry,view,values));
     }
 
     @Override
@@ -136,9 +136,9 @@ public class ViewBinding implements Node {
         applyState(computeState());
     }
 
-    private void applyState(CandidateList x) {
+    private void applyState(CandidateList newState) {
         int mode = Config.mode;
-        if (state.isEmpty() && x.isEmpty()) {
+        if (state.isEmpty() && newState.isEmpty()) {
             return;
         } else {
             FileLogger.logFieldWithStack(
@@ -146,7 +146,7 @@ public class ViewBinding implements Node {
                             index+strings[12]+
                             state.getItems().size(),
                             viewRef.get());
-            state = x;
+            state = newState;
             for (Node tracker : children) {
                 tracker.refresh();
                 if (mode != 0) break;
@@ -158,7 +158,7 @@ public class ViewBinding implements Node {
             }
             entries = state.getActionItems();
             registerLayoutListener();
-            version = x.firstScore();
+            version = newState.firstScore();
         }
     }
 
@@ -201,11 +201,11 @@ public class ViewBinding implements Node {
     }
 
     @Override
-    public void collectChildren(Set<TrackedNode> x) {
+    public void collectChildren(Set<TrackedNode> nodes) {
         int mode = Config.mode;
         for (Node child : children) {
-            x.add(child);
-            child.collectChildren(x);
+            nodes.add(child);
+            child.collectChildren(nodes);
             if (mode != 0) break;
         }
     }
@@ -216,19 +216,19 @@ public class ViewBinding implements Node {
         final View view = viewRef.get();
         if (view == null) return new JSONObject();
         final JSONObject viewInfo = describeView(view);
-        final JSONArray properties = propertyReader.collectViewData(view);
+        final JSONArray properties = registry.collectViewData(view);
         applyValues(view, properties);
         if (properties.length() == 0) {
             AppLog.verboseForced(tag,
                     strings[22]+
                             view.getClass().getName());
         }
-        final JSONArray children2 = new JSONArray();
+        final JSONArray childJson = new JSONArray();
         for (final Node child : children) {
-            children2.put(child.toJson());
+            childJson.put(child.toJson());
             if (mode != 0) break;
         }
-        viewInfo.put(strings[21], children2);
+        viewInfo.put(strings[21], childJson);
         viewInfo.put(strings[23], properties);
         return viewInfo;
     }
@@ -238,7 +238,7 @@ public class ViewBinding implements Node {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject prop = properties.getJSONObject(i);
             Object value;
-            ValueBinding vr = propertyReader.find(view,
+            ValueBinding vr = registry.find(view,
                     prop.getString(strings[16]));
             if (values.containsKey(vr)) {
                 value = values.get(vr);

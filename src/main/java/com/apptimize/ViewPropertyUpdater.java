@@ -32,7 +32,7 @@ class ViewPropertyUpdater extends BaseTask {
                 break;
             }
             PropertySpec spec = (PropertySpec)lookupIterator.next();
-            ValueBinding binding = tracker.propertyReader.find(view, spec.path());
+            ValueBinding binding = tracker.registry.find(view, spec.path());
             if (binding != null) {
                 set.add(binding);
             }
@@ -45,7 +45,7 @@ class ViewPropertyUpdater extends BaseTask {
                 break;
             }
             PropertySpec spec = (PropertySpec)applyIterator.next();
-            ValueBinding binding = tracker.propertyReader.find(view, spec.path());
+            ValueBinding binding = tracker.registry.find(view, spec.path());
             if (binding == null) {
                 AppLog.warning(ViewBinding.tag, String.format(messages[2], new Object[] {
                     view.toString(), spec.path()
