@@ -14,7 +14,7 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
     private final static String tag;
     public static JsonCodec<JSONArray> arrayCodec;
 
-    private CodecRegistry store;
+    private CodecRegistry codecs;
 
     private static final String[] strings;
 
@@ -36,7 +36,7 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
     }
 
     public DrawableStateConverter(UiContext context) {
-        store = CodecRegistry.create(context);
+        codecs = CodecRegistry.create(context);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
                     }
                     JSONObject state = new JSONObject();
                     state.put(strings[1], stateArray);
-                    state.put(strings[0], store.encode(DrawableWrapper.wrap(d)));
+                    state.put(strings[0], codecs.encode(DrawableWrapper.wrap(d)));
                     statesArray.put(state);
                 }
             }
@@ -85,7 +85,7 @@ public class DrawableStateConverter implements Converter<JSONObject, DrawableSta
                 if (param.has(strings[8]) && param.getBoolean(strings[5])) {
                     states.add(stateParam);
                 } else {
-                    stateDrawable.addState(stateParam, store.decode(param.getJSONObject(strings[4])).getDrawable(null));
+                    stateDrawable.addState(stateParam, codecs.decode(param.getJSONObject(strings[4])).getDrawable(null));
                 }
             }
             return new DrawableState(null, stateDrawable, states);
