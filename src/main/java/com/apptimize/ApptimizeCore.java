@@ -223,7 +223,7 @@ public class ApptimizeCore {
         ErrorEvent codeBlock = null;
         try {
             String variableName = Flags.create(strings[66], null, testName);
-            Event2 testVariable = engine.getVariable(variableName);
+            VariableValue testVariable = engine.getVariable(variableName);
 
             if (testVariable == null) {
                 AppLog.debugForced(tag, strings[69] + testName + strings[65]);
@@ -290,7 +290,7 @@ public class ApptimizeCore {
     public <T> T getVariable(ApptimizeVar<T> variable) {
         T defaultWrapper = VariableHelper.getDefault(variable);
         final String name = VariableHelper.getName(variable);
-        Event2 event = engine.getVariable(name);
+        VariableValue event = engine.getVariable(name);
 
         if(event == null) { // Nothing in engine
             AppLog.debugForced(tag, strings[26] + Flags.describe(name) + strings[23]);

@@ -19,7 +19,7 @@ abstract class BaseCollector extends NoOpVisitor {
     }
 
     @Override
-    public boolean visit(Event2 change) {
+    public boolean visit(VariableValue change) {
         return onEvent(change);
     }
 

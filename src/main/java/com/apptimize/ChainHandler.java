@@ -19,7 +19,7 @@ class ChainHandler extends ExperimentListener {
     }
 
     @Override
-    public boolean visit(Event2 change) {
+    public boolean visit(VariableValue change) {
         boolean first = setupHandler.visit(change);
         return dispatchHandler.visit(change) && first;
     }

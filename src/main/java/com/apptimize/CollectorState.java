@@ -22,7 +22,7 @@ class CollectorState extends NoOpVisitor {
     }
 
     @Override
-    public boolean visit(Event2 change) {
+    public boolean visit(VariableValue change) {
         if (keyCollector.isAccepted() && !uploadState.isStopped()) {
             collectedKeys.add(change.getName());
         }
@@ -31,6 +31,6 @@ class CollectorState extends NoOpVisitor {
 
     @Override
     public boolean visit(ErrorEvent change) {
-        return visit((Event2) change);
+        return visit((VariableValue) change);
     }
 }

@@ -45,7 +45,7 @@ final class ConfigNode implements NodeFilter {
         if (item instanceof FeatureFlag) return visitor.visit((FeatureFlag) item);
         if (item instanceof PropertyChange) return visitor.visit((PropertyChange) item);
         if (item instanceof ErrorEvent) return visitor.visit((ErrorEvent) item);
-        if (item instanceof Event2) return visitor.visit((Event2) item);
+        if (item instanceof VariableValue) return visitor.visit((VariableValue) item);
         if (item instanceof BlockEvent) return visitor.visit((BlockEvent) item);
         if (item instanceof Flags) return visitor.visit((Flags) item);
         return true;

@@ -118,7 +118,7 @@ public class ConfigParser {
 		if (!(snapshot.getRequest() instanceof ExperimentConfig))
 			return null;
 
-		HashMap<String, Event2> eventMapById=new HashMap<String, Event2>();
+		HashMap<String, VariableValue> eventMapById=new HashMap<String, VariableValue>();
 		HashMap<String, Long> nameToVariantIdMap=new HashMap<String, Long>();
 		HashSet<Long> relatedVariantIds=new HashSet<Long>();
 
@@ -140,7 +140,7 @@ public class ConfigParser {
 	}
 
 	private static void loadEntries(final JSONObject config, 
-			final Map<String, Event2> eventsById,
+			final Map<String, VariableValue> eventsById,
 			final Map<String, Long> variantNameToIdMap, 
 			final Set<Long> relatedVariantIds) throws JSONException {
 

@@ -403,24 +403,24 @@ public class ConfigSyncManager implements Lifecycle
         }
     }
 
-    private static Map<String, Map<Object, Object>> serializeConfigs(final Map<String, Event2> configs)
+    private static Map<String, Map<Object, Object>> serializeConfigs(final Map<String, VariableValue> configs)
     {
         final Map<String, Map<Object, Object>> result = new HashMap<String, Map<Object, Object>>();
 
-        for (final Map.Entry<String, Event2> entry : configs.entrySet()) {
+        for (final Map.Entry<String, VariableValue> entry : configs.entrySet()) {
             result.put(entry.getKey(), JsonMapper.toMap(entry.getValue().toJson()));
         }
 
         return result;
     }
 
-    private Map<String, Event2> deserializeConfigs(final Map<String, Map<Object, Object>> flags) throws JSONException
+    private Map<String, VariableValue> deserializeConfigs(final Map<String, Map<Object, Object>> flags) throws JSONException
     {
-        final Map<String, Event2> result = new HashMap<String, Event2>();
+        final Map<String, VariableValue> result = new HashMap<String, VariableValue>();
 
         for (final Map.Entry<String, Map<Object, Object>> entry : flags.entrySet()) {
             try {
-                result.put(entry.getKey(), (Event2) Flags.fromJson(JsonMapper.fromMap(entry.getValue()), this.context));
+                result.put(entry.getKey(), (VariableValue) Flags.fromJson(JsonMapper.fromMap(entry.getValue()), this.context));
             } catch (final ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -462,8 +462,8 @@ public class ConfigSyncManager implements Lifecycle
 
     private synchronized void updateState(
             final StateSnapshot handle,
-            final Map<String, Event2> stringConfigs,
-            final Map<String, Event2> numberConfigs,
+            final Map<String, VariableValue> stringConfigs,
+            final Map<String, VariableValue> numberConfigs,
             final Map<String, Long> variantShas,
             final Set<Long> liveExperiments,
             final Set<String> metrics,
@@ -508,8 +508,8 @@ public class ConfigSyncManager implements Lifecycle
                 .withIdentity(this.identity.getAttributes())
                 .withVersion(state.getVersion());
 
-        final Map<String, Event2> stringConfigs = new HashMap<String, Event2>();
-        final Map<String, Event2> numberConfigs = new HashMap<String, Event2>();
+        final Map<String, VariableValue> stringConfigs = new HashMap<String, VariableValue>();
+        final Map<String, VariableValue> numberConfigs = new HashMap<String, VariableValue>();
         final Map<String, Long> variantShas = new HashMap<String, Long>();
         final Map<Long, SessionInfo2> referencedExperiments = new HashMap<Long, SessionInfo2>();
         final Set<Long> liveExperiments = new HashSet<Long>();
@@ -611,7 +611,7 @@ public class ConfigSyncManager implements Lifecycle
             final ExperimentStateSource state,
             final Map<Long, SessionInfo2> fetchedExperiments,
             final Map<Long, SessionInfo2> referencedExperiments,
-            final Map<String, Event2> stringConfigs,
+            final Map<String, VariableValue> stringConfigs,
             final Set<Long> liveExperiments,
             final Map<String, Long> variantShas,
             final List<DebugFlags> debugFlags,
@@ -664,7 +664,7 @@ public class ConfigSyncManager implements Lifecycle
 
     private static void buildSimplePipeline(
             final ExperimentStateSource state,
-            final Map<String, Event2> numberConfigs,
+            final Map<String, VariableValue> numberConfigs,
             final Map<String, Long> variantShas,
             final List<DebugFlags> debugFlags,
             final Assignment fullProperties,

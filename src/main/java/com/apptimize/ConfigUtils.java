@@ -14,15 +14,15 @@ final class ConfigUtils {
     /**
      * The values the stored state's variants set for the given names.
      */
-    static Map<String, Event2> collectTags(StateSnapshot snapshot, Set<String> names) {
-        Map<String, Event2> values = new HashMap<String, Event2>();
+    static Map<String, VariableValue> collectTags(StateSnapshot snapshot, Set<String> names) {
+        Map<String, VariableValue> values = new HashMap<String, VariableValue>();
         if (!(snapshot.getRequest() instanceof ExperimentStateSource)) {
             return values;
         }
         for (ExperimentVariant experiment : ((ExperimentStateSource) snapshot.getRequest()).j()) {
             for (Flags change : experiment.getEvents()) {
-                if (change instanceof Event2 && names.contains(((Event2) change).getName())) {
-                    values.put(((Event2) change).getName(), (Event2) change);
+                if (change instanceof VariableValue && names.contains(((VariableValue) change).getName())) {
+                    values.put(((VariableValue) change).getName(), (VariableValue) change);
                 }
             }
         }
@@ -32,7 +32,7 @@ final class ConfigUtils {
     /**
      * Indexes one stored experiment entry: its name to its variant id (a visual entry sets no variable values).
      */
-    static void index(ExperimentEntry entry, Map<String, Event2> eventsById, Map<String, Long> variantNameToId) {
+    static void index(ExperimentEntry entry, Map<String, VariableValue> eventsById, Map<String, Long> variantNameToId) {
         variantNameToId.put(entry.name, entry.variant.getId());
     }
 }

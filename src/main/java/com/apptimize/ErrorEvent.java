@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * A code-block variable: names the variant method of an ApptimizeTest to run.
  * JSON: a variable with "kind": "codeBlock" and "methodName".
  */
-public class ErrorEvent extends Event2 {
+public class ErrorEvent extends VariableValue {
     static final String KIND_CODE_BLOCK = "codeBlock";
     static final String METHOD_NAME = "methodName";
 

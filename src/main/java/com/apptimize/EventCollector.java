@@ -5,14 +5,14 @@ import java.util.Map;
 
 class EventCollector extends BaseCollector {
 
-    private final Map<String, Event2> eventsByName;
+    private final Map<String, VariableValue> eventsByName;
     private final Map<String, Long> timestampsByName;
     private final List<DebugFlags> pendingBlocks;
     private final ConfigProvider listener;
     UploadState uploadState;
     EventSource eventSource;
 
-    public EventCollector(Map<String, Event2> eventsByName, Map<String, Long> timestampsByName, List<DebugFlags> pendingBlocks, ConfigProvider listener) {
+    public EventCollector(Map<String, VariableValue> eventsByName, Map<String, Long> timestampsByName, List<DebugFlags> pendingBlocks, ConfigProvider listener) {
         this.eventsByName = eventsByName;
         this.timestampsByName = timestampsByName;
         this.pendingBlocks = pendingBlocks;
@@ -46,8 +46,8 @@ class EventCollector extends BaseCollector {
             return;
         }
 
-        if (event instanceof Event2) {
-            Event2 namedEvent = (Event2) event;
+        if (event instanceof VariableValue) {
+            VariableValue namedEvent = (VariableValue) event;
             String name = namedEvent.getName();
             if (eventsByName.containsKey(name)) {
                 if (namedEvent instanceof ErrorEvent) {

@@ -14,7 +14,7 @@ abstract class ExperimentListener implements StateVisitor {
     }
 
     @Override
-    public boolean visit(Event2 change) {
+    public boolean visit(VariableValue change) {
         return true;
     }
 

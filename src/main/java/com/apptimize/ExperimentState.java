@@ -15,19 +15,19 @@ public class ExperimentState
     public static final String c;
     private static final String[] i;
     private final StateSnapshot g;
-    private final Map<String, Event2> f;
-    private final Map<String, Event2> b;
+    private final Map<String, VariableValue> f;
+    private final Map<String, VariableValue> b;
     private final Map<String, Long> e;
     private final List<DebugFlags> d;
     private final Set<Long> a;
     private final Set<String> h;
 
-    public ExperimentState(final StateSnapshot config, final Map<String, Event2> map, final Map<String, Event2> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<DebugFlags> experiments)
+    public ExperimentState(final StateSnapshot config, final Map<String, VariableValue> map, final Map<String, VariableValue> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<DebugFlags> experiments)
     {
         final boolean d = Event.d;
         this.g = config;
-        this.f = Collections.unmodifiableMap(new HashMap<String, Event2>(map));
-        this.b = Collections.unmodifiableMap(new HashMap<String, Event2>(map2));
+        this.f = Collections.unmodifiableMap(new HashMap<String, VariableValue>(map));
+        this.b = Collections.unmodifiableMap(new HashMap<String, VariableValue>(map2));
         this.e = Collections.unmodifiableMap(new HashMap<String, Long>(map3));
         this.a = Collections.unmodifiableSet(new HashSet<Long>(set));
         this.h = Collections.unmodifiableSet(new HashSet<String>(set2));
@@ -54,12 +54,12 @@ public class ExperimentState
         return this.g;
     }
 
-    public Map<String, Event2> i()
+    public Map<String, VariableValue> i()
     {
         return this.f;
     }
 
-    public Map<String, Event2> d()
+    public Map<String, VariableValue> d()
     {
         return this.b;
     }
@@ -103,7 +103,7 @@ public class ExperimentState
         {
             return set;
         }
-        final Collection<Event2> values = this.d().values();
+        final Collection<VariableValue> values = this.d().values();
         for (final StartEvent startEvent : experimentStateSource.k())
         {
             if (startEvent.k() == null && !d)

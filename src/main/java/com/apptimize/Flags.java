@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base of everything a variant changes: variable values (Event2 and its subclasses) and visual
+ * Base of everything a variant changes: variable values (VariableValue and its subclasses) and visual
  * blocks (BlockEvent). JSON: {"kind": "variable" | "codeBlock" | "winner" | "block", ...}.
  */
 public abstract class Flags {
@@ -29,7 +29,7 @@ public abstract class Flags {
         if (BlockEvent.KIND_BLOCK.equals(kind)) {
             return BlockEvent.parse(json);
         }
-        return Event2.parse(json, kind);
+        return VariableValue.parse(json, kind);
     }
 
     protected abstract void a(JSONObject json) throws JSONException;

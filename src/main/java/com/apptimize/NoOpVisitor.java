@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class NoOpVisitor implements StateVisitor {
     @Override
-    public boolean visit(Event2 change) {
+    public boolean visit(VariableValue change) {
         return false;
     }
 

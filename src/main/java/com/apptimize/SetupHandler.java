@@ -18,7 +18,7 @@ class SetupHandler extends ExperimentListener {
     }
 
     @Override
-    public boolean visit(Event2 change) {
+    public boolean visit(VariableValue change) {
         boolean result = true;
         for (StepHandler<?, ?> step : pipeline.steps) result &= step.visit(change);
         return result;

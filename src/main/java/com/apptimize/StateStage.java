@@ -12,7 +12,7 @@ class StateStage extends NoOpVisitor {
     private final Map<Long, SessionInfo2> fetched;
     private final Map<Long, SessionInfo2> referenced;
     private final Set<Long> live;
-    private final Map<String, Event2> values;
+    private final Map<String, VariableValue> values;
     private final Map<String, Long> shas;
     private final List<DebugFlags> blocks;
     private final ConfigProvider context;
@@ -20,7 +20,7 @@ class StateStage extends NoOpVisitor {
     EventStage eventStage;
 
     StateStage(Map<Long, SessionInfo2> fetched, Map<Long, SessionInfo2> referenced, Set<Long> live,
-               Map<String, Event2> values, Map<String, Long> shas, List<DebugFlags> blocks, ConfigProvider context) {
+               Map<String, VariableValue> values, Map<String, Long> shas, List<DebugFlags> blocks, ConfigProvider context) {
         this.fetched = fetched;
         this.referenced = referenced;
         this.live = live;
@@ -53,7 +53,7 @@ class StateStage extends NoOpVisitor {
     }
 
     @Override
-    public boolean visit(Event2 change) {
+    public boolean visit(VariableValue change) {
         if (eventStage.isActive()) {
             values.put(change.getName(), change);
             shas.put(change.getName(), eventStage.getExperiment().getTestId());
@@ -63,7 +63,7 @@ class StateStage extends NoOpVisitor {
 
     @Override
     public boolean visit(ErrorEvent change) {
-        return visit((Event2) change);
+        return visit((VariableValue) change);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.apptimize;
  * Visitor over the published experiment state (see ExperimentStateSource.accept). A visit returns true to walk into the node's children.
  */
 public interface StateVisitor {
-    boolean visit(Event2 change);
+    boolean visit(VariableValue change);
 
     boolean visit(FeatureFlag flag);
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * A variable value set by a selected winner. JSON: a variable with "kind": "winner" and "winnerId".
  */
-public class WinnerValue extends Event2 {
+public class WinnerValue extends VariableValue {
     static final String KIND_WINNER = "winner";
     static final String WINNER_ID = "winnerId";
 

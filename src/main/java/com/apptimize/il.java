@@ -509,7 +509,7 @@ public class il {
         dataSink.recordScreensHidden(events);
     }
 
-    public Event2 getVariable(String variableName) {
+    public VariableValue getVariable(String variableName) {
         if (shutdown)
             return null;
 
@@ -520,12 +520,12 @@ public class il {
                 if (state != null) {
                     testId = (Long) state.a().get(variableName);
 
-                    Event2 variant = (Event2) state.i().get(variableName);
+                    VariableValue variant = (VariableValue) state.i().get(variableName);
 
                     if (variant != null) {
                         return variant;
                     } else {
-                        Event2 other = (Event2) state.d().get(variableName);
+                        VariableValue other = (VariableValue) state.d().get(variableName);
                         if (other != null) {
                             if (other instanceof ErrorEvent) {
                                 AppLog.debugForced(TAG, STRINGS[77] + Flags.describe(variableName) + STRINGS[80]);
@@ -1119,7 +1119,7 @@ public class il {
             // The first matching update adds the entry for this candidate.
             for (Object item : instantUpdates) {
                 Flags update = (Flags) item;
-                if (update instanceof Event2 && otherVariants.contains(update)) {
+                if (update instanceof VariableValue && otherVariants.contains(update)) {
                     String instantUpdateOrWinnerName = potentialUpdate.j();
                     InstantUpdateOrWinnerType type = (potentialUpdate.m() ? InstantUpdateOrWinnerType.c : InstantUpdateOrWinnerType.b);
                     instantUpdateList.put(instantUpdateOrWinnerName, new ApptimizeInstantUpdateOrWinnerInfo(

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class s3 extends Event2
+public class s3 extends VariableValue
 {
     private final Integer               g;
     static final String[] h;

@@ -74,7 +74,7 @@ public class MetadataFetchTest {
         assertEquals("e1", handle.getValue());
         ExperimentVariant variant = ((ExperimentStateSource) handle.getRequest()).a(100);
         assertEquals("B", variant.getVariantName());
-        assertEquals(2.5, ((Event2) variant.getEvents().get(0)).getValue());
+        assertEquals(2.5, ((VariableValue) variant.getEvents().get(0)).getValue());
         // what the next start reads from the store before its own fetch
         StateSnapshot stored = new StateTracker(new StoreProvider(TestSupport.debugApp(), "apptimize"), Apptimize.runtime, false).getStored();
         assertEquals(Long.valueOf(1), stored.getVersion());

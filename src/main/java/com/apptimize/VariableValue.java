@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * A variable's value for this user.
  * JSON: {"kind": "variable", "name", "type", "value", "default": boolean, "meta": String, "metering": {...}}.
  */
-public class Event2 extends Flags {
+public class VariableValue extends Flags {
     static final String KIND_VARIABLE = "variable";
 
     private final String key;
@@ -20,11 +20,11 @@ public class Event2 extends Flags {
     private final ValueMetaType metaType;
     private final MeteringInfo metering;
 
-    public Event2(String key, boolean isDefault, ValueMetaType metaType, MeteringInfo metering) {
+    public VariableValue(String key, boolean isDefault, ValueMetaType metaType, MeteringInfo metering) {
         this(key, null, null, isDefault, metaType, metering);
     }
 
-    Event2(String key, String type, Object value, boolean isDefault, ValueMetaType metaType, MeteringInfo metering) {
+    VariableValue(String key, String type, Object value, boolean isDefault, ValueMetaType metaType, MeteringInfo metering) {
         this.key = key;
         this.type = type;
         this.value = value;
@@ -33,7 +33,7 @@ public class Event2 extends Flags {
         this.metering = metering;
     }
 
-    static Event2 parse(JSONObject json, String kind) throws JSONException {
+    static VariableValue parse(JSONObject json, String kind) throws JSONException {
         String name = json.getString("name");
         String type = json.optString("type", null);
         boolean isDefault = json.optBoolean("default");
@@ -49,7 +49,7 @@ public class Event2 extends Flags {
         if (WinnerValue.KIND_WINNER.equals(kind)) {
             return new WinnerValue(name, type, value, isDefault, metaType, metering, json.getString(WinnerValue.WINNER_ID));
         }
-        return new Event2(name, type, value, isDefault, metaType, metering);
+        return new VariableValue(name, type, value, isDefault, metaType, metering);
     }
 
     /** The value's type name (the same names VariableHelper.getType gives). */
