@@ -42,8 +42,8 @@ public class VariableValue extends Flags {
         if (ErrorEvent.KIND_CODE_BLOCK.equals(kind)) {
             return new ErrorEvent(name, json.getString(ErrorEvent.METHOD_NAME), isDefault, metaType, metering);
         }
-        if (s3.h[6].equals(type)) {
-            return s3.a(json, metaType, metering);
+        if (IntegerVariableValue.h[6].equals(type)) {
+            return IntegerVariableValue.a(json, metaType, metering);
         }
         Object value = json.isNull("value") ? null : JsonMapper.mapValue(json.get("value"));
         if (WinnerValue.KIND_WINNER.equals(kind)) {

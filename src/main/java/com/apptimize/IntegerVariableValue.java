@@ -3,12 +3,12 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class s3 extends VariableValue
+public class IntegerVariableValue extends VariableValue
 {
     private final Integer               g;
     static final String[] h;
 
-    public s3(final String key, final Integer value, final boolean direction, final ValueMetaType type, final MeteringInfo meters)
+    public IntegerVariableValue(final String key, final Integer value, final boolean direction, final ValueMetaType type, final MeteringInfo meters)
     {
         super(key, direction, type, meters);
         this.g = value;
@@ -17,7 +17,7 @@ public class s3 extends VariableValue
     @Override
     public String e()
     {
-        return s3.h[6];
+        return IntegerVariableValue.h[6];
     }
 
     @Override
@@ -26,26 +26,26 @@ public class s3 extends VariableValue
         super.a(jsonObject);
         if (this.g != null)
         {
-            jsonObject.put(s3.h[1], this.g);
+            jsonObject.put(IntegerVariableValue.h[1], this.g);
             if (Flags.b == 0) {
                 return;
             }
         }
-        jsonObject.put(s3.h[0], JSONObject.NULL);
+        jsonObject.put(IntegerVariableValue.h[0], JSONObject.NULL);
     }
 
-    static s3 a(final JSONObject jsonObject, final ValueMetaType type, final MeteringInfo meters) throws JSONException
+    static IntegerVariableValue a(final JSONObject jsonObject, final ValueMetaType type, final MeteringInfo meters) throws JSONException
     {
         Integer value;
-        if (!jsonObject.isNull(s3.h[2])) {
-            value = jsonObject.getInt(s3.h[4]);
+        if (!jsonObject.isNull(IntegerVariableValue.h[2])) {
+            value = jsonObject.getInt(IntegerVariableValue.h[4]);
         }
         else {
             value = null;
         }
-        final String key = jsonObject.getString(s3.h[5]);
-        final boolean direction = jsonObject.optBoolean(s3.h[3]);
-        return new s3(key, value, direction, type, meters);
+        final String key = jsonObject.getString(IntegerVariableValue.h[5]);
+        final boolean direction = jsonObject.optBoolean(IntegerVariableValue.h[3]);
+        return new IntegerVariableValue(key, value, direction, type, meters);
     }
 
     @Override
