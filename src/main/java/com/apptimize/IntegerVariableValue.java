@@ -5,17 +5,17 @@ import org.json.JSONObject;
 
 public class IntegerVariableValue extends VariableValue
 {
-    private final Integer               g;
+    private final Integer               value;
     static final String[] h;
 
     public IntegerVariableValue(final String key, final Integer value, final boolean direction, final ValueMetaType type, final MeteringInfo meters)
     {
         super(key, direction, type, meters);
-        this.g = value;
+        this.value = value;
     }
 
     @Override
-    public String e()
+    public String typeName()
     {
         return IntegerVariableValue.h[6];
     }
@@ -24,9 +24,9 @@ public class IntegerVariableValue extends VariableValue
     protected void a(final JSONObject jsonObject) throws JSONException
     {
         super.a(jsonObject);
-        if (this.g != null)
+        if (this.value != null)
         {
-            jsonObject.put(IntegerVariableValue.h[1], this.g);
+            jsonObject.put(IntegerVariableValue.h[1], this.value);
             if (Flags.b == 0) {
                 return;
             }
@@ -34,7 +34,7 @@ public class IntegerVariableValue extends VariableValue
         jsonObject.put(IntegerVariableValue.h[0], JSONObject.NULL);
     }
 
-    static IntegerVariableValue a(final JSONObject jsonObject, final ValueMetaType type, final MeteringInfo meters) throws JSONException
+    static IntegerVariableValue fromJson(final JSONObject jsonObject, final ValueMetaType type, final MeteringInfo meters) throws JSONException
     {
         Integer value;
         if (!jsonObject.isNull(IntegerVariableValue.h[2])) {
@@ -49,9 +49,9 @@ public class IntegerVariableValue extends VariableValue
     }
 
     @Override
-    public Integer h()
+    public Integer rawValue()
     {
-        return this.g;
+        return this.value;
     }
 
     static {

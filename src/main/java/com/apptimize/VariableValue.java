@@ -43,7 +43,7 @@ public class VariableValue extends Flags {
             return new ErrorEvent(name, json.getString(ErrorEvent.METHOD_NAME), isDefault, metaType, metering);
         }
         if (IntegerVariableValue.h[6].equals(type)) {
-            return IntegerVariableValue.a(json, metaType, metering);
+            return IntegerVariableValue.fromJson(json, metaType, metering);
         }
         Object value = json.isNull("value") ? null : JsonMapper.mapValue(json.get("value"));
         if (WinnerValue.KIND_WINNER.equals(kind)) {
@@ -53,20 +53,20 @@ public class VariableValue extends Flags {
     }
 
     /** The value's type name (the same names VariableHelper.getType gives). */
-    public String e() {
+    public String typeName() {
         return type;
     }
 
-    public Object h() {
+    public Object rawValue() {
         return value;
     }
 
     public final String getType() {
-        return e();
+        return typeName();
     }
 
     public final Object getValue() {
-        return h();
+        return rawValue();
     }
 
     public boolean isDefault() {
@@ -85,7 +85,7 @@ public class VariableValue extends Flags {
     protected void a(JSONObject jsonObject) throws JSONException {
         jsonObject.put(KIND, kind());
         jsonObject.put("name", key);
-        jsonObject.put("type", e());
+        jsonObject.put("type", typeName());
         jsonObject.put("default", isDefault);
         if (metaType != null) {
             jsonObject.put("meta", metaType.toJson());
