@@ -8,9 +8,9 @@ public class IntegerVariableValue extends VariableValue
     private final Integer               value;
     static final String[] h;
 
-    public IntegerVariableValue(final String key, final Integer value, final boolean direction, final ValueMetaType type, final MeteringInfo meters)
+    public IntegerVariableValue(final String key, final Integer value, final boolean isDefault, final ValueMetaType type, final MeteringInfo meters)
     {
-        super(key, direction, type, meters);
+        super(key, isDefault, type, meters);
         this.value = value;
     }
 
@@ -44,8 +44,8 @@ public class IntegerVariableValue extends VariableValue
             value = null;
         }
         final String key = jsonObject.getString(IntegerVariableValue.h[5]);
-        final boolean direction = jsonObject.optBoolean(IntegerVariableValue.h[3]);
-        return new IntegerVariableValue(key, value, direction, type, meters);
+        final boolean isDefault = jsonObject.optBoolean(IntegerVariableValue.h[3]);
+        return new IntegerVariableValue(key, value, isDefault, type, meters);
     }
 
     @Override
