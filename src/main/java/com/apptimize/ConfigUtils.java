@@ -19,7 +19,7 @@ final class ConfigUtils {
         if (!(snapshot.getRequest() instanceof ExperimentStateSource)) {
             return values;
         }
-        for (ExperimentVariant experiment : ((ExperimentStateSource) snapshot.getRequest()).j()) {
+        for (ExperimentVariant experiment : ((ExperimentStateSource) snapshot.getRequest()).getVariantEntries()) {
             for (Flags change : experiment.getEvents()) {
                 if (change instanceof VariableValue && names.contains(((VariableValue) change).getName())) {
                     values.put(((VariableValue) change).getName(), (VariableValue) change);

@@ -104,7 +104,7 @@ public class ExperimentState
             return set;
         }
         final Collection<VariableValue> values = this.d().values();
-        for (final StartEvent startEvent : experimentStateSource.k())
+        for (final StartEvent startEvent : experimentStateSource.getStartEvents())
         {
             if (startEvent.k() == null && !d)
             {
@@ -150,7 +150,7 @@ public class ExperimentState
         while (iterator.hasNext())
         {
             final ExperimentVariant experiment2;
-            final ExperimentVariant experiment = experiment2 = experimentStateSource.a(iterator.next());
+            final ExperimentVariant experiment = experiment2 = experimentStateSource.getVariantEntry(iterator.next());
             if (experiment != null)
             {
                 list.add(experiment2);
@@ -184,7 +184,7 @@ public class ExperimentState
             final ExperimentStateSource experimentStateSource = experimentState2.c();
             if (experimentStateSource != null)
             {
-                final Iterator<?> iterator = experimentStateSource.j().iterator();
+                final Iterator<?> iterator = experimentStateSource.getVariantEntries().iterator();
                 while (iterator.hasNext())
                 {
                     set4.add(((ExperimentVariant) iterator.next()).getExperimentId());

@@ -170,7 +170,7 @@ public class ExperimentStateSource extends ConfigBase {
         return version;
     }
 
-    public ExperimentVariant a(long testId) {
+    public ExperimentVariant getVariantEntry(long testId) {
         for (ExperimentVariant experiment : experiments) {
             if (experiment.getTestId() != null && experiment.getTestId() == testId) {
                 return experiment;
@@ -179,11 +179,11 @@ public class ExperimentStateSource extends ConfigBase {
         return null;
     }
 
-    public List<ExperimentVariant> j() {
+    public List<ExperimentVariant> getVariantEntries() {
         return Collections.unmodifiableList(experiments);
     }
 
-    public List<StartEvent> k() {
+    public List<StartEvent> getStartEvents() {
         return Collections.unmodifiableList(startEvents);
     }
 

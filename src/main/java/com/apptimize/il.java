@@ -575,7 +575,7 @@ public class il {
                 return;
             }
             ExperimentStateSource savedBlock = (ExperimentStateSource) v;
-            test = savedBlock.a(testId);
+            test = savedBlock.getVariantEntry(testId);
 
             testInfo = test == null ? null : buildTestInfo(test);
 
@@ -663,7 +663,7 @@ public class il {
         }
 
         ExperimentStateSource savedBlock = (ExperimentStateSource) v;
-        return savedBlock.a(id);
+        return savedBlock.getVariantEntry(id);
     }
 
     private TestSnapshot getTestSnapshot(long id) {
@@ -1067,7 +1067,7 @@ public class il {
         ExperimentStateSource block = (ExperimentStateSource) currentSnapshot.getRequest();
         Set<Long> enrolledIds = getEnrolledIds();
         for (Long experimentId : enrolledIds) {
-            ExperimentVariant test = block.a(experimentId);
+            ExperimentVariant test = block.getVariantEntry(experimentId);
             if (test == null) {
                 AppLog.debug(TAG, STRINGS[39] + experimentId + STRINGS[36]);
                 continue;
@@ -1111,7 +1111,7 @@ public class il {
         Collection otherVariants = state.d().values();
         List<DebugFlags> experiments = state.e();
 
-        for (StartEvent potentialUpdate : savedBlock.k()) {
+        for (StartEvent potentialUpdate : savedBlock.getStartEvents()) {
 
             List instantUpdates = potentialUpdate.k();
             if (instantUpdates == null) continue;
@@ -1174,7 +1174,7 @@ public class il {
         }
         ExperimentStateSource savedBlock = (ExperimentStateSource) currentSnapshot.getRequest();
 
-        List<ExperimentVariant> experiments = savedBlock.j();
+        List<ExperimentVariant> experiments = savedBlock.getVariantEntries();
         for (ExperimentVariant experiment : experiments) {
             Map<String, Object> experimentData = new HashMap<String, Object>();
             experimentData.put(STRINGS[12], experiment.getTestId());
