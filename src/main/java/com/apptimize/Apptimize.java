@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch;
 public class Apptimize {
     public static final String TAG = Apptimize.class.getSimpleName();
 
-    // Opaque flags of the obfuscated control flow
+    // Opaque control-flow flags
     static int flowFlag;
     static int controlFlag;
 

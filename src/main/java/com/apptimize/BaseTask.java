@@ -4,7 +4,7 @@ package com.apptimize;
  * Unit of work for every executor, dispatcher and handler of the library.
  */
 public abstract class BaseTask implements Runnable {
-    // Obfuscator control-flow values: read, written, never acted on.
+    // Opaque control-flow values: read, written, never acted on.
     static int flag;
     static int mode;
     static int counter;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Opaque flag of the obfuscated control flow (ActivityLifecycleDispatcher).
+// Opaque control-flow flag (ActivityLifecycleDispatcher).
 class LifecycleFlags {
     static int flag;
 }

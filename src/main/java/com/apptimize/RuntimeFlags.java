@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Opaque flag of the obfuscated control flow (ActivityTracker).
+// Opaque control-flow flag (ActivityTracker).
 class RuntimeFlags {
     static int flag;
 }

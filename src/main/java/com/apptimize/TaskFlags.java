@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Obfuscator control-flow value: read, never acted on.
+// Opaque control-flow value: read, never acted on.
 class TaskFlags {
     static int flag;
 }
