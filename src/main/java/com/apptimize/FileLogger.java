@@ -65,10 +65,10 @@ public class FileLogger {
     private static int lineCount = 0;
     private static int sessionId = 0;
 
-    public static void init(ConfigProvider configProvider, Context context2) {
+    public static void init(ConfigProvider configProvider, Context appContext) {
         if (Config.fileLogging) {
             settings = configProvider;
-            context = context2;
+            context = appContext;
         }
     }
 
