@@ -7,14 +7,14 @@ package com.apptimize;
 class DelayedCheckTask extends BaseTask {
     private final ServiceBridge bridge;
     private final String session;
-    private final long time;
-    private final long expected;
+    private final long msgChecksum;
+    private final long myChecksum;
 
-    DelayedCheckTask(ServiceBridge bridge, String session, long time, long expected) {
+    DelayedCheckTask(ServiceBridge bridge, String session, long msgChecksum, long myChecksum) {
         this.bridge = bridge;
         this.session = session;
-        this.time = time;
-        this.expected = expected;
+        this.msgChecksum = msgChecksum;
+        this.myChecksum = myChecksum;
     }
 
     @Override
@@ -25,11 +25,11 @@ class DelayedCheckTask extends BaseTask {
             lifecycle.load();
             actual = lifecycle.checksum();
         }
-        if (actual != time) {
+        if (actual != msgChecksum) {
             AppLog.warning(ServiceBridge.tag, "State " + session + " still differs from the main process: "
-                    + actual + " (was " + expected + "), expected " + time);
+                    + actual + " (was " + myChecksum + "), expected " + msgChecksum);
             bridge.dispatcher.recordEvent(ErrorCode.MISMATCH,
-                    new ActionRequestParams(bridge, session, "check", new Object[0], time, actual));
+                    new ActionRequestParams(bridge, session, "check", new Object[0], msgChecksum, actual));
         }
     }
 }

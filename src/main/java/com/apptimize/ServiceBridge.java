@@ -243,7 +243,7 @@ class ServiceBridge extends BridgeBase {
     final void handleDelayedCheck(Message msg) {
         Bundle data = msg.getData();
         String session = data.getString(strings[15]);
-        long time = data.getLong(strings[16]);
+        long msgChecksum = data.getLong(strings[16]);
 
         Strategy strategy = router.lookup(session);
         Lifecycle lifecycle = strategy.getLifecycle();
@@ -251,15 +251,15 @@ class ServiceBridge extends BridgeBase {
         synchronized (lifecycle) {
             lifecycle.load();
 
-            long expected = lifecycle.checksum();
+            long myChecksum = lifecycle.checksum();
 
-            if (time != expected) {
+            if (msgChecksum != myChecksum) {
                 Future future = pending.get(session);
 
                 if (future != null) {
                     future.cancel(false);
                 }
-                DelayedCheckTask delayed = new DelayedCheckTask(this, session, time, expected);
+                DelayedCheckTask delayed = new DelayedCheckTask(this, session, msgChecksum, myChecksum);
 
                 pending.put(session, ExecutorHolder.scheduler.schedule(delayed, 2000, TimeUnit.MILLISECONDS));
 
@@ -280,18 +280,18 @@ class ServiceBridge extends BridgeBase {
         Bundle data = msg.getData();
         String session = data.getString(strings[4]);
         String action = data.getString(strings[0]);
-        long timestamp = data.getLong(strings[2]);
+        long msgChecksum = data.getLong(strings[2]);
         Object[] args = (Object[]) data.getSerializable(strings[1]);
 
         Strategy strategy = router.lookup(session);
 
-        long time = strategy.record(action, args);
+        long myChecksum = strategy.record(action, args);
 
-        if (timestamp != time && !action.equals(strings[5])) {
+        if (msgChecksum != myChecksum && !action.equals(strings[5])) {
             AppLog.warning(tag, String.format(strings[3],
-                    action, session, Arrays.toString(args), timestamp, time));
+                    action, session, Arrays.toString(args), msgChecksum, myChecksum));
             dispatcher.recordEvent(ErrorCode.MISMATCH,
-                    new ActionRequestParams(this, session, action, args, timestamp, time));
+                    new ActionRequestParams(this, session, action, args, msgChecksum, myChecksum));
         }
     }
 
