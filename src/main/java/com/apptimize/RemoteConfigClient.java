@@ -106,10 +106,10 @@ public class RemoteConfigClient
                     resultCallback.onResponse(openConnection);
                     failure = ex;
                 }
-                catch (IOException ex2) {
-                    AppLog.warning(RemoteConfigClient.TAG, RemoteConfigClient.strings[27] + streamParser.name + RemoteConfigClient.strings[11], ex2);
+                catch (IOException ex) {
+                    AppLog.warning(RemoteConfigClient.TAG, RemoteConfigClient.strings[27] + streamParser.name + RemoteConfigClient.strings[11], ex);
                     resultCallback.onResponse(openConnection);
-                    failure = ex2;
+                    failure = ex;
                 }
             }
             catch (Throwable t) {
