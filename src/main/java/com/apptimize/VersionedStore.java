@@ -16,7 +16,7 @@ public class VersionedStore implements Lifecycle {
 
   private final Dispatcher dispatcher;
 
-  private EventLogger scheduler;
+  private EventLogger bridge;
   private LogWrapper remote;
   private ConfigProvider settings;
 
@@ -36,7 +36,7 @@ public class VersionedStore implements Lifecycle {
     dispatcher.register(Dispatcher.RESUME, new SyncHandler(this, settings));
 
     try {
-      scheduler = new LoggerBuilder(this)
+      bridge = new LoggerBuilder(this)
         .bind("", VersionedStore.class.getDeclaredMethod("", long.class))
         .bind("", VersionedStore.class.getDeclaredMethod("", String.class, Double.TYPE))
         .bind("", VersionedStore.class.getDeclaredMethod("", String.class, Double.TYPE))
@@ -78,7 +78,7 @@ public class VersionedStore implements Lifecycle {
   @Override
   public void commit() {
     settings.getConfig().validate();
-    scheduler.flush(checksum());
+    bridge.flush(checksum());
   }
 
   public synchronized void stop() {
@@ -155,7 +155,7 @@ public class VersionedStore implements Lifecycle {
       }
     }
 
-    scheduler.flush(checksum());
+    bridge.flush(checksum());
   }
 
   /**
@@ -173,7 +173,7 @@ public class VersionedStore implements Lifecycle {
       removedEntry.flush();
       bumpVersion();
 
-      scheduler.invoke("", checksum(), new Object[]{deletedEntry});
+      bridge.invoke("", checksum(), new Object[]{deletedEntry});
     }
   }
 
@@ -193,7 +193,7 @@ public class VersionedStore implements Lifecycle {
     }
     bumpVersion();
 
-    scheduler.invoke("", checksum(), new Object[]{fieldId, delta});
+    bridge.invoke("", checksum(), new Object[]{fieldId, delta});
   }
 
   protected synchronized void addDouble(String fieldId, double delta) {
@@ -207,7 +207,7 @@ public class VersionedStore implements Lifecycle {
     }
     bumpVersion();
 
-    scheduler.invoke("", checksum(), new Object[]{fieldId, delta});
+    bridge.invoke("", checksum(), new Object[]{fieldId, delta});
   }
 
   private synchronized void bumpVersion() {
