@@ -498,8 +498,8 @@ public class ConfigSyncManager implements Lifecycle
             final boolean replaceCurrent,
             final Assignment assignment)
     {
-        final List<SessionInfo2> previousExperiments = new ArrayList<SessionInfo2>(fetchResult.getScheduled());
-        final Map<Long, SessionInfo2> retainedExperiments = fetchResult.getSessions();
+        final List<ExperimentMetrics> previousExperiments = new ArrayList<ExperimentMetrics>(fetchResult.getScheduled());
+        final Map<Long, ExperimentMetrics> retainedExperiments = fetchResult.getSessions();
 
         this.recorder.evaluate(state.getToggles(), assignment);
 
@@ -511,7 +511,7 @@ public class ConfigSyncManager implements Lifecycle
         final Map<String, VariableValue> stringConfigs = new HashMap<String, VariableValue>();
         final Map<String, VariableValue> numberConfigs = new HashMap<String, VariableValue>();
         final Map<String, Long> variantShas = new HashMap<String, Long>();
-        final Map<Long, SessionInfo2> referencedExperiments = new HashMap<Long, SessionInfo2>();
+        final Map<Long, ExperimentMetrics> referencedExperiments = new HashMap<Long, ExperimentMetrics>();
         final Set<Long> liveExperiments = new HashSet<Long>();
         Set<String> metrics = new HashSet<String>();
         final List<DebugFlags> debugFlags = new ArrayList<DebugFlags>();
@@ -546,7 +546,7 @@ public class ConfigSyncManager implements Lifecycle
             }
         }
 
-        for (final Map.Entry<Long, SessionInfo2> entry : retainedExperiments.entrySet()) {
+        for (final Map.Entry<Long, ExperimentMetrics> entry : retainedExperiments.entrySet()) {
             if (!referencedExperiments.containsKey(entry.getKey())) {
                 previousExperiments.add(entry.getValue());
             }
@@ -609,8 +609,8 @@ public class ConfigSyncManager implements Lifecycle
 
     private static void buildPipeline(
             final ExperimentStateSource state,
-            final Map<Long, SessionInfo2> fetchedExperiments,
-            final Map<Long, SessionInfo2> referencedExperiments,
+            final Map<Long, ExperimentMetrics> fetchedExperiments,
+            final Map<Long, ExperimentMetrics> referencedExperiments,
             final Map<String, VariableValue> stringConfigs,
             final Set<Long> liveExperiments,
             final Map<String, Long> variantShas,

@@ -14,25 +14,25 @@ import org.json.JSONObject;
  * A versioned set of per-experiment metrics records: the current ones by live id, and those scheduled to be sent last.
  */
 class Snapshot {
-    private final Map<Long, SessionInfo2> sessions;
-    private final List<SessionInfo2> scheduled;
+    private final Map<Long, ExperimentMetrics> sessions;
+    private final List<ExperimentMetrics> scheduled;
     private final long version;
 
     Snapshot() {
-        this(new HashMap<Long, SessionInfo2>(), new ArrayList<SessionInfo2>(), -1L);
+        this(new HashMap<Long, ExperimentMetrics>(), new ArrayList<ExperimentMetrics>(), -1L);
     }
 
-    Snapshot(Map<Long, SessionInfo2> sessions, List<SessionInfo2> scheduled, long version) {
+    Snapshot(Map<Long, ExperimentMetrics> sessions, List<ExperimentMetrics> scheduled, long version) {
         this.sessions = sessions;
         this.scheduled = scheduled;
         this.version = version;
     }
 
-    Map<Long, SessionInfo2> getSessions() {
+    Map<Long, ExperimentMetrics> getSessions() {
         return sessions;
     }
 
-    List<SessionInfo2> getScheduled() {
+    List<ExperimentMetrics> getScheduled() {
         return scheduled;
     }
 
@@ -43,11 +43,11 @@ class Snapshot {
     JSONObject serialize() throws JSONException {
         JSONObject json = new JSONObject();
         JSONObject sessionsJson = new JSONObject();
-        for (Map.Entry<Long, SessionInfo2> entry : sessions.entrySet()) {
+        for (Map.Entry<Long, ExperimentMetrics> entry : sessions.entrySet()) {
             sessionsJson.put(String.valueOf(entry.getKey()), entry.getValue().toJson());
         }
         JSONArray scheduledJson = new JSONArray();
-        for (SessionInfo2 info : scheduled) {
+        for (ExperimentMetrics info : scheduled) {
             scheduledJson.put(info.toJson());
         }
         json.put("version", version);
@@ -57,17 +57,17 @@ class Snapshot {
     }
 
     static Snapshot deserialize(JSONObject json, ConfigProvider context) throws JSONException {
-        Map<Long, SessionInfo2> sessions = new HashMap<Long, SessionInfo2>();
+        Map<Long, ExperimentMetrics> sessions = new HashMap<Long, ExperimentMetrics>();
         JSONObject sessionsJson = json.getJSONObject("sessions");
         Iterator<String> keys = sessionsJson.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            sessions.put(Long.valueOf(key), SessionInfo2.fromJson(sessionsJson.getJSONObject(key), context));
+            sessions.put(Long.valueOf(key), ExperimentMetrics.fromJson(sessionsJson.getJSONObject(key), context));
         }
-        List<SessionInfo2> scheduled = new ArrayList<SessionInfo2>();
+        List<ExperimentMetrics> scheduled = new ArrayList<ExperimentMetrics>();
         JSONArray scheduledJson = json.getJSONArray("scheduled");
         for (int i = 0; i < scheduledJson.length(); i++) {
-            scheduled.add(SessionInfo2.fromJson(scheduledJson.getJSONObject(i), context));
+            scheduled.add(ExperimentMetrics.fromJson(scheduledJson.getJSONObject(i), context));
         }
         return new Snapshot(sessions, scheduled, json.getLong("version"));
     }

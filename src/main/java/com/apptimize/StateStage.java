@@ -9,8 +9,8 @@ import java.util.Set;
  * variable name to variant id, and visual blocks.
  */
 class StateStage extends NoOpVisitor {
-    private final Map<Long, SessionInfo2> fetched;
-    private final Map<Long, SessionInfo2> referenced;
+    private final Map<Long, ExperimentMetrics> fetched;
+    private final Map<Long, ExperimentMetrics> referenced;
     private final Set<Long> live;
     private final Map<String, VariableValue> values;
     private final Map<String, Long> shas;
@@ -19,7 +19,7 @@ class StateStage extends NoOpVisitor {
     PersistStage persistStage;
     EventStage eventStage;
 
-    StateStage(Map<Long, SessionInfo2> fetched, Map<Long, SessionInfo2> referenced, Set<Long> live,
+    StateStage(Map<Long, ExperimentMetrics> fetched, Map<Long, ExperimentMetrics> referenced, Set<Long> live,
                Map<String, VariableValue> values, Map<String, Long> shas, List<DebugFlags> blocks, ConfigProvider context) {
         this.fetched = fetched;
         this.referenced = referenced;
@@ -38,11 +38,11 @@ class StateStage extends NoOpVisitor {
         Long id = experiment.getTestId();
         live.add(id);
         if (persistStage.markPersisted(id)) {
-            SessionInfo2 previous = fetched.get(id);
-            SessionInfo2 record = SessionInfo2.create(experiment);
+            ExperimentMetrics previous = fetched.get(id);
+            ExperimentMetrics record = ExperimentMetrics.create(experiment);
             if (previous != null) {
                 try {
-                    record = SessionInfo2.createMatching(experiment, previous);
+                    record = ExperimentMetrics.createMatching(experiment, previous);
                 } catch (IllegalStateException e) {
                     context.getErrorReporter().logError(ErrorCode.INTERNAL, e);
                 }

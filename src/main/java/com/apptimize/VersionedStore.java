@@ -130,14 +130,14 @@ public class VersionedStore implements Lifecycle {
     lastVersion = value.getVersion();
 
     Set<Object> sessionIds = new HashSet<>();
-    for (SessionInfo2 incomingInfo : value.getScheduled()) {
+    for (ExperimentMetrics incomingInfo : value.getScheduled()) {
       sessionIds.add(incomingInfo.sessionState.getId());
       if (Event.DEBUG) break;
     }
 
     boolean intersect = false;
-    List<SessionInfo2> newScheduled = new ArrayList<>();
-    for (SessionInfo2 existingInfo : snapshot.getScheduled()) {
+    List<ExperimentMetrics> newScheduled = new ArrayList<>();
+    for (ExperimentMetrics existingInfo : snapshot.getScheduled()) {
       if (sessionIds.contains(existingInfo.sessionState.getId())) {
         intersect = true;
       } else {
@@ -167,7 +167,7 @@ public class VersionedStore implements Lifecycle {
     FileLogger.logFieldWithStack("", deletedEntry);
     if (stopped) return;
 
-    SessionInfo2 removedEntry = snapshot.getSessions().get(deletedEntry);
+    ExperimentMetrics removedEntry = snapshot.getSessions().get(deletedEntry);
     FileLogger.logField("", removedEntry);
     if (removedEntry != null) {
       removedEntry.flush();
@@ -185,7 +185,7 @@ public class VersionedStore implements Lifecycle {
   protected synchronized void updateDouble(String fieldId, double delta) {
     if (stopped) return;
 
-    for (SessionInfo2 sessionInfo : snapshot.getSessions().values()) {
+    for (ExperimentMetrics sessionInfo : snapshot.getSessions().values()) {
       AppLog.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
       sessionInfo.clientInfo.updateDouble(fieldId, delta);
 
@@ -199,7 +199,7 @@ public class VersionedStore implements Lifecycle {
   protected synchronized void addDouble(String fieldId, double delta) {
     if (stopped) return;
 
-    for (SessionInfo2 sessionInfo : snapshot.getSessions().values()) {
+    for (ExperimentMetrics sessionInfo : snapshot.getSessions().values()) {
       AppLog.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
       sessionInfo.clientInfo.addDouble(fieldId, delta);
 
@@ -221,7 +221,7 @@ public class VersionedStore implements Lifecycle {
    * @param newSessionInfo the new sessions, or null to keep the current ones
    * @param newScheduled the new scheduled entries, or null to keep the current ones
    */
-  protected synchronized void replaceState(Map<Long, SessionInfo2> newSessionInfo, List<SessionInfo2> newScheduled) {
+  protected synchronized void replaceState(Map<Long, ExperimentMetrics> newSessionInfo, List<ExperimentMetrics> newScheduled) {
     if (newSessionInfo == null) newSessionInfo = snapshot.getSessions();
     if (newScheduled == null) newScheduled = snapshot.getScheduled();
 

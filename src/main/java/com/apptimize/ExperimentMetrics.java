@@ -3,12 +3,12 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SessionInfo2 {
+public class ExperimentMetrics {
 
     public final ExperimentVariant sessionState;
     public final ClientInfo clientInfo;
 
-    public SessionInfo2(ExperimentVariant sessionState, ClientInfo clientInfo) {
+    public ExperimentMetrics(ExperimentVariant sessionState, ClientInfo clientInfo) {
         if (sessionState == null || clientInfo == null) {
             throw new NullPointerException();
         }
@@ -17,23 +17,23 @@ public class SessionInfo2 {
         this.clientInfo = clientInfo;
     }
 
-    public static SessionInfo2 create(ExperimentVariant sessionState) {
-        return new SessionInfo2(sessionState, ClientInfo.create());
+    public static ExperimentMetrics create(ExperimentVariant sessionState) {
+        return new ExperimentMetrics(sessionState, ClientInfo.create());
     }
 
-    public static SessionInfo2 createMatching(ExperimentVariant sessionState, SessionInfo2 previous) {
+    public static ExperimentMetrics createMatching(ExperimentVariant sessionState, ExperimentMetrics previous) {
         if (sessionState.getExperimentId() != previous.sessionState.getExperimentId()) {
             throw new IllegalStateException(strings[0]);
         }
-        return new SessionInfo2(sessionState, previous.clientInfo);
+        return new ExperimentMetrics(sessionState, previous.clientInfo);
     }
 
     @SuppressWarnings("ConstantConditions")
-    public static SessionInfo2 fromJson(JSONObject document, ConfigProvider listener) throws JSONException {
+    public static ExperimentMetrics fromJson(JSONObject document, ConfigProvider listener) throws JSONException {
         ClientInfo clientInfo = ClientInfo.fromJson(document.getJSONObject(strings[3]));
         ExperimentVariant sessionState = ExperimentVariant.fromJson(document.getJSONObject(strings[4]), listener);
 
-        return new SessionInfo2(sessionState, clientInfo);
+        return new ExperimentMetrics(sessionState, clientInfo);
     }
 
     public JSONObject toJson() throws JSONException {
