@@ -5,40 +5,40 @@ import org.json.JSONObject;
 
 public class ExperimentMetrics {
 
-    public final ExperimentVariant sessionState;
+    public final ExperimentVariant variant;
     public final ClientInfo clientInfo;
 
-    public ExperimentMetrics(ExperimentVariant sessionState, ClientInfo clientInfo) {
-        if (sessionState == null || clientInfo == null) {
+    public ExperimentMetrics(ExperimentVariant variant, ClientInfo clientInfo) {
+        if (variant == null || clientInfo == null) {
             throw new NullPointerException();
         }
 
-        this.sessionState = sessionState;
+        this.variant = variant;
         this.clientInfo = clientInfo;
     }
 
-    public static ExperimentMetrics create(ExperimentVariant sessionState) {
-        return new ExperimentMetrics(sessionState, ClientInfo.create());
+    public static ExperimentMetrics create(ExperimentVariant variant) {
+        return new ExperimentMetrics(variant, ClientInfo.create());
     }
 
-    public static ExperimentMetrics createMatching(ExperimentVariant sessionState, ExperimentMetrics previous) {
-        if (sessionState.getExperimentId() != previous.sessionState.getExperimentId()) {
+    public static ExperimentMetrics createMatching(ExperimentVariant variant, ExperimentMetrics previous) {
+        if (variant.getExperimentId() != previous.variant.getExperimentId()) {
             throw new IllegalStateException(strings[0]);
         }
-        return new ExperimentMetrics(sessionState, previous.clientInfo);
+        return new ExperimentMetrics(variant, previous.clientInfo);
     }
 
     @SuppressWarnings("ConstantConditions")
     public static ExperimentMetrics fromJson(JSONObject document, ConfigProvider listener) throws JSONException {
         ClientInfo clientInfo = ClientInfo.fromJson(document.getJSONObject(strings[3]));
-        ExperimentVariant sessionState = ExperimentVariant.fromJson(document.getJSONObject(strings[4]), listener);
+        ExperimentVariant variant = ExperimentVariant.fromJson(document.getJSONObject(strings[4]), listener);
 
-        return new ExperimentMetrics(sessionState, clientInfo);
+        return new ExperimentMetrics(variant, clientInfo);
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject document = new JSONObject();
-        document.put(strings[2], sessionState.toJson());
+        document.put(strings[2], variant.toJson());
         document.put(strings[1], clientInfo.toJson());
         return document;
     }
@@ -48,7 +48,7 @@ public class ExperimentMetrics {
         boolean enabled = SessionFlags.enabled;
         // When every session event is a block event, the client info is cleared instead of sent.
         boolean allEventsWereBlockEvents = true;
-        for (Flags event : sessionState.getEvents()) {
+        for (Flags event : variant.getEvents()) {
             if (!(event instanceof BlockEvent)) {
                 allEventsWereBlockEvents = false;
             }

@@ -131,14 +131,14 @@ public class VersionedStore implements Lifecycle {
 
     Set<Object> sessionIds = new HashSet<>();
     for (ExperimentMetrics incomingInfo : value.getScheduled()) {
-      sessionIds.add(incomingInfo.sessionState.getId());
+      sessionIds.add(incomingInfo.variant.getId());
       if (Event.DEBUG) break;
     }
 
     boolean intersect = false;
     List<ExperimentMetrics> newScheduled = new ArrayList<>();
     for (ExperimentMetrics existingInfo : snapshot.getScheduled()) {
-      if (sessionIds.contains(existingInfo.sessionState.getId())) {
+      if (sessionIds.contains(existingInfo.variant.getId())) {
         intersect = true;
       } else {
         newScheduled.add(existingInfo);
@@ -186,7 +186,7 @@ public class VersionedStore implements Lifecycle {
     if (stopped) return;
 
     for (ExperimentMetrics sessionInfo : snapshot.getSessions().values()) {
-      AppLog.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
+      AppLog.verboseForced(TAG, "" + sessionInfo.variant.getName() + "");
       sessionInfo.clientInfo.updateDouble(fieldId, delta);
 
       if (Event.DEBUG) break;
@@ -200,7 +200,7 @@ public class VersionedStore implements Lifecycle {
     if (stopped) return;
 
     for (ExperimentMetrics sessionInfo : snapshot.getSessions().values()) {
-      AppLog.verboseForced(TAG, "" + sessionInfo.sessionState.getName() + "");
+      AppLog.verboseForced(TAG, "" + sessionInfo.variant.getName() + "");
       sessionInfo.clientInfo.addDouble(fieldId, delta);
 
       if (Event.DEBUG) break;
