@@ -24,7 +24,7 @@ public class ActivityViewTracker {
     final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
 
     private final ResultSink resultSink;
-    final il lifecycle;
+    final Engine lifecycle;
     final ImageListener imageListener;
     final ViewBindingManager bindingManager;
     private ViewHandlerRegistry registry;
@@ -69,7 +69,7 @@ public class ActivityViewTracker {
     }
 
     // Create an instance and register its listeners.
-    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, ConfigStore pushService, ConfigProvider reporter, il lifecycle, UiThreadRunner dispatcher, ImageLoader imageLoader, boolean filterEnabled) {
+    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, ConfigStore pushService, ConfigProvider reporter, Engine lifecycle, UiThreadRunner dispatcher, ImageLoader imageLoader, boolean filterEnabled) {
         this.dispatcher = dispatcher;
         this.imageLoader = imageLoader;
         this.lifecycle = lifecycle;

@@ -160,7 +160,7 @@ public class Apptimize {
             attachmentSources.add(imageLoader);
 
             DataUploader uploader = new DataUploader(remoteConfigClient, snapshotSource, runtime);
-            il engine = new il(new StateTracker(primaryStore, runtime, false), new EventSink(primaryStore, runtime),
+            Engine engine = new Engine(new StateTracker(primaryStore, runtime, false), new EventSink(primaryStore, runtime),
                     new CustomAttributeRecords(null), new VersionedStore(primaryStore, runtime), new AttributeStore(),
                     new FeatureToggleStore(primaryStore, runtime), new TagRegistry(null), new EnrollmentTracker(runtime),
                     listeners.experimentRunListener, listeners.testRunListener, listeners.enrollmentListener,

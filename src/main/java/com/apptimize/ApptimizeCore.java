@@ -37,7 +37,7 @@ public class ApptimizeCore {
     private final static String tag = ApptimizeCore.class.getSimpleName();
     public static String label = decode(chars(""));
 
-    private final il engine;
+    private final Engine engine;
     private final ConfigStore configStore;
     private final ConfigProvider sessionHolder;
     private final Context appContext;
@@ -78,7 +78,7 @@ public class ApptimizeCore {
         put(decode(chars("")), decode(chars("")));
     }});
 
-    public ApptimizeCore(final il engine, final ConfigStore configStore, final ConfigProvider sessionHolder,
+    public ApptimizeCore(final Engine engine, final ConfigStore configStore, final ConfigProvider sessionHolder,
                          final Context appContext, final String appKey,
                          final StoreProvider primaryStore, final StoreProvider secondaryStore,
                          final ApptimizeOptions options, final Properties properties, final boolean enabled) {
@@ -99,7 +99,7 @@ public class ApptimizeCore {
     }
 
     public static RuntimeException invokeTest(final ApptimizeTest test, final ErrorEvent codeBlock,
-                                              final String testName, final il recorder) {
+                                              final String testName, final Engine recorder) {
         int mode = ConfigProvider.mode;
         String methodName = strings[64];
         try {
@@ -248,7 +248,7 @@ public class ApptimizeCore {
         return invokeTest(test, codeBlock, testName, engine);
     }
 
-    public il getEngine() {
+    public Engine getEngine() {
         return engine;
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public class ConfigAccessor implements SessionSource {
-    final il manager;
+    final Engine manager;
 
-    public ConfigAccessor(final il manager) {
+    public ConfigAccessor(final Engine manager) {
         this.manager = manager;
     }
 

@@ -18,7 +18,7 @@ public class ConfigStore {
 
 	private final PendingQueue<JSONObject> pendingRequests = new PendingQueue<JSONObject>(
 			10);
-	private final il engine;
+	private final Engine engine;
 	private final EventTracker tracker;
 	private boolean suspended;
 	private boolean streaming = false;
@@ -32,7 +32,7 @@ public class ConfigStore {
 
 	public ConfigStore(String appKey, String configId, String deviceId,
 			String baseUrl, HttpRequestFactory httpRequestFactory,
-			il engine, EventTracker tracker, ConfigProvider configProvider,
+			Engine engine, EventTracker tracker, ConfigProvider configProvider,
 			boolean suspended) {
 		this.appKey = appKey;
 		this.configId = configId;

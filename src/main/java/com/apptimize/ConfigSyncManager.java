@@ -60,7 +60,7 @@ public class ConfigSyncManager implements Lifecycle
         return new String(chars).intern();
     }
 
-    private final il eventSink;
+    private final Engine eventSink;
     private final SnapshotSource settingsSource;
     private final FeatureToggleStore recorder;
     private final List<BitmapSource> payloadListeners;
@@ -88,7 +88,7 @@ public class ConfigSyncManager implements Lifecycle
             final StoreProvider experimentStore,
             final StoreProvider overrideStore,
             final List<BitmapSource> payloadListeners,
-            final il eventSink,
+            final Engine eventSink,
             final SnapshotSource settingsSource,
             final FeatureToggleStore recorder,
             final String appKey,

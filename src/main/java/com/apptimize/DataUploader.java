@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Uploader of the engine's pending events and metrics. An upload is scheduled after changes, at
  * most once per the server's minimum upload interval, runs at once when the app goes to the
  * background or when asked, and is retried after the retry interval when it fails. The upload
- * itself is il.sendPendingData on the SDK state thread, which POSTs through {@link #upload(List, StateSnapshot,
+ * itself is Engine.sendPendingData on the SDK state thread, which POSTs through {@link #upload(List, StateSnapshot,
  * Snapshot, Map, Map, long, List, ExperimentState)}.
  */
 class DataUploader implements EventTracker, LifecycleListener, Runnable {
@@ -25,7 +25,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
     private final RemoteConfigClient client;
     private final SnapshotSource settingsSource;
     private final ConfigProvider provider;
-    private il engine;
+    private Engine engine;
     private ScheduledFuture<?> scheduled;
     private long lastUpload = 0L;
     private boolean stopped = false;
@@ -36,7 +36,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
         this.provider = provider;
     }
 
-    synchronized void setEngine(il engine) {
+    synchronized void setEngine(Engine engine) {
         this.engine = engine;
     }
 
@@ -82,7 +82,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
             provider.getConfig().post(this);
             return;
         }
-        il target;
+        Engine target;
         synchronized (this) {
             scheduled = null;
             target = stopped ? null : engine;
@@ -150,7 +150,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
 
     @Override
     public void trackVariant(long variantId) {
-        il target;
+        Engine target;
         synchronized (this) {
             target = engine;
         }

@@ -4,9 +4,9 @@ package com.apptimize;
  * The engine's listener on ConfigSyncManager.
  */
 class EngineStateListener implements StateListener {
-    final il owner;
+    final Engine owner;
 
-    EngineStateListener(il owner) {
+    EngineStateListener(Engine owner) {
         this.owner = owner;
     }
 

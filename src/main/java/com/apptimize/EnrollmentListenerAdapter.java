@@ -2,9 +2,9 @@ package com.apptimize;
 
 class EnrollmentListenerAdapter implements EnrollmentListener {
 
-    final il experimentManager;
+    final Engine experimentManager;
 
-    EnrollmentListenerAdapter(il experimentManager) {
+    EnrollmentListenerAdapter(Engine experimentManager) {
         this.experimentManager = experimentManager;
     }
 

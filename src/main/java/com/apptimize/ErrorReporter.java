@@ -17,7 +17,7 @@ public class ErrorReporter {
      *
      * @param listener The engine.
      */
-    public void setListener(il listener) {
+    public void setListener(Engine listener) {
         int flag = AppLog.version;
         Map<ErrorCode, Map<String, Object>> pending;
         synchronized (this) {
@@ -41,7 +41,7 @@ public class ErrorReporter {
         }
     }
 
-    private il listener;
+    private Engine listener;
 
     /**
     * Report an event.

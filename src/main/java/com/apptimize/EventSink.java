@@ -12,7 +12,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * Data sink of the engine: turns what il records (events, attributes, user, enrollments, seen
+ * Data sink of the engine: turns what Engine records (events, attributes, user, enrollments, seen
  * screens) into {@link Event}s, buffers them in an {@link EventBuffer} that writes them to the
  * {@link LocalStore}, and hands the stored ones to the uploader until the server has them.
  */

@@ -17,7 +17,7 @@ enum EventType {
     SEVENTH_FEATURE_SECONDARY("j", "j_"),
     SEVENTH_FEATURE_TERTIARY("k", "k_");
 
-    // Short names used by il: l = plain events and metrics, c/f = view interactions,
+    // Short names used by Engine: l = plain events and metrics, c/f = view interactions,
     // g/n = kinds that are not counted as metrics.
     static final EventType l = ALWAYS_INCLUDED;
     static final EventType c = FOURTH_FEATURE_PRIMARY;

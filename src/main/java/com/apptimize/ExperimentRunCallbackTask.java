@@ -4,12 +4,12 @@ package com.apptimize;
  * Calls an OnExperimentRunListener on the main thread.
  */
 class ExperimentRunCallbackTask extends BaseTask {
-    final il owner;
+    final Engine owner;
     final Apptimize.OnExperimentRunListener listener;
     final ExperimentVariant test;
     final boolean firstRun;
 
-    ExperimentRunCallbackTask(il owner, Apptimize.OnExperimentRunListener listener, ExperimentVariant test, boolean firstRun) {
+    ExperimentRunCallbackTask(Engine owner, Apptimize.OnExperimentRunListener listener, ExperimentVariant test, boolean firstRun) {
         this.owner = owner;
         this.listener = listener;
         this.test = test;

@@ -6,10 +6,10 @@ import java.util.List;
  * Calls the OnExperimentsProcessedListeners on the main thread.
  */
 class ExperimentsProcessedCallbackTask extends BaseTask {
-    final il owner;
+    final Engine owner;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
-    ExperimentsProcessedCallbackTask(il owner, List<Apptimize.OnExperimentsProcessedListener> listeners) {
+    ExperimentsProcessedCallbackTask(Engine owner, List<Apptimize.OnExperimentsProcessedListener> listeners) {
         this.owner = owner;
         this.listeners = listeners;
     }

@@ -4,11 +4,11 @@ package com.apptimize;
  * Runs when a refresh has been fetched and applied: handles the sync result, then the caller's task.
  */
 class FetchDoneTask extends BaseTask {
-    final il owner;
+    final Engine owner;
     final Snapshot currentState;
     final BaseTask callbackTask;
 
-    FetchDoneTask(il owner, Snapshot currentState, BaseTask callbackTask) {
+    FetchDoneTask(Engine owner, Snapshot currentState, BaseTask callbackTask) {
         this.owner = owner;
         this.currentState = currentState;
         this.callbackTask = callbackTask;

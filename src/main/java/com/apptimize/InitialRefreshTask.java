@@ -4,9 +4,9 @@ package com.apptimize;
  * The engine's first refresh, run from the constructor or later from runPendingTask().
  */
 class InitialRefreshTask extends BaseTask {
-    final il owner;
+    final Engine owner;
 
-    InitialRefreshTask(il owner) {
+    InitialRefreshTask(Engine owner) {
         this.owner = owner;
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Kind of an ApptimizeInstantUpdateOrWinnerInfo: b = winner, c = instant update (il picks c when
+ * Kind of an ApptimizeInstantUpdateOrWinnerInfo: b = winner, c = instant update (Engine picks c when
  * StartEvent.m()).
  */
 enum InstantUpdateOrWinnerType {

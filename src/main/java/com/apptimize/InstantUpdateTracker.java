@@ -8,10 +8,10 @@ import java.util.Set;
  * engine's participation attributes.
  */
 class InstantUpdateTracker {
-    private final il owner;
+    private final Engine owner;
     private final Set<String> tracked = new HashSet<String>();
 
-    InstantUpdateTracker(il owner) {
+    InstantUpdateTracker(Engine owner) {
         this.owner = owner;
     }
 

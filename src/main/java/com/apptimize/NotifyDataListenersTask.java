@@ -4,9 +4,9 @@ package com.apptimize;
  * Tells the data listeners, off the engine's thread, that the engine has new data.
  */
 class NotifyDataListenersTask extends BaseTask {
-    final il owner;
+    final Engine owner;
 
-    NotifyDataListenersTask(il owner) {
+    NotifyDataListenersTask(Engine owner) {
         this.owner = owner;
     }
 

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 /**
- * Runs il.queueEvent on the engine's serial executor.
+ * Runs Engine.queueEvent on the engine's serial executor.
  */
 class QueueEventTask extends BaseTask {
-    final il owner;
+    final Engine owner;
     final ExperimentStateSource config;
     final String trigger;
     final String eventName;
     final boolean forceEval;
 
-    QueueEventTask(il owner, ExperimentStateSource config, String trigger, String eventName, boolean forceEval) {
+    QueueEventTask(Engine owner, ExperimentStateSource config, String trigger, String eventName, boolean forceEval) {
         this.owner = owner;
         this.config = config;
         this.trigger = trigger;

@@ -5,10 +5,10 @@ package com.apptimize;
  * recording what triggered it.
  */
 class ReevaluateStateTask extends BaseTask {
-    final il owner;
+    final Engine owner;
     final String trigger;
 
-    ReevaluateStateTask(il owner, String trigger) {
+    ReevaluateStateTask(Engine owner, String trigger) {
         this.owner = owner;
         this.trigger = trigger;
     }

@@ -4,9 +4,9 @@ package com.apptimize;
  * After a refresh: tells the data listeners that fresh data is there.
  */
 class RefreshDoneTask extends BaseTask {
-    final il owner;
+    final Engine owner;
 
-    RefreshDoneTask(il owner) {
+    RefreshDoneTask(Engine owner) {
         this.owner = owner;
     }
 

@@ -4,9 +4,9 @@ package com.apptimize;
  * Callback an outside registrar (CallbackRegistrar) runs to make the engine refresh.
  */
 class ScheduleRefreshTask extends BaseTask {
-    final il owner;
+    final Engine owner;
 
-    ScheduleRefreshTask(il owner) {
+    ScheduleRefreshTask(Engine owner) {
         this.owner = owner;
     }
 

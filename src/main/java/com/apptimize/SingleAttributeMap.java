@@ -4,11 +4,11 @@ import java.util.HashMap;
 
 class SingleAttributeMap extends HashMap<String, Object>
 {
-    final il owner;
+    final Engine owner;
     final String key;
     final Object value;
 
-    SingleAttributeMap(final il owner, final String key, final Object value)
+    SingleAttributeMap(final Engine owner, final String key, final Object value)
     {
         super();
         this.owner = owner;

@@ -4,9 +4,9 @@ package com.apptimize;
  * Told by the TagRegistry when the tag sets change: the engine refreshes its targeting.
  */
 class TagChangeListener {
-    final il owner;
+    final Engine owner;
 
-    TagChangeListener(il owner) {
+    TagChangeListener(Engine owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ package com.apptimize;
  * Calls OnTestEnrollmentChangedListener.onEnrolledInTest on the main thread.
  */
 class TestEnrolledCallbackTask extends BaseTask {
-    final il owner;
+    final Engine owner;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
 
-    TestEnrolledCallbackTask(il owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
+    TestEnrolledCallbackTask(Engine owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
         this.owner = owner;
         this.listener = listener;
         this.testInfo = testInfo;

@@ -4,12 +4,12 @@ package com.apptimize;
  * Calls an OnTestRunListener on the main thread.
  */
 class TestRunCallbackTask extends BaseTask {
-    final il owner;
+    final Engine owner;
     final Apptimize.OnTestRunListener listener;
     final ApptimizeTestInfo testInfo;
     final boolean firstRun;
 
-    TestRunCallbackTask(il owner, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
+    TestRunCallbackTask(Engine owner, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
         this.owner = owner;
         this.listener = listener;
         this.testInfo = testInfo;

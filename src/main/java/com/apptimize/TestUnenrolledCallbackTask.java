@@ -4,12 +4,12 @@ package com.apptimize;
  * Calls OnTestEnrollmentChangedListener.onUnenrolledInTest on the main thread.
  */
 class TestUnenrolledCallbackTask extends BaseTask {
-    final il owner;
+    final Engine owner;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
     final Apptimize.UnenrollmentReason reason;
 
-    TestUnenrolledCallbackTask(il owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo,
+    TestUnenrolledCallbackTask(Engine owner, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo,
        Apptimize.UnenrollmentReason reason) {
         this.owner = owner;
         this.listener = listener;

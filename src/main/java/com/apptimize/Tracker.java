@@ -18,13 +18,13 @@ class Tracker implements LifecycleListener {
     private static final String TAG = Tracker.class.getSimpleName();
 
     private final RemoteConfigClient client;
-    private final il engine;
+    private final Engine engine;
     private final ConfigProvider context;
     private final SnapshotSource settings;
     private boolean pending;
     private ScheduledFuture<?> refresh;
 
-    Tracker(RemoteConfigClient client, il engine, ConfigProvider context, SnapshotSource settings) {
+    Tracker(RemoteConfigClient client, Engine engine, ConfigProvider context, SnapshotSource settings) {
         this.client = client;
         this.engine = engine;
         this.context = context;

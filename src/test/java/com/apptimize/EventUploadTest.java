@@ -43,7 +43,7 @@ public class EventUploadTest {
     }
 
     // Waits (at most 6 s) until the engine's store holds the given number of events of a kind; returns those.
-    private static List<JSONObject> stored(il engine, String kind, int count) throws InterruptedException {
+    private static List<JSONObject> stored(Engine engine, String kind, int count) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 6000L;
         List<JSONObject> events = ofKind(engine.dataSink.getPendingEvents(), kind);
         while (events.size() < count && System.currentTimeMillis() < deadline) {
@@ -75,7 +75,7 @@ public class EventUploadTest {
     @Test
     public void recordedEventsAreStoredAndGoIntoOneUpload() throws Exception {
         ApptimizeCore core = Apptimize.activeInstance;
-        il engine = core.getEngine();
+        Engine engine = core.getEngine();
         // g and n are the kinds trackEvent does not count as metrics (see the report on recordValue)
         core.recordEventWithProperties("purchase", EventType.g, props("color", "red"));
         core.recordEventWithProperties("share", EventType.n, props("size", 3));
@@ -126,7 +126,7 @@ public class EventUploadTest {
     @Test
     public void eventKindsRemoteConfigLeavesDisabledAreFiltered() throws Exception {
         final ApptimizeCore core = Apptimize.activeInstance;
-        final il engine = core.getEngine();
+        final Engine engine = core.getEngine();
         // before any RemoteConfig is applied every kind is kept, also at upload
         Map<String, Object> mixed = new java.util.HashMap<String, Object>();
         mixed.put("color", "red");
@@ -181,7 +181,7 @@ public class EventUploadTest {
 
     @Test
     public void handOverOfPendingEventsSurvivesAnEventRecordedMeanwhile() throws Exception {
-        final il engine = Apptimize.activeInstance.getEngine();
+        final Engine engine = Apptimize.activeInstance.getEngine();
         final ErrorReporter reporter = new ErrorReporter();
         reporter.logEvent(ErrorCode.MISMATCH);
         reporter.logEvent(ErrorCode.HOOK_ERROR);

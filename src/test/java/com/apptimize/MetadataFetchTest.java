@@ -58,7 +58,7 @@ public class MetadataFetchTest {
     }
 
     static StateSnapshot kept() throws Exception {
-        il engine = Apptimize.activeInstance.getEngine();
+        Engine engine = Apptimize.activeInstance.getEngine();
         for (int i = 0; i < 100 && engine.getCurrentState() == null; i++) {
             Thread.sleep(20);
         }

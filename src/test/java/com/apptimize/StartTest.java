@@ -41,7 +41,7 @@ public class StartTest {
     public void setupRunsTheCallsThroughTheEngine() {
         Apptimize.setup(app, "test-key");
         ApptimizeCore core = Apptimize.activeInstance;
-        il engine = core.getEngine();
+        Engine engine = core.getEngine();
         assertNotNull(engine.getUserId());
         assertEquals(engine.getUserId(), Apptimize.getUserId());
         assertNotNull(Apptimize.getTestInfo());

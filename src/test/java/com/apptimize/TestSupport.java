@@ -32,7 +32,7 @@ final class TestSupport {
      * bound to methods whose names are hidden (empty) in the given code, so they are never built and every applied
      * document ends in a NullPointerException. Stands in proxies that replicate nowhere, as a one-process app needs.
      */
-    static il singleProcess(il engine) throws Exception {
+    static Engine singleProcess(Engine engine) throws Exception {
         EventLogger none = new EventLogger() {
             public void invoke(String alias, long checksum, Object... args) {
             }

@@ -21,9 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-public class il {
+public class Engine {
     private static final String[] STRINGS;
-    private static final String TAG = il.class.getSimpleName();
+    private static final String TAG = Engine.class.getSimpleName();
 
     static {
         String[] encoded = new String[]{
@@ -117,7 +117,7 @@ public class il {
     private final Set<Long> watchedTestIds;
     private Set<EventType> allowedEventTypes = null;
 
-    public il(StateTracker stateSource, EventSink dataSink, CustomAttributeRecords customAttributes, VersionedStore metricsRecorder,
+    public Engine(StateTracker stateSource, EventSink dataSink, CustomAttributeRecords customAttributes, VersionedStore metricsRecorder,
               AttributeStore attributeStore, FeatureToggleStore featureFlags,
               TagRegistry tagRegistry, EnrollmentTracker eligibilityChecker,
               Apptimize.OnExperimentRunListener experimentRunListener,
@@ -170,7 +170,7 @@ public class il {
 
         try {
             eventProxy =
-                    new MethodInvoker(this).registerMethod(STRINGS[31], il.class.getDeclaredMethod("",
+                    new MethodInvoker(this).registerMethod(STRINGS[31], Engine.class.getDeclaredMethod("",
                                                                             Integer.class)).createProxy(configProvider.getConfig());
         } catch (NoSuchMethodException e) {
             AppLog.error(TAG, STRINGS[32], e);
@@ -347,7 +347,7 @@ public class il {
 
     final void notifyExperimentsProcessed() {
         LinkedList<Apptimize.OnExperimentsProcessedListener> listeners;
-        final il self = this;
+        final Engine self = this;
         synchronized (self) {
             AppLog.verbose(TAG, STRINGS[70]);
             testInfoCache = null;
@@ -377,7 +377,7 @@ public class il {
 
     void notifyTestEnrolled(final ExperimentVariant test) {
         Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
-        final il mSelf = this;
+        final Engine mSelf = this;
         synchronized (this) {
             AppLog.verbose(TAG, STRINGS[14]);
             testInfoCache = null;
