@@ -112,8 +112,7 @@ public class ActivityViewTracker {
         dispatcher.checkInitialized();
         final JSONArray viewArray = new JSONArray();
         if (isTrackable(activity)) {
-            ViewBinder activityItem = getOrCreateActivityView(activity);
-            viewArray.put(activityItem.toJson());
+            viewArray.put(getOrCreateActivityView(activity).toJson());
             for (ViewBinder item : viewViews.values()) {
                 viewArray.put(item.toJson());
             }

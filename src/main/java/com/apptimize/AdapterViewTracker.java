@@ -60,11 +60,10 @@ public class AdapterViewTracker extends ViewBinding {
             if (factory.checkClass(view.getChildAt(i)) ||
                     mode != 0) {
                 View element = view.getChildAt(i);
-                Node childTracker =
+                result.add(
                         factory.bindIndexed(
                             element,this,
-                            view.getPositionForView(element));
-                result.add(childTracker);
+                            view.getPositionForView(element)));
             }
             if (mode != 0) break;
         }

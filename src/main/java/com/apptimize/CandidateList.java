@@ -68,8 +68,7 @@ public class CandidateList {
         return;
       }
     }
-    List<AttributeSet> suffix = path.subList(offset + 1, path.size());
-    items.add(MatchKey.create(suffix, records, attrs, level));
+    items.add(MatchKey.create(path.subList(offset + 1, path.size()), records, attrs, level));
   }
 
   private void insertFrom(List<AttributeSet> path, List<JsonRecord> records, int level) {
@@ -121,8 +120,7 @@ public class CandidateList {
     Map<MatchKey, Integer> newScores = new HashMap<>();
     if (!items.isEmpty()) {
       for (MatchKey key : items) {
-        CandidateList subtree = MatchKey.getParent(key);
-        for (MatchKey child : subtree.items) {
+        for (MatchKey child : MatchKey.getParent(key).items) {
           newItems.add(child);
           newScores.put(child, scores.get(key));
         }

@@ -178,8 +178,7 @@ public class ViewBinding implements Node {
             for (int i = 0; i < childCount; ++i) {
                 if (factory.checkClass(viewGroup.getChildAt(i)) ||
                         mode != 0) {
-                    Node childTracker = factory.bind(viewGroup.getChildAt(i), this, i);
-                    result.add(childTracker);
+                    result.add(factory.bind(viewGroup.getChildAt(i), this, i));
                 }
                 if (mode != 0) break;
             }

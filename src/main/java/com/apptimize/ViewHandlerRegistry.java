@@ -69,8 +69,7 @@ public class ViewHandlerRegistry {
     public <S, T, V> ValueBinding<S, T, V> registerAndHook(ValueBinding<S, T, V> binding) {
         register(binding);
         try {
-            Method m = binding.getTarget().findMethod();
-            attachMethod(binding, m);
+            attachMethod(binding, binding.getTarget().findMethod());
         } catch (NoSuchMethodException e) {
             AppLog.warning(TAG, weihnachtsengel[5] +
                     binding.getName(), e);

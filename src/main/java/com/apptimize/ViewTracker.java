@@ -63,8 +63,7 @@ public class ViewTracker {
 
     public synchronized void hookView(View view) {
         if (isViewEligible(view)) {
-            ViewHook hook = new ViewHook(this);
-            MethodHookRegistry.addCallbackToHierarchy(view.getClass(), stringTable[0], hook);
+            MethodHookRegistry.addCallbackToHierarchy(view.getClass(), stringTable[0], new ViewHook(this));
         }
     }
 

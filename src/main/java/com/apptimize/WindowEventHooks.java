@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,11 +28,9 @@ public class WindowEventHooks {
     private void installPopupHooks() {
         if (MethodHookRegistry.isBackendReady()) {
             try {
-                Method showM = PopupWindow.class.getDeclaredMethod(strings[4], new Class[] { WindowManager.LayoutParams.class });
-                MethodHookRegistry.addCallbackIfAbsent(showM, new PopupShowCallback(this));
+                MethodHookRegistry.addCallbackIfAbsent(PopupWindow.class.getDeclaredMethod(strings[4], new Class[] { WindowManager.LayoutParams.class }), new PopupShowCallback(this));
 
-                Method dismissM = PopupWindow.class.getDeclaredMethod(strings[3]);
-                MethodHookRegistry.addCallbackIfAbsent(dismissM, new PopupDismissCallback(this));
+                MethodHookRegistry.addCallbackIfAbsent(PopupWindow.class.getDeclaredMethod(strings[3]), new PopupDismissCallback(this));
             } catch (NoSuchMethodException ex) {
                 reporter.getErrorReporter().logError(ErrorCode.HOOK_INSTALL_FAILED, ex);
                 AppLog.error(tag, strings[5], ex);
@@ -46,11 +43,9 @@ public class WindowEventHooks {
     private void installDialogHooks() {
         if (MethodHookRegistry.isBackendReady()) {
             try {
-                Method showM = Dialog.class.getDeclaredMethod(strings[2]);
-                MethodHookRegistry.addCallbackIfAbsent(showM, new DialogShowCallback(this));
+                MethodHookRegistry.addCallbackIfAbsent(Dialog.class.getDeclaredMethod(strings[2]), new DialogShowCallback(this));
 
-                Method dismissM = Dialog.class.getDeclaredMethod(strings[1]);
-                MethodHookRegistry.addCallbackIfAbsent(dismissM, new DialogDismissCallback(this));
+                MethodHookRegistry.addCallbackIfAbsent(Dialog.class.getDeclaredMethod(strings[1]), new DialogDismissCallback(this));
             } catch (NoSuchMethodException ex) {
                 reporter.getErrorReporter().logError(ErrorCode.HOOK_INSTALL_FAILED, ex);
                 AppLog.error(tag, strings[0], ex);
