@@ -357,8 +357,8 @@ public class ConfigSyncManager implements Lifecycle
         Set<String> activeMetrics = new HashSet<String>();
 
         if (this.snapshot != null) {
-            liveExperiments = this.snapshot.b();
-            activeMetrics = this.snapshot.f();
+            liveExperiments = this.snapshot.getLiveExperiments();
+            activeMetrics = this.snapshot.getMetrics();
         }
 
         HashHelper.update(checksum, HashHelper.hash(liveExperiments));
@@ -742,7 +742,7 @@ public class ConfigSyncManager implements Lifecycle
     public synchronized Set<Long> getActiveIds()
     {
         if (this.snapshot != null) {
-            return this.snapshot.b();
+            return this.snapshot.getLiveExperiments();
         }
 
         return Collections.emptySet();

@@ -133,7 +133,7 @@ class DataUploader implements EventTracker, LifecycleListener, Runnable {
             body.put("session", new JSONObject(sessionData));
             body.put("events", new JSONArray(events));
             if (current != null) {
-                body.put("liveTests", new JSONArray(current.b()));
+                body.put("liveTests", new JSONArray(current.getLiveExperiments()));
             }
         } catch (JSONException exception) {
             AppLog.warning(TAG, "Cannot build the upload", exception);

@@ -235,13 +235,13 @@ public class Engine {
             return;
         }
         // User change, so unenroll from all prior experiments.
-        for (ExperimentVariant experiment : currentState.a(currentState.b())) {
+        for (ExperimentVariant experiment : currentState.getVariantEntries(currentState.getLiveExperiments())) {
             unenrollTest(experiment, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
 
     void transferState(ExperimentState oldState, ExperimentState newState) {
-        ExperimentState.a(oldState, newState, new EnrollmentListenerAdapter(this));
+        ExperimentState.notifyEnrollmentChanges(oldState, newState, new EnrollmentListenerAdapter(this));
     }
 
     final synchronized void scheduleRefresh() {
@@ -518,14 +518,14 @@ public class Engine {
             synchronized (this) {
                 ExperimentState state = getState();
                 if (state != null) {
-                    testId = (Long) state.a().get(variableName);
+                    testId = (Long) state.getTestIdsByName().get(variableName);
 
-                    VariableValue variant = (VariableValue) state.i().get(variableName);
+                    VariableValue variant = (VariableValue) state.getVariantValues().get(variableName);
 
                     if (variant != null) {
                         return variant;
                     } else {
-                        VariableValue other = (VariableValue) state.d().get(variableName);
+                        VariableValue other = (VariableValue) state.getStartEntryValues().get(variableName);
                         if (other != null) {
                             if (other instanceof ErrorEvent) {
                                 AppLog.debugForced(TAG, STRINGS[77] + Flags.describe(variableName) + STRINGS[80]);
@@ -570,7 +570,7 @@ public class Engine {
             experimentRunListener = this.experimentRunListener;
             testRunListener = this.testRunListener;
 
-            ConfigBase v = state.g().getRequest();
+            ConfigBase v = state.getSnapshot().getRequest();
             if (!(v instanceof ExperimentStateSource)) {
                 return;
             }
@@ -625,7 +625,7 @@ public class Engine {
         if (state == null) {
             return;
         }
-        Long id = (Long) state.a().get(name);
+        Long id = (Long) state.getTestIdsByName().get(name);
         if (id == null) {
             return;
         }
@@ -633,7 +633,7 @@ public class Engine {
         if (test == null) {
             return;
         }
-        if (state.i().containsKey(name)) {
+        if (state.getVariantValues().containsKey(name)) {
             boolean showingUpdates = eligibilityChecker.recordVariantRun(id, test.getVariantId());
             if (!enrolledIds.add(id)) {
                 return;
@@ -653,7 +653,7 @@ public class Engine {
     private ExperimentVariant getTest(long id) {
         StateSnapshot savedState = this.configSync.currentHandle();
         if (savedState == null) {
-            savedState = getState().g();
+            savedState = getState().getSnapshot();
             if (savedState == null)
                 return null;
         }
@@ -921,7 +921,7 @@ public class Engine {
         if (state == null) {
             return new ArrayList<DebugFlags>();
         }
-        return state.e();
+        return state.getBlocks();
     }
 
     public synchronized StateSnapshot getCurrentState() {
@@ -1108,8 +1108,8 @@ public class Engine {
 
         ExperimentStateSource savedBlock = (ExperimentStateSource) currentSnapshot.getRequest();
 
-        Collection otherVariants = state.d().values();
-        List<DebugFlags> experiments = state.e();
+        Collection otherVariants = state.getStartEntryValues().values();
+        List<DebugFlags> experiments = state.getBlocks();
 
         for (StartEvent potentialUpdate : savedBlock.getStartEvents()) {
 

@@ -24,7 +24,7 @@ class EnrollmentTracker {
             return;
         }
         phases.clear();
-        for (ExperimentVariant test : state.a(state.b())) {
+        for (ExperimentVariant test : state.getVariantEntries(state.getLiveExperiments())) {
             phases.put(test.getTestId(), test.getPhase());
         }
         variants.keySet().retainAll(phases.keySet());

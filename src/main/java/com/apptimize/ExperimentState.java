@@ -12,28 +12,28 @@ import java.util.Set;
 
 public class ExperimentState
 {
-    public static final String c;
+    public static final String TAG;
     private static final String[] i;
-    private final StateSnapshot g;
-    private final Map<String, VariableValue> f;
-    private final Map<String, VariableValue> b;
-    private final Map<String, Long> e;
-    private final List<DebugFlags> d;
-    private final Set<Long> a;
-    private final Set<String> h;
+    private final StateSnapshot snapshot;
+    private final Map<String, VariableValue> variantValues;
+    private final Map<String, VariableValue> startEntryValues;
+    private final Map<String, Long> testIdsByName;
+    private final List<DebugFlags> blocks;
+    private final Set<Long> liveExperiments;
+    private final Set<String> metrics;
 
-    public ExperimentState(final StateSnapshot config, final Map<String, VariableValue> map, final Map<String, VariableValue> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<DebugFlags> experiments)
+    public ExperimentState(final StateSnapshot snapshot, final Map<String, VariableValue> variantValues, final Map<String, VariableValue> startEntryValues, final Map<String, Long> testIdsByName, final Set<Long> liveExperiments, final Set<String> metrics, final List<DebugFlags> blocks)
     {
         final boolean d = Event.d;
-        this.g = config;
-        this.f = Collections.unmodifiableMap(new HashMap<String, VariableValue>(map));
-        this.b = Collections.unmodifiableMap(new HashMap<String, VariableValue>(map2));
-        this.e = Collections.unmodifiableMap(new HashMap<String, Long>(map3));
-        this.a = Collections.unmodifiableSet(new HashSet<Long>(set));
-        this.h = Collections.unmodifiableSet(new HashSet<String>(set2));
-        this.d = Collections.unmodifiableList(new ArrayList<DebugFlags>(experiments));
-        FileLogger.logList(ExperimentState.i[1], this.d);
-        if (config == null || map == null || map2 == null || map3 == null || set == null || set2 == null)
+        this.snapshot = snapshot;
+        this.variantValues = Collections.unmodifiableMap(new HashMap<String, VariableValue>(variantValues));
+        this.startEntryValues = Collections.unmodifiableMap(new HashMap<String, VariableValue>(startEntryValues));
+        this.testIdsByName = Collections.unmodifiableMap(new HashMap<String, Long>(testIdsByName));
+        this.liveExperiments = Collections.unmodifiableSet(new HashSet<Long>(liveExperiments));
+        this.metrics = Collections.unmodifiableSet(new HashSet<String>(metrics));
+        this.blocks = Collections.unmodifiableList(new ArrayList<DebugFlags>(blocks));
+        FileLogger.logList(ExperimentState.i[1], this.blocks);
+        if (snapshot == null || variantValues == null || startEntryValues == null || testIdsByName == null || liveExperiments == null || metrics == null)
         {
             throw new NullPointerException();
         }
@@ -43,45 +43,45 @@ public class ExperimentState
         }
     }
 
-    public List<DebugFlags> e()
+    public List<DebugFlags> getBlocks()
     {
         FileLogger.logStackTrace(ExperimentState.i[0]);
-        return this.d;
+        return this.blocks;
     }
 
-    public StateSnapshot g()
+    public StateSnapshot getSnapshot()
     {
-        return this.g;
+        return this.snapshot;
     }
 
-    public Map<String, VariableValue> i()
+    public Map<String, VariableValue> getVariantValues()
     {
-        return this.f;
+        return this.variantValues;
     }
 
-    public Map<String, VariableValue> d()
+    public Map<String, VariableValue> getStartEntryValues()
     {
-        return this.b;
+        return this.startEntryValues;
     }
 
-    public Set<String> f()
+    public Set<String> getMetrics()
     {
-        return this.h;
+        return this.metrics;
     }
 
-    public Map<String, Long> a()
+    public Map<String, Long> getTestIdsByName()
     {
-        return this.e;
+        return this.testIdsByName;
     }
 
-    public Set<Long> b()
+    public Set<Long> getLiveExperiments()
     {
-        return this.a;
+        return this.liveExperiments;
     }
 
-    public ExperimentStateSource c()
+    public ExperimentStateSource getStateSource()
     {
-        final StateSnapshot config = this.g();
+        final StateSnapshot config = this.getSnapshot();
         if (config == null)
         {
             return null;
@@ -94,16 +94,16 @@ public class ExperimentState
         return (ExperimentStateSource) source;
     }
 
-    public Set<String> h()
+    public Set<String> getWinnerNames()
     {
         final boolean d = Event.d;
         final HashSet<String> set = new HashSet<String>();
-        final ExperimentStateSource experimentStateSource = this.c();
+        final ExperimentStateSource experimentStateSource = this.getStateSource();
         if (experimentStateSource == null)
         {
             return set;
         }
-        final Collection<VariableValue> values = this.d().values();
+        final Collection<VariableValue> values = this.getStartEntryValues().values();
         for (final StartEvent startEvent : experimentStateSource.getStartEvents())
         {
             if (startEvent.k() == null && !d)
@@ -133,7 +133,7 @@ public class ExperimentState
         return set;
     }
 
-    public List<ExperimentVariant> a(final Set<Long> set)
+    public List<ExperimentVariant> getVariantEntries(final Set<Long> set)
     {
         final boolean d = Event.d;
         final ArrayList<ExperimentVariant> list = new ArrayList<ExperimentVariant>();
@@ -141,7 +141,7 @@ public class ExperimentState
         {
             return list;
         }
-        final ExperimentStateSource experimentStateSource = this.c();
+        final ExperimentStateSource experimentStateSource = this.getStateSource();
         if (experimentStateSource == null)
         {
             return list;
@@ -163,7 +163,7 @@ public class ExperimentState
         return list;
     }
 
-    public static void a(final ExperimentState experimentState, final ExperimentState experimentState2, final EnrollmentListener enrollmentListener)
+    public static void notifyEnrollmentChanges(final ExperimentState experimentState, final ExperimentState experimentState2, final EnrollmentListener enrollmentListener)
     {
         final boolean d = Event.d;
         if (enrollmentListener == null)
@@ -173,15 +173,15 @@ public class ExperimentState
         final HashSet<Long> set = new HashSet<Long>();
         if (experimentState != null)
         {
-            set.addAll(experimentState.b());
+            set.addAll(experimentState.getLiveExperiments());
         }
         final HashSet<Long> set2 = new HashSet<Long>();
         final HashSet<Long> set3 = new HashSet<Long>();
         final HashSet<Long> set4 = new HashSet<Long>();
         if (experimentState2 != null)
         {
-            set2.addAll(experimentState2.b());
-            final ExperimentStateSource experimentStateSource = experimentState2.c();
+            set2.addAll(experimentState2.getLiveExperiments());
+            final ExperimentStateSource experimentStateSource = experimentState2.getStateSource();
             if (experimentStateSource != null)
             {
                 final Iterator<?> iterator = experimentStateSource.getVariantEntries().iterator();
@@ -195,9 +195,9 @@ public class ExperimentState
                 }
             }
         }
-        final List<ExperimentVariant> list = (experimentState != null) ? experimentState.a(set) : new ArrayList<ExperimentVariant>();
-        final Set<String> set5 = (experimentState2 != null) ? experimentState2.h() : new HashSet<String>();
-        final List<ExperimentVariant> list2 = (experimentState2 != null) ? experimentState2.a(set2) : new ArrayList<ExperimentVariant>();
+        final List<ExperimentVariant> list = (experimentState != null) ? experimentState.getVariantEntries(set) : new ArrayList<ExperimentVariant>();
+        final Set<String> set5 = (experimentState2 != null) ? experimentState2.getWinnerNames() : new HashSet<String>();
+        final List<ExperimentVariant> list2 = (experimentState2 != null) ? experimentState2.getVariantEntries(set2) : new ArrayList<ExperimentVariant>();
         new HashSet<Long>(set).removeAll(set2);
         for (final ExperimentVariant experiment : list2)
         {
@@ -280,7 +280,7 @@ public class ExperimentState
 
     static
     {
-        // Decodes the obfuscated string constants
+        // Decodes the string constants
         final String[] encoded = { "", "" };
         final String[] strings = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++)
@@ -315,6 +315,6 @@ public class ExperimentState
             strings[n] = new String(chars).intern();
         }
         i = strings;
-        c = ExperimentState.class.getSimpleName();
+        TAG = ExperimentState.class.getSimpleName();
     }
 }
