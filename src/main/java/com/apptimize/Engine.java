@@ -1113,39 +1113,39 @@ public class Engine {
 
         for (StartEvent potentialUpdate : savedBlock.getStartEvents()) {
 
-            List instantUpdates = potentialUpdate.k();
+            List instantUpdates = potentialUpdate.getChanges();
             if (instantUpdates == null) continue;
 
             // The first matching update adds the entry for this candidate.
             for (Object item : instantUpdates) {
                 Flags update = (Flags) item;
                 if (update instanceof VariableValue && otherVariants.contains(update)) {
-                    String instantUpdateOrWinnerName = potentialUpdate.j();
-                    InstantUpdateOrWinnerType type = (potentialUpdate.m() ? InstantUpdateOrWinnerType.c : InstantUpdateOrWinnerType.b);
+                    String instantUpdateOrWinnerName = potentialUpdate.getName();
+                    InstantUpdateOrWinnerType type = (potentialUpdate.isInstantUpdate() ? InstantUpdateOrWinnerType.c : InstantUpdateOrWinnerType.b);
                     instantUpdateList.put(instantUpdateOrWinnerName, new ApptimizeInstantUpdateOrWinnerInfo(
                             type,
-                            potentialUpdate.m() ? potentialUpdate.i() : null,
-                            potentialUpdate.m() ? potentialUpdate.j() : null,
-                            potentialUpdate.l() ? potentialUpdate.e() : null,
-                            potentialUpdate.l() ? potentialUpdate.j() : null,
-                            potentialUpdate.c(),
-                            potentialUpdate.h(),
+                            potentialUpdate.isInstantUpdate() ? potentialUpdate.getInstantUpdateId() : null,
+                            potentialUpdate.isInstantUpdate() ? potentialUpdate.getName() : null,
+                            potentialUpdate.isWinner() ? potentialUpdate.getWinnerExperimentId() : null,
+                            potentialUpdate.isWinner() ? potentialUpdate.getName() : null,
+                            potentialUpdate.getWinnerVariantId(),
+                            potentialUpdate.getWinnerVariantName(),
                             getUserId(),
                             getEnvironmentKey()
                     ));
                     break;
                 } else if (update instanceof BlockEvent) {
                     if (experiments.contains(((BlockEvent) update).getBlock())) {
-                        String instantUpdateOrWinnerName = potentialUpdate.j();
-                        InstantUpdateOrWinnerType type = (potentialUpdate.m() ? InstantUpdateOrWinnerType.c : InstantUpdateOrWinnerType.b);
+                        String instantUpdateOrWinnerName = potentialUpdate.getName();
+                        InstantUpdateOrWinnerType type = (potentialUpdate.isInstantUpdate() ? InstantUpdateOrWinnerType.c : InstantUpdateOrWinnerType.b);
                         instantUpdateList.put(instantUpdateOrWinnerName, new ApptimizeInstantUpdateOrWinnerInfo(
                                 type,
-                                potentialUpdate.m() ? potentialUpdate.i() : null,
-                                potentialUpdate.m() ? potentialUpdate.j() : null,
-                                potentialUpdate.l() ? potentialUpdate.e() : null,
-                                potentialUpdate.l() ? potentialUpdate.j() : null,
-                                potentialUpdate.c(),
-                                potentialUpdate.h(),
+                                potentialUpdate.isInstantUpdate() ? potentialUpdate.getInstantUpdateId() : null,
+                                potentialUpdate.isInstantUpdate() ? potentialUpdate.getName() : null,
+                                potentialUpdate.isWinner() ? potentialUpdate.getWinnerExperimentId() : null,
+                                potentialUpdate.isWinner() ? potentialUpdate.getName() : null,
+                                potentialUpdate.getWinnerVariantId(),
+                                potentialUpdate.getWinnerVariantName(),
                                 getUserId(),
                                 getEnvironmentKey()
                         ));

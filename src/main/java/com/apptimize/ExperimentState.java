@@ -106,15 +106,15 @@ public class ExperimentState
         final Collection<VariableValue> values = this.getStartEntryValues().values();
         for (final StartEvent startEvent : experimentStateSource.getStartEvents())
         {
-            if (startEvent.k() == null && !d)
+            if (startEvent.getChanges() == null && !d)
             {
                 continue;
             }
-            for (final Flags flags : startEvent.k())
+            for (final Flags flags : startEvent.getChanges())
             {
                 if (values.contains(flags))
                 {
-                    set.add(startEvent.j());
+                    set.add(startEvent.getName());
                     if (!d)
                     {
                         break;

@@ -150,7 +150,7 @@ public class ExperimentStateSource extends ConfigBase {
             children.add(new ConfigNode(experiment, weights.get(experiment.getTestId()), ConfigNode.of(experiment.getEvents())));
         }
         for (StartEvent startEvent : startEvents) {
-            children.add(new ConfigNode(startEvent, 0, ConfigNode.of(startEvent.k())));
+            children.add(new ConfigNode(startEvent, 0, ConfigNode.of(startEvent.getChanges())));
         }
         for (FeatureFlag toggle : toggles) {
             children.add(new ConfigNode(toggle, 0, new ArrayList<NodeFilter>()));

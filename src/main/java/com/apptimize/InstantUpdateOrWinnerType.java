@@ -2,7 +2,7 @@ package com.apptimize;
 
 /**
  * Kind of an ApptimizeInstantUpdateOrWinnerInfo: b = winner, c = instant update (Engine picks c when
- * StartEvent.m()).
+ * StartEvent.isInstantUpdate()).
  */
 enum InstantUpdateOrWinnerType {
     b,

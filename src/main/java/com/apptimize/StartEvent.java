@@ -67,41 +67,41 @@ public class StartEvent {
     }
 
     /** The changes this entry applies. */
-    List<Flags> k() {
+    List<Flags> getChanges() {
         return changes;
     }
 
-    String j() {
+    String getName() {
         return name;
     }
 
     /** Is an instant update. */
-    boolean m() {
+    boolean isInstantUpdate() {
         return !winner;
     }
 
     /** Is a winner. */
-    boolean l() {
+    boolean isWinner() {
         return winner;
     }
 
     /** The instant update id. */
-    Long i() {
+    Long getInstantUpdateId() {
         return id;
     }
 
     /** The winning experiment's id. */
-    Long e() {
+    Long getWinnerExperimentId() {
         return winnerExperimentId;
     }
 
     /** The winning variant's id. */
-    Long c() {
+    Long getWinnerVariantId() {
         return winnerVariantId;
     }
 
     /** The winning variant's name. */
-    String h() {
+    String getWinnerVariantName() {
         return winnerVariantName;
     }
 

@@ -32,11 +32,11 @@ class UploadState extends StepHandler<Assignment, Boolean> {
     }
 
     boolean isRecordingAllowed() {
-        return startEvent == null || startEvent.m();
+        return startEvent == null || startEvent.isInstantUpdate();
     }
 
     boolean isRecordingOverridden() {
-        return startEvent != null && startEvent.l();
+        return startEvent != null && startEvent.isWinner();
     }
 
     @Override
