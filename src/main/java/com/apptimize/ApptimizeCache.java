@@ -165,15 +165,15 @@ public class ApptimizeCache {
             return null;
         }
 
-        Scanner f = null;
+        Scanner scanner = null;
         try {
-            f = new Scanner(cacheFile, strings[29]);
-            return f.useDelimiter(strings[30]).next();
+            scanner = new Scanner(cacheFile, strings[29]);
+            return scanner.useDelimiter(strings[30]).next();
         } catch (Exception e) {
             AppLog.debugLocal(TAG, strings[31] + e);
         } finally {
-            if (f != null) {
-                f.close();
+            if (scanner != null) {
+                scanner.close();
             }
         }
 
@@ -263,7 +263,7 @@ public class ApptimizeCache {
         this.disabled = disabled;
     }
 
-    public boolean logWithLevel(ApptimizeOptions.LogLevel logLevel, String filename, String message) {
+    public boolean logWithLevel(ApptimizeOptions.LogLevel logLevel, String tag, String message) {
 
         if (isDisabled()) {
             String identifier;
@@ -282,19 +282,19 @@ public class ApptimizeCache {
             message = identifier + cachedString + strings[36] + message;
             switch (logLevel) {
                 case ERROR:
-                    AppLog.errorBoth(filename, message);
+                    AppLog.errorBoth(tag, message);
                     break;
                 case WARNING:
-                    AppLog.warningBoth(filename, message);
+                    AppLog.warningBoth(tag, message);
                     break;
                 case INFO:
-                    AppLog.infoBoth(filename, message);
+                    AppLog.infoBoth(tag, message);
                     break;
                 case DEBUG:
-                    AppLog.debugBoth(filename, message);
+                    AppLog.debugBoth(tag, message);
                     break;
                 case VERBOSE:
-                    AppLog.verboseBoth(filename, message);
+                    AppLog.verboseBoth(tag, message);
                     break;
             }
             return true;
