@@ -6,8 +6,8 @@ class DescriptionMap extends HashMap<String,Object> {
 
 	final ErrorReporter parent;
 	final String desc;
-	DescriptionMap (ErrorReporter p, String description) {
-		this.parent=p;
+	DescriptionMap (ErrorReporter parent, String description) {
+		this.parent=parent;
 		this.desc=description;
 		this.put(descriptionKey, desc);
 	}
