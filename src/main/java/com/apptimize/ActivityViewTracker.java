@@ -24,7 +24,7 @@ public class ActivityViewTracker {
     final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
 
     private final ResultSink resultSink;
-    final Engine lifecycle;
+    final Engine engine;
     final ImageListener imageListener;
     final ViewBindingManager bindingManager;
     private ViewHandlerRegistry registry;
@@ -69,10 +69,10 @@ public class ActivityViewTracker {
     }
 
     // Create an instance and register its listeners.
-    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, ConfigStore pushService, ConfigProvider reporter, Engine lifecycle, UiThreadRunner dispatcher, ImageLoader imageLoader, boolean filterEnabled) {
+    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, ConfigStore pushService, ConfigProvider reporter, Engine engine, UiThreadRunner dispatcher, ImageLoader imageLoader, boolean filterEnabled) {
         this.dispatcher = dispatcher;
         this.imageLoader = imageLoader;
-        this.lifecycle = lifecycle;
+        this.engine = engine;
         windowHooks = new WindowEventHooks(dispatcher, reporter);
         windowHooks.addListener(new ViewEventForwarder(this));
         registry = new ViewHandlerRegistry();
@@ -90,10 +90,10 @@ public class ActivityViewTracker {
             pushService.setListener(new MessageListener(this));
         }
         imageLoader.setListener(imageListener);
-        if (lifecycle.getState() != null) {
+        if (engine.getState() != null) {
             scheduleRefresh(false);
         }
-        lifecycle.addEventListener(new ExperimentForwarder(this));
+        engine.addEventListener(new ExperimentForwarder(this));
         if (MethodHookRegistry.isActiveAndEnabled()) {
             if (appLifecycleSource != null) {
                 appLifecycleSource.dispatchEvent(new ScreenTrackerListener(this));
@@ -274,7 +274,7 @@ public class ActivityViewTracker {
     final void releaseActivity(Activity activity) {
         List<AttributeSet> list = activityViews.find(activity);
         if (list != null) {
-            lifecycle.removeEvents(list);
+            engine.removeEvents(list);
         }
     }
 
@@ -289,7 +289,7 @@ public class ActivityViewTracker {
     void releaseObjectViews(Object o) {
         List<AttributeSet> list = objectViews.find(o);
         if (list != null) {
-            lifecycle.removeEvents(list);
+            engine.removeEvents(list);
         }
     }
 
@@ -301,7 +301,7 @@ public class ActivityViewTracker {
     void clearObjectViews(Object o) {
         List<AttributeSet> list = objectViews.find(o);
         if (list != null) {
-            lifecycle.removeEvents(list);
+            engine.removeEvents(list);
         }
     }
 
@@ -312,7 +312,7 @@ public class ActivityViewTracker {
     void releaseView(ViewRef viewRef) {
         List<AttributeSet> list = viewViews.find(viewRef);
         if (list != null) {
-            lifecycle.removeEvents(list);
+            engine.removeEvents(list);
         }
         dispatcher.dispatch(new ReleaseViewTask(this, viewRef));
     }

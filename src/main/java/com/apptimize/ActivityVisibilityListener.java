@@ -13,14 +13,14 @@ class ActivityVisibilityListener extends ActivityCallback {
     public void onActivity(Activity activity) {
         if (owner.isTrackable(activity)) {
             MethodHookRegistry.disableInterception();
-            owner.lifecycle.addEvents(owner.getOrCreateActivityView(activity).collectProperties());
+            owner.engine.addEvents(owner.getOrCreateActivityView(activity).collectProperties());
             owner.attachListeners(owner.getOrCreateActivityView(activity), ViewGeometry.getContentView(activity));
             if (ActivityViewTracker.enableCount == 0) {
                 return;
             }
         }
         MethodHookRegistry.enableInterception();
-        owner.lifecycle.addEvents(owner.activityComponents(activity));
+        owner.engine.addEvents(owner.activityComponents(activity));
         owner.attachListeners(null, ViewGeometry.getContentView(activity));
     }
 }

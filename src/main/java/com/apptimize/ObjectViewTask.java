@@ -36,12 +36,12 @@ class ObjectViewTask extends BaseTask {
         if (Boolean.TRUE.equals(owner.visibility.get(object))) {
             MethodHookRegistry.disableInterception();
             ViewBinder item = owner.getOrCreateObjectItem(object, view, location);
-            owner.lifecycle.addEvents(item.collectProperties());
+            owner.engine.addEvents(item.collectProperties());
             owner.attachListeners(item, view);
             return;
         }
         MethodHookRegistry.enableInterception();
-        owner.lifecycle.addEvents(owner.objectComponents(object, location));
+        owner.engine.addEvents(owner.objectComponents(object, location));
         owner.attachListeners(null, view);
     }
 }

@@ -16,7 +16,7 @@ class RefreshTask extends BaseTask {
 
     @Override
     public void run() {
-        List<DebugFlags> styles = owner.lifecycle.getEnrolledTests();
+        List<DebugFlags> styles = owner.engine.getEnrolledTests();
         if (!attach) {
             owner.candidates.addEntries(styles);
             return;

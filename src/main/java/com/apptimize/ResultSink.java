@@ -11,7 +11,7 @@ class ResultSink {
 
     void accept(Long recordId) {
         if (recordId != null) {
-            owner.lifecycle.updateEnrollmentForTest(recordId);
+            owner.engine.updateEnrollmentForTest(recordId);
         }
     }
 }

@@ -24,12 +24,12 @@ class TrackViewTask extends BaseTask {
         if (owner.isTrackable(activity)) {
             MethodHookRegistry.disableInterception();
             ViewBinder item = owner.getOrCreateViewItem(activity, viewRef, view);
-            owner.lifecycle.addEvents(item.collectProperties());
+            owner.engine.addEvents(item.collectProperties());
             owner.attachListeners(item, view);
             return;
         }
         MethodHookRegistry.enableInterception();
-        owner.lifecycle.addEvents(owner.viewComponents(activity, viewRef));
+        owner.engine.addEvents(owner.viewComponents(activity, viewRef));
         owner.attachListeners(null, view);
     }
 }
