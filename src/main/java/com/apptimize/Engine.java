@@ -898,7 +898,7 @@ public class Engine {
                 while (iter.hasNext()) {
                     String eventName = iter.next();
                     String code = eventName.substring(0, 1);
-                    EventType type = Event.j.get(code);
+                    EventType type = Event.typesByKey.get(code);
                     if (type != null && allowedEventTypes != null && allowedEventTypes.contains(type) == false) {
                         iter.remove();
                     }

@@ -16,11 +16,11 @@ abstract class Event {
     static boolean earlyExit;
 
     /** Event kind by the first character of a stored event key. */
-    static final Map<String, EventType> j = new HashMap<String, EventType>();
+    static final Map<String, EventType> typesByKey = new HashMap<String, EventType>();
 
     static {
         for (EventType type : EventType.values()) {
-            j.put(type.getKey(), type);
+            typesByKey.put(type.getKey(), type);
         }
     }
 
