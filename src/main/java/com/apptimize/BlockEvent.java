@@ -24,7 +24,7 @@ public class BlockEvent extends Flags {
     }
 
     @Override
-    protected void a(JSONObject json) throws JSONException {
+    protected void writeJson(JSONObject json) throws JSONException {
         json.put(KIND, KIND_BLOCK);
         json.put(KIND_BLOCK, block.toJson());
     }

@@ -28,8 +28,8 @@ public class ErrorEvent extends VariableValue {
     }
 
     @Override
-    protected void a(JSONObject jsonObject) throws JSONException {
-        super.a(jsonObject);
+    protected void writeJson(JSONObject jsonObject) throws JSONException {
+        super.writeJson(jsonObject);
         jsonObject.put(METHOD_NAME, methodName);
     }
 }

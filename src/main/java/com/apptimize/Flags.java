@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * blocks (BlockEvent). JSON: {"kind": "variable" | "codeBlock" | "winner" | "block", ...}.
  */
 public abstract class Flags {
-    // Obfuscator control-flow values: read, never acted on.
+    // Control-flow values: read, never acted on.
     static int b;
     static int value;
 
@@ -32,12 +32,12 @@ public abstract class Flags {
         return VariableValue.parse(json, kind);
     }
 
-    protected abstract void a(JSONObject json) throws JSONException;
+    protected abstract void writeJson(JSONObject json) throws JSONException;
 
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            a(json);
+            writeJson(json);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

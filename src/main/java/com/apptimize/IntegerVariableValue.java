@@ -21,9 +21,9 @@ public class IntegerVariableValue extends VariableValue
     }
 
     @Override
-    protected void a(final JSONObject jsonObject) throws JSONException
+    protected void writeJson(final JSONObject jsonObject) throws JSONException
     {
-        super.a(jsonObject);
+        super.writeJson(jsonObject);
         if (this.value != null)
         {
             jsonObject.put(IntegerVariableValue.h[1], this.value);

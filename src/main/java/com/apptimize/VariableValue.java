@@ -82,7 +82,7 @@ public class VariableValue extends Flags {
     }
 
     @Override
-    protected void a(JSONObject jsonObject) throws JSONException {
+    protected void writeJson(JSONObject jsonObject) throws JSONException {
         jsonObject.put(KIND, kind());
         jsonObject.put("name", key);
         jsonObject.put("type", typeName());

@@ -27,8 +27,8 @@ public class WinnerValue extends VariableValue {
     }
 
     @Override
-    protected void a(JSONObject jsonObject) throws JSONException {
-        super.a(jsonObject);
+    protected void writeJson(JSONObject jsonObject) throws JSONException {
+        super.writeJson(jsonObject);
         jsonObject.put(WINNER_ID, winnerId);
     }
 }
