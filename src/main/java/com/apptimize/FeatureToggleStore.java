@@ -8,7 +8,7 @@ import java.util.zip.Adler32;
 
 public class FeatureToggleStore implements Lifecycle {
     static final String className = FeatureToggleStore.class.getSimpleName();
-    // Obfuscated string table, decoded at class load
+    // String table, decoded at class load
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode("")
     };
@@ -109,7 +109,7 @@ public class FeatureToggleStore implements Lifecycle {
 
     private void storeState(Map<String, Boolean> filteredTrueFlags) {
         flagsState = new FlagState(filteredTrueFlags);
-        scheduler.invoke(strings[0], checksum(), (Object) filteredTrueFlags);
+        scheduler.invoke(strings[0], checksum(), filteredTrueFlags);
     }
 
     public Map<String, Boolean> getFlags() {
