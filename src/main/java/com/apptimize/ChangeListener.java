@@ -28,7 +28,7 @@ public class ChangeListener extends TransactionHelper implements ServerUpdateLis
     }
 
     @Override
-    public void onExperimentsLoaded(List<Event> experiments) {
-        LocalStore.insertEvents(owner, database, experiments);
+    public void onEventsRecorded(List<Event> events) {
+        LocalStore.insertEvents(owner, database, events);
     }
 }

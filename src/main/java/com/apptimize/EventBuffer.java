@@ -60,7 +60,7 @@ public class EventBuffer
             try {
                 ServerUpdateListener serverUpdateListener = storeProvider.getStore().openSession();
                 try {
-                    serverUpdateListener.onExperimentsLoaded(events);
+                    serverUpdateListener.onEventsRecorded(events);
                     serverUpdateListener.open();
                 } finally {
                     serverUpdateListener.close();
@@ -76,7 +76,7 @@ public class EventBuffer
     {
         threadGuard.getConfig().validate();
         if (!events.isEmpty()) {
-            serverUpdateListener.onExperimentsLoaded(events);
+            serverUpdateListener.onEventsRecorded(events);
         }
     }
 

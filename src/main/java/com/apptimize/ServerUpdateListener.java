@@ -13,7 +13,7 @@ public interface ServerUpdateListener extends EventStore {
 
     void onPropertyRemoved(String key);
 
-    void onExperimentsLoaded(List<Event> events);
+    void onEventsRecorded(List<Event> events);
 
     void onEventsReceived(List<JSONObject> updatedData);
 
