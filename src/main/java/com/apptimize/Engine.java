@@ -78,7 +78,7 @@ public class Engine {
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners;
     final DataUploader syncService;
-    private final AppEnvironment settings;
+    private final AppEnvironment environment;
     private final CustomDataProvider customDataProvider;
     private final Context context;
     private final AttributeStore attributeStore;
@@ -132,7 +132,7 @@ public class Engine {
               boolean autoRefresh, boolean cacheEnabled, boolean deferPendingTask) {
         enrolledIds = new HashSet<Long>();
 
-        this.settings = configProvider.getEnvironment();
+        this.environment = configProvider.getEnvironment();
 
         this.stateSource = stateSource;
         this.dataSink = dataSink;
@@ -463,7 +463,7 @@ public class Engine {
             return;
         }
 
-        StateSnapshot newState = currentSnapshot.withVersions(this.settings.getAppVersion(), this.settings.getSdkVersion());
+        StateSnapshot newState = currentSnapshot.withVersions(this.environment.getAppVersion(), this.environment.getSdkVersion());
         this.stateSource.store(newState);
     }
 
@@ -518,14 +518,14 @@ public class Engine {
             synchronized (this) {
                 ExperimentState state = getState();
                 if (state != null) {
-                    testId = (Long) state.getTestIdsByName().get(variableName);
+                    testId = state.getTestIdsByName().get(variableName);
 
-                    VariableValue variant = (VariableValue) state.getVariantValues().get(variableName);
+                    VariableValue variant = state.getVariantValues().get(variableName);
 
                     if (variant != null) {
                         return variant;
                     } else {
-                        VariableValue other = (VariableValue) state.getStartEntryValues().get(variableName);
+                        VariableValue other = state.getStartEntryValues().get(variableName);
                         if (other != null) {
                             if (other instanceof ErrorEvent) {
                                 AppLog.debugForced(TAG, STRINGS[77] + Flags.describe(variableName) + STRINGS[80]);
@@ -597,20 +597,14 @@ public class Engine {
                     + test.getTestId() + "" + test.getTestName() + "" + test.getVariantName());
             // Call experiment run listeners
             if (experimentRunListener != null) {
-                final ExperimentVariant finalTest = test;
-                final boolean finalSynchronous = synchronous;
-                final Apptimize.OnExperimentRunListener finalExperimentRunListener = experimentRunListener;
-                ContextHelper.runOnMainThread(new ExperimentRunCallbackTask(this, finalExperimentRunListener,
-                        finalTest, finalSynchronous));
+                ContextHelper.runOnMainThread(new ExperimentRunCallbackTask(this, experimentRunListener,
+                        test, synchronous));
             }
         }
         if (testInfo != null) {
             if (testRunListener != null) {
-                Apptimize.OnTestRunListener finalTestRunListener = testRunListener;
-                final ApptimizeTestInfo finalInfo = testInfo;
-                final boolean finalSynchronous = synchronous;
-                ContextHelper.runOnMainThread(new TestRunCallbackTask(this, finalTestRunListener, finalInfo,
-                        finalSynchronous));
+                ContextHelper.runOnMainThread(new TestRunCallbackTask(this, testRunListener, testInfo,
+                        synchronous));
             }
         }
     }
@@ -625,7 +619,7 @@ public class Engine {
         if (state == null) {
             return;
         }
-        Long id = (Long) state.getTestIdsByName().get(name);
+        Long id = state.getTestIdsByName().get(name);
         if (id == null) {
             return;
         }
