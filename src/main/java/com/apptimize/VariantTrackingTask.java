@@ -11,7 +11,7 @@ class VariantTrackingTask extends BaseTask {
         this.owner = owner;
     }
 
-    // Reverses the XOR obfuscation of the string constants
+    // Decodes the string constants
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {
