@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Opaque counter written by generated control flow. */
+/** Opaque counter written by ViewBinding's control flow. */
 class Counter {
     static int count;
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Opaque flag of the obfuscated control flow (ApptimizeCore).
+// Opaque flag of ApptimizeCore's control flow.
 class Counters {
     static int value;
 }

@@ -30,7 +30,7 @@ public class EventBatch extends BaseEvent {
 
     private static final String[] strings;
     static {
-        // Decodes the XOR-obfuscated string table
+        // Decodes the XOR-encoded string table
         String[] stringTable = { "", "" };
         for (int stringTablePosition = 0; stringTablePosition < stringTable.length; stringTablePosition++) {
             char elemCharArray[] = stringTable[stringTablePosition].toCharArray();

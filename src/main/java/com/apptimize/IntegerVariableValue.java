@@ -55,7 +55,7 @@ public class IntegerVariableValue extends VariableValue
     }
 
     static {
-        // Decodes the obfuscated JSON keys and type name
+        // Decodes the encoded JSON keys and type name
         final String[] encoded = { "", "", "", "", "", "", "" };
         final String[] strings = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++)

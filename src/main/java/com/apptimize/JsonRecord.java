@@ -10,7 +10,7 @@ public abstract class JsonRecord {
     public static boolean enabled;
 
     private long localSequence = 0;
-    // Obfuscated string table, decoded at class load
+    // Encoded string table, decoded at class load
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode("")

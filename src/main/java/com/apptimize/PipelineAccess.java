@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Marks the package constructors of the pipeline's former inner classes.
+ * Marks the package constructors of the pipeline's helper classes.
  */
 final class PipelineAccess {
     private PipelineAccess() {
