@@ -36,7 +36,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver, DeferredCall
 
     private VisibilityState visibilityState = VisibilityState.NONE;
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
-    private final ApptimizeCache stateStore;
+    private final ApptimizeCache cache;
     private final ConfigProvider configSource;
     private TimerHandle backgroundTimer;
 
@@ -68,8 +68,8 @@ public class ActivityLifecycleTracker implements LifecycleObserver, DeferredCall
     }
 
     public ActivityLifecycleTracker(ActivityLifecycleSource activitySource, ConfigProvider configSource,
-                                    ApptimizeCache stateStore) {
-        this.stateStore = stateStore;
+                                    ApptimizeCache cache) {
+        this.cache = cache;
         this.configSource = configSource;
         backgroundTimer = configSource.getTimerFactory().createTimer(new DeferredCallTask(this));
         lifecycleState = LifecycleState.INITIAL;
@@ -82,7 +82,7 @@ public class ActivityLifecycleTracker implements LifecycleObserver, DeferredCall
     @Override
     public void addListener(LifecycleListener listener) {
         notifyCurrentActivity(listener);
-        listeners.add(new ListenerRef(stateStore, listener));
+        listeners.add(new ListenerRef(cache, listener));
     }
 
     private void notifyCurrentActivity(LifecycleListener listener) {
