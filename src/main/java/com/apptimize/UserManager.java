@@ -5,13 +5,13 @@ package com.apptimize;
  * installation's anonymous id.
  */
 final class UserManager {
-    private final String userData;
+    private final String customerUserId;
 
-    UserManager(String userData) {
-        this.userData = userData;
+    UserManager(String customerUserId) {
+        this.customerUserId = customerUserId;
     }
 
     String getUserId() {
-        return userData != null ? userData : DeviceIds.getDeviceId();
+        return customerUserId != null ? customerUserId : DeviceIds.getDeviceId();
     }
 }
