@@ -379,7 +379,7 @@ public class ApptimizeCore {
         return engine.getInstantUpdateInfos();
     }
 
-    public Map<Long, Map<String, Object>> getTimedValues() {
+    public Map<Long, Map<String, Object>> getTestMetadata() {
         return engine.getTestMetadata();
     }
 
@@ -606,7 +606,7 @@ public class ApptimizeCore {
         return listeners;
     }
 
-    String getUserData() {
+    String getUserId() {
         return engine.getUserId();
     }
 
@@ -614,7 +614,7 @@ public class ApptimizeCore {
         return engine.syncService;
     }
 
-    ErrorReporter getMetrics() {
+    ErrorReporter getErrorReporter() {
         return sessionHolder.getErrorReporter();
     }
 

@@ -48,7 +48,7 @@ class DoubleVariableRunnable extends BaseTask {
         }
         Double data = Apptimize.resolveValue(ApptimizeVar.createDouble(owner.varName, Double.valueOf(owner.defaultValue)), owner.options);
         if (data == null) {
-            Apptimize.activeInstance.getMetrics().logEvent(ErrorCode.DOUBLE_VARIABLE_MISSING);
+            Apptimize.activeInstance.getErrorReporter().logEvent(ErrorCode.DOUBLE_VARIABLE_MISSING);
         } else {
             returnValue.set(data);
         }

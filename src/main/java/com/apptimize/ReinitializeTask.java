@@ -62,7 +62,7 @@ class ReinitializeTask extends BaseTask {
                 Properties customerConfig = Apptimize.activeInstance.getProperties();
                 final String processName = ContextHelper.getProcessName(context, Apptimize.runtime);
 
-                final UserManager userManager = new UserManager(Apptimize.activeInstance.getUserData());
+                final UserManager userManager = new UserManager(Apptimize.activeInstance.getUserId());
                 Apptimize.prepareUser(context, processName, userManager.getUserId());
 
                 final ClientSettings config = Apptimize.createClientSettings(customerConfig);
