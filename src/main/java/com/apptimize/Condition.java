@@ -681,12 +681,12 @@ public class Condition {
         // Compare corresponding fields, treating missing fields as 0.
         while (!done1 || !done2) {
             int field1 = 0;
-            done1 = !matcher1.find() ? true : false;
+            done1 = !matcher1.find();
             if (!done1) {
                 field1 = Integer.parseInt(matcher1.group());
             }
             int field2 = 0;
-            done2 = !matcher2.find() ? true : false;
+            done2 = !matcher2.find();
             if (!done2) {
                 field2 = Integer.parseInt(matcher2.group());
             }

@@ -16,8 +16,7 @@ final class DoubleVariableProvider extends ValueProvider<Double> {
     @Override
     public Double get() {
         final AtomicReference<Double> ref = new AtomicReference<>(defaultValue);
-        DoubleVariableRunnable task = new DoubleVariableRunnable(this, ref);
-        TaskDispatcher.runImmediate(task);
+        TaskDispatcher.runImmediate(new DoubleVariableRunnable(this, ref));
         return ref.get();
     }
 }

@@ -1003,8 +1003,7 @@ public class Engine {
                 for (String trackedTestName : testInfoList.keySet()) {
                     ApptimizeTestInfo testInfo = testInfoList.get(trackedTestName);
                     if (testInfo.userHasParticipated()) {
-                        String enrolledTestString = testInfo.getTestName() + "" + testInfo.getEnrolledVariantName();
-                        enrolledTestList.add(enrolledTestString);
+                        enrolledTestList.add(testInfo.getTestName() + "" + testInfo.getEnrolledVariantName());
                     }
                 }
                 this.setEnrolledTestsMethod.invoke(null, new Object[]{label,
@@ -1059,8 +1058,7 @@ public class Engine {
             return Collections.unmodifiableMap(testInfoList);
         }
         ExperimentStateSource block = (ExperimentStateSource) currentSnapshot.getRequest();
-        Set<Long> enrolledIds = getEnrolledIds();
-        for (Long experimentId : enrolledIds) {
+        for (Long experimentId : getEnrolledIds()) {
             ExperimentVariant test = block.getVariantEntry(experimentId);
             if (test == null) {
                 AppLog.debug(TAG, STRINGS[39] + experimentId + STRINGS[36]);
@@ -1168,8 +1166,7 @@ public class Engine {
         }
         ExperimentStateSource savedBlock = (ExperimentStateSource) currentSnapshot.getRequest();
 
-        List<ExperimentVariant> experiments = savedBlock.getVariantEntries();
-        for (ExperimentVariant experiment : experiments) {
+        for (ExperimentVariant experiment : savedBlock.getVariantEntries()) {
             Map<String, Object> experimentData = new HashMap<String, Object>();
             experimentData.put(STRINGS[12], experiment.getTestId());
             experimentData.put(STRINGS[10], experiment.getVariantName());

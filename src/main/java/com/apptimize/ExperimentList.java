@@ -22,9 +22,7 @@ public class ExperimentList {
     public static ExperimentList fromJson(JSONArray json) throws JSONException {
         List<ExperimentListEntry> experiments = new ArrayList<ExperimentListEntry>();
         for (int i=0;i!=json.length();++i) {
-            JSONArray array = json.getJSONArray(i);
-            ExperimentListEntry experiment = ExperimentListEntry.fromJson(array);
-            experiments.add(experiment);
+            experiments.add(ExperimentListEntry.fromJson(json.getJSONArray(i)));
         }
         return new ExperimentList(experiments);
     }
