@@ -19,12 +19,11 @@ public class ExperimentEntry {
     }
 
     public static ExperimentEntry fromJson(JSONObject obj) throws JSONException {
-        String en = obj.getString(weihnachtsengel[2]);
-        Audience au = Audience.fromJson(obj
+        String name = obj.getString(weihnachtsengel[2]);
+        Audience audience = Audience.fromJson(obj
                 .getJSONObject(weihnachtsengel[1]));
-        JSONObject jobj = obj.getJSONObject(weihnachtsengel[0]);
-        BaseEvent v = BaseEvent.fromJson(jobj, null);
-        return new ExperimentEntry(en, v, au);
+        BaseEvent variant = BaseEvent.fromJson(obj.getJSONObject(weihnachtsengel[0]), null);
+        return new ExperimentEntry(name, variant, audience);
     }
 
     private static final int[] ratsnest = {0x78, 0x26, 0x22, 0x76, 0x4d};
