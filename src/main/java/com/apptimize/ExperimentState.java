@@ -149,11 +149,10 @@ public class ExperimentState
         final Iterator<Long> iterator = set.iterator();
         while (iterator.hasNext())
         {
-            final ExperimentVariant experiment2;
-            final ExperimentVariant experiment = experiment2 = experimentStateSource.getVariantEntry(iterator.next());
+            final ExperimentVariant experiment = experimentStateSource.getVariantEntry(iterator.next());
             if (experiment != null)
             {
-                list.add(experiment2);
+                list.add(experiment);
             }
             if (d)
             {
@@ -163,31 +162,31 @@ public class ExperimentState
         return list;
     }
 
-    public static void notifyEnrollmentChanges(final ExperimentState experimentState, final ExperimentState experimentState2, final EnrollmentListener enrollmentListener)
+    public static void notifyEnrollmentChanges(final ExperimentState oldState, final ExperimentState newState, final EnrollmentListener listener)
     {
         final boolean d = Event.d;
-        if (enrollmentListener == null)
+        if (listener == null)
         {
             return;
         }
-        final HashSet<Long> set = new HashSet<Long>();
-        if (experimentState != null)
+        final HashSet<Long> oldLiveIds = new HashSet<Long>();
+        if (oldState != null)
         {
-            set.addAll(experimentState.getLiveExperiments());
+            oldLiveIds.addAll(oldState.getLiveExperiments());
         }
-        final HashSet<Long> set2 = new HashSet<Long>();
-        final HashSet<Long> set3 = new HashSet<Long>();
-        final HashSet<Long> set4 = new HashSet<Long>();
-        if (experimentState2 != null)
+        final HashSet<Long> newLiveIds = new HashSet<Long>();
+        final HashSet<Long> newExperimentIds = new HashSet<Long>();
+        final HashSet<Long> publishedExperimentIds = new HashSet<Long>();
+        if (newState != null)
         {
-            set2.addAll(experimentState2.getLiveExperiments());
-            final ExperimentStateSource experimentStateSource = experimentState2.getStateSource();
+            newLiveIds.addAll(newState.getLiveExperiments());
+            final ExperimentStateSource experimentStateSource = newState.getStateSource();
             if (experimentStateSource != null)
             {
                 final Iterator<?> iterator = experimentStateSource.getVariantEntries().iterator();
                 while (iterator.hasNext())
                 {
-                    set4.add(((ExperimentVariant) iterator.next()).getExperimentId());
+                    publishedExperimentIds.add(((ExperimentVariant) iterator.next()).getExperimentId());
                     if (d)
                     {
                         break;
@@ -195,46 +194,46 @@ public class ExperimentState
                 }
             }
         }
-        final List<ExperimentVariant> list = (experimentState != null) ? experimentState.getVariantEntries(set) : new ArrayList<ExperimentVariant>();
-        final Set<String> set5 = (experimentState2 != null) ? experimentState2.getWinnerNames() : new HashSet<String>();
-        final List<ExperimentVariant> list2 = (experimentState2 != null) ? experimentState2.getVariantEntries(set2) : new ArrayList<ExperimentVariant>();
-        new HashSet<Long>(set).removeAll(set2);
-        for (final ExperimentVariant experiment : list2)
+        final List<ExperimentVariant> oldEntries = (oldState != null) ? oldState.getVariantEntries(oldLiveIds) : new ArrayList<ExperimentVariant>();
+        final Set<String> winnerNames = (newState != null) ? newState.getWinnerNames() : new HashSet<String>();
+        final List<ExperimentVariant> newEntries = (newState != null) ? newState.getVariantEntries(newLiveIds) : new ArrayList<ExperimentVariant>();
+        new HashSet<Long>(oldLiveIds).removeAll(newLiveIds);
+        for (final ExperimentVariant newEntry : newEntries)
         {
-            set3.add(experiment.getExperimentId());
+            newExperimentIds.add(newEntry.getExperimentId());
             if (d)
             {
                 break;
             }
         }
-        final HashSet<Long> set6 = new HashSet<Long>();
-        final HashSet<Long> set7 = new HashSet<Long>();
-        final Iterator<ExperimentVariant> iterator7 = list.iterator();
+        final HashSet<Long> changedExperimentIds = new HashSet<Long>();
+        final HashSet<Long> seenExperimentIds = new HashSet<Long>();
+        final Iterator<ExperimentVariant> oldIterator = oldEntries.iterator();
         while (true)
         {
-            if (iterator7.hasNext())
+            if (oldIterator.hasNext())
             {
-                final ExperimentVariant experiment2 = iterator7.next();
-                set7.add(experiment2.getExperimentId());
-                if (set5.contains(experiment2.getTestName()))
+                final ExperimentVariant oldEntry = oldIterator.next();
+                seenExperimentIds.add(oldEntry.getExperimentId());
+                if (winnerNames.contains(oldEntry.getTestName()))
                 {
-                    enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
+                    listener.onUnenrolled(oldEntry, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
                     if (!d)
                     {
                         continue;
                     }
                 }
-                if (!set4.contains(experiment2.getExperimentId()))
+                if (!publishedExperimentIds.contains(oldEntry.getExperimentId()))
                 {
-                    enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
+                    listener.onUnenrolled(oldEntry, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
                     if (!d)
                     {
                         continue;
                     }
                 }
-                if (set3.contains(experiment2.getExperimentId()))
+                if (newExperimentIds.contains(oldEntry.getExperimentId()))
                 {
-                    if (set2.contains(experiment2.getTestId()))
+                    if (newLiveIds.contains(oldEntry.getTestId()))
                     {
                         if (!d)
                         {
@@ -242,34 +241,34 @@ public class ExperimentState
                         }
                         break;
                     }
-                    enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
-                    set6.add(experiment2.getExperimentId());
+                    listener.onUnenrolled(oldEntry, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
+                    changedExperimentIds.add(oldEntry.getExperimentId());
                     if (!d)
                     {
                         continue;
                     }
                 }
-                enrollmentListener.onUnenrolled(experiment2, Apptimize.UnenrollmentReason.OTHER);
+                listener.onUnenrolled(oldEntry, Apptimize.UnenrollmentReason.OTHER);
                 if (!d) {
                     continue;
                 }
             }
             break;
         }
-        final HashSet<Long> set8 = new HashSet<Long>();
-        for (final ExperimentVariant experiment3 : list)
+        final HashSet<Long> oldExperimentIds = new HashSet<Long>();
+        for (final ExperimentVariant oldEntry : oldEntries)
         {
-            set8.add(experiment3.getExperimentId());
+            oldExperimentIds.add(oldEntry.getExperimentId());
             if (d)
             {
                 break;
             }
         }
-        for (final ExperimentVariant experiment4 : list2)
+        for (final ExperimentVariant newEntry : newEntries)
         {
-            if (!set8.contains(experiment4.getExperimentId()) || set6.contains(experiment4.getExperimentId()))
+            if (!oldExperimentIds.contains(newEntry.getExperimentId()) || changedExperimentIds.contains(newEntry.getExperimentId()))
             {
-                enrollmentListener.onEnrolled(experiment4);
+                listener.onEnrolled(newEntry);
             }
             if (d)
             {
