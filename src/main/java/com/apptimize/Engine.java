@@ -731,8 +731,8 @@ public class Engine {
             metricsRecorder.addDouble(name, value);
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(STRINGS[24], value);
-            dataSink.recordEvent(name, EventType.l, properties);
-            notifyEvent(name, EventType.l, properties);
+            dataSink.recordEvent(name, EventType.ALWAYS_INCLUDED, properties);
+            notifyEvent(name, EventType.ALWAYS_INCLUDED, properties);
             syncService.scheduleUpload();
         }
     }
@@ -743,8 +743,8 @@ public class Engine {
         synchronized (this) {
             metricsRecorder.addDouble(name, 1.0d);
             Map<String, Object> properties = new HashMap<String, Object>();
-            dataSink.recordEvent(name, EventType.l, properties);
-            notifyEvent(name, EventType.l, properties);
+            dataSink.recordEvent(name, EventType.ALWAYS_INCLUDED, properties);
+            notifyEvent(name, EventType.ALWAYS_INCLUDED, properties);
             syncService.scheduleUpload();
         }
     }
@@ -766,7 +766,7 @@ public class Engine {
         }
         notifyEvent(name, type, attributes);
         synchronized (this) {
-            if (type != EventType.n && type != EventType.g) {
+            if (type != EventType.SEVENTH_FEATURE_TERTIARY && type != EventType.SEVENTH_FEATURE_SECONDARY) {
                 metricsRecorder.addDouble(type.getV3Prefix() + buildEventName(name, type, attributes), 1.0d);
             }
             dataSink.recordEvent(name, type, attributes);
@@ -776,7 +776,7 @@ public class Engine {
 
     private static String buildEventName(String eventName, EventType type, Map<String, Object> attributes) {
         String metricName = eventName;
-        if (type == EventType.f || type == EventType.c) {
+        if (type == EventType.FOURTH_FEATURE_SECONDARY || type == EventType.FOURTH_FEATURE_PRIMARY) {
             metricName = "";
             if (attributes.containsKey(STRINGS[41])) {
                 metricName += attributes.get(STRINGS[49]);
@@ -821,10 +821,10 @@ public class Engine {
             return;
         Map<String, Object> properties = new HashMap<String, Object>();
 
-        notifyEvent(eventName, EventType.l, properties);
+        notifyEvent(eventName, EventType.ALWAYS_INCLUDED, properties);
         synchronized (this) {
             metricsRecorder.addDouble(eventName, 1.0d);
-            dataSink.recordEvent(eventName, EventType.l, properties);
+            dataSink.recordEvent(eventName, EventType.ALWAYS_INCLUDED, properties);
             syncService.scheduleUpload();
         }
     }
@@ -836,9 +836,9 @@ public class Engine {
             metricsRecorder.updateDouble(name, value);
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(STRINGS[23], value);
-            dataSink.recordEvent(name, EventType.l, properties);
+            dataSink.recordEvent(name, EventType.ALWAYS_INCLUDED, properties);
 
-            notifyEvent(name, EventType.l, properties);
+            notifyEvent(name, EventType.ALWAYS_INCLUDED, properties);
             syncService.scheduleUpload();
         }
     }

@@ -17,14 +17,6 @@ enum EventType {
     SEVENTH_FEATURE_SECONDARY("j", "j_"),
     SEVENTH_FEATURE_TERTIARY("k", "k_");
 
-    // Short names used by Engine: l = plain events and metrics, c/f = view interactions,
-    // g/n = kinds that are not counted as metrics.
-    static final EventType l = ALWAYS_INCLUDED;
-    static final EventType c = FOURTH_FEATURE_PRIMARY;
-    static final EventType f = FOURTH_FEATURE_SECONDARY;
-    static final EventType g = SEVENTH_FEATURE_SECONDARY;
-    static final EventType n = SEVENTH_FEATURE_TERTIARY;
-
     private final String key;
     private final String v3Prefix;
 

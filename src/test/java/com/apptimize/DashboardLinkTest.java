@@ -51,7 +51,7 @@ public class DashboardLinkTest {
         assertEquals(KEY, hello.getString("appKey"));
 
         try {
-            Apptimize.activeInstance.recordEventWithProperties("checkout", EventType.l,
+            Apptimize.activeInstance.recordEventWithProperties("checkout", EventType.ALWAYS_INCLUDED,
                     Collections.<String, Object>singletonMap("cart", "full"));
         } catch (NullPointerException e) {
             // thrown after the event has gone out: VersionedStore's metric logger is missing (hidden method names)

@@ -77,8 +77,8 @@ public class EventUploadTest {
         ApptimizeCore core = Apptimize.activeInstance;
         Engine engine = core.getEngine();
         // g and n are the kinds trackEvent does not count as metrics (see the report on recordValue)
-        core.recordEventWithProperties("purchase", EventType.g, props("color", "red"));
-        core.recordEventWithProperties("share", EventType.n, props("size", 3));
+        core.recordEventWithProperties("purchase", EventType.SEVENTH_FEATURE_SECONDARY, props("color", "red"));
+        core.recordEventWithProperties("share", EventType.SEVENTH_FEATURE_TERTIARY, props("size", 3));
 
         List<JSONObject> records = stored(engine, "RECORD", 2);
         assertEquals(2, records.size());
@@ -108,7 +108,7 @@ public class EventUploadTest {
 
     @Test
     public void storedEventsOutliveAFlushAndARestart() throws Exception {
-        Apptimize.activeInstance.recordEventWithProperties("purchase", EventType.g, props("color", "red"));
+        Apptimize.activeInstance.recordEventWithProperties("purchase", EventType.SEVENTH_FEATURE_SECONDARY, props("color", "red"));
         assertEquals(1, stored(Apptimize.activeInstance.getEngine(), "RECORD", 1).size());
 
         Apptimize.sendTrackingData();
@@ -131,7 +131,7 @@ public class EventUploadTest {
         Map<String, Object> mixed = new java.util.HashMap<String, Object>();
         mixed.put("color", "red");
         mixed.put("apple", 1);
-        core.recordEventWithProperties("purchase", EventType.g, mixed);
+        core.recordEventWithProperties("purchase", EventType.SEVENTH_FEATURE_SECONDARY, mixed);
         List<JSONObject> before = stored(engine, "RECORD", 1);
         engine.filterEventProperties(before);
         assertEquals(2, properties(before.get(0)).length());
@@ -145,8 +145,8 @@ public class EventUploadTest {
             }
         });
         int diagnostics = ofKind(engine.dataSink.getPendingEvents(), "PROPERTIES").size();
-        core.recordEventWithProperties("click", EventType.c, props("x", 1));
-        core.recordEventWithProperties("share", EventType.n, props("y", 2));
+        core.recordEventWithProperties("click", EventType.FOURTH_FEATURE_PRIMARY, props("x", 1));
+        core.recordEventWithProperties("share", EventType.SEVENTH_FEATURE_TERTIARY, props("y", 2));
         Apptimize.runtime.getErrorReporter().logEvent(ErrorCode.MISMATCH);
         stored(engine, "PROPERTIES", diagnostics + 1);
         List<JSONObject> events = engine.dataSink.getPendingEvents();
