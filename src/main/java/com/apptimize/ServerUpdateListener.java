@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Receives property, experiment and event updates.
+ * Receives property and event updates.
  */
 public interface ServerUpdateListener extends EventStore {
 
