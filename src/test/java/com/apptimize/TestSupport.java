@@ -44,7 +44,7 @@ final class TestSupport {
         field(sync, "bridge", none);
         field(field(engine, "featureFlags", null), "scheduler", none);
         Object metrics = field(engine, "metricsRecorder", null);
-        field(metrics, "scheduler", none);
+        field(metrics, "bridge", none);
         field(metrics, "remote", new LogWrapper(new SessionInfo(metrics, new HashMap<>()), none));
         return engine;
     }
