@@ -63,17 +63,17 @@ public class ApptimizeCore {
         add(decode(chars("")));
     }});
 
-    static final Map<String,String> typeMap = Collections.unmodifiableMap(new HashMap<String,String>(){{
+    static final Map<String,String> environmentKeys = Collections.unmodifiableMap(new HashMap<String,String>(){{
         put(decode(chars("")), decode(chars("")));
         put(decode(chars("")), decode(chars("")));
     }});
 
-    static final Map<String,String> modeMap = Collections.unmodifiableMap(new HashMap<String, String>(){{
+    static final Map<String,String> serverUrls = Collections.unmodifiableMap(new HashMap<String, String>(){{
         put(decode(chars("")), decode(chars("")));
         put(decode(chars("")), decode(chars("")));
     }});
 
-    static final Map<String,String> variantMap = Collections.unmodifiableMap(new HashMap<String, String>(){{
+    static final Map<String,String> regions = Collections.unmodifiableMap(new HashMap<String, String>(){{
         put(decode(chars("")), decode(chars("")));
         put(decode(chars("")), decode(chars("")));
     }});
@@ -441,7 +441,7 @@ public class ApptimizeCore {
         if (properties.containsKey(strings[7])) {
             return properties.getProperty(strings[8]);
         } else {
-            return lookupMapped(properties, strings[9], typeMap);
+            return lookupMapped(properties, strings[9], environmentKeys);
         }
     }
 
@@ -449,7 +449,7 @@ public class ApptimizeCore {
         if (properties.containsKey(strings[3])) {
             return properties.getProperty(strings[2]);
         } else {
-            return lookupMapped(properties, strings[4], modeMap);
+            return lookupMapped(properties, strings[4], serverUrls);
         }
     }
 
@@ -457,7 +457,7 @@ public class ApptimizeCore {
         if (properties.containsKey(strings[15])) {
             return properties.getProperty(strings[17]);
         } else {
-            return lookupMapped(properties, strings[16], variantMap);
+            return lookupMapped(properties, strings[16], regions);
         }
     }
 
