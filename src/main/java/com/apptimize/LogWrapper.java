@@ -39,8 +39,8 @@ public class LogWrapper {
         this.eventLogger = eventLogger;
     }
 
-    public void log(String level, Object... levels) {
-        eventLogger.invoke(RECORD_NAME, contextProvider.getSessionId(), new Object[]{level, levels});
+    public void log(String alias, Object... args) {
+        eventLogger.invoke(RECORD_NAME, contextProvider.getSessionId(), new Object[]{alias, args});
 
     }
 
