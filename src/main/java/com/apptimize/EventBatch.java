@@ -9,8 +9,8 @@ import org.json.JSONObject;
 public class EventBatch extends BaseEvent {
     private List<Variable> events;
 
-    public EventBatch(long userId, double sessionId, List<Variable> events) {
-        super(userId,sessionId);
+    public EventBatch(long id, double allocation, List<Variable> events) {
+        super(id,allocation);
         this.events = events;
     }
 
