@@ -8,15 +8,15 @@ class EventCollector extends BaseCollector {
     private final Map<String, VariableValue> eventsByName;
     private final Map<String, Long> timestampsByName;
     private final List<DebugFlags> pendingBlocks;
-    private final ConfigProvider listener;
+    private final ConfigProvider provider;
     UploadState uploadState;
     EventSource eventSource;
 
-    public EventCollector(Map<String, VariableValue> eventsByName, Map<String, Long> timestampsByName, List<DebugFlags> pendingBlocks, ConfigProvider listener) {
+    public EventCollector(Map<String, VariableValue> eventsByName, Map<String, Long> timestampsByName, List<DebugFlags> pendingBlocks, ConfigProvider provider) {
         this.eventsByName = eventsByName;
         this.timestampsByName = timestampsByName;
         this.pendingBlocks = pendingBlocks;
-        this.listener = listener;
+        this.provider = provider;
     }
 
     @Override

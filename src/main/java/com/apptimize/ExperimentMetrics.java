@@ -29,9 +29,9 @@ public class ExperimentMetrics {
     }
 
     @SuppressWarnings("ConstantConditions")
-    public static ExperimentMetrics fromJson(JSONObject document, ConfigProvider listener) throws JSONException {
+    public static ExperimentMetrics fromJson(JSONObject document, ConfigProvider provider) throws JSONException {
         ClientInfo clientInfo = ClientInfo.fromJson(document.getJSONObject(strings[3]));
-        ExperimentVariant variant = ExperimentVariant.fromJson(document.getJSONObject(strings[4]), listener);
+        ExperimentVariant variant = ExperimentVariant.fromJson(document.getJSONObject(strings[4]), provider);
 
         return new ExperimentMetrics(variant, clientInfo);
     }
