@@ -611,7 +611,7 @@ public class ApptimizeCore {
     }
 
     EventTracker getEventTracker() {
-        return engine.syncService;
+        return engine.uploader;
     }
 
     ErrorReporter getErrorReporter() {

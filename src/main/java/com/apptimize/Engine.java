@@ -77,14 +77,14 @@ public class Engine {
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners;
-    final DataUploader syncService;
+    final DataUploader uploader;
     private final AppEnvironment environment;
     private final CustomDataProvider customDataProvider;
     private final Context context;
     private final AttributeStore attributeStore;
     private final TagRegistry tagRegistry;
     private final FeatureToggleStore featureFlags;
-    private final EnrollmentTracker eligibilityChecker;
+    private final EnrollmentTracker enrollmentTracker;
     private final VersionedStore metricsRecorder;
     final EventSink dataSink;
     private final CustomAttributeRecords customAttributes;
@@ -119,7 +119,7 @@ public class Engine {
 
     public Engine(StateTracker stateSource, EventSink dataSink, CustomAttributeRecords customAttributes, VersionedStore metricsRecorder,
               AttributeStore attributeStore, FeatureToggleStore featureFlags,
-              TagRegistry tagRegistry, EnrollmentTracker eligibilityChecker,
+              TagRegistry tagRegistry, EnrollmentTracker enrollmentTracker,
               Apptimize.OnExperimentRunListener experimentRunListener,
               Apptimize.OnTestRunListener testRunListener,
               Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
@@ -127,7 +127,7 @@ public class Engine {
               CustomDataProvider customDataProvider, String applicationKey,
               String environmentKey, String userId,
               Map<String, Object> userAttributes, Map<String, Object> restoredState, StoreProvider primaryStore, StoreProvider secondaryStore,
-              AttachmentSourceGroup attachmentStore, DataUploader syncAgent, Context context,
+              AttachmentSourceGroup attachmentStore, DataUploader uploader, Context context,
               ConfigProvider configProvider, final SnapshotSource snapshotSource, boolean loggingEnabled,
               boolean autoRefresh, boolean cacheEnabled, boolean deferPendingTask) {
         enrolledIds = new HashSet<Long>();
@@ -141,11 +141,11 @@ public class Engine {
         this.attributeStore = attributeStore;
         this.featureFlags = featureFlags;
         this.tagRegistry = tagRegistry;
-        this.eligibilityChecker = eligibilityChecker;
+        this.enrollmentTracker = enrollmentTracker;
         this.customDataProvider = customDataProvider;
         this.environmentKey = environmentKey;
         this.userId = userId;
-        this.syncService = syncAgent;
+        this.uploader = uploader;
         this.context = context;
         this.configProvider = configProvider;
         this.experimentRunListener = experimentRunListener;
@@ -183,7 +183,7 @@ public class Engine {
         traceListeners.add(attachmentStore);
         this.configSync = new ConfigSyncManager(stateSource, primaryStore, secondaryStore, traceListeners, this, snapshotSource,
                                  featureFlags, environmentKey, userId, applicationKey, configProvider, tagRegistry.getIdentity());
-        syncService.setEngine(this);
+        uploader.setEngine(this);
         configSync.addListener(new EngineStateListener(this));
 
         boolean attributesStored = false;
@@ -261,10 +261,10 @@ public class Engine {
 
         ExperimentState state = getState();
         if (state != null) {
-            eligibilityChecker.updateLiveTests(state);
+            enrollmentTracker.updateLiveTests(state);
         }
         if (currentState.getVersion() > metricsRecorder.getLastVersion() || dataSink.hasPendingEvents()) {
-            syncService.uploadNow();
+            uploader.uploadNow();
         }
     }
 
@@ -317,7 +317,7 @@ public class Engine {
             dataSink.recordEnrollments(getCurrentState().getRequest().getVersion(), getEnrolledIds(), testSnapshots);
         }
 
-        eligibilityChecker.updateLiveTests(getState());
+        enrollmentTracker.updateLiveTests(getState());
 
         metricsRecorder.replaceState(currentState.getSessions(), currentState.getScheduled());
 
@@ -335,7 +335,7 @@ public class Engine {
             dataSink.recordEnrollments(getEnrolledIds(), testSnapshots);
         }
 
-        syncService.scheduleUpload();
+        uploader.scheduleUpload();
 
         submitRefresh();
         notifyExperimentsProcessed();
@@ -628,7 +628,7 @@ public class Engine {
             return;
         }
         if (state.getVariantValues().containsKey(name)) {
-            boolean showingUpdates = eligibilityChecker.recordVariantRun(id, test.getVariantId());
+            boolean showingUpdates = enrollmentTracker.recordVariantRun(id, test.getVariantId());
             if (!enrolledIds.add(id)) {
                 return;
             }
@@ -640,7 +640,7 @@ public class Engine {
             dataSink.recordEnrollment(getTestSnapshot(id));
             notifyTestRun(id, showingUpdates);
             recordEnrollment(id);
-            syncService.scheduleUpload();
+            uploader.scheduleUpload();
         }
     }
 
@@ -712,12 +712,12 @@ public class Engine {
                     ExperimentVariant test = getTest(id);
                     boolean showingUpdates = false;
                     if (test != null) {
-                        showingUpdates = eligibilityChecker.recordVariantRun(id, test.getVariantId());
+                        showingUpdates = enrollmentTracker.recordVariantRun(id, test.getVariantId());
                     }
                     notifyTestRun(id, showingUpdates);
                     recordEnrollment(id);
                 }
-                syncService.scheduleUpload();
+                uploader.scheduleUpload();
             }
         } finally {
             notifyEnrollmentRemoved(id);
@@ -733,7 +733,7 @@ public class Engine {
             properties.put(STRINGS[24], value);
             dataSink.recordEvent(name, EventType.ALWAYS_INCLUDED, properties);
             notifyEvent(name, EventType.ALWAYS_INCLUDED, properties);
-            syncService.scheduleUpload();
+            uploader.scheduleUpload();
         }
     }
 
@@ -745,7 +745,7 @@ public class Engine {
             Map<String, Object> properties = new HashMap<String, Object>();
             dataSink.recordEvent(name, EventType.ALWAYS_INCLUDED, properties);
             notifyEvent(name, EventType.ALWAYS_INCLUDED, properties);
-            syncService.scheduleUpload();
+            uploader.scheduleUpload();
         }
     }
 
@@ -770,7 +770,7 @@ public class Engine {
                 metricsRecorder.addDouble(type.getV3Prefix() + buildEventName(name, type, attributes), 1.0d);
             }
             dataSink.recordEvent(name, type, attributes);
-            syncService.scheduleUpload();
+            uploader.scheduleUpload();
         }
     }
 
@@ -812,7 +812,7 @@ public class Engine {
             return;
         synchronized (this) {
             dataSink.recordAttributes(name, attributes);
-            syncService.scheduleUpload();
+            uploader.scheduleUpload();
         }
     }
 
@@ -825,7 +825,7 @@ public class Engine {
         synchronized (this) {
             metricsRecorder.addDouble(eventName, 1.0d);
             dataSink.recordEvent(eventName, EventType.ALWAYS_INCLUDED, properties);
-            syncService.scheduleUpload();
+            uploader.scheduleUpload();
         }
     }
 
@@ -839,7 +839,7 @@ public class Engine {
             dataSink.recordEvent(name, EventType.ALWAYS_INCLUDED, properties);
 
             notifyEvent(name, EventType.ALWAYS_INCLUDED, properties);
-            syncService.scheduleUpload();
+            uploader.scheduleUpload();
         }
     }
 
@@ -875,7 +875,7 @@ public class Engine {
                 return;
             }
         }
-        response = syncService.upload(confirms, pendingSnapshot, metricsSnapshot,
+        response = uploader.upload(confirms, pendingSnapshot, metricsSnapshot,
                                   userData, sessionData, metricsVersion, eventsAndConfirms, getState());
 
         if (response != null) {
@@ -905,7 +905,7 @@ public class Engine {
         shutdown = true;
         dataSink.stop();
         metricsRecorder.stop();
-        syncService.stop();
+        uploader.stop();
     }
 
     public synchronized List<DebugFlags> getEnrolledTests() {
@@ -1022,7 +1022,7 @@ public class Engine {
         if (test.getStartTime() != null) {
             started = ContextHelper.toDate(test.getStartTime());
         }
-        Map updates = eligibilityChecker.getEnrollmentTimes();
+        Map updates = enrollmentTracker.getEnrollmentTimes();
         Date augmented = null;
         if (updates.containsKey(testId)) {
             augmented = ContextHelper.toDate((Long) updates.get(testId));
@@ -1037,7 +1037,7 @@ public class Engine {
         }
 
         return new ApptimizeTestInfo(test.getTestName(), test.getExperimentId(), test.getPhase(), test.getVariantName(),
-                                     testId, started, augmented, eligibilityChecker.getParticipationPhase(testId.longValue()), test.getCycle(), test.getVariantId(), countByName, getUserId(),
+                                     testId, started, augmented, enrollmentTracker.getParticipationPhase(testId.longValue()), test.getCycle(), test.getVariantId(), countByName, getUserId(),
                                      getEnvironmentKey());
     }
 

@@ -22,6 +22,6 @@ class EngineStateListener implements StateListener {
 
     @Override
     public void onFlushPending() {
-        owner.syncService.uploadNow();
+        owner.uploader.uploadNow();
     }
 }
