@@ -28,7 +28,7 @@ class DelayedCheckTask extends BaseTask {
         if (actual != msgChecksum) {
             AppLog.warning(ServiceBridge.tag, "State " + session + " still differs from the main process: "
                     + actual + " (was " + myChecksum + "), expected " + msgChecksum);
-            bridge.dispatcher.recordEvent(ErrorCode.MISMATCH,
+            bridge.errorReporter.recordEvent(ErrorCode.MISMATCH,
                     new ActionRequestParams(bridge, session, "check", new Object[0], msgChecksum, actual));
         }
     }

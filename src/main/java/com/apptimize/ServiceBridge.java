@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 class ServiceBridge extends BridgeBase {
-    final ErrorReporter dispatcher;
+    final ErrorReporter errorReporter;
     final Context context;
     final FeatureFlags router;
     private final int pid;
@@ -30,7 +30,7 @@ class ServiceBridge extends BridgeBase {
     boolean closing = false;
     private CountDownLatch connected = new CountDownLatch(1);
     private SerialTaskExecutor queue = new SerialTaskExecutor(Executors.newSingleThreadExecutor());
-    private LooperHolder sink;
+    private LooperHolder replyLooper;
     private Messenger replyMessenger;
     private Map<String, Future> pending = new HashMap<>();
     ServiceConnection connection = new ServiceConnectionCallback(this);
@@ -43,13 +43,13 @@ class ServiceBridge extends BridgeBase {
         }
     }
 
-    public ServiceBridge(FeatureFlags router, Context context, ErrorReporter dispatcher) {
+    public ServiceBridge(FeatureFlags router, Context context, ErrorReporter errorReporter) {
         this.router = router;
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.errorReporter = errorReporter;
         pid = Process.myPid();
-        sink = LooperHolder.create();
-        replyMessenger = new Messenger(new ServiceHandler(this, sink.getLooper()));
+        replyLooper = LooperHolder.create();
+        replyMessenger = new Messenger(new ServiceHandler(this, replyLooper.getLooper()));
         if (FeatureFlags.debug) {
             BaseTask.counter++;
         }
@@ -290,7 +290,7 @@ class ServiceBridge extends BridgeBase {
         if (msgChecksum != myChecksum && !action.equals(strings[5])) {
             AppLog.warning(tag, String.format(strings[3],
                     action, session, Arrays.toString(args), msgChecksum, myChecksum));
-            dispatcher.recordEvent(ErrorCode.MISMATCH,
+            errorReporter.recordEvent(ErrorCode.MISMATCH,
                     new ActionRequestParams(this, session, action, args, msgChecksum, myChecksum));
         }
     }
