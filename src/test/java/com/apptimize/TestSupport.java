@@ -28,9 +28,9 @@ final class TestSupport {
     }
 
     /**
-     * The replication proxies of ConfigSyncManager (:127), FeatureToggleStore (:51) and VersionedStore (:40) are
-     * bound to methods whose names are hidden (empty) in the given code, so they are never built and every applied
-     * document ends in a NullPointerException. Stands in proxies that replicate nowhere, as a one-process app needs.
+     * The replication proxies of ConfigSyncManager, FeatureToggleStore and VersionedStore are bound to methods
+     * whose names are hidden (empty), so they are never built and every applied document ends in a
+     * NullPointerException. Sets proxies that replicate nowhere, as a one-process app needs.
      */
     static Engine singleProcess(Engine engine) throws Exception {
         EventLogger none = new EventLogger() {
