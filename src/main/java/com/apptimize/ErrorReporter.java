@@ -34,7 +34,7 @@ public class ErrorReporter {
         }
 
         for (Map.Entry<ErrorCode, Map<String, Object>> entry : pending.entrySet()) {
-            listener.setAttributes(entry.getKey().getName(), (Map<String, Object>)entry.getValue());
+            listener.setAttributes(entry.getKey().getName(), entry.getValue());
             if (flag != 0) {
                 return;
             }
@@ -126,8 +126,7 @@ public class ErrorReporter {
     * Returns the name of the current session.
     */
     public String getSessionName(ConfigProvider config) {
-        Object some = createHolder();
-        ((EventSender)some).send(null, "");
+        ((EventSender) createHolder()).send(null, "");
 
         return ReflectUtils.sessionName(config, EventSender.class);
     }
@@ -144,8 +143,7 @@ public class ErrorReporter {
      */
     public String getValue(Object holder) {
         if (holder instanceof EventSender) {
-            EventSender eventHolder = (EventSender) holder;
-            return eventHolder.lastEventName;
+            return ((EventSender) holder).lastEventName;
         }
 
         return null;
