@@ -23,7 +23,7 @@ class MetadataWaitTask extends BaseTask {
         this.waitForMetadataStart = waitForMetadataStart;
     }
 
-    // Reverses the XOR obfuscation of the string constants
+    // Reverses the XOR encoding of the string constants
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {

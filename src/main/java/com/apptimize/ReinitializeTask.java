@@ -18,7 +18,7 @@ class ReinitializeTask extends BaseTask {
         this.owner = owner;
     }
 
-    // Reverses the XOR obfuscation of the string constants
+    // Reverses the XOR encoding of the string constants
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {

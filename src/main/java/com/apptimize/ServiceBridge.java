@@ -310,7 +310,7 @@ class ServiceBridge extends BridgeBase {
         }
     }
 
-    // XOR-decodes an obfuscated string literal.
+    // XOR-decodes an encoded string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int index = 0; index < chars.length; index++) {

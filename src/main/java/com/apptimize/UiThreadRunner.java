@@ -5,7 +5,7 @@ import android.view.View;
 
 public class UiThreadRunner {
     static final String className = UiThreadRunner.class.getSimpleName();
-    // Obfuscated string table, decoded at class load
+    // Encoded string table, decoded at class load
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode("")

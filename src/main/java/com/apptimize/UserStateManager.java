@@ -13,7 +13,7 @@ public class UserStateManager {
     private static RolloutMode storedMode;
 
     static {
-        // Decodes the XOR-obfuscated string table
+        // Decodes the XOR-encoded string table
         String[] strings = { "", "", "", "", "" };
         for (int stringTablePosition = 0; stringTablePosition < strings.length; stringTablePosition++) {
             char elemCharArray[] = strings[stringTablePosition].toCharArray();
