@@ -76,7 +76,7 @@ public class EventUploadTest {
     public void recordedEventsAreStoredAndGoIntoOneUpload() throws Exception {
         ApptimizeCore core = Apptimize.activeInstance;
         Engine engine = core.getEngine();
-        // g and n are the kinds trackEvent does not count as metrics (see the report on recordValue)
+        // SEVENTH_FEATURE_SECONDARY and SEVENTH_FEATURE_TERTIARY are the kinds trackEvent does not count as metrics
         core.recordEventWithProperties("purchase", EventType.SEVENTH_FEATURE_SECONDARY, props("color", "red"));
         core.recordEventWithProperties("share", EventType.SEVENTH_FEATURE_TERTIARY, props("size", 3));
 
