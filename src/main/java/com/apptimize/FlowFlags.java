@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Opaque flag read by generated control flow. */
+/** Opaque flag read by ViewHandlerRegistry's control flow. */
 class FlowFlags {
     static boolean inverted;
 }
