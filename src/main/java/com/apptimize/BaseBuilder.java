@@ -2,8 +2,8 @@ package com.apptimize;
 
 public abstract class BaseBuilder<T extends BaseBuilder<T>> extends EventBuilder<T, EmptyPayload> {
 
-    public BaseBuilder(BuilderContext api) {
-        super(api);
+    public BaseBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

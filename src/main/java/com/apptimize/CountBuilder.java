@@ -4,8 +4,8 @@ public abstract class CountBuilder<T extends CountBuilder<T>> extends EventBuild
 
     private int pendingCount;
 
-    public CountBuilder(BuilderContext api) {
-        super(api);
+    public CountBuilder(BuilderContext context) {
+        super(context);
     }
 
     public T setCount(int count) {

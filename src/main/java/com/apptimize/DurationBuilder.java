@@ -2,8 +2,8 @@ package com.apptimize;
 
 class DurationBuilder extends TimingBuilder<DurationBuilder> {
 
-    protected DurationBuilder(BuilderContext api) {
-        super(api);
+    protected DurationBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

@@ -9,8 +9,8 @@ public abstract class FilterBuilder<T extends FilterBuilder<T>> extends EventBui
     private Set<Long> ids;
     private List<EventEntry> entries;
 
-    public FilterBuilder(BuilderContext api) {
-        super(api);
+    public FilterBuilder(BuilderContext context) {
+        super(context);
     }
 
     public T setLimit(int limit) {

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class FlagBuilder extends BaseBuilder<FlagBuilder> {
 
-    protected FlagBuilder(BuilderContext api) {
-        super(api);
+    protected FlagBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class IdBuilder extends CountBuilder<IdBuilder> {
 
-    protected IdBuilder(BuilderContext api) {
-        super(api);
+    protected IdBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

@@ -4,8 +4,8 @@ public abstract class LabelBuilder<T extends LabelBuilder<T>> extends EventBuild
 
     private String label;
 
-    public LabelBuilder(BuilderContext api) {
-        super(api);
+    public LabelBuilder(BuilderContext context) {
+        super(context);
     }
 
     public T setLabel(String label) {

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class ListBuilder extends ListFilterBuilder<ListBuilder> {
 
-    protected ListBuilder(BuilderContext api) {
-        super(api);
+    protected ListBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

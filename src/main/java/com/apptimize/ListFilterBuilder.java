@@ -6,8 +6,8 @@ public abstract class ListFilterBuilder<T extends ListFilterBuilder<T>> extends 
 
     private List<AttributeSet> items;
 
-    public ListFilterBuilder(BuilderContext api) {
-        super(api);
+    public ListFilterBuilder(BuilderContext context) {
+        super(context);
     }
 
     public T setItems(List<AttributeSet> items) {

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class NamedBuilder extends PropertiesBuilder<NamedBuilder> {
 
-    protected NamedBuilder(BuilderContext api) {
-        super(api);
+    protected NamedBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

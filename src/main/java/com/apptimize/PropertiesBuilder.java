@@ -7,8 +7,8 @@ public abstract class PropertiesBuilder<T extends PropertiesBuilder<T>> extends 
     private String name;
     private Map<String, Object> properties;
 
-    public PropertiesBuilder(BuilderContext api) {
-        super(api);
+    public PropertiesBuilder(BuilderContext context) {
+        super(context);
     }
 
     public T setName(String name) {

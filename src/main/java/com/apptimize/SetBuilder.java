@@ -2,8 +2,8 @@ package com.apptimize;
 
 class SetBuilder extends FilterBuilder<SetBuilder> {
 
-    protected SetBuilder(BuilderContext api) {
-        super(api);
+    protected SetBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

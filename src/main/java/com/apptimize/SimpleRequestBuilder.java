@@ -2,8 +2,8 @@ package com.apptimize;
 
 public class SimpleRequestBuilder extends BaseBuilder<SimpleRequestBuilder> {
 
-    protected SimpleRequestBuilder(BuilderContext api) {
-        super(api);
+    protected SimpleRequestBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class TagBuilder extends LabelBuilder<TagBuilder> {
 
-    protected TagBuilder(BuilderContext api) {
-        super(api);
+    protected TagBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

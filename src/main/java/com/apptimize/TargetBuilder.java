@@ -8,8 +8,8 @@ public abstract class TargetBuilder<T extends TargetBuilder<T>> extends EventBui
     private EventType target;
     private Map<String, Object> extras;
 
-    public TargetBuilder(BuilderContext api) {
-        super(api);
+    public TargetBuilder(BuilderContext context) {
+        super(context);
     }
 
     public T setLabel(String label) {

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class TargetBuilderImpl extends TargetBuilder<TargetBuilderImpl> {
 
-    protected TargetBuilderImpl(BuilderContext api) {
-        super(api);
+    protected TargetBuilderImpl(BuilderContext context) {
+        super(context);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class TimedBuilder extends WindowBuilder<TimedBuilder> {
 
-    protected TimedBuilder(BuilderContext api) {
-        super(api);
+    protected TimedBuilder(BuilderContext context) {
+        super(context);
     }
 
     @Override

@@ -5,8 +5,8 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends EventBui
     private long startTime;
     private long endTime;
 
-    public TimingBuilder(BuilderContext api) {
-        super(api);
+    public TimingBuilder(BuilderContext context) {
+        super(context);
     }
 
     public T setStartTime(long startTime) {

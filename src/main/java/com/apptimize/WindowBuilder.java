@@ -5,8 +5,8 @@ public abstract class WindowBuilder<T extends WindowBuilder<T>> extends EventBui
     private long window;
     private EventEntry source;
 
-    public WindowBuilder(BuilderContext api) {
-        super(api);
+    public WindowBuilder(BuilderContext context) {
+        super(context);
     }
 
     public T setWindow(long window) {
