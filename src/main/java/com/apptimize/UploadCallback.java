@@ -10,19 +10,19 @@ import org.json.JSONObject;
  */
 class UploadCallback implements ResultCallback<JSONObject> {
     final AtomicBoolean success;
-    final String urlsHash;
+    final String url;
     final Tracker tracker;
 
-    UploadCallback(Tracker parent, AtomicBoolean success, String time) {
+    UploadCallback(Tracker parent, AtomicBoolean success, String url) {
         tracker = parent;
         this.success = success;
-        this.urlsHash = time;
+        this.url = url;
     }
 
     @Override
     public void onConnected(JSONObject response, HttpURLConnection conn) {
         success.set(true);
-        tracker.handleResponse(response, conn, urlsHash);
+        tracker.handleResponse(response, conn, url);
         tracker.finishRequest();
     }
 
