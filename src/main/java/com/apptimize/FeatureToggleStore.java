@@ -13,7 +13,7 @@ public class FeatureToggleStore implements Lifecycle {
             decode(""), decode(""), decode(""), decode(""), decode("")
     };
     private SettingsStore settings;
-    private EventLogger scheduler;
+    private EventLogger bridge;
     FlagState flagsState = new FlagState();
     Map<String, Boolean> cachedFlags = new HashMap<>();
 
@@ -47,7 +47,7 @@ public class FeatureToggleStore implements Lifecycle {
         settings = new SettingsStore(this, storeProvider, config);
         settings.register(SettingsStore.DEFAULT_GROUP, new FlagsSettingsHandler(this));
         try {
-            scheduler = new LoggerBuilder(this)
+            bridge = new LoggerBuilder(this)
                     .bind(strings[4], FeatureToggleStore.class.getDeclaredMethod("", Map.class))
                     .bind(strings[2], FeatureToggleStore.class.getDeclaredMethod("", Map.class))
                     .build(config.getConfig());
@@ -73,7 +73,7 @@ public class FeatureToggleStore implements Lifecycle {
 
     @Override
     public void commit() {
-        scheduler.flush(checksum());
+        bridge.flush(checksum());
     }
 
     @Override
@@ -104,12 +104,12 @@ public class FeatureToggleStore implements Lifecycle {
 
     private void persistFlags(Map<String, Boolean> ruleResultMap) {
         cachedFlags = Collections.unmodifiableMap(new HashMap<>(ruleResultMap));
-        scheduler.invoke(strings[1], checksum(), ruleResultMap);
+        bridge.invoke(strings[1], checksum(), ruleResultMap);
     }
 
     private void storeState(Map<String, Boolean> filteredTrueFlags) {
         flagsState = new FlagState(filteredTrueFlags);
-        scheduler.invoke(strings[0], checksum(), filteredTrueFlags);
+        bridge.invoke(strings[0], checksum(), filteredTrueFlags);
     }
 
     public Map<String, Boolean> getFlags() {

@@ -42,7 +42,7 @@ final class TestSupport {
         };
         Object sync = field(engine, "configSync", null);
         field(sync, "bridge", none);
-        field(field(engine, "featureFlags", null), "scheduler", none);
+        field(field(engine, "featureFlags", null), "bridge", none);
         Object metrics = field(engine, "metricsRecorder", null);
         field(metrics, "bridge", none);
         field(metrics, "remote", new LogWrapper(new SessionInfo(metrics, new HashMap<>()), none));
