@@ -7,8 +7,8 @@ import android.os.Bundle;
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
 	final ActivityTracker tracker;
-	ActivityLifecycleDispatcher(ActivityTracker t, Object access) {
-		this.tracker=t;
+	ActivityLifecycleDispatcher(ActivityTracker tracker, Object access) {
+		this.tracker=tracker;
 	}
 
 	/**

@@ -7,9 +7,9 @@ class ActivityStartTask extends BaseTask {
 	final ImageListener parent;
 	final Activity activity;
 	
-	ActivityStartTask(ImageListener p, Activity a) {
-		this.parent=p;
-		this.activity=a;
+	ActivityStartTask(ImageListener owner, Activity activity) {
+		this.parent=owner;
+		this.activity=activity;
 	}
 	
 	@Override
