@@ -44,7 +44,7 @@ public class TaskDispatcher {
         TaskDispatcher.enqueueAsync(object);
     }
 
-    public static long getCurrentId(){
+    public static long getWorkerThreadId(){
         return TaskDispatcher.getInstance().readWorkerThreadId();
     }
 
