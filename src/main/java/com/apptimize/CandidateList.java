@@ -31,7 +31,7 @@ public class CandidateList {
   
   public Integer firstScore() {
     if (isEmpty()) return null;
-    return MatchKey.getScore(items.get(0));
+    return MatchKey.getLevel(items.get(0));
   }
   
   public List<JsonRecord> getItems() {
@@ -120,7 +120,7 @@ public class CandidateList {
     Map<MatchKey, Integer> newScores = new HashMap<>();
     if (!items.isEmpty()) {
       for (MatchKey key : items) {
-        for (MatchKey child : MatchKey.getParent(key).items) {
+        for (MatchKey child : MatchKey.getChildren(key).items) {
           newItems.add(child);
           newScores.put(child, scores.get(key));
         }

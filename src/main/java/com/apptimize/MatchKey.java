@@ -26,7 +26,7 @@ class MatchKey {
     }
 
     /** The version (level of the change set) this key was last filled at. */
-    static Integer getScore(MatchKey key) {
+    static Integer getLevel(MatchKey key) {
         return key.level;
     }
 
@@ -38,7 +38,7 @@ class MatchKey {
         return key.attributes;
     }
 
-    static CandidateList getParent(MatchKey key) {
+    static CandidateList getChildren(MatchKey key) {
         return key.children;
     }
 
