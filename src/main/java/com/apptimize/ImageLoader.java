@@ -31,8 +31,8 @@ public class ImageLoader implements BitmapSource, Lifecycle
 
     public static boolean interrupted;
     static boolean flag;
-    final ConfigProvider threadGuard;
-    LogWrapper sourceLoader;
+    final ConfigProvider configProvider;
+    LogWrapper remote;
     final BitmapFetcher bitmapFetcher;
     Map<URI, Drawable> drawables;
     Map<Drawable, URI> drawableUris;
@@ -47,7 +47,7 @@ public class ImageLoader implements BitmapSource, Lifecycle
 
     Map<Integer, List<BaseTask>> callbacks;
     ImageListener listener;
-    EventLogger httpTask;
+    EventLogger bridge;
 
     private static final Set<String> knownKeys;
     private static final String[] strings;
@@ -110,7 +110,7 @@ public class ImageLoader implements BitmapSource, Lifecycle
 
     private void loadUri(String uri)
     {
-        threadGuard.getConfig().validate();
+        configProvider.getConfig().validate();
         URI u = null;
         try {
             u = new URI(uri);
@@ -147,7 +147,7 @@ public class ImageLoader implements BitmapSource, Lifecycle
 
     public ImageLoader(Context context, UiThreadRunner dispatcher,
                        ExecutorService executor,
-                       ExecutorConfig config, ConfigProvider threadGuard)
+                       ExecutorConfig config, ConfigProvider configProvider)
     {
         boolean stop = interrupted;
         drawables = new HashMap<URI, Drawable>();
@@ -159,14 +159,14 @@ public class ImageLoader implements BitmapSource, Lifecycle
         generation = 0;
         appContext = context.getApplicationContext();
         this.dispatcher = dispatcher;
-        this.threadGuard = threadGuard;
+        this.configProvider = configProvider;
         try {
-            httpTask = new LoggerBuilder(this)
+            bridge = new LoggerBuilder(this)
                     .bind(strings[23], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .build(threadGuard.getConfig());
-            sourceLoader = new MethodInvoker(this)
+                    .build(configProvider.getConfig());
+            remote = new MethodInvoker(this)
                     .registerMethod(strings[24], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .createProxy(threadGuard.getConfig());
+                    .createProxy(configProvider.getConfig());
         } catch (NoSuchMethodException ex) {
             AppLog.errorForced(TAG, strings[22], ex);
         }
