@@ -69,25 +69,25 @@ public class ActivityViewTracker {
     }
 
     // Create an instance and register its listeners.
-    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, ConfigStore pushService, ConfigProvider reporter, Engine engine, UiThreadRunner dispatcher, ImageLoader imageLoader, boolean filterEnabled) {
+    public ActivityViewTracker(ClassLoader sdkClassLoader, ActivityLifecycleSource appLifecycleSource, ConfigStore configStore, ConfigProvider configProvider, Engine engine, UiThreadRunner dispatcher, ImageLoader imageLoader, boolean filterEnabled) {
         this.dispatcher = dispatcher;
         this.imageLoader = imageLoader;
         this.engine = engine;
-        windowHooks = new WindowEventHooks(dispatcher, reporter);
+        windowHooks = new WindowEventHooks(dispatcher, configProvider);
         windowHooks.addListener(new ViewEventForwarder(this));
         registry = new ViewHandlerRegistry();
         resultSink = new ResultSink(this);
         bindingManager = new ViewBindingManager(sdkClassLoader, registry, dispatcher,
-                                   resultSink, reporter);
+                                   resultSink, configProvider);
         this.filterEnabled = filterEnabled;
         registry.setObserver(bindingManager);
         initSubsystems(registry, imageLoader);
-        imageListener = new ImageListener(this, pushService, reporter.getConfig(), dispatcher);
+        imageListener = new ImageListener(this, configStore, configProvider.getConfig(), dispatcher);
         if (appLifecycleSource != null) {
             appLifecycleSource.addListener(new ActivityLifecycleHandler(this));
         }
-        if (pushService != null) {
-            pushService.setListener(new MessageListener(this));
+        if (configStore != null) {
+            configStore.setListener(new MessageListener(this));
         }
         imageLoader.setListener(imageListener);
         if (engine.getState() != null) {
