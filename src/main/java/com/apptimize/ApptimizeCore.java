@@ -273,11 +273,11 @@ public class ApptimizeCore {
     }
 
 
-    public void recordEventWithProperties(String name, EventType params,
+    public void recordEventWithProperties(String name, EventType type,
                                           Map<String, Object> properties) {
         properties = new HashMap<String, Object>(properties);
 
-        engine.trackEvent(name, params, properties);
+        engine.trackEvent(name, type, properties);
     }
 
     /**
