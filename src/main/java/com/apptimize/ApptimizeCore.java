@@ -397,19 +397,19 @@ public class ApptimizeCore {
         return ContextHelper.getAppVersion(appContext);
     }
 
-    public void addExperimentRunListener(Apptimize.OnExperimentRunListener monitor) {
-        listeners.experimentRunListener = monitor;
-        engine.setExperimentRunListener(monitor);
+    public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        listeners.experimentRunListener = listener;
+        engine.setExperimentRunListener(listener);
     }
 
-    public void addTestRunListener(Apptimize.OnTestRunListener monitor) {
-        listeners.testRunListener = monitor;
-        engine.setTestRunListener(monitor);
+    public void addTestRunListener(Apptimize.OnTestRunListener listener) {
+        listeners.testRunListener = listener;
+        engine.setTestRunListener(listener);
     }
 
-    public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener monitor) {
-        listeners.enrollmentListener = monitor;
-        engine.setEnrollmentListener(monitor);
+    public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
+        listeners.enrollmentListener = listener;
+        engine.setEnrollmentListener(listener);
     }
 
     public void addExperimentsProcessedListener(final Apptimize.OnExperimentsProcessedListener listener) {
