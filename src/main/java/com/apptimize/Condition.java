@@ -133,27 +133,27 @@ public class Condition {
      */
     public static Condition parse(JSONObject obj, ConfigProvider context) {
         try {
-            ResponseHandler str = null;
+            ResponseHandler rule = null;
 
             String stringDesc = obj.optString(STRINGS[64], null);
             if (stringDesc != null) {
-                str = new StringRule(stringDesc);
+                rule = new StringRule(stringDesc);
             }
             String regexDesc = obj.optString(STRINGS[67], null);
             if (regexDesc != null) {
-                str = new RegexRule(regexDesc);
+                rule = new RegexRule(regexDesc);
             }
             String expressionDesc = obj.optString(STRINGS[65], null);
             if (expressionDesc != null) {
-                str = new ExpressionRule(expressionDesc);
+                rule = new ExpressionRule(expressionDesc);
             }
             String contextDesc = obj.optString(STRINGS[69], null);
             if (contextDesc != null) {
-                str = new ContextRule(contextDesc, context);
+                rule = new ContextRule(contextDesc, context);
             }
             String keyDesc = obj.optString(STRINGS[61], null);
             if (keyDesc != null) {
-                str = new KeyRule(keyDesc);
+                rule = new KeyRule(keyDesc);
             }
 
             Object value = null;
@@ -234,7 +234,7 @@ public class Condition {
                 throw new JSONException(STRINGS[60]);
             }
 
-            Condition condition = new Condition(guide, str, operator, value, context);
+            Condition condition = new Condition(guide, rule, operator, value, context);
             JSONArray eventArray = obj.optJSONArray("events");
             for (int ii = 0; eventArray != null && ii != eventArray.length(); ++ii) {
                 condition.events.add(BaseEvent.fromJson(eventArray.getJSONObject(ii), context));
