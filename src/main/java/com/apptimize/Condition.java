@@ -392,14 +392,14 @@ public class Condition {
                 AppLog.warningForced(TAG, STRINGS[9]);
                 return null;
             } else {
-                boolean caseInsensitive = rule.canHandle(assignment);
+                boolean compareAsVersions = rule.canHandle(assignment);
                 Object resolved = resolveValue(assignment);
                 if (resolved == null) {
                     return null;
                 } else if (valueType == ValueType.SCALAR) {
-                    return evaluateValue(resolved, caseInsensitive);
+                    return evaluateValue(resolved, compareAsVersions);
                 } else if (valueType == ValueType.VALUES) {
-                    return evaluateList(resolved, caseInsensitive);
+                    return evaluateList(resolved, compareAsVersions);
                 } else if (valueType == ValueType.SET) {
                     return evaluateSetIntersect(resolved);
                 } else {
@@ -416,7 +416,7 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateValue(Object resolved, boolean caseInsensitive) {
+    private Boolean evaluateValue(Object resolved, boolean compareAsVersions) {
         if (valueType != ValueType.SCALAR)
             throw new IllegalStateException();
 
@@ -425,10 +425,10 @@ public class Condition {
             return null;
         }
 
-        return compare(resolved, operator, value, caseInsensitive);
+        return compare(resolved, operator, value, compareAsVersions);
     }
 
-    private static Boolean compare(Object resolved, Operator operator, Object value, boolean caseInsensitive) {
+    private static Boolean compare(Object resolved, Operator operator, Object value, boolean compareAsVersions) {
 
         if (resolved == null) {
             return null;
@@ -456,7 +456,7 @@ public class Condition {
                 AppLog.warning(TAG, STRINGS[40] + value + STRINGS[46] + value.getClass() + STRINGS[41]);
                 return null;
             }
-            return compareString((String)resolved, operator, (String)value, caseInsensitive);
+            return compareString((String)resolved, operator, (String)value, compareAsVersions);
         } else if (resolved instanceof Number) {
             if (value == null) {
                 // return null when the value is missing
@@ -520,7 +520,7 @@ public class Condition {
         }
     }
 
-    private static Boolean compareString(String resolved, Operator operator, String rule, boolean caseInsensitive) {
+    private static Boolean compareString(String resolved, Operator operator, String rule, boolean compareAsVersions) {
         AppLog.verboseForced(TAG, STRINGS[4] + operatorName(operator) + STRINGS[6] + resolved + STRINGS[3] + rule);
 
         if (operator == Operator.REGEX_MATCHES) {
@@ -533,7 +533,7 @@ public class Condition {
             return !result;
         }
 
-        if (!caseInsensitive) {
+        if (!compareAsVersions) {
             if (operator == Operator.EQUALS) {
                 return resolved.toLowerCase().equals(rule.toLowerCase());
             } else if (operator == Operator.NOT_EQUALS) {
@@ -699,7 +699,7 @@ public class Condition {
         return 0;
     }
 
-    private Boolean evaluateList(Object resolved, boolean caseInsensitive) {
+    private Boolean evaluateList(Object resolved, boolean compareAsVersions) {
         if (valueType != ValueType.VALUES)
             throw new IllegalStateException();
 
@@ -734,7 +734,7 @@ public class Condition {
 
                 break;
             }
-            Boolean test = compare(resolved, Operator.EQUALS, key, caseInsensitive);
+            Boolean test = compare(resolved, Operator.EQUALS, key, compareAsVersions);
             if (test == null) {
                 result = null; // result is tribool
             } else if (test) {
