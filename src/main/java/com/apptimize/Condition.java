@@ -597,8 +597,7 @@ public class Condition {
                 if (attribute == null) {
                     throw new ConfigException(STRINGS[12]);
                 }
-                String url = buildUrl(attribute, assignment.getVariables(), assignment.getBucket());
-                return url;
+                return buildUrl(attribute, assignment.getVariables(), assignment.getBucket());
             } else {
                 return null;
             }
@@ -614,8 +613,7 @@ public class Condition {
                 return null;
             }
             URL url = appendParams(new URL(key), STRINGS[73], Integer.toString(bucket));
-            key = url.toString();
-            return key;
+            return url.toString();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
