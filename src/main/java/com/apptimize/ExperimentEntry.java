@@ -19,33 +19,32 @@ public class ExperimentEntry {
     }
 
     public static ExperimentEntry fromJson(JSONObject obj) throws JSONException {
-        String name = obj.getString(weihnachtsengel[2]);
+        String name = obj.getString(STRINGS[2]);
         Audience audience = Audience.fromJson(obj
-                .getJSONObject(weihnachtsengel[1]));
-        BaseEvent variant = BaseEvent.fromJson(obj.getJSONObject(weihnachtsengel[0]), null);
+                .getJSONObject(STRINGS[1]));
+        BaseEvent variant = BaseEvent.fromJson(obj.getJSONObject(STRINGS[0]), null);
         return new ExperimentEntry(name, variant, audience);
     }
 
-    private static final int[] ratsnest = {0x78, 0x26, 0x22, 0x76, 0x4d};
+    private static final int[] KEY = {0x78, 0x26, 0x22, 0x76, 0x4d};
 
-    private static final String[] weihnachtsengel;
+    private static final String[] STRINGS;
     static {
-        String[] runtime = new String[] {
+        String[] encoded = new String[] {
                 "",
                 "",
                 "",
         };
 
         { // decrypt
-            for (int uglyness = 0; uglyness < runtime.length; uglyness++) {
-                int pos = (int) uglyness;
-                char[] poor = runtime[pos].toCharArray();
-                for (int rat = 0; rat < poor.length; rat++) {
-                    poor[rat] ^= ratsnest[rat % ratsnest.length];
+            for (int index = 0; index < encoded.length; index++) {
+                char[] chars = encoded[index].toCharArray();
+                for (int i = 0; i < chars.length; i++) {
+                    chars[i] ^= KEY[i % KEY.length];
                 }
-                runtime[pos] = new String(poor).intern();
+                encoded[index] = new String(chars).intern();
             }
         }
-        weihnachtsengel = runtime;
+        STRINGS = encoded;
     }
 }

@@ -14,11 +14,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileLogger {
-    private static final int[] ratsnest = {0x77, 0x0e, 0x6b, 0x79, 0x1f};
+    private static final int[] KEY = {0x77, 0x0e, 0x6b, 0x79, 0x1f};
 
-    private static final String[] weihnachtsengel;
+    private static final String[] STRINGS;
     static {
-        String[] runtime = new String[] {
+        String[] encoded = new String[] {
                 "",
                 "",
                 "",
@@ -45,16 +45,15 @@ public class FileLogger {
         };
 
         { // decrypt
-            for (int uglyness = 0; uglyness < runtime.length; uglyness++) {
-                int pos = (int) uglyness;
-                char[] poor = runtime[pos].toCharArray();
-                for (int rat = 0; rat < poor.length; rat++) {
-                    poor[rat] ^= ratsnest[rat % ratsnest.length];
+            for (int index = 0; index < encoded.length; index++) {
+                char[] chars = encoded[index].toCharArray();
+                for (int i = 0; i < chars.length; i++) {
+                    chars[i] ^= KEY[i % KEY.length];
                 }
-                runtime[pos] = new String(poor).intern();
+                encoded[index] = new String(chars).intern();
             }
         }
-        weihnachtsengel = runtime;
+        STRINGS = encoded;
     }
 
     private static final String TAG = FileLogger.class.getSimpleName();
@@ -77,7 +76,7 @@ public class FileLogger {
     }
 
     public static synchronized void disable() {
-        logStackTrace(weihnachtsengel[0]);
+        logStackTrace(STRINGS[0]);
         enabled = false;
         if (writer != null) {
             try {
@@ -93,12 +92,12 @@ public class FileLogger {
         if (Config.fileLogging && enabled) {
             String callstack;
             if (data == null) {
-                callstack = weihnachtsengel[4];
+                callstack = STRINGS[4];
             } else {
                 callstack = data.toString();
             }
 
-            if (callstack.contains(weihnachtsengel[5]) || callstack.contains(weihnachtsengel[6])) {
+            if (callstack.contains(STRINGS[5]) || callstack.contains(STRINGS[6])) {
                 return;
             }
 
@@ -116,18 +115,18 @@ public class FileLogger {
         if (Config.fileLogging && enabled) {
             String fieldStr;
             if (data == null) {
-                fieldStr = weihnachtsengel[11];
+                fieldStr = STRINGS[11];
             } else {
                 fieldStr = data.toString();
             }
 
-            if (fieldStr.contains(weihnachtsengel[9])) {
+            if (fieldStr.contains(STRINGS[9])) {
                 return;
             }
 
             try {
                 JSONObject obj = new JSONObject().put(field, fieldStr)
-                        .put(weihnachtsengel[10], Arrays.toString(Thread.currentThread().getStackTrace()));
+                        .put(STRINGS[10], Arrays.toString(Thread.currentThread().getStackTrace()));
                 write("", obj);
             } catch (JSONException e) {
                 JSONObject obj = new JSONObject();
@@ -139,7 +138,7 @@ public class FileLogger {
     public static void logStackTrace(String reason) {
         try {
             if (Config.fileLogging && enabled) {
-                JSONObject obj = new JSONObject().put(weihnachtsengel[7], reason).put(weihnachtsengel[8], Arrays.toString(Thread.currentThread().getStackTrace()));
+                JSONObject obj = new JSONObject().put(STRINGS[7], reason).put(STRINGS[8], Arrays.toString(Thread.currentThread().getStackTrace()));
                 write("", obj);
             }
         } catch (JSONException e) {
@@ -158,7 +157,7 @@ public class FileLogger {
                     if (version != 0)
                         break;
                 }
-                JSONObject obj = new JSONObject().put(weihnachtsengel[1], name).put(weihnachtsengel[2], Arrays.toString(Thread.currentThread().getStackTrace())).put(weihnachtsengel[3], array);
+                JSONObject obj = new JSONObject().put(STRINGS[1], name).put(STRINGS[2], Arrays.toString(Thread.currentThread().getStackTrace())).put(STRINGS[3], array);
                 write("", obj);
             }
         } catch (JSONException e) {
@@ -171,23 +170,23 @@ public class FileLogger {
         if (Config.fileLogging && enabled && context != null) {
             if (writer == null) {
                 try {
-                    AppLog.infoLocal(TAG, weihnachtsengel[16] + context.getFilesDir().getAbsolutePath());
-                    File debugFile = new File(context.getFilesDir().getAbsolutePath(), weihnachtsengel[21]);
-                    writer = new OutputStreamWriter(new FileOutputStream(debugFile, true), weihnachtsengel[22]);
-                    System.out.println(weihnachtsengel[13] + writer + weihnachtsengel[12] + debugFile);
+                    AppLog.infoLocal(TAG, STRINGS[16] + context.getFilesDir().getAbsolutePath());
+                    File debugFile = new File(context.getFilesDir().getAbsolutePath(), STRINGS[21]);
+                    writer = new OutputStreamWriter(new FileOutputStream(debugFile, true), STRINGS[22]);
+                    System.out.println(STRINGS[13] + writer + STRINGS[12] + debugFile);
                     sessionId = settings.getSession().getSessionId();
-                    logStackTrace(weihnachtsengel[20] + sessionId);
+                    logStackTrace(STRINGS[20] + sessionId);
                 } catch (Exception e) {
-                    AppLog.infoLocal(TAG, weihnachtsengel[15], e);
+                    AppLog.infoLocal(TAG, STRINGS[15], e);
                 }
             }
 
             if (writer != null) {
                 try {
                     String jsonStr = data.toString(4);
-                    String[] lines = jsonStr.split(weihnachtsengel[14]);
+                    String[] lines = jsonStr.split(STRINGS[14]);
                     for (int i = 0; i < lines.length; i++) {
-                        String line = "" + key + sessionId + "" + lineCount + weihnachtsengel[17] + lines[i];
+                        String line = "" + key + sessionId + "" + lineCount + STRINGS[17] + lines[i];
                         ++lineCount;
                         if (writer != null) {
                             try {
@@ -201,7 +200,7 @@ public class FileLogger {
                     } catch (Exception e1) {
                     }
                 } catch (JSONException e) {
-                    AppLog.infoLocal(TAG, weihnachtsengel[19] + key + weihnachtsengel[18] + data, e);
+                    AppLog.infoLocal(TAG, STRINGS[19] + key + STRINGS[18] + data, e);
                 }
             }
         }

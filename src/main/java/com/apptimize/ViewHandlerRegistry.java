@@ -28,8 +28,8 @@ public class ViewHandlerRegistry {
         if ((Drawable.class.isAssignableFrom(viewType) ||
              ImageResource.class.isAssignableFrom(viewType)) &&
             !ImageLoader.isKnownKey(binding.getName())) {
-            AppLog.error(TAG, weihnachtsengel[6] + binding.getName() +
-                    weihnachtsengel[7]);
+            AppLog.error(TAG, STRINGS[6] + binding.getName() +
+                    STRINGS[7]);
         }
     }
 
@@ -49,7 +49,7 @@ public class ViewHandlerRegistry {
     private void attachMethod(ValueBinding<?, ?, ?> binding, Method method) {
         if (method == null) {
             // A missing method is only logged at debug level.
-            AppLog.debugLocal(TAG, weihnachtsengel[1] + binding);
+            AppLog.debugLocal(TAG, STRINGS[1] + binding);
             return;
         }
         if (observer != null) {
@@ -60,7 +60,7 @@ public class ViewHandlerRegistry {
                 return;
             }
         }
-        AppLog.error(TAG, weihnachtsengel[0]);
+        AppLog.error(TAG, STRINGS[0]);
     }
 
     /**
@@ -71,7 +71,7 @@ public class ViewHandlerRegistry {
         try {
             attachMethod(binding, binding.getTarget().findMethod());
         } catch (NoSuchMethodException e) {
-            AppLog.warning(TAG, weihnachtsengel[5] +
+            AppLog.warning(TAG, STRINGS[5] +
                     binding.getName(), e);
         }
         return binding;
@@ -117,7 +117,7 @@ public class ViewHandlerRegistry {
                     JSONObject value = binding.toJson(viewObject);
                     if (value == null) {
                         AppLog.info(TAG, String.format(
-                                weihnachtsengel[4],
+                                STRINGS[4],
                                 binding.getName(),
                                 viewObject));
 
@@ -127,7 +127,7 @@ public class ViewHandlerRegistry {
                     array.put(value);
                 } catch (JSONException e) {
                     AppLog.info(TAG, String.format(
-                            weihnachtsengel[3],
+                            STRINGS[3],
                             binding.getName(),
                             viewObject), e);
                 } catch (ReflectiveThrowable e) {
@@ -136,7 +136,7 @@ public class ViewHandlerRegistry {
                             && !inverted)
                         continue;
                     AppLog.debug(TAG, String.format(
-                            weihnachtsengel[2],
+                            STRINGS[2],
                             binding.getName(),
                             viewObject), e);
                 }
@@ -149,11 +149,11 @@ public class ViewHandlerRegistry {
         return array;
     }
 
-    private static final int[] ratsnest = {0x4a, 0x1f, 0x52, 0x45, 0x40};
+    private static final int[] KEY = {0x4a, 0x1f, 0x52, 0x45, 0x40};
 
-    private static final String[] weihnachtsengel;
+    private static final String[] STRINGS;
     static {
-        String[] runtime = new String[] {
+        String[] encoded = new String[] {
                 "",
                 "",
                 "",
@@ -165,16 +165,15 @@ public class ViewHandlerRegistry {
         };
 
         { // decrypt
-            for (int uglyness = 0; uglyness < runtime.length; uglyness++) {
-                int pos = (int) uglyness;
-                char[] poor = runtime[pos].toCharArray();
-                for (int rat = 0; rat < poor.length; rat++) {
-                    poor[rat] ^= ratsnest[rat % ratsnest.length];
+            for (int index = 0; index < encoded.length; index++) {
+                char[] chars = encoded[index].toCharArray();
+                for (int i = 0; i < chars.length; i++) {
+                    chars[i] ^= KEY[i % KEY.length];
                 }
-                runtime[pos] = new String(poor).intern();
+                encoded[index] = new String(chars).intern();
             }
         }
-        weihnachtsengel = runtime;
+        STRINGS = encoded;
     }
 
     public void setObserver(ViewBindingManager observer) {
