@@ -115,7 +115,7 @@ public class ConfigParser {
 	private static ExperimentState parseConfig(final JSONObject configData, ConfigProvider configProvider) throws JSONException {
 		StateSnapshot snapshot = StateSnapshot.fromJson(configData.getJSONObject(strings[10]), configProvider);
 
-		if (!(snapshot.getRequest() instanceof ExperimentConfig))
+		if (!(snapshot.getConfig() instanceof ExperimentConfig))
 			return null;
 
 		HashMap<String, VariableValue> eventMapById=new HashMap<String, VariableValue>();
@@ -195,7 +195,7 @@ public class ConfigParser {
 						break;
 				}
 			} else {
-				ConfigBase request = snapshot.getRequest();
+				ConfigBase request = snapshot.getConfig();
 				if (request instanceof ExperimentConfig) {
 					for (Condition condition : ((ExperimentConfig)request).getConditions()) {
 						String customAttributeName=condition.getAttributeName();

@@ -204,7 +204,7 @@ public class ConfigSyncManager implements Lifecycle
             return;
         }
 
-        final ConfigBase incomingState = stored.getRequest();
+        final ConfigBase incomingState = stored.getConfig();
         if (!(incomingState instanceof ExperimentStateSource)) {
             final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
             try {
@@ -229,7 +229,7 @@ public class ConfigSyncManager implements Lifecycle
             final Assignment assignment)
     {
         final StateSnapshot currentHandle = this.currentHandle();
-        if (!(currentHandle != null && currentHandle.getRequest().getVersion() > incoming.getVersion())) {
+        if (!(currentHandle != null && currentHandle.getConfig().getVersion() > incoming.getVersion())) {
             this.applyPublishedState((ExperimentStateSource) incoming, fetchResult, incomingHandle, activeIds, snapshotState, assignment);
         }
     }
@@ -317,7 +317,7 @@ public class ConfigSyncManager implements Lifecycle
 
             handle = this.currentState.getStored();
 
-            previousState = (handle != null) ? handle.getRequest() : null;
+            previousState = (handle != null) ? handle.getConfig() : null;
         }
 
         if (previousState instanceof ExperimentStateSource) {
@@ -685,11 +685,11 @@ public class ConfigSyncManager implements Lifecycle
             return true;
         }
 
-        if (incoming.getRequest().getVersion() > current.getRequest().getVersion()) {
+        if (incoming.getConfig().getVersion() > current.getConfig().getVersion()) {
             return true;
         }
 
-        if (!(current.getRequest() instanceof ExperimentStateSource)) {
+        if (!(current.getConfig() instanceof ExperimentStateSource)) {
             return true;
         }
 

@@ -16,10 +16,10 @@ final class ConfigUtils {
      */
     static Map<String, VariableValue> collectTags(StateSnapshot snapshot, Set<String> names) {
         Map<String, VariableValue> values = new HashMap<String, VariableValue>();
-        if (!(snapshot.getRequest() instanceof ExperimentStateSource)) {
+        if (!(snapshot.getConfig() instanceof ExperimentStateSource)) {
             return values;
         }
-        for (ExperimentVariant experiment : ((ExperimentStateSource) snapshot.getRequest()).getVariantEntries()) {
+        for (ExperimentVariant experiment : ((ExperimentStateSource) snapshot.getConfig()).getVariantEntries()) {
             for (Flags change : experiment.getEvents()) {
                 if (change instanceof VariableValue && names.contains(((VariableValue) change).getName())) {
                     values.put(((VariableValue) change).getName(), (VariableValue) change);

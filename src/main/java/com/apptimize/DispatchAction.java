@@ -33,7 +33,7 @@ class DispatchAction extends BaseTask {
     public void run() {
         synchronized (owner) {
             StateSnapshot current = owner.currentHandle();
-            if (current == null || current.getRequest().getVersion() <= version) {
+            if (current == null || current.getConfig().getVersion() <= version) {
                 owner.currentState.store(handle);
             }
             owner.processResponse(state, snapshot, handle, activeIds, applyDelta, assignment);

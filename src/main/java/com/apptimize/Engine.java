@@ -314,7 +314,7 @@ public class Engine {
         if (clearAllExistingState) {
             dataSink.recordEnrollments(-1, getEnrolledIds(), testSnapshots);
         } else {
-            dataSink.recordEnrollments(getCurrentState().getRequest().getVersion(), getEnrolledIds(), testSnapshots);
+            dataSink.recordEnrollments(getCurrentState().getConfig().getVersion(), getEnrolledIds(), testSnapshots);
         }
 
         enrollmentTracker.updateLiveTests(getState());
@@ -394,7 +394,7 @@ public class Engine {
         int revisionHint = 0;
 
         if (getCurrentState() != null)
-            revisionHint = getCurrentState().getRequest().getVersion();
+            revisionHint = getCurrentState().getConfig().getVersion();
 
         return new Assignment(customDataProvider,
                       getAttributes(),
@@ -570,7 +570,7 @@ public class Engine {
             experimentRunListener = this.experimentRunListener;
             testRunListener = this.testRunListener;
 
-            ConfigBase v = state.getSnapshot().getRequest();
+            ConfigBase v = state.getSnapshot().getConfig();
             if (!(v instanceof ExperimentStateSource)) {
                 return;
             }
@@ -651,7 +651,7 @@ public class Engine {
             if (savedState == null)
                 return null;
         }
-        ConfigBase v = savedState.getRequest();
+        ConfigBase v = savedState.getConfig();
         if (!(v instanceof ExperimentStateSource)) {
             return null;
         }
@@ -868,7 +868,7 @@ public class Engine {
             eventsAndConfirms = dataSink.getPendingEvents();
             filterEventProperties(eventsAndConfirms);
 
-            ConfigBase pendingState = pendingSnapshot.getRequest();
+            ConfigBase pendingState = pendingSnapshot.getConfig();
             confirms = pendingState.getTags();
             if (confirms == null || confirms.size() == 0) {
                 AppLog.debug(TAG, STRINGS[5]);
@@ -958,7 +958,7 @@ public class Engine {
 
     private synchronized void queueDeferredUpdate(String queueEvent) {
         StateSnapshot savedSnapshot = this.configSync.currentHandle();
-        if (savedSnapshot == null || !(savedSnapshot.getRequest() instanceof ExperimentStateSource)) {
+        if (savedSnapshot == null || !(savedSnapshot.getConfig() instanceof ExperimentStateSource)) {
             return;
         }
 
@@ -1054,10 +1054,10 @@ public class Engine {
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(testInfoList);
         }
-        if (!(currentSnapshot.getRequest() instanceof ExperimentStateSource)) {
+        if (!(currentSnapshot.getConfig() instanceof ExperimentStateSource)) {
             return Collections.unmodifiableMap(testInfoList);
         }
-        ExperimentStateSource block = (ExperimentStateSource) currentSnapshot.getRequest();
+        ExperimentStateSource block = (ExperimentStateSource) currentSnapshot.getConfig();
         for (Long experimentId : getEnrolledIds()) {
             ExperimentVariant test = block.getVariantEntry(experimentId);
             if (test == null) {
@@ -1094,11 +1094,11 @@ public class Engine {
             return Collections.unmodifiableMap(instantUpdateList);
         }
 
-        if (!(currentSnapshot.getRequest() instanceof ExperimentStateSource)) {
+        if (!(currentSnapshot.getConfig() instanceof ExperimentStateSource)) {
             return Collections.unmodifiableMap(instantUpdateList);
         }
 
-        ExperimentStateSource savedBlock = (ExperimentStateSource) currentSnapshot.getRequest();
+        ExperimentStateSource savedBlock = (ExperimentStateSource) currentSnapshot.getConfig();
 
         Collection otherVariants = state.getStartEntryValues().values();
         List<DebugFlags> experiments = state.getBlocks();
@@ -1161,10 +1161,10 @@ public class Engine {
         if (currentSnapshot == null) {
             return Collections.unmodifiableMap(testMetadataList);
         }
-        if (!(currentSnapshot.getRequest() instanceof ExperimentStateSource)) {
+        if (!(currentSnapshot.getConfig() instanceof ExperimentStateSource)) {
             return Collections.unmodifiableMap(testMetadataList);
         }
-        ExperimentStateSource savedBlock = (ExperimentStateSource) currentSnapshot.getRequest();
+        ExperimentStateSource savedBlock = (ExperimentStateSource) currentSnapshot.getConfig();
 
         for (ExperimentVariant experiment : savedBlock.getVariantEntries()) {
             Map<String, Object> experimentData = new HashMap<String, Object>();

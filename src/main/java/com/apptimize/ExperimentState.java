@@ -86,7 +86,7 @@ public class ExperimentState
         {
             return null;
         }
-        final ConfigBase source = config.getRequest();
+        final ConfigBase source = config.getConfig();
         if (!(source instanceof ExperimentStateSource))
         {
             return null;

@@ -16,8 +16,8 @@ class ReevaluateStateTask extends BaseTask {
     @Override
     public void run() {
         StateSnapshot current = owner.getCurrentState();
-        if (current != null && current.getRequest() instanceof ExperimentStateSource) {
-            owner.queueEvent((ExperimentStateSource) current.getRequest(), trigger, null, true);
+        if (current != null && current.getConfig() instanceof ExperimentStateSource) {
+            owner.queueEvent((ExperimentStateSource) current.getConfig(), trigger, null, true);
         }
     }
 }

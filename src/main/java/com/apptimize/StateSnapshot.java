@@ -16,19 +16,19 @@ public class StateSnapshot {
     private final String value;
     private final String appVersion;
     private final String sdkVersion;
-    private final ConfigBase state;
+    private final ConfigBase config;
     private final Set<Long> activeIds;
     private final String deviceId;
     private final boolean live;
 
-    public StateSnapshot(String clientId, String label, String value, String appVersion, String sdkVersion, ConfigBase state,
+    public StateSnapshot(String clientId, String label, String value, String appVersion, String sdkVersion, ConfigBase config,
               Set<Long> activeIds, String deviceId, boolean live) {
         this.clientId = clientId;
         this.label = label;
         this.value = value;
         this.appVersion = appVersion;
         this.sdkVersion = sdkVersion;
-        this.state = state;
+        this.config = config;
         this.activeIds = new HashSet<Long>(activeIds);
         this.deviceId = deviceId;
         this.live = live;
@@ -59,15 +59,15 @@ public class StateSnapshot {
         json.put("value", value);
         json.put("appVersion", appVersion);
         json.put("sdkVersion", sdkVersion);
-        json.put("config", state.toJson());
+        json.put("config", config.toJson());
         json.put("activeIds", new JSONArray(activeIds));
         json.put("deviceId", deviceId);
         json.put("live", live);
         return json;
     }
 
-    public ConfigBase getRequest() {
-        return state;
+    public ConfigBase getConfig() {
+        return config;
     }
 
     public String getLabel() {
@@ -86,7 +86,7 @@ public class StateSnapshot {
     }
 
     public Long getVersion() {
-        return (long) state.getVersion();
+        return (long) config.getVersion();
     }
 
     public Set<Long> getActiveIds() {
@@ -94,10 +94,10 @@ public class StateSnapshot {
     }
 
     public StateSnapshot withActiveIds(Set<Long> ids) {
-        return new StateSnapshot(clientId, label, value, appVersion, sdkVersion, state, ids, deviceId, live);
+        return new StateSnapshot(clientId, label, value, appVersion, sdkVersion, config, ids, deviceId, live);
     }
 
     public StateSnapshot withVersions(String appVersion, String sdkVersion) {
-        return new StateSnapshot(clientId, label, value, appVersion, sdkVersion, state, activeIds, deviceId, live);
+        return new StateSnapshot(clientId, label, value, appVersion, sdkVersion, config, activeIds, deviceId, live);
     }
 }

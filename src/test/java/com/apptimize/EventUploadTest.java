@@ -90,7 +90,7 @@ public class EventUploadTest {
                 + "\"variants\":[{\"id\":50,\"experimentName\":\"exp\",\"variantId\":1}]}]}");
         StateSnapshot handle = new StateSnapshot("c", null, null, "1", "1", ExperimentStateSource.fromJson(config, Apptimize.runtime),
                 new HashSet<Long>(), "d", true);
-        JSONObject body = engine.uploader.body(handle.getRequest().getTags(), handle, new Snapshot(),
+        JSONObject body = engine.uploader.body(handle.getConfig().getTags(), handle, new Snapshot(),
                 Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), 0L, events, null);
         JSONArray uploaded = body.getJSONArray("events");
         List<JSONObject> sent = new ArrayList<JSONObject>();
@@ -101,7 +101,7 @@ public class EventUploadTest {
         assertEquals("exp", body.getJSONArray("confirms").getString(0));
 
         // the request fails before it is sent (hidden HTTP method): no connection, nothing is dropped
-        assertNull(engine.uploader.upload(handle.getRequest().getTags(), handle, new Snapshot(),
+        assertNull(engine.uploader.upload(handle.getConfig().getTags(), handle, new Snapshot(),
                 Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), 0L, events, null));
         assertEquals(events.size(), engine.dataSink.getPendingEvents().size());
     }

@@ -72,13 +72,13 @@ public class MetadataFetchTest {
         serve(DOC, "e1");
         StateSnapshot handle = kept();
         assertEquals("e1", handle.getValue());
-        ExperimentVariant variant = ((ExperimentStateSource) handle.getRequest()).getVariantEntry(100);
+        ExperimentVariant variant = ((ExperimentStateSource) handle.getConfig()).getVariantEntry(100);
         assertEquals("B", variant.getVariantName());
         assertEquals(2.5, ((VariableValue) variant.getEvents().get(0)).getValue());
         // what the next start reads from the store before its own fetch
         StateSnapshot stored = new StateTracker(new StoreProvider(TestSupport.debugApp(), "apptimize"), Apptimize.runtime, false).getStored();
         assertEquals(Long.valueOf(1), stored.getVersion());
-        assertEquals("B", ((ExperimentStateSource) stored.getRequest()).getVariantEntry(100).getVariantName());
+        assertEquals("B", ((ExperimentStateSource) stored.getConfig()).getVariantEntry(100).getVariantName());
     }
 
     @Test
