@@ -177,11 +177,11 @@ public class Engine {
         }
 
         tagRegistry.addListener(new TagChangeListener(this));
-        List traceListeners = new ArrayList();
-        traceListeners.add(new SnapshotSourceLoadListener(snapshotSource));
-        traceListeners.add(tagRegistry.configTagsListener());
-        traceListeners.add(attachmentStore);
-        this.configSync = new ConfigSyncManager(stateSource, primaryStore, secondaryStore, traceListeners, this, snapshotSource,
+        List payloadListeners = new ArrayList();
+        payloadListeners.add(new SnapshotSourceLoadListener(snapshotSource));
+        payloadListeners.add(tagRegistry.configTagsListener());
+        payloadListeners.add(attachmentStore);
+        this.configSync = new ConfigSyncManager(stateSource, primaryStore, secondaryStore, payloadListeners, this, snapshotSource,
                                  featureFlags, environmentKey, userId, applicationKey, configProvider, tagRegistry.getIdentity());
         uploader.setEngine(this);
         configSync.addListener(new EngineStateListener(this));
