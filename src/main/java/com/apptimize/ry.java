@@ -4,6 +4,6 @@ public class ry
 {
     public static ue a()
     {
-        return new ai();
+        return new EmptyFactory();
     }
 }

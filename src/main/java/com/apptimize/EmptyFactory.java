@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * The default {@link ue}.
  */
-class ai implements ue
+class EmptyFactory implements ue
 {
 }
