@@ -13,7 +13,7 @@ import java.util.Set;
 public class ExperimentState
 {
     public static final String TAG;
-    private static final String[] i;
+    private static final String[] STRINGS;
     private final StateSnapshot snapshot;
     private final Map<String, VariableValue> variantValues;
     private final Map<String, VariableValue> startEntryValues;
@@ -32,7 +32,7 @@ public class ExperimentState
         this.liveExperiments = Collections.unmodifiableSet(new HashSet<Long>(liveExperiments));
         this.metrics = Collections.unmodifiableSet(new HashSet<String>(metrics));
         this.blocks = Collections.unmodifiableList(new ArrayList<DebugFlags>(blocks));
-        FileLogger.logList(ExperimentState.i[1], this.blocks);
+        FileLogger.logList(ExperimentState.STRINGS[1], this.blocks);
         if (snapshot == null || variantValues == null || startEntryValues == null || testIdsByName == null || liveExperiments == null || metrics == null)
         {
             throw new NullPointerException();
@@ -45,7 +45,7 @@ public class ExperimentState
 
     public List<DebugFlags> getBlocks()
     {
-        FileLogger.logStackTrace(ExperimentState.i[0]);
+        FileLogger.logStackTrace(ExperimentState.STRINGS[0]);
         return this.blocks;
     }
 
@@ -313,7 +313,7 @@ public class ExperimentState
             while (index < chars.length);
             strings[n] = new String(chars).intern();
         }
-        i = strings;
+        STRINGS = strings;
         TAG = ExperimentState.class.getSimpleName();
     }
 }

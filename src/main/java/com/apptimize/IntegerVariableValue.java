@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class IntegerVariableValue extends VariableValue
 {
     private final Integer               value;
-    static final String[] h;
+    static final String[] STRINGS;
 
     public IntegerVariableValue(final String key, final Integer value, final boolean isDefault, final ValueMetaType type, final MeteringInfo meters)
     {
@@ -17,7 +17,7 @@ public class IntegerVariableValue extends VariableValue
     @Override
     public String typeName()
     {
-        return IntegerVariableValue.h[6];
+        return IntegerVariableValue.STRINGS[6];
     }
 
     @Override
@@ -26,25 +26,25 @@ public class IntegerVariableValue extends VariableValue
         super.writeJson(jsonObject);
         if (this.value != null)
         {
-            jsonObject.put(IntegerVariableValue.h[1], this.value);
+            jsonObject.put(IntegerVariableValue.STRINGS[1], this.value);
             if (Flags.b == 0) {
                 return;
             }
         }
-        jsonObject.put(IntegerVariableValue.h[0], JSONObject.NULL);
+        jsonObject.put(IntegerVariableValue.STRINGS[0], JSONObject.NULL);
     }
 
     static IntegerVariableValue fromJson(final JSONObject jsonObject, final ValueMetaType type, final MeteringInfo meters) throws JSONException
     {
         Integer value;
-        if (!jsonObject.isNull(IntegerVariableValue.h[2])) {
-            value = jsonObject.getInt(IntegerVariableValue.h[4]);
+        if (!jsonObject.isNull(IntegerVariableValue.STRINGS[2])) {
+            value = jsonObject.getInt(IntegerVariableValue.STRINGS[4]);
         }
         else {
             value = null;
         }
-        final String key = jsonObject.getString(IntegerVariableValue.h[5]);
-        final boolean isDefault = jsonObject.optBoolean(IntegerVariableValue.h[3]);
+        final String key = jsonObject.getString(IntegerVariableValue.STRINGS[5]);
+        final boolean isDefault = jsonObject.optBoolean(IntegerVariableValue.STRINGS[3]);
         return new IntegerVariableValue(key, value, isDefault, type, meters);
     }
 
@@ -89,6 +89,6 @@ public class IntegerVariableValue extends VariableValue
             while (index < chars.length);
             strings[n] = new String(chars).intern();
         }
-        h = strings;
+        STRINGS = strings;
     }
 }

@@ -42,7 +42,7 @@ public class VariableValue extends Flags {
         if (ErrorEvent.KIND_CODE_BLOCK.equals(kind)) {
             return new ErrorEvent(name, json.getString(ErrorEvent.METHOD_NAME), isDefault, metaType, metering);
         }
-        if (IntegerVariableValue.h[6].equals(type)) {
+        if (IntegerVariableValue.STRINGS[6].equals(type)) {
             return IntegerVariableValue.fromJson(json, metaType, metering);
         }
         Object value = json.isNull("value") ? null : JsonMapper.mapValue(json.get("value"));
