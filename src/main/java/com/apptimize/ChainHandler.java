@@ -4,10 +4,10 @@ package com.apptimize;
  * Hands every visit to both handlers (setup first); the walk goes on only if both agree.
  */
 class ChainHandler extends ExperimentListener {
-    StateVisitor setupHandler;
-    StateVisitor dispatchHandler;
+    SdkConfig setupHandler;
+    SdkConfig dispatchHandler;
 
-    ChainHandler(StateVisitor first, StateVisitor second) {
+    ChainHandler(SdkConfig first, SdkConfig second) {
         this.setupHandler = first;
         this.dispatchHandler = second;
     }

@@ -17,7 +17,7 @@ class ConfigEvaluator extends EventPipeline {
     private final String sessionId;
     private final Map<Long, Long> chosen = new HashMap<Long, Long>();
 
-    ConfigEvaluator(String appKey, String sessionId, StateVisitor root) {
+    ConfigEvaluator(String appKey, String sessionId, SdkConfig root) {
         super(root);
         this.appKey = appKey;
         this.sessionId = sessionId;

@@ -29,7 +29,7 @@ final class ConfigNode implements NodeFilter {
     }
 
     @Override
-    public boolean accepts(StateVisitor visitor) {
+    public boolean accepts(SdkConfig visitor) {
         boolean descend = dispatch(visitor);
         if (descend) {
             for (NodeFilter child : children) {
@@ -39,7 +39,7 @@ final class ConfigNode implements NodeFilter {
         return descend;
     }
 
-    private boolean dispatch(StateVisitor visitor) {
+    private boolean dispatch(SdkConfig visitor) {
         if (item instanceof ExperimentVariant) return visitor.visit((ExperimentVariant) item);
         if (item instanceof StartEvent) return visitor.visit((StartEvent) item);
         if (item instanceof FeatureFlag) return visitor.visit((FeatureFlag) item);

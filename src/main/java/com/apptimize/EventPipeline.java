@@ -7,7 +7,7 @@ public class EventPipeline extends ChainHandler {
 
     List<StepHandler<?, ?>> steps;
 
-    public EventPipeline(StateVisitor visitor) {
+    public EventPipeline(SdkConfig visitor) {
         super(null, null);
         this.steps = new ArrayList<StepHandler<?, ?>>();
 

@@ -5,9 +5,9 @@ package com.apptimize;
  */
 public class ExperimentEnrollmentListener extends ExperimentListener {
 
-    private final StateVisitor visitor;
+    private final SdkConfig visitor;
 
-    public ExperimentEnrollmentListener(StateVisitor visitor) {
+    public ExperimentEnrollmentListener(SdkConfig visitor) {
         this.visitor = visitor;
     }
 

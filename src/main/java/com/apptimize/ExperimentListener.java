@@ -4,10 +4,10 @@ package com.apptimize;
  * A visitor that is handed the root of the published state before or after the walk.
  * Its visits let the walk go on.
  */
-abstract class ExperimentListener implements StateVisitor {
+abstract class ExperimentListener implements SdkConfig {
     public abstract void onExperimentsUpdated(NodeFilter root);
 
-    static void notify(StateVisitor visitor, NodeFilter root) {
+    static void notify(SdkConfig visitor, NodeFilter root) {
         if (visitor instanceof ExperimentListener) {
             ((ExperimentListener) visitor).onExperimentsUpdated(root);
         }

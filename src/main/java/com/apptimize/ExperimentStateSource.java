@@ -144,7 +144,7 @@ public class ExperimentStateSource extends ConfigBase {
      * Walks the state with the visitor: each variant (with its changes), each start entry (with its changes)
      * and each feature flag. A pipeline (an ExperimentListener) is handed the root and drives the walk itself.
      */
-    public void accept(StateVisitor visitor) {
+    public void accept(SdkConfig visitor) {
         List<NodeFilter> children = new ArrayList<NodeFilter>();
         for (ExperimentVariant experiment : experiments) {
             children.add(new ConfigNode(experiment, weights.get(experiment.getTestId()), ConfigNode.of(experiment.getEvents())));

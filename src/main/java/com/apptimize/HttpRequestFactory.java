@@ -13,6 +13,6 @@ public interface HttpRequestFactory {
     /**
      * Creates a request.
      */
-    public SocketConnection createConnection(URI uri, SocketListener listener, List<Pair<String, String>> additionalHeaders);
+    public HttpResponse createConnection(URI uri, RequestConfig listener, List<Pair<String, String>> additionalHeaders);
 
 }

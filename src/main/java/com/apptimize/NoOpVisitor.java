@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class NoOpVisitor implements StateVisitor {
+public class NoOpVisitor implements SdkConfig {
     @Override
     public boolean visit(VariableValue change) {
         return false;

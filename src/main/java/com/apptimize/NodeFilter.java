@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.List;
 
 public interface NodeFilter {
-    boolean accepts(StateVisitor visitor);
+    boolean accepts(SdkConfig visitor);
     List<NodeFilter> getChildren();
 }

@@ -27,7 +27,7 @@ class Sender {
     private final SenderCallback callback;
     private final ConfigProvider provider;
 
-    private SocketConnection socket;
+    private HttpResponse socket;
     private boolean wanted = false;
     private boolean connected = false;
     private String serverVersion = "";
@@ -71,7 +71,7 @@ class Sender {
     }
 
     void send(JSONObject data) {
-        SocketConnection current;
+        HttpResponse current;
         synchronized (this) {
             current = connected ? socket : null;
         }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SocketCallbacks implements SocketListener {
+class SocketCallbacks implements RequestConfig {
   private final Sender sender;
 
   SocketCallbacks(Sender sender) {

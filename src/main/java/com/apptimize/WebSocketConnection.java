@@ -8,15 +8,15 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
- * A WebSocket connection made by WebSocketRequestFactory; reports its events to a SocketListener
+ * A WebSocket connection made by WebSocketRequestFactory; reports its events to a RequestConfig
  * until it is closed from this side or has ended.
  */
-class WebSocketConnection extends WebSocketClient implements SocketConnection {
-    private final SocketListener listener;
+class WebSocketConnection extends WebSocketClient implements HttpResponse {
+    private final RequestConfig listener;
     private volatile boolean released = false;
     private volatile ServerHandshake handshake;
 
-    WebSocketConnection(URI uri, Map<String, String> headers, SocketListener listener) {
+    WebSocketConnection(URI uri, Map<String, String> headers, RequestConfig listener) {
         super(uri, headers);
         this.listener = listener;
     }

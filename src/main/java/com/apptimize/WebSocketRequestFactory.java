@@ -13,7 +13,7 @@ import java.util.Map;
 class WebSocketRequestFactory implements HttpRequestFactory {
 
     @Override
-    public SocketConnection createConnection(URI uri, SocketListener listener, List<Pair<String, String>> additionalHeaders) {
+    public HttpResponse createConnection(URI uri, RequestConfig listener, List<Pair<String, String>> additionalHeaders) {
         Map<String, String> headers = new HashMap<String, String>();
         if (additionalHeaders != null) {
             for (Pair<String, String> header : additionalHeaders) {

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Receives the events of one socket connection.
  */
-interface SocketListener {
+interface RequestConfig {
 
     void onOpen();
 

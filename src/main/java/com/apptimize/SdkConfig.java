@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Visitor over the published experiment state (see ExperimentStateSource.accept). A visit returns true to walk into the node's children.
  */
-public interface StateVisitor {
+public interface SdkConfig {
     boolean visit(VariableValue change);
 
     boolean visit(FeatureFlag flag);
